@@ -1,0 +1,7 @@
+package ru.normevel.core.file;
+
+public interface ILineHandler {
+
+  boolean handleLine(String sLine);
+
+}

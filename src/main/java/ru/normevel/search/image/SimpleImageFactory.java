@@ -1,0 +1,43 @@
+package ru.normevel.search.image;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * No caching and no placeholders: imageId and the empty-image factory are ignored, and a null or
+ * empty URL is passed through as it is.
+ */
+public class SimpleImageFactory implements IImageFactory {
+    private static SimpleImageFactory instance;
+    private static final Object lock = new Object();
+
+    /**
+     * Created lazily on first call; the check under the lock keeps it single.
+     */
+    public static SimpleImageFactory getInstance()
+    {
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new SimpleImageFactory();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    @NotNull
+    public IImage createImage(@Nullable String imageId, @Nullable String imageUrl)
+    {
+        return new SimpleImage(imageUrl);
+    }
+
+    @Override
+    @NotNull
+    public IImage createImage(@Nullable String imageId, @Nullable String imageUrl,
+                              @NotNull IEmptyImageFactory emptyImageFactory)
+    {
+        return new SimpleImage(imageUrl);
+    }
+}

@@ -1,0 +1,20 @@
+package ru.quasatec.sync.manager;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds the last synced value of each variable as a string. exist is false before the first
+ * initialization.
+ */
+public interface IVariableStore {
+	public String getVal(String varNmae);
+
+	public void setVal(String varNmae, String value);
+
+	public void cleanVariables(List<String> varNmaes);
+
+	public Map<String, String> getAll();
+
+	public boolean exist();
+}
