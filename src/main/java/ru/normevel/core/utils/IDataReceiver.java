@@ -1,0 +1,5 @@
+package ru.normevel.core.utils;
+
+public interface IDataReceiver<T> {
+	void onReceive(T data);
+}
