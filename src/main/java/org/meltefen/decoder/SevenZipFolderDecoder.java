@@ -80,17 +80,18 @@ public class SevenZipFolderDecoder {
 		final BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
 		final SevenZipToZipStreamLayer layer = new SevenZipToZipStreamLayer();
 		final SevenZipToZipStreamLayer.OS zipOutputStream = layer.getOtputStream();
+		final Exception[] decodeError = new Exception[1];
 
 		final Thread sevenZipThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					try {
-						// Decoding errors are only printed here, so the reader just sees the
-						// stream end early through the close below.
+						// A decoding error is kept and rethrown by unpack after the join; the reader
+						// sees the stream end early through the close below.
 						LzmaAloneDecoder.decode(inStream, zipOutputStream, sevenZipListener);
 					} catch (final Exception e) {
-						e.printStackTrace();
+						decodeError[0] = e;
 					}
 				
 				} finally {
@@ -116,10 +117,13 @@ public class SevenZipFolderDecoder {
 
 		// This must run on this thread while decoding goes on. Once 10 MiB are buffered, the
 		// decoder blocks until this side reads.
-		ZipHelper.unzipFile(layer.getInputStream(), outputDir, null);
-		
-		// Wait until the decoder thread has closed the input file before it may be deleted.
-		sevenZipThread.join();
+		try {
+			ZipHelper.unzipFile(layer.getInputStream(), outputDir, null);
+		} finally {
+			// Wait until the decoder thread has closed the input file before it may be deleted.
+			sevenZipThread.join();
+			if (decodeError[0] != null) throw decodeError[0];
+		}
 		
 		if (removeInputFile) {
 			inFile.delete();

@@ -1,0 +1,44 @@
+package ru.normevel.core.utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+
+import ru.normevel.core.hash.ProgressListener;
+
+public class ChecksumHelperBase {
+
+	protected static final int BUFFER_SIZE = 1 << 16;
+
+	/** CRC32 of the string's UTF-8 bytes. */
+	public static long getCRC32ChecksumValue(String s) throws IOException {
+		return getCRC32ChecksumValue(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)), null, true);
+	}
+
+	/**
+	 * CRC32 of the rest of the stream; the listener (may be null) gets the bytes done so far (total
+	 * unknown, -1). The stream is closed only when closeStream.
+	 */
+	public static long getCRC32ChecksumValue(InputStream is, ProgressListener listener, boolean closeStream) throws IOException {
+		final CRC32 crc = new CRC32();
+		try {
+			final byte[] buf = new byte[BUFFER_SIZE];
+			long done = 0;
+			int n;
+			while ((n = is.read(buf)) != -1) {
+				crc.update(buf, 0, n);
+				done += n;
+				if (listener != null) {
+					listener.update(done, -1, n);
+				}
+			}
+		} finally {
+			if (closeStream) {
+				is.close();
+			}
+		}
+		return crc.getValue();
+	}
+}

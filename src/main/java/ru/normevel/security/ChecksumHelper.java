@@ -1,0 +1,66 @@
+package ru.normevel.security;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+
+import ru.normevel.core.hash.ProgressListener;
+import ru.normevel.core.utils.ChecksumHelperBase;
+
+/**
+ * MD5 checksums as lowercase hex.
+ */
+public class ChecksumHelper extends ChecksumHelperBase {
+
+	public static String getChecksum(File file) throws IOException {
+		return getChecksum(new BufferedInputStream(new FileInputStream(file)), null, true);
+	}
+
+	/**
+	 * MD5 of the rest of the stream; the listener (may be null) gets the bytes done so far (total
+	 * unknown, -1). The stream is closed only when closeStream.
+	 */
+	public static String getChecksum(InputStream is, ProgressListener listener, boolean closeStream) throws IOException {
+		final MessageDigest md5 = getMd5();
+		try {
+			final byte[] buf = new byte[BUFFER_SIZE];
+			long done = 0;
+			int n;
+			while ((n = is.read(buf)) != -1) {
+				md5.update(buf, 0, n);
+				done += n;
+				if (listener != null) {
+					listener.update(done, -1, n);
+				}
+			}
+		} finally {
+			if (closeStream) {
+				is.close();
+			}
+		}
+		return HexFormat.of().formatHex(md5.digest());
+	}
+
+	/**
+	 * A relative path spread over two levels by the MD5 hex h of the id: "h[0..2]/h[0..4]", with
+	 * "/h" appended when withName.
+	 */
+	public static String getMd5Folder(String id, boolean withName) {
+		final String h = HexFormat.of().formatHex(getMd5().digest(id.getBytes(StandardCharsets.UTF_8)));
+		return h.substring(0, 2) + "/" + h.substring(0, 4) + (withName ? "/" + h : "");
+	}
+
+	private static MessageDigest getMd5() {
+		try {
+			return MessageDigest.getInstance("MD5");
+		} catch (final NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
