@@ -34,6 +34,9 @@ public class LzmaAloneEncoder {
 		final LZMAOutputStream lzma = new LZMAOutputStream(counting, encoder.getOptions(), eos ? -1 : inFile.length());
 		final byte[] buf = new byte[1 << 16];
 		long read = 0;
+		if (progress != null) {
+			progress.SetProgress(0, written[0]);
+		}
 		int n;
 		while ((n = in.read(buf)) != -1) {
 			lzma.write(buf, 0, n);
