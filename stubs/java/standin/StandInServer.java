@@ -3,7 +3,8 @@
  * proxy-form requests (the JVM's http.proxyHost/http.proxyPort point at it) and direct ones, whose
  * first path segment names the host (http://127.0.0.1:PORT/<host>/<path>), and hands each to the
  * service registered for that host, or else serves the data file standin/<host>/<path> from the
- * classpath (stubs/resources). Start: java standin.StandInServer <port>.
+ * classpath (stubs/resources), gzipped (Content-Encoding: gzip) when the request accepts gzip.
+ * Start: java standin.StandInServer <port>.
  */
 package standin;
 
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 public class StandInServer {
 
@@ -33,6 +35,7 @@ public class StandInServer {
 
 	static {
 		SERVICES.put("search.wmtransfer.com", new WmTransferService());
+		SERVICES.put("browserlist.example", new AgentListService());
 	}
 
 	private final HttpServer server;
@@ -121,14 +124,24 @@ public class StandInServer {
 		}
 	}
 
-	/** Serves standin/<host><path> from the classpath, or 404. */
+	/** Serves standin/<host><path> from the classpath, gzipped when the request accepts gzip, or 404. */
 	static void serveFile(HttpExchange exchange, String host, String path) throws IOException {
 		InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("standin/" + host + path);
 		if (in == null || path.endsWith("/")) {
 			send(exchange, 404, "text/plain", ("not found: " + host + path).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		send(exchange, 200, "application/octet-stream", readAll(in));
+		byte[] body = readAll(in);
+		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+		if (accept != null && accept.contains("gzip")) {
+			ByteArrayOutputStream gz = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+				out.write(body);
+			}
+			body = gz.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
+		send(exchange, 200, "application/octet-stream", body);
 	}
 
 	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

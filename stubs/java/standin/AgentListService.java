@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the user-agent list service (Variable.BROWSERLIST_URL): any GET answers the lines of
+ * standin/useragents.txt gzipped, with Content-MD5 (base64 of the MD5 of the body) so that a client
+ * can tell an unchanged list from its cache.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+class AgentListService implements StandInServer.Service {
+
+	@Override
+	public void handle(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
+		InputStream in = getClass().getClassLoader().getResourceAsStream("standin/useragents.txt");
+		if (in == null) {
+			StandInServer.send(exchange, 404, "text/plain", new byte[0]);
+			return;
+		}
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(StandInServer.readAll(in));
+		}
+		byte[] body = gz.toByteArray();
+		try {
+			exchange.getResponseHeaders().set("Content-MD5",
+					Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		StandInServer.send(exchange, 200, "application/gzip", body);
+	}
+}
