@@ -20,6 +20,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -36,6 +37,7 @@ public class StandInServer {
 	static {
 		SERVICES.put("search.wmtransfer.com", new WmTransferService());
 		SERVICES.put("browserlist.example", new AgentListService());
+		SERVICES.put(MavenRepoService.HOST, new MavenRepoService());
 	}
 
 	private final HttpServer server;
@@ -139,7 +141,9 @@ public class StandInServer {
 				out.write(body);
 			}
 			body = gz.toByteArray();
-			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+			// Headers.set would send "Content-encoding"; on Java 17 putAll keeps the spelling that
+			// servers use and that clients matching the name exactly look for
+			exchange.getResponseHeaders().putAll(Map.of("Content-Encoding", List.of("gzip")));
 		}
 		send(exchange, 200, "application/octet-stream", body);
 	}

@@ -1,0 +1,41 @@
+package ru.normevel.core.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+class SourceGrabberTest {
+
+	@Test
+	void mainFetchesMissingSourcesJars(@TempDir Path repo) throws Exception {
+		Path hello = Files.createDirectories(repo.resolve("org/example/hello/1.0"));
+		Path other = Files.createDirectories(repo.resolve("org/example/other/2.0"));
+		Path done = Files.createDirectories(repo.resolve("org/example/done/3.0"));
+		Files.writeString(hello.resolve("hello-1.0.jar"), "jar");
+		Files.writeString(other.resolve("other-2.0.jar"), "jar");
+		Files.writeString(done.resolve("done-3.0.jar"), "jar");
+		Files.writeString(done.resolve("done-3.0-sources.jar"), "kept");
+		StandInServer server = new StandInServer(0).start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		try {
+			SourceGrabber.main(new String[] {repo.toString()});
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop();
+		}
+		try (ZipFile zip = new ZipFile(hello.resolve("hello-1.0-sources.jar").toFile())) {
+			assertNotNull(zip.getEntry("org/example/Hello.java"));
+		}
+		assertFalse(Files.exists(other.resolve("other-2.0-sources.jar")));
+		assertEquals("kept", Files.readString(done.resolve("done-3.0-sources.jar")));
+	}
+}
