@@ -989,7 +989,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
 
     private static String downloadUrl(String urlStr, int timeout, Map<String, String> headerMap) throws IOException {
         return FileDownload
-                .downloadUrl(urlStr, UTF8_CHARSET, timeout, headerMap, null, new HashMap<String, Object>());
+                .downloadUrl(urlStr, UTF8_CHARSET, timeout, headerMap, null, new HashMap<String, List<String>>());
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         url = "http://www.kinopoisk.ru/handler_search.php?q=" + URLEncoder.encode(query, "utf8") + "&query_id="
                 + Math.random() + "&topsuggest=true&_=" + time;
 
-        String res = FileDownload.downloadUrl(url, CP1251_CHARSET, 1000, headers, null, new HashMap<String, Object>());
+        String res = FileDownload.downloadUrl(url, CP1251_CHARSET, 1000, headers, null, new HashMap<String, List<String>>());
 
         Map<String, Object> json = (Map<String, Object>) JSON.parse(res);
         if (json == null) {
