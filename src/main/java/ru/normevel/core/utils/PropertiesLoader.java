@@ -8,26 +8,25 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
+/** A database connection from a .properties file with the keys driver, url, user and password. */
 public class PropertiesLoader {
 
-	/** Opens the database named by the .properties file at pPath: driver, url, user, password. */
-	public static Connection getConnection(String pPath) throws IOException, SQLException {
+	public static Connection getConnection(String path) throws IOException, SQLException {
 		Properties properties = new Properties();
-		InputStream in = new FileInputStream(pPath);
+		InputStream in = new FileInputStream(path);
 		try {
 			properties.load(in);
 		} finally {
 			in.close();
 		}
 		String driver = properties.getProperty("driver");
-		if(driver != null) {
+		if(StringHelper.isNotEmpty(driver)) {
 			try {
-				Class.forName(driver);
-			} catch (ClassNotFoundException e) {
-				throw new SQLException("driver not found: " + driver, e);
+				Class.forName(driver.trim());
+			} catch(ClassNotFoundException e) {
+				throw new SQLException("No JDBC driver " + driver, e);
 			}
 		}
-		return DriverManager.getConnection(properties.getProperty("url"), properties.getProperty("user"),
-				properties.getProperty("password"));
+		return DriverManager.getConnection(properties.getProperty("url"), properties.getProperty("user"), properties.getProperty("password"));
 	}
 }
