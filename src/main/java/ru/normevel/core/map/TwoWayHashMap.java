@@ -55,6 +55,7 @@ public class TwoWayHashMap<K, V> implements ITwoWayMap<K, V>, Cloneable, Seriali
 	@Override
 	public V put(K key, V value) {
 		V oldValue = key2value.put(key, value);
+		value2key.remove(oldValue, key);
 		K oldKey   = value2key.put(value,key);
 
 		// A value already held by another key is reassigned to this key in the reverse map; only a
@@ -76,8 +77,8 @@ public class TwoWayHashMap<K, V> implements ITwoWayMap<K, V>, Cloneable, Seriali
 	@Override
 	public V remove(Object key) {
 		V oldValue = key2value.remove(key);
-		// The reverse entry is keyed by the value that was just removed.
-		value2key.remove(oldValue);
+		// The reverse entry is keyed by the value that was just removed, if it still points at this key.
+		value2key.remove(oldValue, key);
 		return oldValue;
 	}
 

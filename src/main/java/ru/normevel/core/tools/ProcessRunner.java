@@ -162,7 +162,7 @@ public class ProcessRunner {
 			// closes. The line just read is then dropped, and Thread.interrupted clears the flag.
 			while ((line = bfr.readLine()) != null && !Thread.interrupted()) {
 				try {
-					processListener.handleLine(line);
+					if (processListener != null) processListener.handleLine(line);
 				}
 				catch (InterruptedException e) {
 					process.destroy();
@@ -172,7 +172,7 @@ public class ProcessRunner {
 		}
 		catch (IOException e) {
 			try {
-				processListener.handleLine(ExceptionHelper.getErrorMessage(e, null));
+				if (processListener != null) processListener.handleLine(ExceptionHelper.getErrorMessage(e, null));
 			}
 			catch (InterruptedException e1) {
 				e1.printStackTrace();

@@ -134,11 +134,11 @@ public class QueueHandler {
 	}
 	
 	public boolean add(final String key, final Runnable runnable, final boolean background) {
-		return add(new QueueItem(null, key, runnable), background);
+		return add(new QueueItem(key, key, runnable), background);
 	}
 
 	public boolean add(final String key, final Runnable runnable, final boolean background, int priority) {
-		return add(new QueueItem(null, key, runnable, priority), background);
+		return add(new QueueItem(key, key, runnable, priority), background);
 	}
 	
 	public boolean add(final QueueItem item, final boolean background) {

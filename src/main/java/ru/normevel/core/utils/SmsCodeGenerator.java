@@ -55,7 +55,7 @@ public class SmsCodeGenerator {
 	
 	public static void generateRandom(int length, StringBuffer res) {
 		for (int i = 0; i < length; i++) {
-			res.append(ALPHABET[RANDOM.nextInt(ALPHABET_LENGHT - 1)]);
+			res.append(ALPHABET[RANDOM.nextInt(ALPHABET_LENGHT)]);
 		}
 	}
 	
