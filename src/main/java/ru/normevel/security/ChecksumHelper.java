@@ -28,22 +28,7 @@ public class ChecksumHelper extends ChecksumHelperBase {
 	 */
 	public static String getChecksum(InputStream is, ProgressListener listener, boolean closeStream) throws IOException {
 		final MessageDigest md5 = getMd5();
-		try {
-			final byte[] buf = new byte[BUFFER_SIZE];
-			long done = 0;
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				md5.update(buf, 0, n);
-				done += n;
-				if (listener != null) {
-					listener.update(done, -1, n);
-				}
-			}
-		} finally {
-			if (closeStream) {
-				is.close();
-			}
-		}
+		read(is, listener, closeStream, md5::update);
 		return HexFormat.of().formatHex(md5.digest());
 	}
 

@@ -23,12 +23,22 @@ public class ChecksumHelperBase {
 	 */
 	public static long getCRC32ChecksumValue(InputStream is, ProgressListener listener, boolean closeStream) throws IOException {
 		final CRC32 crc = new CRC32();
+		read(is, listener, closeStream, crc::update);
+		return crc.getValue();
+	}
+
+	protected interface ByteSink {
+		void update(byte[] buf, int off, int len);
+	}
+
+	/** Hands the rest of the stream to the sink, block by block, reporting to the listener. */
+	protected static void read(InputStream is, ProgressListener listener, boolean closeStream, ByteSink sink) throws IOException {
 		try {
 			final byte[] buf = new byte[BUFFER_SIZE];
 			long done = 0;
 			int n;
 			while ((n = is.read(buf)) != -1) {
-				crc.update(buf, 0, n);
+				sink.update(buf, 0, n);
 				done += n;
 				if (listener != null) {
 					listener.update(done, -1, n);
@@ -39,6 +49,5 @@ public class ChecksumHelperBase {
 				is.close();
 			}
 		}
-		return crc.getValue();
 	}
 }
