@@ -7,14 +7,12 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 class AgentListService implements StandInServer.Service {
 
@@ -25,11 +23,7 @@ class AgentListService implements StandInServer.Service {
 			StandInServer.send(exchange, 404, "text/plain", new byte[0]);
 			return;
 		}
-		ByteArrayOutputStream gz = new ByteArrayOutputStream();
-		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-			out.write(StandInServer.readAll(in));
-		}
-		byte[] body = gz.toByteArray();
+		byte[] body = StandInServer.gzip(StandInServer.readAll(in));
 		try {
 			exchange.getResponseHeaders().set("Content-MD5",
 					Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body)));

@@ -136,16 +136,20 @@ public class StandInServer {
 		byte[] body = readAll(in);
 		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
 		if (accept != null && accept.contains("gzip")) {
-			ByteArrayOutputStream gz = new ByteArrayOutputStream();
-			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-				out.write(body);
-			}
-			body = gz.toByteArray();
+			body = gzip(body);
 			// Headers.set would send "Content-encoding"; on Java 17 putAll keeps the spelling that
 			// servers use and that clients matching the name exactly look for
 			exchange.getResponseHeaders().putAll(Map.of("Content-Encoding", List.of("gzip")));
 		}
 		send(exchange, 200, "application/octet-stream", body);
+	}
+
+	static byte[] gzip(byte[] data) throws IOException {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(data);
+		}
+		return gz.toByteArray();
 	}
 
 	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -66,7 +66,7 @@ public class ZipHelper {
 				zos.putNextEntry(entry);
 				final InputStream in = new BufferedInputStream(new FileInputStream(file));
 				try {
-					copy(in, zos);
+					in.transferTo(zos);
 				} finally {
 					in.close();
 				}
@@ -76,7 +76,7 @@ public class ZipHelper {
 			if (additional != null) {
 				for (Map.Entry<String, InputStream> e : additional.entrySet()) {
 					zos.putNextEntry(new ZipEntry(e.getKey()));
-					copy(e.getValue(), zos);
+					e.getValue().transferTo(zos);
 					e.getValue().close();
 					zos.closeEntry();
 				}
@@ -108,7 +108,7 @@ public class ZipHelper {
 					file.getParentFile().mkdirs();
 					final OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 					try {
-						copy(zis, out);
+						zis.transferTo(out);
 					} finally {
 						out.close();
 					}
@@ -141,14 +141,6 @@ public class ZipHelper {
 			} else {
 				result.add(file);
 			}
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		final byte[] buf = new byte[1 << 16];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
 		}
 	}
 }

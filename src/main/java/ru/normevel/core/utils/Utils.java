@@ -1,6 +1,5 @@
 package ru.normevel.core.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -169,13 +168,7 @@ public class Utils {
 	/** Reads the stream to its end as UTF-8 and closes it. */
 	public static String streamToString(InputStream in) throws IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return new String(out.toByteArray(), UTF_8_CHARSET);
+			return new String(in.readAllBytes(), UTF_8_CHARSET);
 		} finally {
 			in.close();
 		}
