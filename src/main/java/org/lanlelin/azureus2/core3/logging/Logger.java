@@ -106,6 +106,7 @@ public class Logger {
         if (clazz == null) {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(Logger.LOG_LOGGER);
             logger.error("Log ID is null");
+            return Logger.LOG_LOGGER;
         }
         String className = clazz.getSimpleName();
 

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the torrent engine's named re-entrant lock.
+ */
+package org.lanlelin.azureus2.core3.util;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class AEMonitor {
+
+	private final String name;
+	private final ReentrantLock lock = new ReentrantLock();
+
+	public AEMonitor(String name) {
+		this.name = name;
+	}
+
+	public void enter() {
+		lock.lock();
+	}
+
+	public void exit() {
+		lock.unlock();
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
