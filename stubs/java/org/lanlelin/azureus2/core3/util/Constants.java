@@ -17,8 +17,8 @@ public class Constants {
 	public static final boolean isSafeMode = Boolean.getBoolean("safe.mode");
 
 	/**
-	 * Compares dotted versions part by part as numbers ("1.10" is after "1.9"); a missing part
-	 * counts as 0. Negative, 0 or positive as version_1 is before, equal to or after version_2.
+	 * Compares dotted versions part by part by their leading digits ("1.10" is after "1.9"); a
+	 * missing or empty part counts as 0. Negative, 0 or positive as version_1 is before, equal to or after version_2.
 	 */
 	public static int compareVersions(String version_1, String version_2) {
 		String[] parts1 = version_1.split("\\.");
@@ -33,7 +33,8 @@ public class Constants {
 	}
 
 	private static long part(String[] parts, int i) {
-		return i < parts.length ? Long.parseLong(parts[i].trim()) : 0;
+		String digits = i < parts.length ? parts[i].trim().replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Long.parseLong(digits);
 	}
 
 	private static double parseVersion(String version) {
