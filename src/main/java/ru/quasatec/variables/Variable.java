@@ -31,7 +31,7 @@ public enum Variable implements IValueProvider<String> {
         this.defaultValue = defaultValue;
     }
 
-    public String getDefaultValue() {
+    String getDefaultValue() {
         return defaultValue;
     }
 

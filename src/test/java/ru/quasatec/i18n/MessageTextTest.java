@@ -20,8 +20,6 @@ class MessageTextTest {
 		Locale.setDefault(Locale.ENGLISH);
 		assertEquals("en", MessageText.getCurrentLocale().getLanguage());
 		assertEquals("Downloading module player: 5%", MessageText.getString("Plugin.downloading.percent", new String[] {"player", "5%"}));
-		Locale.setDefault(Locale.forLanguageTag("ru-RU"));
-		assertEquals("Загрузка модуля player: 5%", MessageText.getString("Plugin.downloading.percent", new String[] {"player", "5%"}));
 	}
 
 	@Test

@@ -7,11 +7,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class AEMonitor {
 
-	private final String name;
 	private final ReentrantLock lock = new ReentrantLock();
 
 	public AEMonitor(String name) {
-		this.name = name;
 	}
 
 	public void enter() {
@@ -20,10 +18,5 @@ public class AEMonitor {
 
 	public void exit() {
 		lock.unlock();
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

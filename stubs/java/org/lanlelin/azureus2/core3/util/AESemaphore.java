@@ -6,12 +6,10 @@ package org.lanlelin.azureus2.core3.util;
 
 public class AESemaphore {
 
-	private final String name;
 	private int count;
 	private boolean releasedForever;
 
 	public AESemaphore(String name) {
-		this.name = name;
 	}
 
 	public void reserve() {
@@ -49,10 +47,5 @@ public class AESemaphore {
 	public synchronized void releaseForever() {
 		releasedForever = true;
 		notifyAll();
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

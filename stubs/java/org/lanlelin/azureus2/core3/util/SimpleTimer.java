@@ -17,7 +17,7 @@ public class SimpleTimer {
 	});
 
 	public static TimerEvent addEvent(String name, long when, TimerEventPerformer performer) {
-		final TimerEvent event = new TimerEvent(name, when);
+		final TimerEvent event = new TimerEvent();
 		TIMER.schedule(() -> performer.perform(event), when - SystemTime.getCurrentTime(), TimeUnit.MILLISECONDS);
 		return event;
 	}
