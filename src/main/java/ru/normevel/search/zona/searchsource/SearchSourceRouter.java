@@ -1,0 +1,112 @@
+package ru.normevel.search.zona.searchsource;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.List;
+
+import ru.normevel.core.utils.IValueProvider;
+import ru.normevel.core.utils.Utils;
+import ru.normevel.search.zona.ZonaSearchProvider;
+import ru.quasatec.variables.ComplexVariable;
+import ru.quasatec.variables.Variable;
+
+/**
+ * Builds the URLs of the search index: the Solr cores "entity" (films and series), "torrent" and
+ * "ofday" (the movie of the day; the core is absent, and Solr answers 404, when there is none) on
+ * the host "search." + ZONA_RU, and the images of the site. Templates are String.format patterns,
+ * as their callers fill them.
+ */
+public class SearchSourceRouter {
+    private static final SearchSourceRouter INSTANCE = new SearchSourceRouter();
+
+    private static final IValueProvider<String> SEARCH_HOST = ComplexVariable.create("http://search.", Variable.ZONA_RU);
+    private static final IValueProvider<String> IMAGE_HOST = ComplexVariable.create("http://img.", Variable.ZONA_RU);
+    private static final String SELECT = "/select/?version=2.2&wt=json";
+    private static final int ALL_ROWS = Integer.MAX_VALUE;
+
+    public static SearchSourceRouter getInstance() {
+        return INSTANCE;
+    }
+
+    private static String core(String name) {
+        return SEARCH_HOST.getValue() + "/solr/" + name + SELECT;
+    }
+
+    private static String encode(String query) {
+        try {
+            return URLEncoder.encode(query, ZonaSearchProvider.UTF8);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String torrentUrl(String query, int rows) {
+        return core("torrent") + "&q=" + encode(query) + "&start=0&rows=" + rows + "&fl="
+                + Utils.collectionToString(ZonaSearchProvider.FIELDS_FOR_TORRRENT, ",");
+    }
+
+    /**
+     * Entities: (encoded q, start, rows); callers may append sort and fl.
+     */
+    public String getSearchEntityUrl() {
+        return core("entity") + "&q=%s&start=%d&rows=%d";
+    }
+
+    /**
+     * Entities with every field, all rows: (encoded q).
+     */
+    public String getSearchEntityForChanges() {
+        return core("entity") + "&q=%s&start=0&rows=" + ALL_ROWS;
+    }
+
+    /**
+     * Torrents, all rows: (encoded q, fl).
+     */
+    public String getSearchTorrentUrl() {
+        return core("torrent") + "&q=%s&fl=%s&start=0&rows=" + ALL_ROWS;
+    }
+
+    /**
+     * One torrent by its id, or else by its hash.
+     */
+    public String getSearchTorrentUrl(String id, String hash) {
+        return torrentUrl(id != null ? "id:" + id : "hash:" + hash, 1);
+    }
+
+    /**
+     * The torrents of the given hashes.
+     */
+    public String getSearchTorrentUrl(List<String> hashes) {
+        return torrentUrl("hash:(" + Utils.collectionToString(hashes, " OR ") + ")", hashes.size());
+    }
+
+    /**
+     * Every torrent of an entity that the current index version holds.
+     */
+    public String getSearchTorrentListUrl(String entityId) {
+        return torrentUrl("(kinopoisk_id:" + entityId + ")AND(indexed:[1 TO " + ZonaSearchProvider.INDEX_VERSION + "])",
+                ALL_ROWS);
+    }
+
+    /**
+     * (movie id, date of the notification).
+     */
+    public String getMovieNotificationUrl() {
+        return SEARCH_HOST.getValue() + "/notify/?movieId=%s&date=%s";
+    }
+
+    /**
+     * (core name "ofday").
+     */
+    public String getMovieOfTheDayUrl() {
+        return SEARCH_HOST.getValue() + "/solr/%s" + SELECT + "&q=*:*&start=0&rows=1";
+    }
+
+    public String makePreviewUrl(int id, boolean big) {
+        return IMAGE_HOST.getValue() + "/preview/" + (big ? "big/" : "") + id + ".jpg";
+    }
+
+    public String makeActorPhotoUrl(long id) {
+        return IMAGE_HOST.getValue() + "/actor/" + id + ".jpg";
+    }
+}
