@@ -38,6 +38,12 @@ public class StandInServer {
 		SERVICES.put("search.wmtransfer.com", new WmTransferService());
 		SERVICES.put("browserlist.example", new AgentListService());
 		SERVICES.put(MavenRepoService.HOST, new MavenRepoService());
+		// one index, three hosts: search.<ZONA_RU>, SEARCH_PARTNER_HOST and the one ZonaSearchProvider.main names
+		for (String host : new String[] { "search.site.example", "partner.search-index.example",
+				"solr.search-index.example" }) {
+			SERVICES.put(host, new SearchService(host));
+		}
+		SERVICES.put("www.kinopoisk.ru", new KinopoiskService());
 	}
 
 	private final HttpServer server;
@@ -133,7 +139,11 @@ public class StandInServer {
 			send(exchange, 404, "text/plain", ("not found: " + host + path).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		byte[] body = readAll(in);
+		sendGzipIfAccepted(exchange, 200, "application/octet-stream", readAll(in));
+	}
+
+	/** Sends body, gzipped (Content-Encoding: gzip) when the request accepts gzip. */
+	static void sendGzipIfAccepted(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
 		if (accept != null && accept.contains("gzip")) {
 			body = gzip(body);
@@ -141,7 +151,7 @@ public class StandInServer {
 			// servers use and that clients matching the name exactly look for
 			exchange.getResponseHeaders().putAll(Map.of("Content-Encoding", List.of("gzip")));
 		}
-		send(exchange, 200, "application/octet-stream", body);
+		send(exchange, status, contentType, body);
 	}
 
 	static byte[] gzip(byte[] data) throws IOException {
