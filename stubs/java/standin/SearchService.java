@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -84,6 +85,9 @@ class SearchService implements StandInServer.Service {
 	/** The cores, shared by the hosts. */
 	private static final Map<String, Core> CORES = new HashMap<>();
 
+	/** The movie notifications received ("movieId date"), in order. */
+	static final List<String> NOTIFICATIONS = new CopyOnWriteArrayList<>();
+
 	private final String host;
 
 	private static class Core {
@@ -104,6 +108,7 @@ class SearchService implements StandInServer.Service {
 	public void handle(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
 		Matcher m = SELECT.matcher(path);
 		if (path.equals("/notify") || path.equals("/notify/")) {
+			NOTIFICATIONS.add(params.get("movieId") + " " + params.get("date"));
 			StandInServer.send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		} else if (!m.matches()) {
 			StandInServer.serveFile(exchange, host, path);
