@@ -56,7 +56,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class SearchService implements StandInServer.Service {
+public class SearchService implements StandInServer.Service {
 
 	private enum Kind { TEXT, LONG, DOUBLE, DATE, TERMS }
 
@@ -86,7 +86,7 @@ class SearchService implements StandInServer.Service {
 	private static final Map<String, Core> CORES = new HashMap<>();
 
 	/** The movie notifications received ("movieId date"), in order. */
-	static final List<String> NOTIFICATIONS = new CopyOnWriteArrayList<>();
+	public static final List<String> NOTIFICATIONS = new CopyOnWriteArrayList<>();
 
 	private final String host;
 
