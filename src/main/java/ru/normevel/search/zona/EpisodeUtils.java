@@ -154,7 +154,7 @@ public class EpisodeUtils {
 
         for (Map.Entry<String, String> entry : episodeFileMap.entrySet()) {
 
-            PairValue<Integer> episodeIndex = EpisodeInfo.parseEpisodeNum(entry.getKey());
+            PairValue<Integer,Integer> episodeIndex = EpisodeInfo.parseEpisodeNum(entry.getKey());
 
             Integer selectedSeason = episodeIndex.getFirstValue();
             Map<Integer, Object> episodes = infosMap.get(selectedSeason);
