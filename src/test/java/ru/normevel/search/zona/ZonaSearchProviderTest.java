@@ -72,7 +72,7 @@ class ZonaSearchProviderTest {
 		// kinopoisk knows no original names, so the index's name query finds it
 		assertEquals(Arrays.asList("e100001"), ids(search("QUERY", "The Silent DUNE")));
 		assertEquals(Arrays.asList("e100002"), ids(search("QUERY", "Ледяной маяк", "languages", "fr de")));
-		assertTrue(search("QUERY", "Ледяной маяк", "languages", "fr").isEmpty());
+		assertEquals(0, search("QUERY", "Ледяной маяк", "languages", "fr").size());
 		assertTrue(search("QUERY", "Северный экспресс").get(0) instanceof ZonaPartnerEntitySearchResult);
 		List<String> byPerson = ids(search("person_id", "200005"));
 		assertTrue(byPerson.contains("e100001"), byPerson.toString());

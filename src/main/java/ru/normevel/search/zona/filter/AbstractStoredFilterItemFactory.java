@@ -34,6 +34,9 @@ public abstract class AbstractStoredFilterItemFactory<T> implements IFilterItemF
 
 	protected abstract IFilterItem<List<T>> createFilterItem(LinkedHashSet<String> ids);
 
+	/**
+	 * Empty while neither the download nor the file gives the list; it is tried again then.
+	 */
 	private synchronized List<String> getIds() {
 		if (ids == null) {
 			String text;
@@ -44,14 +47,13 @@ public abstract class AbstractStoredFilterItemFactory<T> implements IFilterItemF
 				LOGGER.warn("Can't download " + sourceUrl.getValue() + ", the stored list is used", e);
 				text = store.load();
 			}
-			List<String> list = new ArrayList<>();
-			if (text != null) {
-				for (Object id : (Object[]) JSON.parse(text)) {
-					list.add(String.valueOf(id));
-				}
-				ids = list;
+			if (text == null) {
+				return new ArrayList<>();
 			}
-			return list;
+			ids = new ArrayList<>();
+			for (Object id : (Object[]) JSON.parse(text)) {
+				ids.add(String.valueOf(id));
+			}
 		}
 		return ids;
 	}
