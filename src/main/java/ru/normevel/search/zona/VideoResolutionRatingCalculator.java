@@ -18,8 +18,8 @@ public class VideoResolutionRatingCalculator implements IRatingAspectCalculator<
 
     @Override
     public int calculate(ZonaTorrentSearchResult result, Map<String, ?> ratingCriteria) {
-        int maxWidth = ru.normevel.core.utils.Utils.getInt(ratingCriteria, MAX_WIDTH);
-        int maxHeight = ru.normevel.core.utils.Utils.getInt(ratingCriteria, MAX_HEIGHT);
+        Integer maxWidth = ru.normevel.core.utils.Utils.getInt(ratingCriteria, MAX_WIDTH);
+        Integer maxHeight = ru.normevel.core.utils.Utils.getInt(ratingCriteria, MAX_HEIGHT);
 
         Integer[] actual = parseResolution(result.getResolution());
 

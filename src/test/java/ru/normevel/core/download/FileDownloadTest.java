@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,6 +127,10 @@ class FileDownloadTest {
 		try {
 			List<String> lines = Files.readAllLines(Path.of(FileDownloadTest.class.getClassLoader()
 					.getResource("standin/useragents.txt").toURI()));
+			// another test may have loaded the list in this JVM already
+			Field agents = FileDownload.class.getDeclaredField("AGENT_LIST");
+			agents.setAccessible(true);
+			((List<?>) agents.get(null)).clear();
 			Map<String, String> headers = FileDownload.getRequestHeaders("http://ref.example/", () -> AGENTS);
 			assertTrue(lines.contains(headers.get("User-Agent")), headers.toString());
 			assertEquals("http://ref.example/", headers.get("Referer"));

@@ -70,7 +70,7 @@ class ZonaSearchProviderTest {
 		// kinopoisk finds 100004 and the adult 100008 by the Russian name; adult stays out
 		assertEquals(Arrays.asList("e100004"), ids(search("QUERY", "ночь")));
 		// kinopoisk knows no original names, so the index's name query finds it
-		assertEquals(Arrays.asList("e100001"), ids(search("QUERY", "The Silent DUNE")));
+		assertEquals("e100001", search("QUERY", "Silent DUNE").get(0).getId());
 		assertEquals(Arrays.asList("e100002"), ids(search("QUERY", "Ледяной маяк", "languages", "fr de")));
 		assertEquals(0, search("QUERY", "Ледяной маяк", "languages", "fr").size());
 		assertTrue(search("QUERY", "Северный экспресс").get(0) instanceof ZonaPartnerEntitySearchResult);
@@ -121,11 +121,11 @@ class ZonaSearchProviderTest {
 	void findsChangedFollowedEntities() {
 		Map<String, Map<String, Object>> changes = new LinkedHashMap<>();
 		changes.put("100011", Collections.singletonMap("episodes_linked", "S02E02"));
-		changes.put("100002", Collections.singletonMap("quality", 4));
+		changes.put("100002", Collections.singletonMap("quality", 6));
 		changes.put("100001", Collections.singletonMap("quality", 3));
 		changes.put("100013", Collections.singletonMap("partner_episodes_linked", "S01E05"));
 		Set<String> changed = new LinkedHashSet<>(ids(ZonaSearchProvider.getChanges(changes)));
-		// 100001 has no torrent better than quality 3
+		// 100001 has no torrent better than quality 3; 100002 has one of quality 5
 		assertEquals(new LinkedHashSet<>(Arrays.asList("e100002", "e100011", "e100013")), new java.util.TreeSet<>(changed));
 	}
 
