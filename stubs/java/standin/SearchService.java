@@ -81,6 +81,8 @@ public class SearchService implements StandInServer.Service {
 	private static final Pattern SELECT = Pattern.compile("/solr/([^/]+)/select/?");
 	private static final String ORDINAL = "_n";
 	private static final int MAX_ROWS = 10000;
+	/** Solr's HTTP server takes request lines up to 8 KB and answers 414 to longer ones. */
+	private static final int MAX_URI = 8192;
 
 	/** The cores, shared by the hosts. */
 	private static final Map<String, Core> CORES = new HashMap<>();
@@ -107,7 +109,9 @@ public class SearchService implements StandInServer.Service {
 	@Override
 	public void handle(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
 		Matcher m = SELECT.matcher(path);
-		if (path.equals("/notify") || path.equals("/notify/")) {
+		if (exchange.getRequestURI().toString().length() > MAX_URI) {
+			reply(exchange, 414, error(414, "URI Too Long"));
+		} else if (path.equals("/notify") || path.equals("/notify/")) {
 			NOTIFICATIONS.add(params.get("movieId") + " " + params.get("date"));
 			StandInServer.send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		} else if (!m.matches()) {
