@@ -7,11 +7,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,8 +88,8 @@ class ZonaSearchProviderTest {
 		assertEquals(Arrays.asList(561, 493, 156), seeds);
 		assertEquals("e100001", ZonaSearchProvider.getEntity("dune", true).getId());
 		assertNull(ZonaSearchProvider.getEntity("e999"));
-		assertEquals(new LinkedHashSet<>(Arrays.asList("e100001", "e100002")),
-				new LinkedHashSet<>(ids(ZonaSearchProvider.getEntities(Arrays.asList("e100002", "100001")))));
+		assertEquals(new TreeSet<>(Arrays.asList("e100001", "e100002")),
+				new TreeSet<>(ids(ZonaSearchProvider.getEntities(Arrays.asList("e100002", "100001")))));
 		assertEquals(Arrays.asList("e100013"), ids(ZonaSearchProvider.getEntities(Arrays.asList("e100011", "e100013"), true)));
 		assertEquals("S01E01 S01E02 S01E03", ZonaSearchProvider.updateEpisodesLinked("e100012"));
 	}
@@ -124,9 +123,9 @@ class ZonaSearchProviderTest {
 		changes.put("100002", Collections.singletonMap("quality", 6));
 		changes.put("100001", Collections.singletonMap("quality", 3));
 		changes.put("100013", Collections.singletonMap("partner_episodes_linked", "S01E05"));
-		Set<String> changed = new LinkedHashSet<>(ids(ZonaSearchProvider.getChanges(changes)));
 		// 100001 has no torrent better than quality 3; 100002 has one of quality 5
-		assertEquals(new LinkedHashSet<>(Arrays.asList("e100002", "e100011", "e100013")), new java.util.TreeSet<>(changed));
+		assertEquals(new TreeSet<>(Arrays.asList("e100002", "e100011", "e100013")),
+				new TreeSet<>(ids(ZonaSearchProvider.getChanges(changes))));
 	}
 
 	@Test
