@@ -1,7 +1,6 @@
 package ru.normevel.search.zona;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import ru.normevel.core.utils.ObjectConverter;
