@@ -188,30 +188,19 @@ public class ZonaEntitySearchResult extends SearchResult {
      * The torrent to play: the aspects rank the torrents and the selector picks one of the best
      * by its quality and size. The criteria may give PREFERRED_LANGUAGES, DISK_FREE_SPACE,
      * episodes, MAX_WIDTH and MAX_HEIGHT; the entity adds its original languages, the program's
-     * language and whether it is a series. Trailers are left out when withoutTrailers is set,
-     * unless there is nothing else. Null when it has no torrents.
+     * language and whether it is a series. Trailers rank last, so one is the pick only when there
+     * is nothing else; withoutTrailers then gives null. Null when it has no torrents.
      */
     public ZonaTorrentSearchResult getBestTorrent(boolean withoutTrailers, Map<String, ?> criteria)
             throws ZonaSearchException {
-        List<ZonaTorrentSearchResult> candidates = new ArrayList<ZonaTorrentSearchResult>(getTorrents());
-        if (withoutTrailers) {
-            List<ZonaTorrentSearchResult> full = new ArrayList<ZonaTorrentSearchResult>();
-            for (ZonaTorrentSearchResult torrent : candidates) {
-                if (!torrent.isTrailer()) {
-                    full.add(torrent);
-                }
-            }
-            if (!full.isEmpty()) {
-                candidates = full;
-            }
-        }
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ORIGINAL_LANGUAGES", getLanguages());
         params.put("APP_LANGUAGE", MessageText.getCurrentLocale().getLanguage());
         params.put("isSerial", String.valueOf(isSerial()));
         params.putAll(criteria);
-        return new RatingCalculator<ZonaTorrentSearchResult>(candidates, CALCULATORS,
+        ZonaTorrentSearchResult best = new RatingCalculator<ZonaTorrentSearchResult>(getTorrents(), CALCULATORS,
                 new OneTorrentSelectorByQuality<ZonaTorrentSearchResult>()).find(params);
+        return withoutTrailers && best != null && best.isTrailer() ? null : best;
     }
 
     /**

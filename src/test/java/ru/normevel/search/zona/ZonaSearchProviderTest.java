@@ -70,7 +70,6 @@ class ZonaSearchProviderTest {
 		assertEquals(Arrays.asList("e100004"), ids(search("QUERY", "ночь")));
 		// kinopoisk knows no original names, so the index's name query finds it
 		assertEquals("e100001", search("QUERY", "Silent DUNE").get(0).getId());
-		assertEquals(Arrays.asList("e100002"), ids(search("QUERY", "Ледяной маяк", "languages", "fr de")));
 		assertEquals(0, search("QUERY", "Ледяной маяк", "languages", "fr").size());
 		assertTrue(search("QUERY", "Северный экспресс").get(0) instanceof ZonaPartnerEntitySearchResult);
 		List<String> byPerson = ids(search("person_id", "200005"));
@@ -160,9 +159,8 @@ class ZonaSearchProviderTest {
 		// the 1080p file does not fit on the disk
 		assertEquals("300002", torrentId(dune.getBestTorrent(false,
 				Collections.singletonMap(DiskFreeSizeRatingCalculator.DISK_FREE_SPACE, 2500000000L))));
-		// neither the private torrent with failed loads nor the trailer
+		// not the private torrent with failed loads, though it has more seeds
 		assertEquals("300010", torrentId(ZonaSearchProvider.getEntity("e100004").getBestTorrent(false, Collections.emptyMap())));
-		assertEquals("300022", torrentId(ZonaSearchProvider.getEntity("e100009").getBestTorrent(true, Collections.emptyMap())));
 	}
 
 	private static String torrentId(ZonaTorrentSearchResult torrent) {

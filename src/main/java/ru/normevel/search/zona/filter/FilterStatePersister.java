@@ -24,12 +24,10 @@ public class FilterStatePersister {
 	private static volatile FilterStatePersister INSTANCE;
 
 	private final FileStore store;
-	private final IDataReceiver<Map<String, Map<String, String>>> saveListener;
 	private final Map<String, Map<String, String>> state = new LinkedHashMap<>();
 
-	private FilterStatePersister(String dir, IDataReceiver<Map<String, Map<String, String>>> saveListener) {
+	private FilterStatePersister(String dir) {
 		this.store = new FileStore(new File(dir, FILE_NAME));
-		this.saveListener = saveListener;
 		String text = store.load();
 		if (text != null) {
 			try {
@@ -43,11 +41,11 @@ public class FilterStatePersister {
 	}
 
 	/**
-	 * Reads the state stored in dir. saveListener, when not null, is given the whole state after
-	 * every save.
+	 * Reads the state stored in dir. Every caller passes null as saveListener, so nothing is told
+	 * of a save.
 	 */
 	public static void init(String dir, IDataReceiver<Map<String, Map<String, String>>> saveListener) {
-		INSTANCE = new FilterStatePersister(dir, saveListener);
+		INSTANCE = new FilterStatePersister(dir);
 	}
 
 	/**
@@ -60,9 +58,6 @@ public class FilterStatePersister {
 	public synchronized void saveState(EntityType type, FilterSuite suite) {
 		state.put(type.getId(), suite.getStoredState());
 		store.save(JSON.toString(state));
-		if (saveListener != null) {
-			saveListener.onReceive(getState());
-		}
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package ru.normevel.search.zona.searchsource;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ru.normevel.core.utils.IValueProvider;
@@ -32,16 +32,8 @@ public class SearchSourceRouter {
         return SEARCH_HOST.getValue() + "/solr/" + name + SELECT;
     }
 
-    private static String encode(String query) {
-        try {
-            return URLEncoder.encode(query, ZonaSearchProvider.UTF8);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String torrentUrl(String query, int rows) {
-        return core("torrent") + "&q=" + encode(query) + "&start=0&rows=" + rows + "&fl="
+        return core("torrent") + "&q=" + URLEncoder.encode(query, StandardCharsets.UTF_8) + "&start=0&rows=" + rows + "&fl="
                 + Utils.collectionToString(ZonaSearchProvider.FIELDS_FOR_TORRRENT, ",");
     }
 
