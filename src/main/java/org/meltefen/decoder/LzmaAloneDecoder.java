@@ -40,6 +40,8 @@ public class LzmaAloneDecoder {
 			lzma = new LZMAInputStream(din, size, (byte) propsByte, dictSize);
 		} catch (final UnsupportedOptionsException e) {
 			throw new LzmaException(e.getMessage(), LzmaException.INCORRECT_STREAM_PROPERTIES);
+		} catch (final IOException e) {
+			throw new LzmaException(String.valueOf(e), LzmaException.ERROR_IN_DATA_STREAM);
 		}
 		final byte[] buf = new byte[1 << 16];
 		long total = 0;

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -83,6 +84,10 @@ class SevenZipFolderDecoderTest {
 		// a corrupt stream must not end in exit 0: too short a header, and data cut in half
 		Path shortFile = Files.write(tmp.resolve("short.lzma"), new byte[] {93, 0, 0});
 		assertEquals(LzmaException.INPUT_FILE_IS_TOO_SHORT, decoderMain(shortFile.toString(), dst.toString()));
+		// valid properties and size, then plain text where the LZMA data should be
+		Path plain = Files.write(tmp.resolve("plain.lzma"), new byte[] {93, 0, 0, 16, 0, 5, 0, 0, 0, 0, 0, 0, 0});
+		Files.writeString(plain, "plain text", StandardOpenOption.APPEND);
+		assertEquals(LzmaException.ERROR_IN_DATA_STREAM, decoderMain(plain.toString(), dst.toString()));
 		try (RandomAccessFile f = new RandomAccessFile(packed, "rw")) {
 			f.setLength(f.length() / 2);
 		}

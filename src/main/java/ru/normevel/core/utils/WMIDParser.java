@@ -80,9 +80,11 @@ public class WMIDParser {
                             }
 
                             if (wmid.length() > 0) {
-                                update.setString(1, wmid);
-                                update.setLong(2, id);
-                                System.out.println(wmid + " " + wmr + " " + update.executeUpdate());
+                                synchronized (update) {
+                                    update.setString(1, wmid);
+                                    update.setLong(2, id);
+                                    System.out.println(wmid + " " + wmr + " " + update.executeUpdate());
+                                }
                             }
 
                         } catch (Exception e) {

@@ -25,7 +25,8 @@ class WMIDParserTest {
 		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement s = c.createStatement()) {
 			s.execute("create table web_master(id bigint primary key, payment_info varchar(64), wmid varchar(16))");
 			s.execute("insert into web_master values (1, ' r123456789012 ', null), (2, 'R000000000042', null),"
-					+ " (3, 'R999999999999', null), (4, 'Z123456789012', null), (5, 'R123456789012', '111111111111'), (6, null, null)");
+					+ " (3, 'R999999999999', null), (4, 'Z123456789012', null), (5, 'R123456789012', '111111111111'), (6, null, null),"
+					+ " (7, 'R123456789012', null), (8, ' r000000000042 ', null), (9, 'R123456789012', null), (10, 'R000000000042', null)");
 		}
 		Path props = dir.resolve("db.properties");
 		Files.writeString(props, "driver=org.h2.Driver\nurl=" + url + "\nuser=sa\npassword=\n");
@@ -47,6 +48,7 @@ class WMIDParserTest {
 				rows.add(r.getLong(1) + "=" + r.getString(2));
 			}
 		}
-		assertEquals(List.of("1=312345678901", "2=300000000042", "3=null", "4=null", "5=111111111111", "6=null"), rows);
+		assertEquals(List.of("1=312345678901", "2=300000000042", "3=null", "4=null", "5=111111111111", "6=null", "7=312345678901",
+				"8=300000000042", "9=312345678901", "10=300000000042"), rows);
 	}
 }
