@@ -24,6 +24,10 @@ public class ValueHolder<T> implements IValueHolder<T> {
 		return m_value == null;
 	}
 
+	public boolean isNotNull() {
+		return m_value != null;
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(m_value);

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the torrent engine's download: its torrent, state, save location and stop.
+ */
+package org.lanlelin.azureus2.core3.download;
+
+import java.io.File;
+
+import org.lanlelin.azureus2.core3.global.GlobalManager;
+import org.lanlelin.azureus2.core3.torrent.TOTorrent;
+
+public interface DownloadManager {
+
+	int STATE_WAITING = 0;
+	int STATE_QUEUED = 1;
+	int STATE_DOWNLOADING = 2;
+	int STATE_SEEDING = 3;
+	int STATE_STOPPED = 4;
+	int STATE_ERROR = 5;
+
+	GlobalManager getGlobalManager();
+
+	/** Null when the torrent file could not be read. */
+	TOTorrent getTorrent();
+
+	String getTorrentFileName();
+
+	/** The state's display name, else the torrent's name. */
+	String getDisplayName();
+
+	DownloadManagerState getDownloadState();
+
+	int getState();
+
+	String getErrorDetails();
+
+	/** Whether all its data is there. */
+	boolean getAssumedComplete();
+
+	boolean isPersistent();
+
+	File getSaveLocation();
+
+	void startDownload();
+
+	void stopIt(int stateAfterStopping, boolean removeTorrent, boolean removeData);
+}

@@ -1,0 +1,175 @@
+/*
+ * Stand-in for the torrent engine's download: it reads its torrent file, keeps its state, and on a
+ * stop with removal deletes the torrent file and the data under the save path. An unreadable torrent
+ * or save folder puts it in the error state and raises an alert about it.
+ */
+package org.lanlelin.azureus2.core3.download.impl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
+import org.lanlelin.azureus2.core3.download.DownloadManagerState;
+import org.lanlelin.azureus2.core3.global.GlobalManager;
+import org.lanlelin.azureus2.core3.torrent.TOTorrent;
+import org.lanlelin.azureus2.core3.torrent.TOTorrentException;
+import org.lanlelin.azureus2.core3.torrent.TOTorrentFactory;
+import org.lanlelin.azureus2.core3.util.FileUtil;
+import org.lanlelin.azureus2.ui.swt.Alerts;
+
+import ru.normevel.core.tools.FileHelper;
+
+public class DownloadManagerImpl implements DownloadManager {
+
+	private final GlobalManager globalManager;
+	private final String torrentFileName;
+	private final String savePath;
+	private final boolean persistent;
+	private final TOTorrent torrent;
+	private final State state = new State();
+	private volatile int downloadState = STATE_WAITING;
+	private volatile String errorDetails = "";
+
+	public DownloadManagerImpl(GlobalManager globalManager, byte[] hash, String torrentFileName, String savePath,
+			String filter, int numPieces, boolean persistent, boolean recovered, boolean forSeeding, boolean notQuick,
+			List trackers, DownloadManagerInitialisationAdapter adapter, boolean toRun) {
+		this.globalManager = globalManager;
+		this.torrentFileName = torrentFileName;
+		this.savePath = savePath;
+		this.persistent = persistent;
+		TOTorrent t = null;
+		try {
+			t = TOTorrentFactory.deserialiseFromBEncodedFile(new File(torrentFileName));
+		} catch (TOTorrentException e) {
+			setFailed(e.getMessage());
+		}
+		torrent = t;
+		if (adapter != null) {
+			adapter.initialised(this);
+		}
+		if (toRun && torrent != null) {
+			startDownload();
+		}
+	}
+
+	private void setFailed(String details) {
+		errorDetails = details;
+		downloadState = STATE_ERROR;
+		Alerts.showErrorMessageBox(new Object[] {this}, getDisplayName() + ": " + details);
+	}
+
+	@Override
+	public GlobalManager getGlobalManager() {
+		return globalManager;
+	}
+
+	@Override
+	public TOTorrent getTorrent() {
+		return torrent;
+	}
+
+	@Override
+	public String getTorrentFileName() {
+		return torrentFileName;
+	}
+
+	@Override
+	public String getDisplayName() {
+		String name = state.getDisplayName();
+		if (name == null) {
+			name = torrent == null ? new File(torrentFileName).getName() : new String(torrent.getName(), StandardCharsets.UTF_8);
+		}
+		return name;
+	}
+
+	@Override
+	public DownloadManagerState getDownloadState() {
+		return state;
+	}
+
+	@Override
+	public int getState() {
+		return downloadState;
+	}
+
+	@Override
+	public String getErrorDetails() {
+		return errorDetails;
+	}
+
+	@Override
+	public boolean getAssumedComplete() {
+		return downloadState == STATE_SEEDING;
+	}
+
+	@Override
+	public boolean isPersistent() {
+		return persistent;
+	}
+
+	@Override
+	public File getSaveLocation() {
+		return torrent == null ? new File(savePath) : new File(savePath, new String(torrent.getName(), StandardCharsets.UTF_8));
+	}
+
+	@Override
+	public void startDownload() {
+		if (!FileUtil.mkdirs(new File(savePath))) {
+			setFailed("can't create " + savePath);
+			return;
+		}
+		downloadState = STATE_QUEUED;
+	}
+
+	@Override
+	public void stopIt(int stateAfterStopping, boolean removeTorrent, boolean removeData) {
+		downloadState = stateAfterStopping;
+		if (removeTorrent) {
+			new File(torrentFileName).delete();
+		}
+		if (removeData && torrent != null) {
+			FileHelper.delete(getSaveLocation());
+		}
+	}
+
+	private static class State implements DownloadManagerState {
+
+		private volatile long flags;
+		private volatile String displayName;
+		private final Map<String, Long> parameters = new ConcurrentHashMap<>();
+
+		@Override
+		public boolean getFlag(long flag) {
+			return (flags & flag) != 0;
+		}
+
+		@Override
+		public synchronized void setFlag(long flag, boolean set) {
+			flags = set ? flags | flag : flags & ~flag;
+		}
+
+		@Override
+		public String getDisplayName() {
+			return displayName;
+		}
+
+		@Override
+		public void setDisplayName(String name) {
+			displayName = name;
+		}
+
+		@Override
+		public long getLongParameter(String name) {
+			return parameters.getOrDefault(name, 0L);
+		}
+
+		@Override
+		public void setLongParameter(String name, long value) {
+			parameters.put(name, value);
+		}
+	}
+}

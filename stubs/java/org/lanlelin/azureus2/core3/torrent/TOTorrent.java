@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the torrent engine's torrent: the decoded .torrent file.
+ */
+package org.lanlelin.azureus2.core3.torrent;
+
+import java.util.Map;
+
+import org.lanlelin.azureus2.core3.util.HashWrapper;
+
+public interface TOTorrent {
+
+	byte[] getName();
+
+	/** The SHA-1 of the bencoded info dictionary. */
+	byte[] getHash() throws TOTorrentException;
+
+	HashWrapper getHashWrapper() throws TOTorrentException;
+
+	long getSize();
+
+	long getPieceLength();
+
+	/** The paths of its files (of one element for a single-file torrent) and their lengths. */
+	String[] getFilePaths();
+
+	long[] getFileLengths();
+
+	/** A dictionary of the torrent's top level other than info and announce, or null. */
+	Map<String, Object> getAdditionalMapProperty(String name);
+}

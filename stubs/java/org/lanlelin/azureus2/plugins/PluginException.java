@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the torrent engine's plugin failure.
+ */
+package org.lanlelin.azureus2.plugins;
+
+public class PluginException extends Exception {
+
+	public PluginException(String message) {
+		super(message);
+	}
+
+	public PluginException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the torrent engine's plugin loader. The plugins loaded at start are the lines
+ * "<id>=<class>" of the class path resource plugins/plugins.properties; each gets a class loader over
+ * plugins/<id>/ (its resources) and its initialize is called in file order. The default interface is
+ * the engine's own, id "default".
+ */
+package org.lanlelin.azureus2.pluginsimpl.local;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.lanlelin.azureus2.core3.util.Debug;
+import org.lanlelin.azureus2.plugins.Plugin;
+import org.lanlelin.azureus2.plugins.PluginInterface;
+import org.lanlelin.azureus2.plugins.PluginListener;
+import org.lanlelin.azureus2.plugins.PluginManager;
+
+import com.galderia.azureus.core.AzureusCore;
+
+public class PluginInitializer {
+
+	private static final String PLUGINS_LIST = "plugins/plugins.properties";
+
+	private static PluginInitializer instance;
+
+	private final Map<String, PluginInterfaceImpl> plugins = new LinkedHashMap<>();
+	private final PluginInterfaceImpl defaultInterface;
+	private final PluginManager manager = new PluginManager() {
+
+		@Override
+		public PluginInterface getPluginInterfaceByID(String id) {
+			return getPluginInterfaceByID(id, false);
+		}
+
+		@Override
+		public synchronized PluginInterface getPluginInterfaceByID(String id, boolean operational) {
+			PluginInterfaceImpl pi = plugins.get(id);
+			return pi == null || (operational && !pi.getPluginState().isOperational()) ? null : pi;
+		}
+
+		@Override
+		public PluginInterface getDefaultPluginInterface() {
+			return defaultInterface;
+		}
+
+		@Override
+		public synchronized PluginInterface[] getPlugins() {
+			return plugins.values().toArray(new PluginInterface[0]);
+		}
+	};
+
+	public PluginInitializer(AzureusCore core) {
+		defaultInterface = new PluginInterfaceImpl("default", null, getClass().getClassLoader(), new Properties(), manager);
+		defaultInterface.setOperational(true);
+		instance = this;
+	}
+
+	public static PluginInterface getDefaultInterface() {
+		return instance.defaultInterface;
+	}
+
+	public PluginManager getPluginManager() {
+		return manager;
+	}
+
+	public void loadPlugins() {
+		Properties list = new Properties();
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream(PLUGINS_LIST)) {
+			if (is != null) {
+				list.load(is);
+			}
+		} catch (IOException e) {
+			Debug.out(e);
+		}
+		List<String> ids = new ArrayList<>(list.stringPropertyNames());
+		ids.sort(null);
+		for (String id : ids) {
+			try {
+				loadPlugin(id, list.getProperty(id));
+			} catch (Throwable e) {
+				Debug.out("plugin " + id + " failed to load", e);
+			}
+		}
+	}
+
+	/** Loads, registers and initialises one plugin; it is operational once initialize returned. */
+	public PluginInterface loadPlugin(String id, String className) throws Exception {
+		URL base = getClass().getClassLoader().getResource("plugins/" + id + "/");
+		ClassLoader loader = base == null ? getClass().getClassLoader() : new URLClassLoader(new URL[] {base}, getClass().getClassLoader());
+		Properties properties = new Properties();
+		try (InputStream is = loader.getResourceAsStream("plugin.properties")) {
+			if (is != null && base != null) {
+				properties.load(is);
+			}
+		}
+		Plugin plugin = (Plugin) Class.forName(className, true, loader).getDeclaredConstructor().newInstance();
+		PluginInterfaceImpl pi = new PluginInterfaceImpl(id, plugin, loader, properties, manager);
+		synchronized (manager) {
+			plugins.put(id, pi);
+		}
+		plugin.initialize(pi);
+		pi.setOperational(true);
+		return pi;
+	}
+
+	private List<PluginInterfaceImpl> all() {
+		List<PluginInterfaceImpl> all = new ArrayList<>(plugins.values());
+		all.add(0, defaultInterface);
+		return all;
+	}
+
+	public void initializationComplete() {
+		for (PluginInterfaceImpl pi : all()) {
+			for (PluginListener l : pi.getListeners()) {
+				l.initializationComplete();
+			}
+		}
+	}
+
+	public void closedown() {
+		for (PluginInterfaceImpl pi : all()) {
+			for (PluginListener l : pi.getListeners()) {
+				l.closedownInitiated();
+			}
+		}
+		for (PluginInterfaceImpl pi : all()) {
+			for (PluginListener l : pi.getListeners()) {
+				l.closedownComplete();
+			}
+		}
+	}
+}
