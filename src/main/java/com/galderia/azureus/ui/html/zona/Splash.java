@@ -142,7 +142,6 @@ public class Splash
             if (INSTANCE != null && SHOWING) {
                 INSTANCE.frontShell.getDisplay().syncExec(new Runnable() {
                     public void run() {
-                        INSTANCE.addLogoImage();
                         INSTANCE.addImage();
                         INSTANCE.frontShell.open();
                         INSTANCE.backShell.open();
