@@ -1,0 +1,339 @@
+/*
+ * Stand-in for the "zplayerswt" plugin, the program's media player (a renderer, which isn't rebuilt). Its
+ * player is a plain SWT composite that decodes nothing: while it plays it reads the media from its URL
+ * (http: through java.net, file:) or file, shows what it plays (title, state, position, bytes read) and
+ * keeps a position in seconds that advances with time while playing, stops on pause and ends at the
+ * duration when one is set. Playback counts as started once data was read. In stream mode (the download
+ * isn't complete) it waits at the end of the data for more; there are no adverts.
+ */
+package standin.plugins;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.lanlelin.azureus2.plugins.Plugin;
+import org.lanlelin.azureus2.plugins.PluginInterface;
+
+import ru.quasatec.advert.IAdvert;
+import ru.quasatec.player.PlayerOptions;
+import ru.quasatec.player.swt.IPlayer;
+import ru.quasatec.player.swt.IPlayerCreator;
+import ru.quasatec.player.swt.Utils;
+
+public class PlayerPlugin implements Plugin, IPlayerCreator {
+
+	@Override
+	public void initialize(PluginInterface pluginInterface) {
+	}
+
+	@Override
+	public IPlayer createPlayer(Composite parent, PlayerOptions options) {
+		return new Player(parent, options);
+	}
+
+	static class Player extends Composite implements IPlayer {
+
+		private static final int REFRESH_MS = 250;
+
+		private final Label info;
+		private PlayerOptions options;
+		private String url;
+		private String description;
+		private volatile String state = "ready";
+		private volatile String stats = "";
+		private volatile String originalLanguage;
+		private volatile long bytesRead;
+		private volatile boolean torrent;
+		private volatile boolean mute;
+		private boolean started;
+		private boolean paused;
+		private double duration;
+		/** the position when the clock last stopped, and when it last started (-1: stopped) */
+		private double positionBase;
+		private long playingSince = -1;
+		/** a reader reads while its session is the current one */
+		private volatile int session;
+
+		Player(Composite parent, PlayerOptions options) {
+			super(parent, SWT.NONE);
+			this.options = options;
+			setLayout(new FillLayout());
+			setBackground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
+			info = new Label(this, SWT.WRAP);
+			info.setBackground(getBackground());
+			info.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
+			addDisposeListener(e -> stop());
+			refresh();
+		}
+
+		private void refresh() {
+			if (isDisposed()) {
+				return;
+			}
+			double position = getCurrentTimeSecs();
+			info.setText((description != null ? description : url != null ? url : "") + "\n"
+					+ state + "  " + Utils.getFormatedTime(position, false)
+					+ (duration > 0 ? " / " + Utils.getFormatedTime(duration, false) : "") + (mute ? "  (mute)" : "") + "\n"
+					+ "read " + bytesRead + " bytes" + (url != null ? " of " + url : "") + "\n"
+					+ (torrent ? "torrent, " : "") + (isStreamMode() ? "stream" : "complete")
+					+ (originalLanguage != null ? ", original language " + originalLanguage : "") + "\n"
+					+ stats);
+			getDisplay().timerExec(REFRESH_MS, this::refresh);
+		}
+
+		@Override
+		public void play(String streamUrl, boolean isAdvert, String description) {
+			play(streamUrl, isAdvert, description, null, null);
+		}
+
+		@Override
+		public void play(String streamUrl, boolean isAdvert, String description, File subtitleFile) {
+			play(streamUrl, isAdvert, description, subtitleFile, null);
+		}
+
+		@Override
+		public void play(String streamUrl, boolean isAdvert, String description, Map<String, String> options) {
+			play(streamUrl, isAdvert, description, null, options);
+		}
+
+		@Override
+		public synchronized void play(String streamUrl, boolean isAdvert, String description, File subtitleFile, Map<String, String> options) {
+			final int current = ++session;
+			url = streamUrl;
+			this.description = description;
+			bytesRead = 0;
+			started = false;
+			paused = false;
+			positionBase = this.options.getStartPosition();
+			playingSince = -1;
+			state = "opening";
+			Thread reader = new Thread(() -> read(streamUrl, current), "player reader");
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		private void read(String streamUrl, int current) {
+			try (InputStream in = streamUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URL(streamUrl).openStream() : new FileInputStream(streamUrl)) {
+				byte[] buffer = new byte[64 * 1024];
+				while (current == session) {
+					int n = in.read(buffer);
+					if (n < 0) {
+						if (!isStreamMode()) {
+							return;
+						}
+						Thread.sleep(REFRESH_MS);
+						continue;
+					}
+					synchronized (this) {
+						if (current == session && !started) {
+							started = true;
+							state = paused ? "paused" : "playing";
+							playingSince = paused ? -1 : System.nanoTime();
+						}
+					}
+					bytesRead += n;
+				}
+			} catch (IOException | InterruptedException e) {
+				synchronized (this) {
+					if (current == session) {
+						state = "failed: " + e;
+					}
+				}
+			}
+		}
+
+		@Override
+		public synchronized double getCurrentTimeSecs() {
+			double position = positionBase + (playingSince < 0 ? 0 : (System.nanoTime() - playingSince) / 1e9);
+			if (duration > 0 && position >= duration && playingSince >= 0) {
+				session++;
+				positionBase = duration;
+				playingSince = -1;
+				state = "ended";
+			}
+			return duration > 0 ? Math.min(position, duration) : position;
+		}
+
+		@Override
+		public synchronized boolean isPlaybackStarted() {
+			return started;
+		}
+
+		@Override
+		public synchronized void pause() {
+			positionBase = getCurrentTimeSecs();
+			playingSince = -1;
+			paused = true;
+			if (started && "playing".equals(state)) {
+				state = "paused";
+			}
+		}
+
+		@Override
+		public synchronized void resume() {
+			paused = false;
+			if (started && "paused".equals(state)) {
+				playingSince = System.nanoTime();
+				state = "playing";
+			}
+		}
+
+		@Override
+		public void pausePlayback() {
+			pause();
+		}
+
+		@Override
+		public void resumePlayback() {
+			resume();
+		}
+
+		@Override
+		public synchronized void stop() {
+			session++;
+			positionBase = getCurrentTimeSecs();
+			playingSince = -1;
+			started = false;
+			state = "stopped";
+		}
+
+		@Override
+		public boolean isActive() {
+			return !isDisposed();
+		}
+
+		@Override
+		public synchronized void setDurationInSeconds(double durationInSeconds) {
+			duration = durationInSeconds;
+		}
+
+		@Override
+		public synchronized double getDurationInSeconds() {
+			return duration;
+		}
+
+		@Override
+		public synchronized void seek(float pos) {
+			positionBase = pos;
+			if (playingSince >= 0) {
+				playingSince = System.nanoTime();
+			}
+		}
+
+		@Override
+		public void startSeeking() {
+		}
+
+		@Override
+		public void buffering(Map<String, Object> selectedFile) {
+			stats = "buffering " + selectedFile;
+		}
+
+		@Override
+		public void playStats(Map<String, Object> data) {
+			stats = "" + data;
+		}
+
+		@Override
+		public void playAdvert(IAdvert advert, boolean isContentSeason, String contentDescription) {
+		}
+
+		@Override
+		public void skipAdvert() {
+		}
+
+		@Override
+		public void prepare() {
+		}
+
+		@Override
+		public void setTorrent() {
+			torrent = true;
+		}
+
+		@Override
+		public void setOriginalLanguage(String lang) {
+			originalLanguage = lang;
+		}
+
+		@Override
+		public void setMute(boolean value) {
+			mute = value;
+		}
+
+		@Override
+		public void hideControls() {
+			info.setVisible(false);
+		}
+
+		@Override
+		public void showControls() {
+			info.setVisible(true);
+		}
+
+		@Override
+		public boolean isMiniMode() {
+			return options.isMiniMode();
+		}
+
+		@Override
+		public void updateParentShell(Composite parent, boolean miniMode, String subpath) {
+			setParent(parent);
+			options.setMiniMode(miniMode);
+			parent.layout(true);
+		}
+
+		@Override
+		public boolean isFullscreen() {
+			return getShell().getFullScreen();
+		}
+
+		@Override
+		public boolean getFullscreen() {
+			return isFullscreen();
+		}
+
+		@Override
+		public void setFullscreen(boolean value) {
+			getShell().setFullScreen(value);
+		}
+
+		@Override
+		public void setAutoResize(boolean value) {
+			options.setAutoresize(value);
+		}
+
+		@Override
+		public void setVolume(int value) {
+			options.setVolume(value);
+		}
+
+		@Override
+		public boolean isStreamMode() {
+			return options.isStreaming();
+		}
+
+		@Override
+		public void setOptions(PlayerOptions options) {
+			this.options = options;
+		}
+
+		@Override
+		public PlayerOptions getOptions() {
+			return options;
+		}
+
+		@Override
+		public void changeOption(String name, Object value) {
+			options.setOption(name, value);
+		}
+	}
+}
