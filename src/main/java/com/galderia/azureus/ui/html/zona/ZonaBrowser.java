@@ -7,12 +7,28 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Shell;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 
+import com.galderia.azureus.core.messenger.ClientMessageContext;
+import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
+import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+
 import ru.normevel.core.utils.ValueHolder;
+import ru.normevel.search.SearchResult;
+import ru.normevel.search.ZonaSearchException;
+import ru.normevel.search.zona.ZonaEntitySearchResult;
+import ru.normevel.search.zona.ZonaSearchProvider;
 
 /**
  * The embedded page: the browser in the main shell, the page listeners and what they share.
@@ -28,6 +44,108 @@ public class ZonaBrowser {
 	 * The relative links of a page, a style sheet or a script: src="…", href="…" and url(…).
 	 */
 	private static final Pattern LINK = Pattern.compile("(?:src|href)\\s*=\\s*[\"']([^\"'#?]+)|url\\(\\s*[\"']?([^\"')#?]+)");
+
+	/**
+	 * Told once the page's script runs (the page's closeSplash).
+	 */
+	public interface IJavaScriptInitializeListener {
+		void onJavaScriptInitialized();
+	}
+
+	private static volatile ZonaBrowser instance;
+
+	private final Browser browser;
+	private final ClientMessageContext context;
+	private final VideoPlayer videoPlayer;
+	private final List<IJavaScriptInitializeListener> javaScriptInitializeListeners = new CopyOnWriteArrayList<IJavaScriptInitializeListener>();
+	/** The results looked up by id so far. */
+	private final Map<String, SearchResult> searchResults = new ConcurrentHashMap<String, SearchResult>();
+	private volatile boolean minimized;
+	private volatile boolean stoppedIncorrectly;
+
+	private ZonaBrowser(Shell shell) {
+		StackLayout layout = new StackLayout();
+		shell.setLayout(layout);
+		browser = new Browser(shell, SWT.NONE);
+		layout.topControl = browser;
+		context = new ClientMessageContext(browser);
+		videoPlayer = new VideoPlayer(shell, browser);
+		addListener(new LogListener());
+		shell.layout();
+	}
+
+	public static ZonaBrowser getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Builds the page in the main shell, with its message listeners and the video player, and loads it.
+	 */
+	public static void registerBrowser(Shell shell) {
+		instance = new ZonaBrowser(shell);
+		instance.browser.setUrl(new File(getHtmlDir(), "index.html").toURI().toString());
+	}
+
+	private void addListener(AbstractBrowserMessageListener listener) {
+		context.addMessageListener(listener);
+		if (listener instanceof IJavaScriptInitializeListener) {
+			javaScriptInitializeListeners.add((IJavaScriptInitializeListener) listener);
+		}
+	}
+
+	public Browser getBrowser() {
+		return browser;
+	}
+
+	public ClientMessageContext getContext() {
+		return context;
+	}
+
+	public VideoPlayer getVideoPlayer() {
+		return videoPlayer;
+	}
+
+	/**
+	 * The entity with this id: the one looked up before, else the search index's (null when it has none).
+	 */
+	public ZonaEntitySearchResult getEntity(String id) throws ZonaSearchException {
+		SearchResult known = searchResults.get(id);
+		if (known instanceof ZonaEntitySearchResult) {
+			return (ZonaEntitySearchResult) known;
+		}
+		ZonaEntitySearchResult entity = ZonaSearchProvider.getEntity(id);
+		if (entity != null) {
+			searchResults.put(id, entity);
+		}
+		return entity;
+	}
+
+	/**
+	 * The result with this id among those known, null for any other.
+	 */
+	public SearchResult getSearchResult(String id) {
+		return searchResults.get(id);
+	}
+
+	/**
+	 * The main window's state: minimised (or in the tray) or not.
+	 */
+	public void setMinimized(boolean minimized) {
+		this.minimized = minimized;
+	}
+
+	public void onJavaScriptInitialized() {
+		for (IJavaScriptInitializeListener listener : javaScriptInitializeListeners) {
+			listener.onJavaScriptInitialized();
+		}
+	}
+
+	/**
+	 * The previous run did not end normally.
+	 */
+	public void setStoppedIncorrectly() {
+		stoppedIncorrectly = true;
+	}
 
 	public static File getHtmlDir() {
 		return FileUtil.getUserFile("html");
