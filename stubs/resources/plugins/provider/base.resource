@@ -1,0 +1,1 @@
+The page's files are resolved against this file: they sit beside it.
