@@ -1,0 +1,64 @@
+package com.galderia.azureus.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lanlelin.azureus2.plugins.PluginInterface;
+
+import com.galderia.azureus.ui.html.zona.Splash;
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+
+class IProviderPluginTest {
+
+	private static PluginInterface pi;
+	private static IProviderPlugin plugin;
+
+	@BeforeAll
+	static void loadPlugins() {
+		if (!AzureusCoreFactory.isCoreAvailable()) {
+			AzureusCoreFactory.create().start();
+		}
+		pi = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("provider");
+		plugin = (IProviderPlugin) pi.getPlugin();
+	}
+
+	@Test
+	void initializeSetsTheLogoRegistersAndCopiesThePageOrDeletesIt() throws Exception {
+		File html = ZonaBrowser.getHtmlDir();
+		try {
+			ZonaBrowser.NO_COVER.setValue(null);
+			plugin.initialize(pi);
+			assertFalse(html.exists());
+		} finally {
+			ZonaBrowser.NO_COVER.setValue(Boolean.TRUE);
+		}
+
+		Splash.hide(); // drops the logo
+		int registered = Collections.frequency(AzureusCoreFactory.getSingleton().getProviderPlugins(), plugin);
+		plugin.initialize(pi);
+
+		Field logo = Splash.class.getDeclaredField("IMAGE_LOGO_DATA");
+		logo.setAccessible(true);
+		try (InputStream png = pi.getPluginClassLoader().getResourceAsStream("images/logoSplash.png")) {
+			assertArrayEquals(png.readAllBytes(), (byte[]) logo.get(null));
+		}
+		assertEquals(registered + 1, Collections.frequency(AzureusCoreFactory.getSingleton().getProviderPlugins(), plugin));
+		for (String linked : new String[] {"index.html", "page.css", "page.js"}) {
+			assertTrue(new File(html, linked).isFile(), linked);
+		}
+	}
+
+	@Test
+	void skinsComeInSkinOrder() {
+		assertEquals(Arrays.asList("dark", "light"), new ArrayList<>(plugin.getSkins(Locale.ENGLISH).keySet()));
+	}
+}
