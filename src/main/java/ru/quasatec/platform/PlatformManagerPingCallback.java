@@ -1,0 +1,7 @@
+package ru.quasatec.platform;
+
+/**
+ * The caller's handle on a ping or trace route, handed to the native layer with the request.
+ */
+public interface PlatformManagerPingCallback {
+}
