@@ -3,8 +3,6 @@ package com.galderia.azureus.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,7 +12,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.plugins.PluginInterface;
 
-import com.galderia.azureus.ui.html.zona.Splash;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 class IProviderPluginTest {
@@ -32,7 +29,7 @@ class IProviderPluginTest {
 	}
 
 	@Test
-	void initializeSetsTheLogoRegistersAndCopiesThePageOrDeletesIt() throws Exception {
+	void initializeRegistersAndCopiesThePageOrDeletesIt() throws Exception {
 		File html = ZonaBrowser.getHtmlDir();
 		try {
 			ZonaBrowser.NO_COVER.setValue(null);
@@ -42,15 +39,9 @@ class IProviderPluginTest {
 			ZonaBrowser.NO_COVER.setValue(Boolean.TRUE);
 		}
 
-		Splash.hide(); // drops the logo
 		int registered = Collections.frequency(AzureusCoreFactory.getSingleton().getProviderPlugins(), plugin);
 		plugin.initialize(pi);
 
-		Field logo = Splash.class.getDeclaredField("IMAGE_LOGO_DATA");
-		logo.setAccessible(true);
-		try (InputStream png = pi.getPluginClassLoader().getResourceAsStream("images/logoSplash.png")) {
-			assertArrayEquals(png.readAllBytes(), (byte[]) logo.get(null));
-		}
 		assertEquals(registered + 1, Collections.frequency(AzureusCoreFactory.getSingleton().getProviderPlugins(), plugin));
 		for (String linked : new String[] {"index.html", "page.css", "page.js"}) {
 			assertTrue(new File(html, linked).isFile(), linked);

@@ -44,10 +44,6 @@ public class SystemTraySWT {
 		trayItem.setVisible(true);
 	}
 
-	public TrayItem getTrayItem() {
-		return trayItem;
-	}
-
 	public void showToolTip(Shell shell, String text) {
 		ToolTip tip = new ToolTip(shell, SWT.BALLOON | SWT.ICON_INFORMATION);
 		tip.setMessage(text);

@@ -404,12 +404,13 @@ public class Splash
     }
 
     /**
-     * With no logo set the shells never open, so this loop runs until the front shell is disposed
-     * some other way.
+     * Shows the splash with the preloader as its logo, since the shells open only once a logo is set;
+     * the loop runs until the front shell is disposed some other way.
      */
     public static void main(String[] args) {
         Display display = new Display();
 
+        setLogo(Splash.class.getClassLoader().getResourceAsStream("com/galderia/azureus/ui/html/zona/preloader.gif"));
         Splash.show(display, null);
 
         while (!INSTANCE.frontShell.isDisposed()) {
