@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
@@ -34,6 +35,13 @@ class VideoPlayerTest {
 		stack = ProgramRun.ui(() -> (StackLayout) shell.getLayout());
 		browser = ZonaBrowser.getInstance().getBrowser();
 		videoPlayer = ZonaBrowser.getInstance().getVideoPlayer();
+	}
+
+	/** Each test starts with the page on top and no player. */
+	@BeforeEach
+	void noPlayer() throws Exception {
+		videoPlayer.closePlayer(true);
+		ProgramRun.waitFor("no player", () -> !videoPlayer.isActive() && ProgramRun.ui(() -> stack.topControl == browser));
 	}
 
 	/** Job 5: a finished file plays, in the original language of its entity (100001, English, in the search data). */
