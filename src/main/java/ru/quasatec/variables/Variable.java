@@ -23,7 +23,9 @@ public enum Variable implements IValueProvider<String> {
     /** The Solr server of the partners' episodes. */
     SEARCH_PARTNER_HOST("http://partner.search-index.example"),
     /** The gzipped list of browser User-Agent lines. */
-    BROWSERLIST_URL("http://browserlist.example/agents.txt.gz");
+    BROWSERLIST_URL("http://browserlist.example/agents.txt.gz"),
+    /** last.fm's site, whose track pages name the covers. */
+    LAST_FM("http://www.last.fm");
 
     private final String defaultValue;
 
