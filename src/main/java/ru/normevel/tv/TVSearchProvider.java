@@ -33,7 +33,7 @@ public class TVSearchProvider extends AbstractSearchProvider {
 
 		// Keywords come from the trimmed, lowercased query. words holds the distinct keywords and
 		// is empty for an empty query.
-		final String[] keywords = query.trim().toLowerCase().split("\\s+");
+		final String[] keywords = StringHelper.isEmpty(query) ? new String[0] : query.trim().toLowerCase().split("\\s+");
 		final Set<String> words = StringHelper.isEmpty(query) ? Collections.emptySet() : new HashSet<>(Arrays.asList(keywords));
 
 		try {

@@ -1,15 +1,15 @@
 package ru.normevel.search.zona;
 
 import ru.normevel.core.utils.ObjectRegistrByKey;
-// import ru.normevel.search.zona.type.BroadcastDataProvider; (comes with the TV/VK/broadcast issue)
+import ru.normevel.search.zona.type.BroadcastDataProvider;
 import ru.normevel.search.zona.type.CachedDataProvider;
 import ru.normevel.search.zona.type.EntityType;
 import ru.normevel.search.zona.type.EpisodeDataProvider;
 import ru.normevel.search.zona.type.IDataProvider;
 import ru.normevel.search.zona.type.MovieDataProvider;
-// import ru.normevel.search.zona.type.RadioDataProvider; (comes with the TV/VK/broadcast issue)
-// import ru.normevel.search.zona.type.TVDataProvider; (comes with the TV/VK/broadcast issue)
-// import ru.normevel.search.zona.type.VKMusicDataProvider; (comes with the TV/VK/broadcast issue)
+import ru.normevel.search.zona.type.RadioDataProvider;
+import ru.normevel.search.zona.type.TVDataProvider;
+// import ru.normevel.search.zona.type.VKMusicDataProvider; (comes with the VK issue)
 
 /**
  * Process-wide singleton holding one data provider per EntityType; init must run exactly once
@@ -29,11 +29,11 @@ public class DataProviderFactory {
         movieDataProvider = new CachedDataProvider(new MovieDataProvider(EntityType.MOVIE, providerCode), code, MOVIE_CACHE_FILE);
         providerRegistr.register(EntityType.MOVIE, movieDataProvider);
         providerRegistr.register(EntityType.EPISODE, new EpisodeDataProvider(EntityType.EPISODE, providerCode));
-        // comes with the TV/VK/broadcast issue:
-        // providerRegistr.register(EntityType.BROADCAST, new BroadcastDataProvider(EntityType.BROADCAST));
+        providerRegistr.register(EntityType.BROADCAST, new BroadcastDataProvider(EntityType.BROADCAST));
+        // comes with the VK issue:
         // providerRegistr.register(EntityType.MUSIC, new VKMusicDataProvider(EntityType.MUSIC));
-        // providerRegistr.register(EntityType.TV, new TVDataProvider(EntityType.TV, providerCode));
-        // providerRegistr.register(EntityType.RADIO, new RadioDataProvider(EntityType.RADIO, providerCode));
+        providerRegistr.register(EntityType.TV, new TVDataProvider(EntityType.TV, providerCode));
+        providerRegistr.register(EntityType.RADIO, new RadioDataProvider(EntityType.RADIO, providerCode));
     }
 
     public void reloadFiltersState() {
