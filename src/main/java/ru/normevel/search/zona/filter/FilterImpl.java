@@ -62,9 +62,10 @@ public class FilterImpl<F> implements IFilter {
 			if (item == null) {
 				item = itemFactory.createFilterItem(id);
 			}
-		}
-		if (item == null || !itemFactory.contains(item)) {
-			return false;
+			// the default item is always there, even where the factory's list doesn't hold it
+			if (item == null || !itemFactory.contains(item)) {
+				return false;
+			}
 		}
 		selected = item;
 		return true;
