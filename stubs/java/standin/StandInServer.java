@@ -44,6 +44,9 @@ public class StandInServer {
 			SERVICES.put(host, new SearchService(host));
 		}
 		SERVICES.put("www.kinopoisk.ru", new KinopoiskService());
+		SERVICES.put(TvService.HOST, new TvService());
+		SERVICES.put(StreamService.HOST, new StreamService());
+		SERVICES.put("www.last.fm", new LastFmService());
 	}
 
 	private final HttpServer server;
