@@ -51,6 +51,7 @@ public class ProgramRun {
 				printed.write(b);
 			}
 		}, true));
+		Initializer.startTime = System.currentTimeMillis();
 		Thread ui = new Thread(() -> SWTThread.createInstance(new Initializer(args)), "program");
 		ui.setDaemon(true);
 		ui.start();

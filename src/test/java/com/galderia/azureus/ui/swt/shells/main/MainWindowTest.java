@@ -80,9 +80,11 @@ class MainWindowTest {
 		assertFalse(ProgramRun.ui(shell::isVisible));
 		assertFalse(COConfigurationManager.getBooleanParameter("window.maximized"));
 		COConfigurationManager.setParameter("window.maximized", true);
-		Thread.sleep(1000); // the window manager takes the hiding in first
-		window.setVisible(true);
-		ProgramRun.waitFor("shown maximised", () -> ProgramRun.ui(() -> shell.isVisible() && shell.getMaximized()));
+		// on the UI thread, so the state asked for is read before the window manager answers
+		assertTrue(ProgramRun.ui(() -> {
+			window.setVisible(true);
+			return shell.isVisible() && shell.getMaximized();
+		}));
 	}
 
 	@Test
