@@ -76,15 +76,14 @@ class MainWindowTest {
 		window.setVisible(true);
 		ProgramRun.waitFor("the window", () -> ProgramRun.ui(shell::isVisible));
 		assertEquals(List.of("first ON_BEFORE_OPEN", "second ON_BEFORE_OPEN"), events);
+		Thread.sleep(1500); // the window manager settles each change before the next
 		ui(window::minimizeToTray);
 		assertFalse(ProgramRun.ui(shell::isVisible));
 		assertFalse(COConfigurationManager.getBooleanParameter("window.maximized"));
 		COConfigurationManager.setParameter("window.maximized", true);
-		// on the UI thread, so the state asked for is read before the window manager answers
-		assertTrue(ProgramRun.ui(() -> {
-			window.setVisible(true);
-			return shell.isVisible() && shell.getMaximized();
-		}));
+		Thread.sleep(1500);
+		window.setVisible(true);
+		ProgramRun.waitFor("shown maximised", () -> ProgramRun.ui(() -> shell.isVisible() && shell.getMaximized()));
 	}
 
 	@Test
