@@ -47,6 +47,9 @@ public class StandInServer {
 		SERVICES.put(TvService.HOST, new TvService());
 		SERVICES.put(StreamService.HOST, new StreamService());
 		SERVICES.put("www.last.fm", new LastFmService());
+		SERVICES.put(VkApiService.HOST, new VkApiService());
+		SERVICES.put("oauth.vk.com", new VkSignInService());
+		SERVICES.put(ZaycevService.HOST, new ZaycevService());
 	}
 
 	private final HttpServer server;

@@ -15,6 +15,7 @@ import ru.normevel.core.utils.JSON;
 import ru.normevel.core.utils.JSONObject;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
+import ru.quasatec.variables.Variable;
 
 public class Album extends SearchResults implements JSONObject {
 
@@ -68,7 +69,7 @@ public class Album extends SearchResults implements JSONObject {
 	}
 
 	public boolean delete(String token, String baseUrl) throws IOException {
-		String url = "https://api.vk.com/method/audio.deleteAlbum?album_id=" + albumId + "&access_token=" + token;
+		String url = Variable.VK_API + "audio.deleteAlbum?album_id=" + albumId + "&access_token=" + token;
 		String jsonStr = FileDownload.downloadUrl(url, Charset.forName(UTF8), true);
 		Object result = ((Map)JSON.parse(jsonStr)).get("response");
 		if (result == null) {
@@ -81,7 +82,7 @@ public class Album extends SearchResults implements JSONObject {
 
 	public boolean edit(String token, String baseUrl, String name) throws IOException {
 		// The title is URL-encoded; the album id and token are inserted as they are.
-		String url = "https://api.vk.com/method/audio.editAlbum?album_id=" + albumId + "&title=" + URLEncoder.encode(name, "UTF8") + "&access_token=" + token;
+		String url = Variable.VK_API + "audio.editAlbum?album_id=" + albumId + "&title=" + URLEncoder.encode(name, "UTF8") + "&access_token=" + token;
 		String jsonStr = FileDownload.downloadUrl(url, Charset.forName(UTF8), true);
 		Object result = ((Map)JSON.parse(jsonStr)).get("response");
 		if (result == null) {

@@ -16,6 +16,7 @@ import ru.normevel.lastfm.LastFmParser;
 import ru.normevel.search.ZonaSearchException;
 import ru.normevel.search.image.AsynchCachedImageFactory;
 import ru.normevel.search.image.IImage;
+import ru.quasatec.variables.Variable;
 
 public class VkontakteAudioResult extends VkontakteSearchResult {
 
@@ -174,7 +175,7 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 		// Called before the API request is sent.
 		VkontakteSearchProvider.getCookies(remixsid);
 		String[] ids = getIds();
-		String url = "https://api.vk.com/method/audio.getById?audios=" + ids[0] + '_' + ids[1] + "&access_token=" + remixsid;
+		String url = Variable.VK_API + "audio.getById?audios=" + ids[0] + '_' + ids[1] + "&access_token=" + remixsid;
 		String data = FileDownload.downloadUrl(url, UTF8, true);
 		Map json = (Map)JSON.parse(data);
 		Object[] oArr = (Object[])json.get("response");
@@ -200,7 +201,7 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 
 	public boolean deleteAudio(String remixsid, String baseUrl) throws IOException {
 		String[] ids = getIds();
-		String url = "https://api.vk.com/method/audio.delete?oid=" + ids[0] + "&aid=" + ids[1] + "&access_token=" + remixsid;
+		String url = Variable.VK_API + "audio.delete?oid=" + ids[0] + "&aid=" + ids[1] + "&access_token=" + remixsid;
 		String jsonStr = FileDownload.downloadUrl(url, UTF8, true);
 		Object result = ((Map)JSON.parse(jsonStr)).get("response");
 		if (result == null) {
@@ -212,7 +213,7 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 
 	public String addAudio(String remixsid, String baseUrl) throws IOException, ZonaSearchException {
 		String[] ids = getIds();
-		String url = "https://api.vk.com/method/audio.add?oid=" + ids[0] + "&aid=" + ids[1] + "&access_token=" + remixsid;
+		String url = Variable.VK_API + "audio.add?oid=" + ids[0] + "&aid=" + ids[1] + "&access_token=" + remixsid;
 		String jsonStr = FileDownload.downloadUrl(url, UTF8, true);
 		Object result = ((Map)JSON.parse(jsonStr)).get("response");
 		if (result == null) {
@@ -233,7 +234,7 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 	}
 
 	protected static boolean editAudio(String remixsid, String baseUrl, Map<String, String> params, String[] ids) throws IOException {
-		String url = "https://api.vk.com/method/audio.edit?oid=" + ids[0] + "&aid=" + ids[1] + "&access_token=" + remixsid;
+		String url = Variable.VK_API + "audio.edit?oid=" + ids[0] + "&aid=" + ids[1] + "&access_token=" + remixsid;
 		for (Map.Entry<String, String> e : params.entrySet()) {
 			String key = e.getKey();
 			if (FIELDS.contains(key)) {
@@ -255,7 +256,7 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 	public boolean moveToAlbum(String remixsid, String baseUrl, long id) throws IOException, ZonaSearchException {
 		String[] ids = getIds();
 		// Only the second id part is sent as aids.
-		String url = "https://api.vk.com/method/audio.moveToAlbum?aids=" + ids[1] + "&album_id=" + id + "&access_token=" + remixsid;
+		String url = Variable.VK_API + "audio.moveToAlbum?aids=" + ids[1] + "&album_id=" + id + "&access_token=" + remixsid;
 		String jsonStr = FileDownload.downloadUrl(url, UTF8, true);
 		Object result = ((Map)JSON.parse(jsonStr)).get("response");
 		if (result == null) {

@@ -25,7 +25,11 @@ public enum Variable implements IValueProvider<String> {
     /** The gzipped list of browser User-Agent lines. */
     BROWSERLIST_URL("http://browserlist.example/agents.txt.gz"),
     /** last.fm's site, whose track pages name the covers. */
-    LAST_FM("http://www.last.fm");
+    LAST_FM("http://www.last.fm"),
+    /** VK's API, its methods' base URL. */
+    VK_API("https://api.vk.com/method/"),
+    /** VK's sign-in, the base URL of its authorize page. */
+    VK_OAUTH("https://oauth.vk.com/");
 
     private final String defaultValue;
 

@@ -9,7 +9,7 @@ import ru.normevel.search.zona.type.IDataProvider;
 import ru.normevel.search.zona.type.MovieDataProvider;
 import ru.normevel.search.zona.type.RadioDataProvider;
 import ru.normevel.search.zona.type.TVDataProvider;
-// import ru.normevel.search.zona.type.VKMusicDataProvider; (comes with the VK issue)
+import ru.normevel.search.zona.type.VKMusicDataProvider;
 
 /**
  * Process-wide singleton holding one data provider per EntityType; init must run exactly once
@@ -30,8 +30,7 @@ public class DataProviderFactory {
         providerRegistr.register(EntityType.MOVIE, movieDataProvider);
         providerRegistr.register(EntityType.EPISODE, new EpisodeDataProvider(EntityType.EPISODE, providerCode));
         providerRegistr.register(EntityType.BROADCAST, new BroadcastDataProvider(EntityType.BROADCAST));
-        // comes with the VK issue:
-        // providerRegistr.register(EntityType.MUSIC, new VKMusicDataProvider(EntityType.MUSIC));
+        providerRegistr.register(EntityType.MUSIC, new VKMusicDataProvider(EntityType.MUSIC));
         providerRegistr.register(EntityType.TV, new TVDataProvider(EntityType.TV, providerCode));
         providerRegistr.register(EntityType.RADIO, new RadioDataProvider(EntityType.RADIO, providerCode));
     }

@@ -34,6 +34,13 @@ public class SearchParams {
     }
 
     /**
+     * The page's parameters as given.
+     */
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    /**
      * The rows asked for; 0 asks only for the total.
      */
     public int getMax() {
