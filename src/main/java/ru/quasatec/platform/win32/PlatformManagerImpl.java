@@ -1142,7 +1142,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             int reg = checkCmd(access.readStringValue(AEWin32Access.HKEY_CLASSES_ROOT, doc_name + "\\shell\\open\\command", ""), exe);
             if (reg != RT_AZ) return reg;
             String correct_name = access.readStringValue(AEWin32Access.HKEY_CLASSES_ROOT, extension, "");
-            if (!correct_name.equals(ZONA_ASSOC)) {
+            if (!correct_name.equals(doc_name)) {
                 return correct_name.length() == 0 ? RT_NONE : RT_OTHER;
             }
             try {

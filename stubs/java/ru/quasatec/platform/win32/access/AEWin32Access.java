@@ -2,9 +2,9 @@
  * Stand-in for the Windows access layer (a JNI binding to the native DLL). The registry is a map of
  * keys ("HIVE\path", names compared ignoring case, as Windows does) to their values (String, or Long
  * for a DWORD), kept in registry.json in the user folder. Folders, drives and files come from java.io
- * and java.nio, processes from ProcessBuilder. What only Windows can do (the shell's change notice,
- * the screen saver, mutexes, broadcasts, NTFS permissions, ping and trace route) is recorded by
- * AEWin32AccessInterface.record, not done.
+ * and java.nio, processes from ProcessBuilder. What only Windows can do (its programs, *.exe, the
+ * shell's change notice, the screen saver, mutexes, broadcasts, NTFS permissions, ping and trace route)
+ * is recorded by AEWin32AccessInterface.record, not done.
  */
 package ru.quasatec.platform.win32.access;
 
@@ -357,7 +357,12 @@ public class AEWin32Access {
 		return 33;
 	}
 
+	/** A Windows program (*.exe) only Windows runs: it is recorded. */
 	private static void start(List<String> command, String dir, boolean inheritIO) throws AEWin32AccessException {
+		if (!command.isEmpty() && command.get(0).toLowerCase().endsWith(".exe")) {
+			AEWin32AccessInterface.record("createProcess " + String.join(" ", command));
+			return;
+		}
 		ProcessBuilder builder = new ProcessBuilder(command);
 		if (dir != null) {
 			builder.directory(new File(dir));

@@ -22,6 +22,7 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
+import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
 
 import ru.normevel.core.utils.ValueHolder;
@@ -71,6 +72,7 @@ public class ZonaBrowser {
 		context = new ClientMessageContext(browser);
 		videoPlayer = new VideoPlayer(shell, browser);
 		addListener(new LogListener());
+		addListener(new LinkListener());
 		shell.layout();
 	}
 
