@@ -50,6 +50,7 @@ public class StandInServer {
 		SERVICES.put(VkApiService.HOST, new VkApiService());
 		SERVICES.put("oauth.vk.com", new VkSignInService());
 		SERVICES.put(ZaycevService.HOST, new ZaycevService());
+		SERVICES.put(PartnerService.HOST, new PartnerService());
 	}
 
 	private final HttpServer server;
