@@ -67,7 +67,7 @@ function addForm(listener, operation, fields) {
 		form.appendChild(input);
 	});
 	var button = document.createElement('button');
-	button.textContent = form.id;
+	button.textContent = listener + '.' + operation; // not form.id: a field named id hides it
 	form.appendChild(button);
 	form.onsubmit = function () {
 		var params = {};
