@@ -47,6 +47,7 @@ public class StandInServer {
 		SERVICES.put(TvService.HOST, new TvService());
 		SERVICES.put(StreamService.HOST, new StreamService());
 		SERVICES.put("www.last.fm", new LastFmService());
+		SERVICES.put(SyncService.HOST, new SyncService());
 	}
 
 	private final HttpServer server;

@@ -100,7 +100,8 @@ public class SyncManager extends AbstractSyncManager {
 			@Override
 			public void run() {
 				synchronized (sendCommandLoopLock) {
-					while(!stopped) {
+					// A restart replaces the thread: the old one ends when it wakes.
+					while(!stopped && sendCommandThread == Thread.currentThread()) {
 						if (!commandBatch.isEmpty()) {
 							List<ChangeCommand> cmds = commandBatch.getCommands();
 							LOGGER.debug("Send command batch:" + cmds);

@@ -14,6 +14,7 @@ import com.galderia.azureus.core.AzureusCore;
 import com.galderia.azureus.core.AzureusCoreFactory;
 import com.galderia.azureus.ui.IUIIntializer;
 import com.galderia.azureus.ui.InitializerListener;
+import com.galderia.azureus.ui.html.zona.CurrentTimeSync;
 import com.galderia.azureus.ui.html.zona.Splash;
 import com.galderia.azureus.ui.swt.shells.main.MainWindow;
 
@@ -83,6 +84,7 @@ public class Initializer implements IUIIntializer {
 			core = AzureusCoreFactory.create();
 			core.start();
 			platformManager.startup(core);
+			CurrentTimeSync.init();
 			increaseProgress();
 
 			mainWindow = new MainWindow(SWTThread.getInstance().getDisplay(), this);

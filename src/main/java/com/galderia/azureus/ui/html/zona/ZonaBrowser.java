@@ -23,6 +23,7 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 
 import ru.normevel.core.utils.ValueHolder;
 import ru.normevel.search.SearchResult;
@@ -71,6 +72,9 @@ public class ZonaBrowser {
 		context = new ClientMessageContext(browser);
 		videoPlayer = new VideoPlayer(shell, browser);
 		addListener(new LogListener());
+		UserListener userListener = new UserListener();
+		addListener(userListener);
+		userListener.startSyncManager(false);
 		shell.layout();
 	}
 
