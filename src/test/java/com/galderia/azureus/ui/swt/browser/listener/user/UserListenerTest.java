@@ -7,10 +7,16 @@ import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.security.CipherHelper;
 
 class UserListenerTest {
+
+	/** Waits for the password stored, encrypted, in the settings. */
+	private static void storedPassword(String password) throws Exception {
+		ProgramRun.waitFor("the stored password " + password, () -> password.equals(quietly(UserListenerTest::storedPassword)));
+	}
 
 	private static String storedPassword() throws Exception {
 		String stored = COConfigurationManager.getStringParameter("ZONA_USER_PASSWORD", null);
@@ -30,9 +36,9 @@ class UserListenerTest {
 
 		send("register", "username", "ann", "password", "pw1");
 		waitForCall("setUserInfo", "\\\"confirmed\\\":false");
+		storedPassword("pw1");
 		assertEquals("ann", COConfigurationManager.getStringParameter("ZONA_USER_NAME", null));
 		assertNotEquals("pw1", COConfigurationManager.getStringParameter("ZONA_USER_PASSWORD", null));
-		assertEquals("pw1", storedPassword());
 		send("register", "username", "ann", "password", "other");
 		waitForCall("setUserResponse", "usernameTaken");
 		user("/confirm?username=ann");
@@ -42,7 +48,7 @@ class UserListenerTest {
 		waitForCall("setUserResponse", "badPassword");
 		send("changePassword", "oldPassword", "pw1", "newPassword", "pw2");
 		waitForCall("setUserResponse", "SUCCESS");
-		assertEquals("pw2", storedPassword());
+		storedPassword("pw2");
 		send("updateInfo", "nickname", "Ann", "ava", "2.png");
 		assertTrue(waitForCall("setUserInfo", "Ann").contains(SYNC + "/ava/default/2.png"));
 		send("remind", "username", "ann");
@@ -57,7 +63,7 @@ class UserListenerTest {
 		waitForCall("setUserResponse", "badPassword");
 		send("login", "username", "ann", "password", "pw2");
 		waitForCall("setUserInfo", "Ann");
-		assertEquals("pw2", storedPassword());
+		storedPassword("pw2");
 
 		// the page ready again: the stored user logs in; a stored password the server refuses is cleared
 		forget();
