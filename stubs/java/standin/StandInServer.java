@@ -51,6 +51,7 @@ public class StandInServer {
 		SERVICES.put("oauth.vk.com", new VkSignInService());
 		SERVICES.put(ZaycevService.HOST, new ZaycevService());
 		SERVICES.put(PartnerService.HOST, new PartnerService());
+		SERVICES.put(SyncService.HOST, new SyncService());
 	}
 
 	private final HttpServer server;

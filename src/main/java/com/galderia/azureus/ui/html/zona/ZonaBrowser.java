@@ -24,6 +24,7 @@ import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 
 import ru.normevel.core.utils.ValueHolder;
 import ru.normevel.search.SearchResult;
@@ -73,6 +74,9 @@ public class ZonaBrowser {
 		videoPlayer = new VideoPlayer(shell, browser);
 		addListener(new LogListener());
 		addListener(new LinkListener());
+		UserListener userListener = new UserListener();
+		addListener(userListener);
+		userListener.startSyncManager(false);
 		shell.layout();
 	}
 
