@@ -91,6 +91,7 @@ class MainWindowTest {
 	void iconifyAndRestoreReachThePageAndTheTrayTipShowsOnce() throws Exception {
 		ui(() -> shell.setMinimized(true));
 		ProgramRun.waitFor("the page told of the iconify", MainWindowTest::pageMinimized);
+		Thread.sleep(1500); // the window manager settles the iconify before the restore
 		ui(() -> shell.setMinimized(false));
 		ProgramRun.waitFor("the page told of the restore", () -> !pageMinimized());
 
