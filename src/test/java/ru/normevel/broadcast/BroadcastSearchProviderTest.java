@@ -1,12 +1,11 @@
 package ru.normevel.broadcast;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.ids;
+import static ru.normevel.search.Results.params;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -49,25 +48,9 @@ class BroadcastSearchProviderTest {
 		server.stop();
 	}
 
-	private static Map<String, String> map(String... keysAndValues) {
-		Map<String, String> map = new HashMap<>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			map.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return map;
-	}
-
-	private static List<String> ids(SearchResults results) {
-		List<String> ids = new ArrayList<>();
-		for (SearchResult result : results) {
-			ids.add(result.getId());
-		}
-		return ids;
-	}
-
 	@Test
 	void findsBroadcastsAndStationsByEveryWordOfAnyTitle() throws Exception {
-		SearchResults zenit = new BroadcastSearchProvider(BroadcastDataProvider.PARSER).search(map("QUERY", "зенит"));
+		SearchResults zenit = new BroadcastSearchProvider(BroadcastDataProvider.PARSER).search(params("QUERY", "зенит"));
 		assertEquals(Arrays.asList("sport@1001", "sport@1003"), ids(zenit));
 		BroadcastSearchResult match = (BroadcastSearchResult) zenit.get(0);
 		assertEquals("sport", match.getSearchType());
@@ -76,30 +59,30 @@ class BroadcastSearchProviderTest {
 		assertEquals("English", match.getBroadcastLink("http://stream.tv.site.example/live/1001en.ts").title);
 		// the English title, and both words
 		assertEquals(Arrays.asList("sport@1002"), ids(new BroadcastSearchProvider(BroadcastDataProvider.PARSER)
-				.search(map("QUERY", "CSKA dynamo"))));
+				.search(params("QUERY", "CSKA dynamo"))));
 
-		SearchResults radio = new RadioSearchProvider(RadioDataProvider.PARSER).search(map("QUERY", "Radio"));
+		SearchResults radio = new RadioSearchProvider(RadioDataProvider.PARSER).search(params("QUERY", "Radio"));
 		assertEquals(Arrays.asList("radio@2"), ids(radio));
 		assertEquals("radio", radio.get(0).getSearchType());
 		assertNull(((BroadcastSearchResult) radio.get(0)).getDate());
-		assertEquals(3, new RadioSearchProvider(RadioDataProvider.PARSER).search(map()).size());
+		assertEquals(3, new RadioSearchProvider(RadioDataProvider.PARSER).search(params()).size());
 	}
 
 	@Test
 	void topPagesOfTvRadioAndSportComeInPages() throws Exception {
-		SearchResults tv = ZonaSearchProvider.searchEntity(SearchParams.newInstance(map("MAX", "1", "OFFSET", "4")), "tv");
+		SearchResults tv = ZonaSearchProvider.searchEntity(SearchParams.newInstance(params("MAX", "1", "OFFSET", "4")), "tv");
 		assertEquals(Arrays.asList("sport@channel4"), ids(tv));
 		assertEquals(6, tv.getTotal());
-		SearchResults radio = ZonaSearchProvider.searchEntity(SearchParams.newInstance(map("MAX", "2", "OFFSET", "0")), "radio");
+		SearchResults radio = ZonaSearchProvider.searchEntity(SearchParams.newInstance(params("MAX", "2", "OFFSET", "0")), "radio");
 		assertEquals(Arrays.asList("radio@1", "radio@2"), ids(radio));
 		assertEquals(3, radio.getTotal());
 		// the page's preview asks only for the count
-		SearchResults sport = ZonaSearchProvider.searchEntity(SearchParams.newInstance(map("MAX", "0", "OFFSET", "0", "adult", "true")), "sport");
+		SearchResults sport = ZonaSearchProvider.searchEntity(SearchParams.newInstance(params("MAX", "0", "OFFSET", "0", "adult", "true")), "sport");
 		assertEquals(0, sport.size());
 		assertEquals(3, sport.getTotal());
 
 		// a broadcast saved with the top page comes back the same
-		SearchResult saved = ZonaSearchProvider.searchEntity(SearchParams.newInstance(map("MAX", "1", "OFFSET", "0")), "sport").get(0);
+		SearchResult saved = ZonaSearchProvider.searchEntity(SearchParams.newInstance(params("MAX", "1", "OFFSET", "0")), "sport").get(0);
 		BroadcastSearchResult read = new BroadcastSearchResult((Map) JSON.parse(JSON.toString(saved.toJSONMap())));
 		assertEquals(saved.toMap(), read.toMap());
 		assertEquals(saved.getNameMap(), read.getNameMap());

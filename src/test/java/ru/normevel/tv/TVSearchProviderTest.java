@@ -1,10 +1,11 @@
 package ru.normevel.tv;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.names;
+import static ru.normevel.search.Results.params;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,19 +42,7 @@ class TVSearchProviderTest {
 	}
 
 	private static SearchResults search(String... keysAndValues) throws Exception {
-		Map<String, String> params = new HashMap<>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			params.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return new TVSearchProvider(TVDataProvider.PARSER).search(params);
-	}
-
-	private static List<String> names(SearchResults results) {
-		List<String> names = new ArrayList<>();
-		for (SearchResult result : results) {
-			names.add(result.getName());
-		}
-		return names;
+		return new TVSearchProvider(TVDataProvider.PARSER).search(params(keysAndValues));
 	}
 
 	@Test

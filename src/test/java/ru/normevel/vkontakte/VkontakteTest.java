@@ -1,11 +1,11 @@
 package ru.normevel.vkontakte;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.names;
+import static ru.normevel.search.Results.params;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,22 +35,6 @@ class VkontakteTest {
 	@AfterAll
 	static void stop() {
 		server.stop();
-	}
-
-	private static Map<String, String> params(String... keysAndValues) {
-		Map<String, String> params = new HashMap<>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			params.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return params;
-	}
-
-	private static List<String> names(SearchResults results) {
-		List<String> names = new ArrayList<>();
-		for (SearchResult result : results) {
-			names.add(result.getName());
-		}
-		return names;
 	}
 
 	/** Job 1: the search finds the tracks holding every word, signing the user in on the way. */

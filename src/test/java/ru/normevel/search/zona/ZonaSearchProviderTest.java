@@ -1,11 +1,12 @@
 package ru.normevel.search.zona;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.ids;
+import static ru.normevel.search.Results.params;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.JSON;
-import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.rating.DiskFreeSizeRatingCalculator;
 import ru.quasatec.variables.VariableProvider;
@@ -48,20 +48,8 @@ class ZonaSearchProviderTest {
 		server.stop();
 	}
 
-	private static List<String> ids(Iterable<? extends SearchResult> results) {
-		List<String> ids = new ArrayList<>();
-		for (SearchResult result : results) {
-			ids.add(result.getId());
-		}
-		return ids;
-	}
-
 	private static SearchResults search(String... keysAndValues) throws Exception {
-		Map<String, String> params = new HashMap<>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			params.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return ZonaSearchProvider.getInstance().search(params);
+		return ZonaSearchProvider.getInstance().search(params(keysAndValues));
 	}
 
 	@Test

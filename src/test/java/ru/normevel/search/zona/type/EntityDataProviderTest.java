@@ -1,13 +1,12 @@
 package ru.normevel.search.zona.type;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.ids;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.helper.CacheLoader;
 import ru.normevel.search.zona.DataProviderFactory;
@@ -61,14 +59,6 @@ class EntityDataProviderTest {
         params.put("hideAbuse", "true");
         params.put("hideUnavailable", "true");
         return params;
-    }
-
-    private static List<String> ids(SearchResults results) {
-        List<String> ids = new ArrayList<>();
-        for (SearchResult result : results) {
-            ids.add(result.getId());
-        }
-        return ids;
     }
 
     @Test

@@ -1,11 +1,11 @@
 package ru.normevel.search.zona.type;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.names;
+import static ru.normevel.search.Results.params;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.normevel.search.SearchResult;
 import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.filter.FilterStatePersister;
@@ -45,18 +44,11 @@ class VKMusicDataProviderTest {
 
 	/** The top page's params: 60 a page, the token and the top's kind. */
 	private static List<String> top(String offset, String... keysAndValues) throws Exception {
-		Map<String, String> params = new HashMap<>();
+		Map<String, String> params = params(keysAndValues);
 		params.put("MAX", "60");
 		params.put("OFFSET", offset);
 		params.put("access_token", VkontakteLoginProvider.getAccessToken());
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			params.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		List<String> names = new ArrayList<>();
-		for (SearchResult result : ZonaSearchProvider.searchEntity(SearchParams.newInstance(params), "music")) {
-			names.add(result.getName());
-		}
-		return names;
+		return names(ZonaSearchProvider.searchEntity(SearchParams.newInstance(params), "music"));
 	}
 
 	/** Job 2: the popular top (most played first, by genre, English only, paged), a friend's audio, a friend's closed audio. */
