@@ -23,12 +23,11 @@ public class ChecksumHelper extends ChecksumHelperBase {
 	}
 
 	/**
-	 * MD5 of the rest of the stream; the listener (may be null) gets the bytes done so far (total
-	 * unknown, -1). The stream is closed only when closeStream.
+	 * MD5 of the rest of the stream. The stream is closed only when closeStream.
 	 */
 	public static String getChecksum(InputStream is, ProgressListener listener, boolean closeStream) throws IOException {
 		final MessageDigest md5 = getMd5();
-		read(is, listener, closeStream, md5::update);
+		read(is, closeStream, md5::update);
 		return HexFormat.of().formatHex(md5.digest());
 	}
 

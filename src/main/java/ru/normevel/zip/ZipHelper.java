@@ -91,14 +91,12 @@ public class ZipHelper {
 	}
 
 	/**
-	 * Extracts every entry under folder, creating folders as needed; the listener gets the count of
-	 * entries done (total unknown, -1). Closes the stream.
+	 * Extracts every entry under folder, creating folders as needed. Closes the stream.
 	 */
 	public static void unzipFile(InputStream in, File folder, ProgressListener listener) throws IOException {
 		final ZipInputStream zis = new ZipInputStream(in);
 		try {
 			folder.mkdirs();
-			int num = 0;
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				final File file = new File(folder, entry.getName());
@@ -115,9 +113,6 @@ public class ZipHelper {
 					if (entry.getTime() != -1) {
 						file.setLastModified(entry.getTime());
 					}
-				}
-				if (listener != null) {
-					listener.update(++num, -1, 1);
 				}
 			}
 		} finally {

@@ -18,12 +18,11 @@ public class ChecksumHelperBase {
 	}
 
 	/**
-	 * CRC32 of the rest of the stream; the listener (may be null) gets the bytes done so far (total
-	 * unknown, -1). The stream is closed only when closeStream.
+	 * CRC32 of the rest of the stream. The stream is closed only when closeStream.
 	 */
 	public static long getCRC32ChecksumValue(InputStream is, ProgressListener listener, boolean closeStream) throws IOException {
 		final CRC32 crc = new CRC32();
-		read(is, listener, closeStream, crc::update);
+		read(is, closeStream, crc::update);
 		return crc.getValue();
 	}
 
@@ -31,18 +30,13 @@ public class ChecksumHelperBase {
 		void update(byte[] buf, int off, int len);
 	}
 
-	/** Hands the rest of the stream to the sink, block by block, reporting to the listener. */
-	protected static void read(InputStream is, ProgressListener listener, boolean closeStream, ByteSink sink) throws IOException {
+	/** Hands the rest of the stream to the sink, block by block. */
+	protected static void read(InputStream is, boolean closeStream, ByteSink sink) throws IOException {
 		try {
 			final byte[] buf = new byte[BUFFER_SIZE];
-			long done = 0;
 			int n;
 			while ((n = is.read(buf)) != -1) {
 				sink.update(buf, 0, n);
-				done += n;
-				if (listener != null) {
-					listener.update(done, -1, n);
-				}
 			}
 		} finally {
 			if (closeStream) {
