@@ -1,6 +1,5 @@
 package ru.quasatec.utils;
 
-import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 import java.util.List;
@@ -145,8 +144,7 @@ public class BrowserFunctionInvoker {
 
     private static void invoke(String function, Object... args) {
         ZonaBrowser browser = ZonaBrowser.getInstance();
-        ClientMessageContext context = browser == null ? null : browser.getContext();
-        if (context == null) {
+        if (browser == null) {
             LOGGER.warn("No page yet, dropped: {}", function);
             return;
         }
@@ -157,6 +155,6 @@ public class BrowserFunctionInvoker {
             }
             script.append(JSON.toString(args[i]));
         }
-        context.executeInBrowser(script.append(')').toString());
+        browser.getContext().executeInBrowser(script.append(')').toString());
     }
 }
