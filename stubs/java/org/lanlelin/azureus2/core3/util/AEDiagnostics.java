@@ -1,16 +1,11 @@
 /*
- * Stand-in for the torrent engine's diagnostics: it keeps the registered evidence generators.
+ * Stand-in for the torrent engine's diagnostics. This engine writes no diagnostics dump, so an
+ * evidence generator is never asked for its evidence.
  */
 package org.lanlelin.azureus2.core3.util;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class AEDiagnostics {
 
-	private static final List<AEDiagnosticsEvidenceGenerator> GENERATORS = new CopyOnWriteArrayList<>();
-
 	public static void addEvidenceGenerator(AEDiagnosticsEvidenceGenerator generator) {
-		GENERATORS.add(generator);
 	}
 }

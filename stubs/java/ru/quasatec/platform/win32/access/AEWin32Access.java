@@ -24,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.lanlelin.azureus2.core3.util.Constants;
 import org.lanlelin.azureus2.core3.util.FileUtil;
@@ -42,8 +41,6 @@ public class AEWin32Access {
 
 	private static final String[] HIVES = { null, "HKEY_CLASSES_ROOT", "HKEY_CURRENT_USER", "HKEY_LOCAL_MACHINE" };
 
-	private final List<AEWin32AccessListener> listeners = new CopyOnWriteArrayList<AEWin32AccessListener>();
-
 	private File registryFile;
 
 	private Map<String, Map<String, Object>> registry;
@@ -60,8 +57,8 @@ public class AEWin32Access {
 		return "1.34";
 	}
 
+	/** Windows' native events never happen here: a listener is never called. */
 	public void addListener(AEWin32AccessListener listener) {
-		listeners.add(listener);
 	}
 
 	// the registry

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the torrent engine's update manager: installers stage their resources in a folder
- * under the user folder and carry out their file actions in order when installed.
+ * under the user folder and carry out their file actions in order when installed. This engine runs no
+ * update checks: there is no check instance, and none is ever created for a listener to hear of.
  */
 package org.lanlelin.azureus2.pluginsimpl.local.update;
 
@@ -28,8 +29,6 @@ public class UpdateManagerImpl implements UpdateManager {
 
 	private static final UpdateManagerImpl INSTANCE = new UpdateManagerImpl();
 
-	private final List<UpdateManagerListener> listeners = new CopyOnWriteArrayList<>();
-	private final List<UpdateCheckInstance> checkInstances = new CopyOnWriteArrayList<>();
 	private final List<UpdateInstaller> installers = new CopyOnWriteArrayList<>();
 
 	public static UpdateManagerImpl getSingleton() {
@@ -38,19 +37,11 @@ public class UpdateManagerImpl implements UpdateManager {
 
 	@Override
 	public void addListener(UpdateManagerListener listener) {
-		listeners.add(listener);
-	}
-
-	public void addCheckInstance(UpdateCheckInstance instance) {
-		checkInstances.add(instance);
-		for (UpdateManagerListener l : listeners) {
-			l.checkInstanceCreated(instance);
-		}
 	}
 
 	@Override
 	public UpdateCheckInstance[] getCheckInstances() {
-		return checkInstances.toArray(new UpdateCheckInstance[0]);
+		return new UpdateCheckInstance[0];
 	}
 
 	@Override
