@@ -30,8 +30,6 @@ public interface AzureusCore {
 
 	void addLifecycleListener(AzureusCoreLifecycleListener listener);
 
-	void removeLifecycleListener(AzureusCoreLifecycleListener listener);
-
 	void registerProviderPlugin(IProviderPlugin plugin);
 
 	List<IProviderPlugin> getProviderPlugins();

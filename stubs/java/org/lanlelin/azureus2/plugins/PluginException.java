@@ -4,12 +4,4 @@
 package org.lanlelin.azureus2.plugins;
 
 public class PluginException extends Exception {
-
-	public PluginException(String message) {
-		super(message);
-	}
-
-	public PluginException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

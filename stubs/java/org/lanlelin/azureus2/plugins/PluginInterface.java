@@ -12,10 +12,6 @@ import org.lanlelin.azureus2.plugins.update.UpdateManager;
 
 public interface PluginInterface {
 
-	String getPluginID();
-
-	String getPluginName();
-
 	String getPluginVersion();
 
 	Properties getPluginProperties();

@@ -11,6 +11,4 @@ public interface PluginManager {
 	PluginInterface getPluginInterfaceByID(String id, boolean operational);
 
 	PluginInterface getDefaultPluginInterface();
-
-	PluginInterface[] getPlugins();
 }

@@ -104,11 +104,6 @@ public class AzureusCoreImpl implements AzureusCore {
 	}
 
 	@Override
-	public void removeLifecycleListener(AzureusCoreLifecycleListener listener) {
-		listeners.remove(listener);
-	}
-
-	@Override
 	public void registerProviderPlugin(IProviderPlugin plugin) {
 		providerPlugins.add(plugin);
 	}

@@ -50,8 +50,4 @@ public class PlatformTorrentUtils {
 	public static void setHasBeenOpened(DownloadManager dm, boolean opened) {
 		dm.getDownloadState().setLongParameter(PARAM_OPENED, opened ? 1 : 0);
 	}
-
-	public static boolean getHasBeenOpened(DownloadManager dm) {
-		return dm.getDownloadState().getLongParameter(PARAM_OPENED) == 1;
-	}
 }

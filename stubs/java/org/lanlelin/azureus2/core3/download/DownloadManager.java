@@ -31,8 +31,6 @@ public interface DownloadManager {
 
 	int getState();
 
-	String getErrorDetails();
-
 	/** Whether all its data is there. */
 	boolean getAssumedComplete();
 

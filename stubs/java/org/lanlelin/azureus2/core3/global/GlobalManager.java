@@ -27,8 +27,6 @@ public interface GlobalManager {
 
 	void addDownloadWillBeRemovedListener(GlobalManagerDownloadWillBeRemovedListener listener);
 
-	void removeDownloadWillBeRemovedListener(GlobalManagerDownloadWillBeRemovedListener listener);
-
 	void pauseDownloads();
 
 	void resumeDownloads();

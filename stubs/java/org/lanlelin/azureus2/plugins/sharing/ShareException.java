@@ -4,8 +4,4 @@
 package org.lanlelin.azureus2.plugins.sharing;
 
 public class ShareException extends Exception {
-
-	public ShareException(String message) {
-		super(message);
-	}
 }

@@ -49,11 +49,6 @@ public class PluginInitializer {
 		public PluginInterface getDefaultPluginInterface() {
 			return defaultInterface;
 		}
-
-		@Override
-		public synchronized PluginInterface[] getPlugins() {
-			return plugins.values().toArray(new PluginInterface[0]);
-		}
 	};
 
 	public PluginInitializer(AzureusCore core) {
@@ -91,7 +86,7 @@ public class PluginInitializer {
 	}
 
 	/** Loads, registers and initialises one plugin; it is operational once initialize returned. */
-	public PluginInterface loadPlugin(String id, String className) throws Exception {
+	private void loadPlugin(String id, String className) throws Exception {
 		URL base = getClass().getClassLoader().getResource("plugins/" + id + "/");
 		ClassLoader loader = base == null ? getClass().getClassLoader() : new URLClassLoader(new URL[] {base}, getClass().getClassLoader());
 		Properties properties = new Properties();
@@ -107,7 +102,6 @@ public class PluginInitializer {
 		}
 		plugin.initialize(pi);
 		pi.setOperational(true);
-		return pi;
 	}
 
 	private List<PluginInterfaceImpl> all() {

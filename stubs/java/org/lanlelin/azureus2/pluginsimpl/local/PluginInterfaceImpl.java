@@ -38,16 +38,6 @@ public class PluginInterfaceImpl implements PluginInterface {
 	}
 
 	@Override
-	public String getPluginID() {
-		return id;
-	}
-
-	@Override
-	public String getPluginName() {
-		return properties.getProperty("plugin.name", id);
-	}
-
-	@Override
 	public String getPluginVersion() {
 		return properties.getProperty("plugin.version");
 	}

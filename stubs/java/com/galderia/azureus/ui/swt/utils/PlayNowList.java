@@ -16,10 +16,6 @@ public class PlayNowList {
 		hashes.add(hash);
 	}
 
-	public static void remove(HashWrapper hash) {
-		hashes.remove(hash);
-	}
-
 	public static boolean contains(HashWrapper hash) {
 		return hashes.contains(hash);
 	}

@@ -32,7 +32,6 @@ public class DownloadManagerImpl implements DownloadManager {
 	private final TOTorrent torrent;
 	private final State state = new State();
 	private volatile int downloadState = STATE_WAITING;
-	private volatile String errorDetails = "";
 
 	public DownloadManagerImpl(GlobalManager globalManager, byte[] hash, String torrentFileName, String savePath,
 			String filter, int numPieces, boolean persistent, boolean recovered, boolean forSeeding, boolean notQuick,
@@ -57,7 +56,6 @@ public class DownloadManagerImpl implements DownloadManager {
 	}
 
 	private void setFailed(String details) {
-		errorDetails = details;
 		downloadState = STATE_ERROR;
 		Alerts.showErrorMessageBox(new Object[] {this}, getDisplayName() + ": " + details);
 	}
@@ -94,11 +92,6 @@ public class DownloadManagerImpl implements DownloadManager {
 	@Override
 	public int getState() {
 		return downloadState;
-	}
-
-	@Override
-	public String getErrorDetails() {
-		return errorDetails;
 	}
 
 	@Override

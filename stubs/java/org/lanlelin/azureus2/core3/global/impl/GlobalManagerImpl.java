@@ -95,11 +95,6 @@ public class GlobalManagerImpl implements GlobalManager {
 		removalListeners.add(listener);
 	}
 
-	@Override
-	public void removeDownloadWillBeRemovedListener(GlobalManagerDownloadWillBeRemovedListener listener) {
-		removalListeners.remove(listener);
-	}
-
 	/** Stops every running download and remembers it for resumeDownloads. */
 	@Override
 	public synchronized void pauseDownloads() {

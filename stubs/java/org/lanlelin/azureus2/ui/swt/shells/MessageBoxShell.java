@@ -36,7 +36,6 @@ public class MessageBoxShell {
 	private final List<Integer> results = new ArrayList<>();
 	private final int defaultIndex;
 	private final int closedResult;
-	private Object relatedObject;
 	private final CountDownLatch closed = new CountDownLatch(1);
 	private volatile int result;
 	private Shell shell;
@@ -70,12 +69,8 @@ public class MessageBoxShell {
 		closedResult = SWT.CANCEL;
 	}
 
+	/** Nothing here asks a box for the object it is about. */
 	public void setRelatedObject(Object relatedObject) {
-		this.relatedObject = relatedObject;
-	}
-
-	public Object getRelatedObject() {
-		return relatedObject;
 	}
 
 	public String getText() {

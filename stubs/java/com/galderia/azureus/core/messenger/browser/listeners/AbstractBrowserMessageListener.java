@@ -23,10 +23,6 @@ public abstract class AbstractBrowserMessageListener {
 		return id;
 	}
 
-	public ClientMessageContext getContext() {
-		return context;
-	}
-
 	public void setContext(ClientMessageContext context) {
 		this.context = context;
 	}
