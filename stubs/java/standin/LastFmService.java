@@ -6,7 +6,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import ru.normevel.core.utils.JSON;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +20,7 @@ class LastFmService implements StandInServer.Service {
 
 	LastFmService() {
 		try {
-			tracks = (Object[]) JSON.parse(new String(StandInServer.readAll(
-					LastFmService.class.getClassLoader().getResourceAsStream("standin/lastfm.json")), StandardCharsets.UTF_8));
+			tracks = (Object[]) StandInServer.data("lastfm.json");
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

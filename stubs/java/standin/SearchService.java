@@ -41,7 +41,6 @@ import org.apache.lucene.store.ByteBuffersDirectory;
 import ru.normevel.core.utils.JSON;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
@@ -129,10 +128,9 @@ public class SearchService implements StandInServer.Service {
 		}
 	}
 
-	/** The docs of the data file standin/search/<name>.json, or null when there is none. */
+	/** The docs of the data file standin/search/<name>.json. */
 	static Object[] docs(String name) throws IOException {
-		InputStream in = SearchService.class.getClassLoader().getResourceAsStream("standin/search/" + name + ".json");
-		return in == null ? null : (Object[]) JSON.parse(new String(StandInServer.readAll(in), StandardCharsets.UTF_8));
+		return (Object[]) StandInServer.data("search/" + name + ".json");
 	}
 
 	private static synchronized Core core(String name) throws IOException {

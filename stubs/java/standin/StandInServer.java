@@ -10,6 +10,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import ru.normevel.core.utils.JSON;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -130,6 +131,15 @@ public class StandInServer {
 			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
 			result.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The data file standin/<name> from the classpath, parsed as JSON. */
+	static Object data(String name) throws IOException {
+		InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("standin/" + name);
+		if (in == null) {
+			throw new IOException("no data file standin/" + name);
+		}
+		return JSON.parse(new String(readAll(in), StandardCharsets.UTF_8));
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

@@ -166,8 +166,7 @@ class SyncService implements StandInServer.Service {
 	}
 
 	private static Object[] defaultAvatars() throws IOException {
-		InputStream in = SyncService.class.getClassLoader().getResourceAsStream("standin/" + HOST + "/ava/default/list.json");
-		return (Object[]) JSON.parse(new String(StandInServer.readAll(in), StandardCharsets.UTF_8));
+		return (Object[]) StandInServer.data(HOST + "/ava/default/list.json");
 	}
 
 	private static Map<String, Object> data(Object data) {

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import ru.normevel.core.utils.JSON;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -27,7 +26,7 @@ class TvService implements StandInServer.Service {
 	@Override
 	public void handle(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
 		if (path.equals("/programList.json.gz")) {
-			byte[] line = JSON.toString(JSON.parse(data("programList.json"))).getBytes(StandardCharsets.UTF_8);
+			byte[] line = JSON.toString(StandInServer.data(HOST + "/programList.json")).getBytes(StandardCharsets.UTF_8);
 			StandInServer.send(exchange, 200, "application/gzip", StandInServer.gzip(line));
 		} else if (path.equals("/countries.json")) {
 			Set<Object> countries = new LinkedHashSet<>();
@@ -53,15 +52,7 @@ class TvService implements StandInServer.Service {
 	}
 
 	private static Object[] channels() throws IOException {
-		return (Object[]) JSON.parse(data("channels.json"));
-	}
-
-	private static String data(String name) throws IOException {
-		InputStream in = TvService.class.getClassLoader().getResourceAsStream("standin/" + HOST + "/" + name);
-		if (in == null) {
-			throw new IOException("no data file " + name);
-		}
-		return new String(StandInServer.readAll(in), StandardCharsets.UTF_8);
+		return (Object[]) StandInServer.data(HOST + "/channels.json");
 	}
 
 	/** "h[0..2]/h[0..4]/h" of the id's MD5 hex h, as the TV server lays out its files. */

@@ -36,8 +36,7 @@ class VkApiService implements StandInServer.Service {
 
 	static {
 		try {
-			Map<?, ?> data = (Map<?, ?>) JSON.parse(new String(StandInServer.readAll(
-					VkApiService.class.getClassLoader().getResourceAsStream("standin/" + HOST + "/data.json")), StandardCharsets.UTF_8));
+			Map<?, ?> data = (Map<?, ?>) StandInServer.data(HOST + "/data.json");
 			for (String list : new String[] { "users", "albums", "audio" }) {
 				for (Object item : (Object[]) data.get(list)) {
 					(list.equals("users") ? USERS : list.equals("albums") ? ALBUMS : AUDIO).add((Map<String, Object>) item);

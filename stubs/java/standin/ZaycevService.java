@@ -5,11 +5,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import ru.normevel.core.utils.JSON;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 class ZaycevService implements StandInServer.Service {
@@ -23,8 +21,7 @@ class ZaycevService implements StandInServer.Service {
 		}
 		StringBuilder page = new StringBuilder("<html><head><meta charset=\"windows-1251\"><title>Зайцев.нет</title></head><body>\n"
 				+ "<div class=\"audio-track-list\"><table><tbody>\n");
-		for (Object o : (Object[]) JSON.parse(new String(StandInServer.readAll(
-				getClass().getClassLoader().getResourceAsStream("standin/" + HOST + "/top.json")), StandardCharsets.UTF_8))) {
+		for (Object o : (Object[]) StandInServer.data(HOST + "/top.json")) {
 			Map<?, ?> track = (Map<?, ?>) o;
 			page.append("<tr><td><a href=\"").append(track.get("href")).append("\">").append(escape(track.get("artist") + " - " + track.get("title")))
 					.append("</a></td><td class=\"duration\">").append(track.get("duration")).append("</td></tr>\n");
