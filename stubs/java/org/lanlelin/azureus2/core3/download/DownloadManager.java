@@ -13,7 +13,6 @@ public interface DownloadManager {
 	int STATE_WAITING = 0;
 	int STATE_QUEUED = 1;
 	int STATE_DOWNLOADING = 2;
-	int STATE_SEEDING = 3;
 	int STATE_STOPPED = 4;
 	int STATE_ERROR = 5;
 

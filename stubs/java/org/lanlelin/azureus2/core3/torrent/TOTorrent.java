@@ -18,9 +18,7 @@ public interface TOTorrent {
 
 	long getSize();
 
-	long getPieceLength();
-
-	/** The paths of its files (of one element for a single-file torrent) and their lengths. */
+	/** The paths of its files under the save path (the name alone for a single-file torrent) and their lengths. */
 	String[] getFilePaths();
 
 	long[] getFileLengths();

@@ -47,9 +47,9 @@ public class TOTorrentFactory {
 		final List<Long> lengths = new ArrayList<>();
 		if (info.get("files") instanceof List) {
 			for (Map<String, Object> f : (List<Map<String, Object>>) info.get("files")) {
-				StringBuilder path = new StringBuilder();
+				StringBuilder path = new StringBuilder(text(info.get("name")));
 				for (Object part : (List<Object>) f.get("path")) {
-					path.append(path.length() == 0 ? "" : "/").append(text(part));
+					path.append('/').append(text(part));
 				}
 				paths.add(path.toString());
 				lengths.add((Long) f.get("length"));
@@ -79,11 +79,6 @@ public class TOTorrentFactory {
 			@Override
 			public long getSize() {
 				return size;
-			}
-
-			@Override
-			public long getPieceLength() {
-				return (Long) info.get("piece length");
 			}
 
 			@Override

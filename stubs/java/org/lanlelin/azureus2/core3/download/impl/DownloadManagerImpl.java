@@ -94,9 +94,21 @@ public class DownloadManagerImpl implements DownloadManager {
 		return downloadState;
 	}
 
+	/** Whether each of its files is under the save path with its full length. */
 	@Override
 	public boolean getAssumedComplete() {
-		return downloadState == STATE_SEEDING;
+		if (torrent == null) {
+			return false;
+		}
+		String[] paths = torrent.getFilePaths();
+		long[] lengths = torrent.getFileLengths();
+		for (int i = 0; i < paths.length; i++) {
+			File file = new File(savePath, paths[i]);
+			if (!file.isFile() || file.length() != lengths[i]) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
