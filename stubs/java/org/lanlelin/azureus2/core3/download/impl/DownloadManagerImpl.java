@@ -32,7 +32,6 @@ public class DownloadManagerImpl implements DownloadManager {
 	private final TOTorrent torrent;
 	private final State state = new State();
 	private volatile int downloadState = STATE_WAITING;
-	private volatile String errorDetails = "";
 
 	public DownloadManagerImpl(GlobalManager globalManager, byte[] hash, String torrentFileName, String savePath,
 			String filter, int numPieces, boolean persistent, boolean recovered, boolean forSeeding, boolean notQuick,
@@ -57,7 +56,6 @@ public class DownloadManagerImpl implements DownloadManager {
 	}
 
 	private void setFailed(String details) {
-		errorDetails = details;
 		downloadState = STATE_ERROR;
 		Alerts.showErrorMessageBox(new Object[] {this}, getDisplayName() + ": " + details);
 	}
@@ -96,14 +94,21 @@ public class DownloadManagerImpl implements DownloadManager {
 		return downloadState;
 	}
 
-	@Override
-	public String getErrorDetails() {
-		return errorDetails;
-	}
-
+	/** Whether each of its files is under the save path with its full length. */
 	@Override
 	public boolean getAssumedComplete() {
-		return downloadState == STATE_SEEDING;
+		if (torrent == null) {
+			return false;
+		}
+		String[] paths = torrent.getFilePaths();
+		long[] lengths = torrent.getFileLengths();
+		for (int i = 0; i < paths.length; i++) {
+			File file = new File(savePath, paths[i]);
+			if (!file.isFile() || file.length() != lengths[i]) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
