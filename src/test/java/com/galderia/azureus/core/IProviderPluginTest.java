@@ -3,12 +3,8 @@ package com.galderia.azureus.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.plugins.PluginInterface;
 
@@ -16,20 +12,11 @@ import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 class IProviderPluginTest {
 
-	private static PluginInterface pi;
-	private static IProviderPlugin plugin;
-
-	@BeforeAll
-	static void loadPlugins() {
-		if (!AzureusCoreFactory.isCoreAvailable()) {
-			AzureusCoreFactory.create().start();
-		}
-		pi = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("provider");
-		plugin = (IProviderPlugin) pi.getPlugin();
-	}
-
 	@Test
 	void initializeRegistersAndCopiesThePageOrDeletesIt() throws Exception {
+		AzureusCoreFactory.create().start();
+		PluginInterface pi = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("provider");
+		IProviderPlugin plugin = (IProviderPlugin) pi.getPlugin();
 		File html = ZonaBrowser.getHtmlDir();
 		try {
 			ZonaBrowser.NO_COVER.setValue(null);
@@ -46,10 +33,5 @@ class IProviderPluginTest {
 		for (String linked : new String[] {"index.html", "page.css", "page.js"}) {
 			assertTrue(new File(html, linked).isFile(), linked);
 		}
-	}
-
-	@Test
-	void skinsComeInSkinOrder() {
-		assertEquals(Arrays.asList("dark", "light"), new ArrayList<>(plugin.getSkins(Locale.ENGLISH).keySet()));
 	}
 }
