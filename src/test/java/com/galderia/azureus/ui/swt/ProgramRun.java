@@ -3,6 +3,7 @@ package com.galderia.azureus.ui.swt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,23 +12,38 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.lanlelin.azureus2.ui.swt.mainwindow.SWTThread;
 
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.shells.main.MainWindow;
 
+import ru.normevel.core.utils.JSON;
 import standin.StandInServer;
 
 /**
  * The program started once in this JVM as its main starts it, in a new user folder, with the stand-in
- * server as its HTTP proxy; what it prints is kept; code runs on its UI thread.
+ * server as its HTTP proxy; what it prints is kept; code runs on its UI thread; its page's forms are sent.
  */
 public class ProgramRun {
 
 	public static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	private static StandInServer server;
+	private static boolean started;
+
+	/** The stand-in server, started once in this JVM, as the JVM's HTTP proxy. */
+	public static synchronized StandInServer standIn() throws IOException {
+		if (server == null) {
+			server = new StandInServer(0).start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+		return server;
+	}
 
 	public static void start() throws Exception {
 		start(() -> {});
@@ -35,14 +51,13 @@ public class ProgramRun {
 
 	/** @param settings run in the new user folder before the start, to set what the start reads */
 	public static synchronized void start(Runnable settings, String... args) throws Exception {
-		if (server != null) {
+		if (started) {
 			return;
 		}
+		started = true;
 		System.setProperty("app.user.path", Files.createTempDirectory("user").toString());
 		settings.run();
-		server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		standIn();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(new java.io.OutputStream() {
 			@Override
@@ -91,7 +106,7 @@ public class ProgramRun {
 	}
 
 	public static MainWindow mainWindow() {
-		Shell shell = shell(s -> s.getData("class") instanceof MainWindow);
+		Shell shell = mainShell();
 		return shell == null ? null : (MainWindow) ui(() -> shell.getData("class"));
 	}
 
@@ -105,5 +120,36 @@ public class ProgramRun {
 			assertTrue(System.currentTimeMillis() < end, "waited in vain for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** The page of the running program, once it holds the form with this id ("<listener>.<operation>"). */
+	public static Browser page(String form) throws Exception {
+		start();
+		Browser browser = ZonaBrowser.getInstance().getBrowser();
+		waitFor("the page", () -> ui(() -> {
+			try {
+				return Boolean.TRUE.equals(browser.evaluate("return document.getElementById('" + form + "') != null"));
+			} catch (SWTException loading) {
+				return false;
+			}
+		}));
+		return browser;
+	}
+
+	/** Fills the page's form with name/value pairs, forgets the page calls so far and sends it. */
+	public static void send(String form, String... fields) throws Exception {
+		StringBuilder js = new StringBuilder("calls = {}; var f = document.getElementById('" + form + "'); f.reset();");
+		for (int i = 0; i < fields.length; i += 2) {
+			js.append("f.elements['").append(fields[i]).append("'].value = ").append(JSON.toString(fields[i + 1])).append(';');
+		}
+		String script = js.append("f.querySelector('button').click();").toString();
+		Browser browser = page(form);
+		ui(() -> browser.execute(script));
+	}
+
+	/** The arguments of the page function's last call as JSON, null before any. */
+	public static String call(String function) {
+		Browser browser = ZonaBrowser.getInstance().getBrowser();
+		return ui(() -> (String) browser.evaluate("return calls['" + function + "'] ? JSON.stringify(calls['" + function + "']) : null"));
 	}
 }

@@ -8,15 +8,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.eclipse.swt.SWTException;
-import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.core.utils.JSON;
@@ -29,7 +26,6 @@ import ru.quasatec.variables.Variable;
 class LinkListenerTest {
 
 	private static File opened;
-	private static Browser browser;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -41,67 +37,45 @@ class LinkListenerTest {
 		Files.writeString(new File(apps, "opener.desktop").toPath(), "[Desktop Entry]\nType=Application\nName=Opener\n"
 				+ "Exec=sh -c 'echo \"$1\" >> \"" + opened + "\"' sh %u\nMimeType=" + schemes.replace(' ', ';') + ";\n");
 		Files.writeString(new File(apps, "mimeapps.list").toPath(), "[Default Applications]\n" + schemes.replace(" ", "=opener.desktop\n") + "=opener.desktop\n");
-		ProgramRun.start();
-		browser = ZonaBrowser.getInstance().getBrowser();
-		ProgramRun.waitFor("the page", () -> ProgramRun.ui(() -> {
-			try {
-				return Boolean.TRUE.equals(browser.evaluate("return document.getElementById('link.share') != null"));
-			} catch (SWTException loading) {
-				return false;
-			}
-		}));
 	}
 
 	/** Job 10: openLink opens web links only; copy puts the link on the clipboard and shows the notice. */
 	@Test
 	void openLinkAndCopy() throws Exception {
-		send("link.openLink", "url", "ftp://example.invalid/refused");
-		send("link.openLink", "url", "https://example.invalid/film?id=1");
-		send("link.openLink", "url", "http://example.invalid/");
+		ProgramRun.send("link.openLink", "url", "ftp://example.invalid/refused");
+		ProgramRun.send("link.openLink", "url", "https://example.invalid/film?id=1");
+		ProgramRun.send("link.openLink", "url", "http://example.invalid/");
 		waitForOpened("https://example.invalid/film?id=1");
 		waitForOpened("http://example.invalid/");
 		assertFalse(Files.readAllLines(opened.toPath()).contains("ftp://example.invalid/refused"));
 
 		String link = "http://site.example/film/1";
-		send("link.copy", "url", link, "id", "1");
+		ProgramRun.send("link.copy", "url", link, "id", "1");
 		waitForCopied(link);
 	}
 
 	/** Job 10: share for each system, its link from the partner service's campaign id; setEmail updates the partner. */
 	@Test
 	void shareAndSetEmail() throws Exception {
-		send("link.share", "id", "123", "system", "copy");
+		ProgramRun.send("link.share", "id", "123", "system", "copy");
 		ProgramRun.waitFor("a campaign id", () -> PlatformManagerFactory.getPlatformManager().getCampaignId() != null);
 		String campaign = PlatformManagerFactory.getPlatformManager().getCampaignId();
 		waitForCopied("http://" + Variable.GETZ_TV + "/e/123?p=" + campaign);
 
 		String film = "http://" + Variable.GETZ_TV + "/e/" + MessageText.getCurrentLocale().getLanguage() + "/123";
 		String text = MessageText.getString("link.share.movie", new String[] { MessageText.getString("link.share.type.movie"), "Title", "2001" });
-		send("link.share", "id", "123", "system", "vk", "type", "movie", "title", "Title", "year", "2001");
+		ProgramRun.send("link.share", "id", "123", "system", "vk", "type", "movie", "title", "Title", "year", "2001");
 		waitForOpened("http://vk.com/share.php?url=" + encode(film + "#" + campaign) + "&noparse=false&title=" + encode(text));
-		send("link.share", "id", "123", "system", "ok");
+		ProgramRun.send("link.share", "id", "123", "system", "ok");
 		waitForOpened("http://www.odnoklassniki.ru/dk?st._surl=" + encode(film + "?p=" + campaign) + "&st.cmd=addShare");
 		String site = Variable.ZONA_URL + "/?pid=" + Utils.stridToLong(campaign);
-		send("link.share", "system", "fb");
+		ProgramRun.send("link.share", "system", "fb");
 		waitForOpened("https://www.facebook.com/sharer/sharer.php?u=" + encode(site));
-		send("link.share", "system", "twi");
+		ProgramRun.send("link.share", "system", "twi");
 		waitForOpened("https://twitter.com/intent/tweet?url=" + encode(site) + "&via=sharedemo&text=" + encode(MessageText.getString("link.share.zona")));
 
-		send("link.setEmail", "email", "me@example.org");
-		ProgramRun.waitFor("winnerEmailSet(true)", () -> "[true]".equals(lastCall("winnerEmailSet")));
-	}
-
-	/** Fills the page's form (field, value, ...) and sends it. */
-	private static void send(String form, String... fields) {
-		StringBuilder script = new StringBuilder("var f = document.getElementById('" + form + "'); f.reset();");
-		for (int i = 0; i < fields.length; i += 2) {
-			script.append(" f.elements.").append(fields[i]).append(".value = ").append(JSON.toString(fields[i + 1])).append(';');
-		}
-		ProgramRun.ui(() -> browser.execute(script + " f.querySelector('button').click();"));
-	}
-
-	private static String lastCall(String function) {
-		return ProgramRun.ui(() -> (String) browser.evaluate("return JSON.stringify(calls['" + function + "'] || null)"));
+		ProgramRun.send("link.setEmail", "email", "me@example.org");
+		ProgramRun.waitFor("winnerEmailSet(true)", () -> "[true]".equals(ProgramRun.call("winnerEmailSet")));
 	}
 
 	private static void waitForOpened(String link) throws InterruptedException {
@@ -117,7 +91,7 @@ class LinkListenerTest {
 	/** The notice of the link copied, and the link on the clipboard. */
 	private static void waitForCopied(String link) throws InterruptedException {
 		String notice = JSON.toString(List.of(MessageText.getString("Notice.LinkListener.copy", new String[] { link })));
-		ProgramRun.waitFor(notice, () -> notice.equals(lastCall("showWarning")));
+		ProgramRun.waitFor(notice, () -> notice.equals(ProgramRun.call("showWarning")));
 		assertEquals(link, ProgramRun.ui(() -> {
 			Clipboard clipboard = new Clipboard(Display.getCurrent());
 			try {

@@ -8,10 +8,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 
-import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.core.download.FileDownload;
@@ -28,27 +26,12 @@ public class UserPage {
 	public static final String SYNC = "http://sync.site.example";
 
 	public static Browser page() throws Exception {
-		ProgramRun.start();
-		Browser browser = ZonaBrowser.getInstance().getBrowser();
-		ProgramRun.waitFor("the page", () -> ProgramRun.ui(() -> {
-			try {
-				return Boolean.TRUE.equals(browser.evaluate("return document.getElementById('user.login') != null"));
-			} catch (SWTException loading) {
-				return false;
-			}
-		}));
-		return browser;
+		return ProgramRun.page("user.login");
 	}
 
 	/** Fills the form of the user operation with name/value pairs, forgets the page calls so far and sends it. */
 	public static void send(String operation, String... fields) throws Exception {
-		StringBuilder js = new StringBuilder("calls = {}; var f = document.getElementById('user." + operation + "');");
-		for (int i = 0; i < fields.length; i += 2) {
-			js.append("f.elements['").append(fields[i]).append("'].value = ").append(JSON.toString(fields[i + 1])).append(';');
-		}
-		String script = js.append("f.querySelector('button').click();").toString();
-		Browser browser = page();
-		ProgramRun.ui(() -> browser.execute(script));
+		ProgramRun.send("user." + operation, fields);
 	}
 
 	/** Forgets the page calls so far. */
@@ -57,15 +40,9 @@ public class UserPage {
 		ProgramRun.ui(() -> browser.execute("calls = {}"));
 	}
 
-	/** The arguments of the page function's last call as JSON, null before any. */
-	public static String call(String function) throws Exception {
-		Browser browser = page();
-		return (String) ProgramRun.ui(() -> browser.evaluate("return calls['" + function + "'] ? JSON.stringify(calls['" + function + "']) : null"));
-	}
-
 	public static String waitForCall(String function, String part) throws Exception {
-		ProgramRun.waitFor(function + " with " + part, () -> String.valueOf(quietly(() -> call(function))).contains(part));
-		return call(function);
+		ProgramRun.waitFor(function + " with " + part, () -> String.valueOf(ProgramRun.call(function)).contains(part));
+		return ProgramRun.call(function);
 	}
 
 	/** The value of code, in a condition that can't throw: null when it fails. */
