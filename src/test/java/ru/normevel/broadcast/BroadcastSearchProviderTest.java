@@ -8,10 +8,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.core.utils.JSON;
 import ru.normevel.radio.RadioSearchProvider;
@@ -22,7 +23,6 @@ import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.type.BroadcastDataProvider;
 import ru.normevel.search.zona.type.RadioDataProvider;
 import ru.normevel.search.zona.type.SearchParams;
-import standin.StandInServer;
 
 /**
  * Broadcasts and radio stations of the stand-in TV server (sport.json, radio.json), searched by their
@@ -31,21 +31,11 @@ import standin.StandInServer;
 class BroadcastSearchProviderTest {
 	@TempDir
 	static Path dir;
-	private static StandInServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ProgramRun.standIn();
 		DataProviderFactory.init(dir.toString());
-	}
-
-	@AfterAll
-	static void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop();
 	}
 
 	@Test

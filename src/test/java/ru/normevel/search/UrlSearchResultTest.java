@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import standin.StandInServer;
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 /**
  * The cover of a result that is a plain URL, looked up on the stand-in last.fm (standin/lastfm.json)
@@ -18,25 +18,17 @@ class UrlSearchResultTest {
 
 	@Test
 	void coverFromLastFmByArtistAndTitle() throws Exception {
-		StandInServer server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		try {
-			UrlSearchResult song = new UrlSearchResult("http://files.example/blood.mp3", null, "Кино - Группа крови", true, true);
-			assertEquals("http://userserve-ak.last.fm/serve/300x300/1001.png", song.getCoverUrl());
-			assertEquals("http://userserve-ak.last.fm/serve/300x300/1001.png", song.toJSONMap().get("preview"));
-			assertEquals("http://userserve-ak.last.fm/serve/300x300/1002.png", cover("daft punk – One More Time"));
-			// unknown to last.fm, known without a cover, and a name with no artist
-			assertEquals("", cover("Кино - Звезда по имени Солнце"));
-			assertEquals("", cover("Unknown Band - No Cover"));
-			assertEquals("", cover("Группа крови"));
-			// a result that has an image keeps it
-			assertEquals("http://img.example/own.jpg",
-					new UrlSearchResult("http://files.example/blood.mp3", "http://img.example/own.jpg", "Кино - Группа крови", true, true).getCoverUrl());
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			server.stop();
-		}
+		ProgramRun.standIn();
+		UrlSearchResult song = new UrlSearchResult("http://files.example/blood.mp3", null, "Кино - Группа крови", true, true);
+		assertEquals("http://userserve-ak.last.fm/serve/300x300/1001.png", song.getCoverUrl());
+		assertEquals("http://userserve-ak.last.fm/serve/300x300/1001.png", song.toJSONMap().get("preview"));
+		assertEquals("http://userserve-ak.last.fm/serve/300x300/1002.png", cover("daft punk – One More Time"));
+		// unknown to last.fm, known without a cover, and a name with no artist
+		assertEquals("", cover("Кино - Звезда по имени Солнце"));
+		assertEquals("", cover("Unknown Band - No Cover"));
+		assertEquals("", cover("Группа крови"));
+		// a result that has an image keeps it
+		assertEquals("http://img.example/own.jpg",
+				new UrlSearchResult("http://files.example/blood.mp3", "http://img.example/own.jpg", "Кино - Группа крови", true, true).getCoverUrl());
 	}
 }

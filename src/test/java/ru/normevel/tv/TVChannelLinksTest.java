@@ -9,11 +9,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.galderia.azureus.ui.swt.ProgramRun;
+
 import ru.normevel.broadcast.base.BroadcastLink;
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.JSON;
 import ru.normevel.search.zona.type.TVDataProvider;
-import standin.StandInServer;
 
 /**
  * The channels' stream links: the checks of ChannelDescription against the stand-in's streams (through the
@@ -24,27 +25,19 @@ class TVChannelLinksTest {
 
 	@Test
 	void checksHttpStreamsAndRtmpAndMmsPorts() throws Exception {
-		StandInServer server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		try {
-			// every http link of the channels: live streams with no length, and a player page naming an rtmp stream
-			Map<String, Boolean> checks = new HashMap<>();
-			for (TVChannel channel : TVDataProvider.PARSER.parseTVChannels(new HashMap<>())) {
-				for (BroadcastLink link : channel.getBroadcastLinks()) {
-					if (link.url.startsWith("http:")) {
-						checks.put(link.url, ChannelDescription.checkConnection(link.url));
-					}
+		ProgramRun.standIn();
+		// every http link of the channels: live streams with no length, and a player page naming an rtmp stream
+		Map<String, Boolean> checks = new HashMap<>();
+		for (TVChannel channel : TVDataProvider.PARSER.parseTVChannels(new HashMap<>())) {
+			for (BroadcastLink link : channel.getBroadcastLinks()) {
+				if (link.url.startsWith("http:")) {
+					checks.put(link.url, ChannelDescription.checkConnection(link.url));
 				}
 			}
-			assertEquals(6, checks.size());
-			assertFalse(checks.containsValue(false), checks.toString());
-			assertFalse(ChannelDescription.checkConnection("http://stream.tv.site.example/gone.ts"));
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			server.stop();
 		}
+		assertEquals(6, checks.size());
+		assertFalse(checks.containsValue(false), checks.toString());
+		assertFalse(ChannelDescription.checkConnection("http://stream.tv.site.example/gone.ts"));
 
 		String rtmp;
 		String mms;

@@ -9,36 +9,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.broadcast.base.BroadcastLink;
 import ru.normevel.core.utils.JSON;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.zona.type.TVDataProvider;
-import standin.StandInServer;
 
 /**
  * The TV search over the stand-in TV server's channels (stubs/resources/standin/tv.site.example), reached
  * through the JVM's proxy setting.
  */
 class TVSearchProviderTest {
-	private static StandInServer server;
-
 	@BeforeAll
 	static void start() throws Exception {
-		server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-	}
-
-	@AfterAll
-	static void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop();
+		ProgramRun.standIn();
 	}
 
 	private static SearchResults search(String... keysAndValues) throws Exception {

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,23 +17,16 @@ import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.ZonaSearchException;
 import ru.quasatec.services.VkontakteLoginProvider;
-import standin.StandInServer;
 
 /**
  * VK's audio search, a track's actions and the Zaycev top, against the stand-in VK API
  * (stubs/resources/standin/api.vk.com/data.json) and zaycev.net (standin/zaycev.net/top.json).
  */
 class VkontakteTest {
-	private static StandInServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = VkStandIn.start();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
+		VkStandIn.start();
 	}
 
 	/** Job 1: the search finds the tracks holding every word, signing the user in on the way. */

@@ -16,37 +16,27 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galderia.azureus.ui.swt.ProgramRun;
+
 import ru.normevel.core.hash.CancelableProgressListener;
-import standin.StandInServer;
 
 class FileDownloadTest {
 	private static final String REPO = "http://maven.alfresco.com/nexus/content/repositories/public/org/example/hello/1.0/";
 	private static final String TEXT = REPO + "hello-1.0-sources/org/example/Hello.java";
 	private static final String AGENTS = "http://browserlist.example/agents.txt.gz";
-	private static StandInServer server;
 	private static byte[] text;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ProgramRun.standIn();
 		try (InputStream in = FileDownloadTest.class.getClassLoader().getResourceAsStream(
 				"standin/maven.alfresco.com/nexus/content/repositories/public/org/example/hello/1.0/hello-1.0-sources/org/example/Hello.java")) {
 			text = in.readAllBytes();
 		}
-	}
-
-	@AfterAll
-	static void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop();
 	}
 
 	@Test
@@ -62,7 +52,7 @@ class FileDownloadTest {
 	void mainRunsThousandDownloadsThroughQueueAndExits() throws Exception {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), "-Dhttp.proxyHost=127.0.0.1",
-				"-Dhttp.proxyPort=" + server.getPort(), FileDownload.class.getName(), TEXT).redirectErrorStream(true).start();
+				"-Dhttp.proxyPort=" + ProgramRun.standIn().getPort(), FileDownload.class.getName(), TEXT).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, p.waitFor());
 		assertTrue(out.contains("\n1000\n") && out.contains("queueEnded"), out);

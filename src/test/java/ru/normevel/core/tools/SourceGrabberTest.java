@@ -9,7 +9,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 class SourceGrabberTest {
 
@@ -22,16 +22,8 @@ class SourceGrabberTest {
 		Files.writeString(other.resolve("other-2.0.jar"), "jar");
 		Files.writeString(done.resolve("done-3.0.jar"), "jar");
 		Files.writeString(done.resolve("done-3.0-sources.jar"), "kept");
-		StandInServer server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		try {
-			SourceGrabber.main(new String[] {repo.toString()});
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			server.stop();
-		}
+		ProgramRun.standIn();
+		SourceGrabber.main(new String[] {repo.toString()});
 		try (ZipFile zip = new ZipFile(hello.resolve("hello-1.0-sources.jar").toFile())) {
 			assertNotNull(zip.getEntry("org/example/Hello.java"));
 		}

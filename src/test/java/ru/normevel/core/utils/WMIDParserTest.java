@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 class WMIDParserTest {
 
@@ -30,17 +30,12 @@ class WMIDParserTest {
 		}
 		Path props = dir.resolve("db.properties");
 		Files.writeString(props, "driver=org.h2.Driver\nurl=" + url + "\nuser=sa\npassword=\n");
-		StandInServer server = new StandInServer(0).start();
-		try {
-			Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-					System.getProperty("java.class.path"), "-Dhttp.proxyHost=127.0.0.1",
-					"-Dhttp.proxyPort=" + server.getPort(), WMIDParser.class.getName(), props.toString())
-					.redirectErrorStream(true).start();
-			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertEquals(0, p.waitFor(), out);
-		} finally {
-			server.stop();
-		}
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "-Dhttp.proxyHost=127.0.0.1",
+				"-Dhttp.proxyPort=" + ProgramRun.standIn().getPort(), WMIDParser.class.getName(), props.toString())
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor(), out);
 		List<String> rows = new ArrayList<String>();
 		try (Connection c = DriverManager.getConnection(url, "sa", "");
 				ResultSet r = c.createStatement().executeQuery("select id, wmid from web_master order by id")) {

@@ -13,9 +13,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.JSON;
@@ -23,29 +24,16 @@ import ru.normevel.search.SearchResults;
 import ru.normevel.search.rating.DiskFreeSizeRatingCalculator;
 import ru.quasatec.variables.VariableProvider;
 import standin.SearchService;
-import standin.StandInServer;
 
 /**
  * The film and series search against the stand-in search index and kinopoisk pages (data in
  * stubs/resources/standin/search), reached through the JVM's proxy setting.
  */
 class ZonaSearchProviderTest {
-	private static StandInServer server;
-	private static Locale locale;
-
 	@BeforeAll
 	static void start() throws Exception {
-		server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		locale = Locale.getDefault();
+		ProgramRun.standIn();
 		Locale.setDefault(new Locale("ru", "RU"));
-	}
-
-	@AfterAll
-	static void stop() {
-		Locale.setDefault(locale);
-		server.stop();
 	}
 
 	private static SearchResults search(String... keysAndValues) throws Exception {

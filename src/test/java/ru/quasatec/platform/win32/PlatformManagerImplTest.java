@@ -25,6 +25,8 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.lanlelin.azureus2.core3.util.IndentWriter;
 import org.lanlelin.azureus2.core3.util.SystemProperties;
 
+import com.galderia.azureus.ui.swt.ProgramRun;
+
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.PairValue;
 import ru.normevel.core.utils.Utils;
@@ -36,7 +38,6 @@ import ru.quasatec.platform.win32.access.AEWin32AccessException;
 import ru.quasatec.platform.win32.access.AEWin32Manager;
 import ru.quasatec.platform.win32.access.impl.AEWin32AccessInterface;
 import ru.quasatec.plugins.platform.PlatformManagerException;
-import standin.StandInServer;
 
 /**
  * The platform manager as the program gets it from PlatformManagerFactory, over the Windows stand-in, with
@@ -60,9 +61,7 @@ class PlatformManagerImplTest {
 		assertTrue(exe.createNewFile());
 		registry = AEWin32Manager.getAccessor(true);
 		registry.writeStringValue(HKEY_LOCAL_MACHINE, "software\\" + APP, "exec", exe.getPath());
-		StandInServer server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ProgramRun.standIn();
 		platform = (PlatformManagerImpl) PlatformManagerFactory.getPlatformManager();
 	}
 

@@ -17,7 +17,6 @@ import com.galderia.azureus.ui.swt.browser.listener.user.UserPage;
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.IValueHolder;
 import ru.quasatec.sync.manager.support.StringSetSyncVariableHandler;
-import standin.StandInServer;
 
 class SyncManagerTest {
 
@@ -71,9 +70,7 @@ class SyncManagerTest {
 	/** A reply with "error" keeps the commands, on disk too, and the next sync sends them. */
 	@Test
 	void aServerErrorKeepsTheCommandsForTheNextSync(@TempDir File dir) throws Exception {
-		StandInServer server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ProgramRun.standIn();
 		SyncableVariable<Set<String>> ids = ids();
 		ISyncManager manager = SyncManager.getInstance();
 		manager.start(config("eve", dir));
@@ -87,7 +84,6 @@ class SyncManagerTest {
 		ProgramRun.waitFor("the batch sent", () -> "[]".equals(UserPage.quietly(() -> Files.readString(batch.toPath(), StandardCharsets.UTF_8))));
 		assertEquals("[\"a\"]", UserPage.serverPrefs("eve").get("ids"));
 		manager.shutdown();
-		server.stop();
 	}
 
 	/** While the page is asked how to sync the manager sleeps: changes made meanwhile are not sent. */

@@ -1,26 +1,24 @@
 package ru.normevel.search.zona.filter;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.normevel.search.Results.names;
+import static ru.normevel.search.Results.params;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.normevel.search.SearchResult;
+import com.galderia.azureus.ui.swt.ProgramRun;
+
 import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.type.SearchParams;
-import standin.StandInServer;
 
 /**
  * The TV page's filters (TVFilterFactory) as the top page selects them and lists the channels through
@@ -29,37 +27,19 @@ import standin.StandInServer;
 class TVFilterFactoryTest {
 	@TempDir
 	static Path dir;
-	private static StandInServer server;
 	private static final AtomicBoolean ADULT = new AtomicBoolean();
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ProgramRun.standIn();
 		FilterParams.getInstance().setParamValueProvider("adult", ADULT::get);
 		DataProviderFactory.init(dir.toString());
-	}
-
-	@AfterAll
-	static void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop();
 	}
 
 	/** The first page of the TV top, as TopListener asks for it with the family filter on. */
 	private static List<String> channels(String filter, String value) throws Exception {
 		ZonaSearchProvider.selectFilter("tv", filter, value, true);
-		Map<String, String> params = new HashMap<>();
-		params.put("MAX", "60");
-		params.put("OFFSET", "0");
-		params.put("adult", "false");
-		List<String> names = new ArrayList<>();
-		for (SearchResult result : ZonaSearchProvider.searchEntity(SearchParams.newInstance(params), "tv")) {
-			names.add(result.getName());
-		}
-		return names;
+		return names(ZonaSearchProvider.searchEntity(SearchParams.newInstance(params("MAX", "60", "OFFSET", "0", "adult", "false")), "tv"));
 	}
 
 	@Test
@@ -90,6 +70,6 @@ class TVFilterFactoryTest {
 		suite.setFilterState("country", "-Франция", true);
 		suite.setFilterState("country", "Атлантида", true);
 		assertEquals("-Франция", suite.getFiltersState().get("country"));
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("http.proxyPort", String.valueOf(ProgramRun.standIn().getPort()));
 	}
 }

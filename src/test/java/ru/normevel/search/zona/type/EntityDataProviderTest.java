@@ -2,63 +2,45 @@ package ru.normevel.search.zona.type;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static ru.normevel.search.Results.ids;
+import static ru.normevel.search.Results.params;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.helper.CacheLoader;
 import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.filter.FilterStatePersister;
-import standin.StandInServer;
 
 class EntityDataProviderTest {
     @TempDir
     static Path factoryDir;
     @TempDir
     Path dir;
-    private StandInServer server;
 
     @BeforeAll
-    static void initFactory() {
-        if (!DataProviderFactory.isInitialized()) {
-            DataProviderFactory.init(factoryDir.toString());
-        }
+    static void start() throws Exception {
+        ProgramRun.standIn();
+        DataProviderFactory.init(factoryDir.toString());
     }
 
     @BeforeEach
-    void start() throws Exception {
-        server = new StandInServer(0).start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    void persistIn() {
         FilterStatePersister.init(dir.toString(), null);
     }
 
-    @AfterEach
-    void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
-    }
-
     private static Map<String, String> page(int max) {
-        Map<String, String> params = new HashMap<>();
-        params.put("MAX", String.valueOf(max));
-        params.put("OFFSET", "0");
-        params.put("adult", "false");
-        params.put("hideAbuse", "true");
-        params.put("hideUnavailable", "true");
-        return params;
+        return params("MAX", String.valueOf(max), "OFFSET", "0", "adult", "false", "hideAbuse", "true", "hideUnavailable", "true");
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +19,6 @@ import ru.normevel.search.zona.filter.FilterStatePersister;
 import ru.normevel.vkontakte.VkStandIn;
 import ru.normevel.vkontakte.VkontakteSearchException;
 import ru.quasatec.services.VkontakteLoginProvider;
-import standin.StandInServer;
 
 /**
  * The music tops as the top page asks DataProviderFactory for them, against the stand-in VK API.
@@ -28,18 +26,12 @@ import standin.StandInServer;
 class VKMusicDataProviderTest {
 	@TempDir
 	static Path dir;
-	private static StandInServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = VkStandIn.start();
+		VkStandIn.start();
 		FilterStatePersister.init(dir.toString(), null);
 		DataProviderFactory.init(dir.toString());
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
 	}
 
 	/** The top page's params: 60 a page, the token and the top's kind. */
