@@ -211,11 +211,7 @@ class PlatformManagerImplTest {
 		File made = new File(dir, "made by a process");
 		platform.createProcess("touch \"" + made + "\"", false);
 		assertEquals(33, platform.shellExecute("touch", "open", "executed", dir.getPath(), 1));
-		long end = System.currentTimeMillis() + 10000;
-		while (!(made.exists() && new File(dir, "executed").exists())) {
-			assertTrue(System.currentTimeMillis() < end, "the processes' files");
-			Thread.sleep(50);
-		}
+		ProgramRun.waitFor("the processes' files", () -> made.exists() && new File(dir, "executed").exists());
 		assertThrows(PlatformManagerException.class, () -> platform.createProcess("no-such-program", false));
 		platform.showFile(made.getPath());
 		assertEquals("createProcess explorer.exe /e,/select," + made, last(AEWin32AccessInterface.recorded()));

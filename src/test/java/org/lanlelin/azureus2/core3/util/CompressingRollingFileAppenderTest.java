@@ -17,6 +17,8 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galderia.azureus.ui.swt.ProgramRun;
+
 class CompressingRollingFileAppenderTest {
 
 	@Test
@@ -53,11 +55,7 @@ class CompressingRollingFileAppenderTest {
 		appender.close();
 		assertEquals("second\n", Files.readString(log));
 
-		long end = System.currentTimeMillis() + 10000;
-		while ((old.exists() || save.list((d, n) -> n.endsWith(".log")).length > 0) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertFalse(old.exists());
+		ProgramRun.waitFor("the old zip purged and the log zipped", () -> !old.exists() && save.list((d, n) -> n.endsWith(".log")).length == 0);
 		assertTrue(recent.exists());
 		File[] rolled = save.listFiles((d, n) -> n.endsWith(".zip") && !n.equals(recent.getName()));
 		assertEquals(1, rolled.length);

@@ -69,10 +69,15 @@ class MainWindowDownloadsTest {
 		return content;
 	}
 
+	/** The open message box, once it is there. */
+	static Shell messageBox() throws Exception {
+		ProgramRun.waitFor("the question", () -> ProgramRun.shell(s -> s.getData("messagebox") != null) != null);
+		return ProgramRun.shell(s -> s.getData("messagebox") != null);
+	}
+
 	/** Presses the button with this text in the open message box. */
 	static void answer(String button) throws Exception {
-		ProgramRun.waitFor("the question", () -> ProgramRun.shell(s -> s.getData("messagebox") != null) != null);
-		Shell box = ProgramRun.shell(s -> s.getData("messagebox") != null);
+		Shell box = messageBox();
 		ProgramRun.ui(() -> {
 			for (Control c : box.getChildren()) {
 				if (c instanceof Button && ((Button) c).getText().equals(button)) {
@@ -81,6 +86,17 @@ class MainWindowDownloadsTest {
 				}
 			}
 			return null;
+		});
+	}
+
+	/** Removes the download with its data, off the UI thread: the question blocks until answered. */
+	static CompletableFuture<Void> removeWithData(DownloadManager dm) {
+		return CompletableFuture.runAsync(() -> {
+			try {
+				gm.removeDownloadManager(dm, true, true);
+			} catch (GlobalManagerDownloadRemovalVetoException e) {
+				throw new IllegalStateException(e);
+			}
 		});
 	}
 
@@ -105,17 +121,11 @@ class MainWindowDownloadsTest {
 	void removingProtectedContentWithItsDataAsksFirst() throws Exception {
 		DownloadManager drm = add("protected", content("Protected", 1, 0));
 		for (String answer : new String[] {"v3.mb.deletePurchased.button.cancel", null}) {
-			CompletableFuture<Void> removal = CompletableFuture.runAsync(() -> {
-				try {
-					gm.removeDownloadManager(drm, true, true);
-				} catch (GlobalManagerDownloadRemovalVetoException e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			CompletableFuture<Void> removal = removeWithData(drm);
 			if (answer == null) {
-				ProgramRun.waitFor("the question", () -> ProgramRun.shell(s -> s.getData("messagebox") != null) != null);
+				Shell box = messageBox();
 				ProgramRun.ui(() -> {
-					ProgramRun.shell(s -> s.getData("messagebox") != null).close();
+					box.close();
 					return null;
 				});
 			} else {
@@ -125,13 +135,7 @@ class MainWindowDownloadsTest {
 			assertTrue(gm.getDownloadManagers().contains(drm));
 			assertTrue(drm.getSaveLocation().exists());
 		}
-		CompletableFuture<Void> removal = CompletableFuture.runAsync(() -> {
-			try {
-				gm.removeDownloadManager(drm, true, true);
-			} catch (GlobalManagerDownloadRemovalVetoException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CompletableFuture<Void> removal = removeWithData(drm);
 		answer(MessageText.getString("v3.mb.deletePurchased.button.delete"));
 		removal.join();
 		assertFalse(gm.getDownloadManagers().contains(drm));
