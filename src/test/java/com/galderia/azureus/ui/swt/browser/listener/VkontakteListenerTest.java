@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
 
+import ru.normevel.vkontakte.VkStandIn;
+
 class VkontakteListenerTest {
 
 	/** Job 2: the page's friend list form, sent in the running program, gets the signed-in user's friends. */
@@ -14,10 +16,7 @@ class VkontakteListenerTest {
 			+ " VkontakteListener off the pom excludes and register it in ZonaBrowser's constructor")
 	@Test
 	void theFriendListFormOfThePageGetsTheFriends() throws Exception {
-		ProgramRun.start(() -> {
-			System.setProperty("variable.VK_API", "http://api.vk.com/method/");
-			System.setProperty("variable.VK_OAUTH", "http://oauth.vk.com/");
-		});
+		VkStandIn.start();
 		ProgramRun.send("vk.getFriendsList", "pageKey", "7");
 		ProgramRun.waitFor("setMusicFriends", () -> ProgramRun.call("setMusicFriends") != null);
 		assertEquals("[\"[{\\\"id\\\":\\\"1002\\\",\\\"name\\\":\\\"Анна Смирнова\\\"},{\\\"id\\\":\\\"1003\\\",\\\"name\\\":\\\"Пётр Иванов\\\"}]\",\"{\\\"pageKey\\\":7}\"]",
