@@ -30,7 +30,7 @@ import standin.StandInServer;
  */
 public class ProgramRun {
 
-	public static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	private static StandInServer server;
 	private static boolean started;
