@@ -25,6 +25,8 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.lanlelin.azureus2.core3.util.IndentWriter;
 import org.lanlelin.azureus2.core3.util.SystemProperties;
 
+import com.galderia.azureus.ui.swt.ProgramRun;
+
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.PairValue;
 import ru.normevel.core.utils.Utils;
@@ -36,7 +38,6 @@ import ru.quasatec.platform.win32.access.AEWin32AccessException;
 import ru.quasatec.platform.win32.access.AEWin32Manager;
 import ru.quasatec.platform.win32.access.impl.AEWin32AccessInterface;
 import ru.quasatec.plugins.platform.PlatformManagerException;
-import standin.StandInServer;
 
 /**
  * The platform manager as the program gets it from PlatformManagerFactory, over the Windows stand-in, with
@@ -60,9 +61,7 @@ class PlatformManagerImplTest {
 		assertTrue(exe.createNewFile());
 		registry = AEWin32Manager.getAccessor(true);
 		registry.writeStringValue(HKEY_LOCAL_MACHINE, "software\\" + APP, "exec", exe.getPath());
-		StandInServer server = new StandInServer(0).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ProgramRun.standIn();
 		platform = (PlatformManagerImpl) PlatformManagerFactory.getPlatformManager();
 	}
 
@@ -212,11 +211,7 @@ class PlatformManagerImplTest {
 		File made = new File(dir, "made by a process");
 		platform.createProcess("touch \"" + made + "\"", false);
 		assertEquals(33, platform.shellExecute("touch", "open", "executed", dir.getPath(), 1));
-		long end = System.currentTimeMillis() + 10000;
-		while (!(made.exists() && new File(dir, "executed").exists())) {
-			assertTrue(System.currentTimeMillis() < end, "the processes' files");
-			Thread.sleep(50);
-		}
+		ProgramRun.waitFor("the processes' files", () -> made.exists() && new File(dir, "executed").exists());
 		assertThrows(PlatformManagerException.class, () -> platform.createProcess("no-such-program", false));
 		platform.showFile(made.getPath());
 		assertEquals("createProcess explorer.exe /e,/select," + made, last(AEWin32AccessInterface.recorded()));
