@@ -1,5 +1,6 @@
 /*
- * Stand-in for the partner-id service on the site's port 9758 (Variable.ZONA_URL's host):
+ * Stand-in for the partner-id service on the site's port 9758 (Variable.ZONA_URL's host; its
+ * /update.html goes to UpdateReportService):
  * GET /<program>/newPartner?param=<CipherHelper-encrypted JSON {host, description?, vkid?}> registers a
  * partner and answers {"data": <its new id>}; GET /<program>/updatePartner?param=<the same with "id">
  * replaces the known partner's details and answers {"data": id}. A param that doesn't decrypt to a JSON
@@ -25,9 +26,14 @@ class PartnerService implements StandInServer.Service {
 
 	private final AtomicLong lastId = new AtomicLong(100000);
 	private final Map<Long, Map<?, ?>> partners = new ConcurrentHashMap<>();
+	private final UpdateReportService updateReports = new UpdateReportService();
 
 	@Override
 	public void handle(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
+		if (path.equals(UpdateReportService.PATH)) {
+			updateReports.handle(exchange, path, params);
+			return;
+		}
 		boolean create = path.endsWith("/newPartner");
 		if (!create && !path.endsWith("/updatePartner")) {
 			StandInServer.send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));

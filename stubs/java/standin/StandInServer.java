@@ -53,6 +53,7 @@ public class StandInServer {
 		SERVICES.put(ZaycevService.HOST, new ZaycevService());
 		SERVICES.put(PartnerService.HOST, new PartnerService());
 		SERVICES.put(SyncService.HOST, new SyncService());
+		SERVICES.put(UpdateFileService.HOST, new UpdateFileService());
 	}
 
 	private final HttpServer server;

@@ -9,6 +9,7 @@ import java.util.Properties;
 import org.lanlelin.azureus2.plugins.sharing.ShareException;
 import org.lanlelin.azureus2.plugins.sharing.ShareManager;
 import org.lanlelin.azureus2.plugins.update.UpdateManager;
+import org.lanlelin.azureus2.plugins.utils.Utilities;
 
 public interface PluginInterface {
 
@@ -32,4 +33,6 @@ public interface PluginInterface {
 	ShareManager getShareManager() throws ShareException;
 
 	UpdateManager getUpdateManager();
+
+	Utilities getUtilities();
 }

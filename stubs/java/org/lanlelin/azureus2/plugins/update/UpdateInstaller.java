@@ -15,5 +15,8 @@ public interface UpdateInstaller {
 
 	void addRemoveAction(String path) throws UpdateException;
 
+	/** The folder the program is installed in. */
+	String getInstallDir();
+
 	void installNow(UpdateInstallerListener listener) throws UpdateException;
 }

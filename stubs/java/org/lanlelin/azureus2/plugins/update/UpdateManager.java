@@ -1,9 +1,15 @@
 /*
- * Stand-in for the torrent engine's update manager: the update check runs and the pending installers.
+ * Stand-in for the torrent engine's update manager: the registered components, the update check runs
+ * over them and the pending installers.
  */
 package org.lanlelin.azureus2.plugins.update;
 
 public interface UpdateManager {
+
+	void registerUpdatableComponent(UpdatableComponent component);
+
+	/** A new check run over the registered components, told to the listeners; start() runs it. */
+	UpdateCheckInstance createUpdateCheckInstance();
 
 	void addListener(UpdateManagerListener listener);
 

@@ -17,6 +17,8 @@ import org.lanlelin.azureus2.plugins.PluginState;
 import org.lanlelin.azureus2.plugins.sharing.ShareManager;
 import org.lanlelin.azureus2.plugins.sharing.ShareResource;
 import org.lanlelin.azureus2.plugins.update.UpdateManager;
+import org.lanlelin.azureus2.plugins.utils.Utilities;
+import org.lanlelin.azureus2.plugins.utils.resourcedownloader.ResourceDownloader;
 import org.lanlelin.azureus2.pluginsimpl.local.update.UpdateManagerImpl;
 
 public class PluginInterfaceImpl implements PluginInterface {
@@ -94,5 +96,10 @@ public class PluginInterfaceImpl implements PluginInterface {
 	@Override
 	public UpdateManager getUpdateManager() {
 		return UpdateManagerImpl.getSingleton();
+	}
+
+	@Override
+	public Utilities getUtilities() {
+		return () -> ResourceDownloader::new;
 	}
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.swt.widgets.Display;
 import org.lanlelin.azureus2.core3.config.impl.ConfigurationDefaults;
 import org.lanlelin.azureus2.core3.util.SystemTime;
+import org.lanlelin.azureus2.plugins.PluginInterface;
+import org.lanlelin.azureus2.plugins.update.UpdateManager;
 import org.lanlelin.azureus2.ui.swt.mainwindow.SWTThread;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +22,8 @@ import com.galderia.azureus.ui.swt.shells.main.MainWindow;
 
 import ru.quasatec.platform.PlatformManager;
 import ru.quasatec.platform.PlatformManagerFactory;
+import ru.quasatec.update.UpdateReporter;
+import ru.quasatec.update.binfiles.BinUpdateChecker;
 
 /**
  * The program's start: the settings, the engine core with its plugins, the UI thread, the splash and
@@ -85,6 +89,11 @@ public class Initializer implements IUIIntializer {
 			core.start();
 			platformManager.startup(core);
 			CurrentTimeSync.init();
+			PluginInterface pi = core.getPluginManager().getDefaultPluginInterface();
+			UpdateManager updateManager = pi.getUpdateManager();
+			updateManager.registerUpdatableComponent(new BinUpdateChecker(pi));
+			updateManager.createUpdateCheckInstance().start();
+			new UpdateReporter().start();
 			increaseProgress();
 
 			mainWindow = new MainWindow(SWTThread.getInstance().getDisplay(), this);
