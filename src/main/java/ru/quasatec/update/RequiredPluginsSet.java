@@ -81,7 +81,7 @@ public class RequiredPluginsSet {
         }
         for (String p : plugins.split(";")) {
             final int index = p.lastIndexOf("_");
-            if (index != -1 && index < p.length() + 1) {
+            if (index != -1 && index < p.length() - 1) {
                 String id = p.substring(0, index);
                 String version = p.substring(index + 1);
                 res.add(new UpdatableModuleInfo(id, version));
