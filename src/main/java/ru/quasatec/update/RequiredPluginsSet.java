@@ -71,8 +71,8 @@ public class RequiredPluginsSet {
 
     /**
      * Parses "id_version" entries separated by ';', splitting at the last '_'. So "my_plugin_1.0"
-     * gives id "my_plugin" and version "1.0". Entries without '_' are skipped, and null input
-     * gives an empty list.
+     * gives id "my_plugin" and version "1.0". Entries without '_', or with nothing after it, are
+     * skipped, and null input gives an empty list.
      */
     private static List<UpdatableModuleInfo> makeRequiredPluginsList(final String plugins) {
         List<UpdatableModuleInfo> res = new LinkedList<UpdatableModuleInfo>();
