@@ -1,0 +1,70 @@
+package com.galderia.azureus.ui.swt.browser.listener;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.lanlelin.azureus2.core3.util.FileUtil;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ru.normevel.core.utils.FileStore;
+import ru.normevel.core.utils.JSON;
+import ru.normevel.search.SearchResult;
+import ru.normevel.search.zona.ZonaTorrentSearchResult;
+
+/**
+ * "My page": the results kept by the user (played, downloaded, watched) by id, saved with their class in
+ * the user folder's myResults.json and read back through the class's Map constructor.
+ */
+public class OpenMyPageListener {
+	private static final Logger LOGGER = LoggerFactory.getLogger(OpenMyPageListener.class);
+
+	private static final FileStore STORE = new FileStore(FileUtil.getUserFile("myResults.json"));
+	private static Map<String, SearchResult> results;
+
+	/** The kept result with this id, null for none. */
+	public static synchronized SearchResult getSearchResult(String id) {
+		return results().get(id);
+	}
+
+	public static synchronized void saveFile(SearchResult result) {
+		results().put(result.getId(), result);
+		save();
+	}
+
+	public static synchronized void removeResult(String id) {
+		if (results().remove(id) != null) {
+			save();
+		}
+	}
+
+	/** The torrent's film was watched. */
+	public static synchronized void addWatched(ZonaTorrentSearchResult result) {
+		result.setStatusWatched(true);
+		saveFile(result);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, SearchResult> results() {
+		if (results == null) {
+			results = new LinkedHashMap<String, SearchResult>();
+			String text = STORE.load();
+			if (text != null) {
+				for (Object item : ((Map<String, Object>) JSON.parse(text)).values()) {
+					try {
+						Map<String, Object> map = (Map<String, Object>) item;
+						SearchResult result = (SearchResult) Class.forName((String) map.get("class")).getConstructor(Map.class).newInstance(map);
+						results.put(result.getId(), result);
+					} catch (Exception e) {
+						LOGGER.error("can't read a kept result", e);
+					}
+				}
+			}
+		}
+		return results;
+	}
+
+	private static void save() {
+		STORE.save(JSON.toString(results));
+	}
+}

@@ -1,0 +1,42 @@
+package ru.quasatec.download;
+
+/**
+ * An item of the download list with its id, the URL it comes from and a changed flag that tells the
+ * downloads page to refresh it.
+ */
+public abstract class AbstractDownload implements IDownload {
+
+	private final String id;
+	private final String downloadUrl;
+	private volatile boolean changed = true;
+
+	public AbstractDownload(String id, String downloadUrl) {
+		this.id = id;
+		this.downloadUrl = downloadUrl;
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	public String getDownloadUrl() {
+		return downloadUrl;
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	@Override
+	public void delete(boolean removeData) {
+		DownloadManager.instance().removeDownload(this);
+		deleteFile(removeData);
+	}
+
+	protected abstract void deleteFile(boolean deleteFromDisk);
+}
