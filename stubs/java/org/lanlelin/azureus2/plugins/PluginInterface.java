@@ -6,6 +6,7 @@ package org.lanlelin.azureus2.plugins;
 
 import java.util.Properties;
 
+import org.lanlelin.azureus2.plugins.ipc.IPCInterface;
 import org.lanlelin.azureus2.plugins.sharing.ShareException;
 import org.lanlelin.azureus2.plugins.sharing.ShareManager;
 import org.lanlelin.azureus2.plugins.update.UpdateManager;
@@ -32,4 +33,7 @@ public interface PluginInterface {
 	ShareManager getShareManager() throws ShareException;
 
 	UpdateManager getUpdateManager();
+
+	/** Calls the plugin's own public methods by name. */
+	IPCInterface getIPC();
 }

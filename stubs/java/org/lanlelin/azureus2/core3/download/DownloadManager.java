@@ -40,4 +40,11 @@ public interface DownloadManager {
 	void startDownload();
 
 	void stopIt(int stateAfterStopping, boolean removeTorrent, boolean removeData);
+
+	DownloadManagerStats getStats();
+
+	/** Values that others keep on the download, by key. */
+	Object getUserData(Object key);
+
+	void setUserData(Object key, Object value);
 }

@@ -66,14 +66,7 @@ public class PluginInitializer {
 	}
 
 	public void loadPlugins() {
-		Properties list = new Properties();
-		try (InputStream is = getClass().getClassLoader().getResourceAsStream(PLUGINS_LIST)) {
-			if (is != null) {
-				list.load(is);
-			}
-		} catch (IOException e) {
-			Debug.out(e);
-		}
+		Properties list = pluginList();
 		List<String> ids = new ArrayList<>(list.stringPropertyNames());
 		ids.sort(null);
 		for (String id : ids) {
@@ -83,6 +76,30 @@ public class PluginInitializer {
 				Debug.out("plugin " + id + " failed to load", e);
 			}
 		}
+	}
+
+	/** Loads the plugin that the list names for the id, unless it is loaded already. */
+	public static void installPlugin(String id) throws Exception {
+		if (instance.manager.getPluginInterfaceByID(id, false) != null) {
+			return;
+		}
+		String className = instance.pluginList().getProperty(id);
+		if (className == null) {
+			throw new Exception("no plugin " + id + " to install");
+		}
+		instance.loadPlugin(id, className);
+	}
+
+	private Properties pluginList() {
+		Properties list = new Properties();
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream(PLUGINS_LIST)) {
+			if (is != null) {
+				list.load(is);
+			}
+		} catch (IOException e) {
+			Debug.out(e);
+		}
+		return list;
 	}
 
 	/** Loads, registers and initialises one plugin; it is operational once initialize returned. */

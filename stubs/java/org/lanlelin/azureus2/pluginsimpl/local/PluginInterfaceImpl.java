@@ -4,6 +4,8 @@
  */
 package org.lanlelin.azureus2.pluginsimpl.local;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,6 +16,8 @@ import org.lanlelin.azureus2.plugins.PluginInterface;
 import org.lanlelin.azureus2.plugins.PluginListener;
 import org.lanlelin.azureus2.plugins.PluginManager;
 import org.lanlelin.azureus2.plugins.PluginState;
+import org.lanlelin.azureus2.plugins.ipc.IPCException;
+import org.lanlelin.azureus2.plugins.ipc.IPCInterface;
 import org.lanlelin.azureus2.plugins.sharing.ShareManager;
 import org.lanlelin.azureus2.plugins.sharing.ShareResource;
 import org.lanlelin.azureus2.plugins.update.UpdateManager;
@@ -94,5 +98,26 @@ public class PluginInterfaceImpl implements PluginInterface {
 	@Override
 	public UpdateManager getUpdateManager() {
 		return UpdateManagerImpl.getSingleton();
+	}
+
+	/** The plugin's public method of that name whose parameters take the arguments. */
+	@Override
+	public IPCInterface getIPC() {
+		return (name, params) -> {
+			for (Method m : plugin.getClass().getMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == params.length) {
+					try {
+						return m.invoke(plugin, params);
+					} catch (IllegalArgumentException e) {
+						continue;
+					} catch (InvocationTargetException e) {
+						throw new IPCException(e.getCause());
+					} catch (IllegalAccessException e) {
+						throw new IPCException(e);
+					}
+				}
+			}
+			throw new IPCException("plugin " + id + " has no method " + name + " for " + params.length + " arguments");
+		};
 	}
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
+import org.lanlelin.azureus2.core3.download.DownloadManagerStats;
 import org.lanlelin.azureus2.core3.download.DownloadManagerState;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.torrent.TOTorrent;
@@ -32,6 +33,7 @@ public class DownloadManagerImpl implements DownloadManager {
 	private final TOTorrent torrent;
 	private final State state = new State();
 	private volatile int downloadState = STATE_WAITING;
+	private final Map<Object, Object> userData = new ConcurrentHashMap<>();
 
 	public DownloadManagerImpl(GlobalManager globalManager, byte[] hash, String torrentFileName, String savePath,
 			String filter, int numPieces, boolean persistent, boolean recovered, boolean forSeeding, boolean notQuick,
@@ -138,6 +140,41 @@ public class DownloadManagerImpl implements DownloadManager {
 		}
 		if (removeData && torrent != null) {
 			FileHelper.delete(getSaveLocation());
+		}
+	}
+
+	@Override
+	public DownloadManagerStats getStats() {
+		return new DownloadManagerStats() {
+
+			@Override
+			public long getETA() {
+				return getAssumedComplete() ? 0 : Long.MAX_VALUE;
+			}
+
+			@Override
+			public long getDataReceiveRate() {
+				return 0;
+			}
+
+			@Override
+			public int getDownloadRateLimitBytesPerSecond() {
+				return 0;
+			}
+		};
+	}
+
+	@Override
+	public Object getUserData(Object key) {
+		return userData.get(key);
+	}
+
+	@Override
+	public void setUserData(Object key, Object value) {
+		if (value == null) {
+			userData.remove(key);
+		} else {
+			userData.put(key, value);
 		}
 	}
 

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the torrent engine's joins between its core objects and their plugin views.
+ */
+package org.lanlelin.azureus2.pluginsimpl.local;
+
+import java.io.File;
+
+import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.plugins.disk.DiskManagerChannel;
+import org.lanlelin.azureus2.plugins.disk.DiskManagerFileInfo;
+import org.lanlelin.azureus2.plugins.download.Download;
+import org.lanlelin.azureus2.plugins.download.DownloadException;
+import org.lanlelin.azureus2.plugins.download.DownloadStats;
+
+public class PluginCoreUtils {
+
+	/** The plugin view of a core download. */
+	public static Download wrap(DownloadManager dm) {
+		return null;
+	}
+
+	/** The core file of a plugin file of a torrent download. */
+	public static org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo unwrap(DiskManagerFileInfo file) throws DownloadException {
+		throw new DownloadException("not a file of a torrent download: " + file);
+	}
+}
