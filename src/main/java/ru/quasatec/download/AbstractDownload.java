@@ -1,7 +1,7 @@
 package ru.quasatec.download;
 
 /**
- * An item of the download list with its id, the URL it comes from and a changed flag that tells the
+ * An item of the download list with its figures, the URL it comes from and a changed flag that tells the
  * downloads page to refresh it.
  */
 public abstract class AbstractDownload implements IDownload {
@@ -32,7 +32,16 @@ public abstract class AbstractDownload implements IDownload {
 		this.changed = changed;
 	}
 
-	@Override
+	/** Bytes per second. */
+	public abstract long getDownloadRate();
+
+	public abstract double getDownloadPercent();
+
+	public abstract long getSize();
+
+	public abstract boolean isDownloading();
+
+	/** Takes it off the list; removeData deletes its files too. */
 	public void delete(boolean removeData) {
 		DownloadManager.instance().removeDownload(this);
 		deleteFile(removeData);

@@ -18,6 +18,8 @@ import org.lanlelin.azureus2.ui.swt.Utils;
 
 import com.galderia.azureus.core.AzureusCoreFactory;
 
+import ru.quasatec.advert.IAdvertListener;
+import ru.quasatec.player.IMediaPlayer;
 import ru.quasatec.player.PlayerOptions;
 import ru.quasatec.player.swt.IPlayer;
 import ru.quasatec.player.swt.IPlayerCreator;
@@ -91,6 +93,8 @@ public class VideoPlayer {
 				currentId = id;
 				currentTitle = new File(url).getName();
 				player = created;
+				// the page's ad events go to the player that plays
+				ZonaBrowser.getInstance().getAdvertListener().setPlayerAdvertListener(created instanceof IAdvertListener ? (IAdvertListener) created : null);
 				new AEThread2("playerCreated") {
 					@Override
 					public void run() {
@@ -217,6 +221,12 @@ public class VideoPlayer {
 	public boolean isPlaybackStarted() {
 		IPlayer current = player;
 		return current != null && current.isPlaybackStarted();
+	}
+
+	/** The media engine of the player, null when it has none. */
+	public IMediaPlayer getMediaPlayer() {
+		IPlayer current = player;
+		return current instanceof IMediaPlayer ? (IMediaPlayer) current : null;
 	}
 
 	public double getCurrentTimeSecs() {

@@ -22,8 +22,11 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
+import com.galderia.azureus.core.messenger.browser.BrowserMessage;
+import com.galderia.azureus.ui.swt.browser.listener.AdvertListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
 import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 
 import ru.normevel.core.utils.ValueHolder;
@@ -31,6 +34,7 @@ import ru.normevel.search.SearchResult;
 import ru.normevel.search.ZonaSearchException;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaSearchProvider;
+import ru.quasatec.player.IMediaPlayer;
 
 /**
  * The embedded page: the browser in the main shell, the page listeners and what they share.
@@ -59,6 +63,8 @@ public class ZonaBrowser {
 	private final Browser browser;
 	private final ClientMessageContext context;
 	private final VideoPlayer videoPlayer;
+	private final PlayListener playListener = new PlayListener();
+	private final AdvertListener advertListener = new AdvertListener();
 	private final List<IJavaScriptInitializeListener> javaScriptInitializeListeners = new CopyOnWriteArrayList<IJavaScriptInitializeListener>();
 	/** The results looked up by id so far. */
 	private final Map<String, SearchResult> searchResults = new ConcurrentHashMap<String, SearchResult>();
@@ -74,6 +80,8 @@ public class ZonaBrowser {
 		videoPlayer = new VideoPlayer(shell, browser);
 		addListener(new LogListener());
 		addListener(new LinkListener());
+		addListener(playListener);
+		addListener(advertListener);
 		UserListener userListener = new UserListener();
 		addListener(userListener);
 		userListener.startSyncManager(false);
@@ -111,6 +119,24 @@ public class ZonaBrowser {
 		return videoPlayer;
 	}
 
+	public PlayListener getPlayListener() {
+		return playListener;
+	}
+
+	public AdvertListener getAdvertListener() {
+		return advertListener;
+	}
+
+	/** Plays as the page's play request with these parameters does. */
+	public void play(Map<String, Object> params) {
+		playListener.handleMessage(new BrowserMessage(PlayListener.LISTENER_ID, PlayListener.OPERATION_PLAY, params));
+	}
+
+	/** The media engine of the player that plays, null for none. */
+	public IMediaPlayer getCurrentMediaPlayer() {
+		return videoPlayer.getMediaPlayer();
+	}
+
 	/**
 	 * The entity with this id: the one looked up before, else the search index's (null when it has none).
 	 */
@@ -131,6 +157,11 @@ public class ZonaBrowser {
 	 */
 	public SearchResult getSearchResult(String id) {
 		return searchResults.get(id);
+	}
+
+	/** Known from now on by its id. */
+	public void addSearchResult(SearchResult result) {
+		searchResults.put(result.getId(), result);
 	}
 
 	/**
