@@ -4,7 +4,8 @@
  * (http: through java.net, file:) or file, shows what it plays (title, state, position, bytes read) and
  * keeps a position in seconds that advances with time while playing, stops on pause and ends at the
  * duration when one is set. Playback counts as started once data was read. In stream mode (the download
- * isn't complete) it waits at the end of the data for more; there are no adverts.
+ * isn't complete) it waits at the end of the data for more; there are no adverts, but it shows what the
+ * page told of its adverts (IAdvertListener).
  */
 package standin.plugins;
 
@@ -23,6 +24,7 @@ import org.lanlelin.azureus2.plugins.Plugin;
 import org.lanlelin.azureus2.plugins.PluginInterface;
 
 import ru.quasatec.advert.IAdvert;
+import ru.quasatec.advert.IAdvertListener;
 import ru.quasatec.player.PlayerOptions;
 import ru.quasatec.player.swt.IPlayer;
 import ru.quasatec.player.swt.IPlayerCreator;
@@ -39,7 +41,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		return new Player(parent, options);
 	}
 
-	static class Player extends Composite implements IPlayer {
+	static class Player extends Composite implements IPlayer, IAdvertListener {
 
 		private static final int REFRESH_MS = 250;
 
@@ -49,6 +51,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		private String description;
 		private volatile String state = "ready";
 		private volatile String stats = "";
+		private volatile String advert = "";
 		private volatile String originalLanguage;
 		private volatile long bytesRead;
 		private volatile boolean torrent;
@@ -85,7 +88,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 					+ "read " + bytesRead + " bytes" + (url != null ? " of " + url : "") + "\n"
 					+ (torrent ? "torrent, " : "") + (isStreamMode() ? "stream" : "complete")
 					+ (originalLanguage != null ? ", original language " + originalLanguage : "") + "\n"
-					+ stats);
+					+ stats + advert);
 			getDisplay().timerExec(REFRESH_MS, this::refresh);
 		}
 
@@ -244,6 +247,16 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 
 		@Override
 		public void playAdvert(IAdvert advert, boolean isContentSeason, String contentDescription) {
+		}
+
+		@Override
+		public void adLoaded() {
+			advert = "\nadvert loaded";
+		}
+
+		@Override
+		public void adError(String message) {
+			advert = "\nadvert error: " + message;
 		}
 
 		@Override
