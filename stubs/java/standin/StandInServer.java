@@ -47,6 +47,7 @@ public class StandInServer {
 		SERVICES.put("www.kinopoisk.ru", new KinopoiskService());
 		SERVICES.put(TvService.HOST, new TvService());
 		SERVICES.put(StreamService.HOST, new StreamService());
+		SERVICES.put(MediaService.HOST, new MediaService());
 		SERVICES.put("www.last.fm", new LastFmService());
 		SERVICES.put(VkApiService.HOST, new VkApiService());
 		SERVICES.put("oauth.vk.com", new VkSignInService());

@@ -1,12 +1,16 @@
 /*
- * Stand-in for the torrent engine's progressive download over one download: in progressive mode the
- * pieces of the primary file are fetched in order from the provider position (where the player reads)
- * on, and it tells how many bytes lie ready from a position on.
+ * Stand-in for the torrent engine's progressive download over one download: in progressive mode its
+ * transfer fetches the pieces of the primary file from the provider position (where the file is read
+ * through its channels) on first, and it tells how many bytes lie ready from a position on.
  */
 package com.galderia.azureus.core.download;
 
+import java.io.File;
+
 import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.download.impl.DownloadManagerImpl;
+import org.lanlelin.azureus2.core3.download.impl.DownloadTransfer;
 
 import ru.normevel.core.utils.PairValue;
 
@@ -15,7 +19,7 @@ public class EnhancedDownloadManager {
 	/** The progress of a progressive download. */
 	public interface progressiveStats {
 
-		/** The byte of the primary file that the player reads now. */
+		/** The byte of the primary file that is read now. */
 		long getCurrentProviderPosition(boolean live);
 
 		/** The bytes per second the stream needs at least. */
@@ -23,31 +27,65 @@ public class EnhancedDownloadManager {
 	}
 
 	private final DownloadManager dm;
-	private volatile int primaryFile;
+	private volatile int primaryFile = -1;
 	private volatile long streamBytesPerSecond;
-	private volatile boolean progressive;
 
 	EnhancedDownloadManager(DownloadManager dm) {
 		this.dm = dm;
 	}
 
-	public DiskManagerFileInfo getPrimaryFile() {
-		return null;
+	private DownloadTransfer transfer() {
+		return ((DownloadManagerImpl) dm).getTransfer();
 	}
 
-	/** Bytes there without a gap from the byte from of the file on (to the end of the file; stopAt 0: no limit). */
+	/** The file set by setExplicitProgressive, else the largest. */
+	public DiskManagerFileInfo getPrimaryFile() {
+		DownloadTransfer transfer = transfer();
+		int largest = 0;
+		for (int i = 1; i < transfer.getFileCount(); i++) {
+			largest = transfer.getFileLength(i) > transfer.getFileLength(largest) ? i : largest;
+		}
+		int file = primaryFile < 0 ? largest : primaryFile;
+		return new DiskManagerFileInfo() {
+
+			@Override
+			public DownloadManager getDownloadManager() {
+				return dm;
+			}
+
+			@Override
+			public int getIndex() {
+				return file;
+			}
+
+			@Override
+			public File getFile(boolean followLink) {
+				return transfer.getFile(file);
+			}
+
+			@Override
+			public long getLength() {
+				return transfer.getFileLength(file);
+			}
+		};
+	}
+
+	/** Bytes there without a gap from the byte from of the file on, to the end of the file (stopAt 0) or stopAt. */
 	public long getContiguousAvailableBytes(int fileIndex, long from, long stopAt) {
-		return 0;
+		long bytes = transfer().getContiguous(fileIndex, from);
+		return stopAt > 0 ? Math.min(bytes, stopAt - from) : bytes;
 	}
 
 	/** The byte count rounded up to whole pieces. */
 	public long roundByteToPiece(long bytes) {
-		return bytes;
+		long piece = transfer().getPieceLength();
+		return (bytes + piece - 1) / piece * piece;
 	}
 
-	/** The bytes there in [position, position + length) of the file, and the pieces there that are stalled. */
+	/** The bytes there in [position, position + length) of the file, and the pieces there whose fetch stalled. */
 	public PairValue<Long, Integer> getDownloadedBytesInRangeAndStalledPieceCount(int fileIndex, long position, long length) {
-		return new PairValue<Long, Integer>(0L, 0);
+		long[] downloadedAndStalled = transfer().getDownloadedAndStalled(fileIndex, position, length);
+		return new PairValue<Long, Integer>(downloadedAndStalled[0], (int) downloadedAndStalled[1]);
 	}
 
 	public progressiveStats getProgressiveStats() {
@@ -55,7 +93,7 @@ public class EnhancedDownloadManager {
 
 			@Override
 			public long getCurrentProviderPosition(boolean live) {
-				return 0;
+				return transfer().getReadPosition(getPrimaryFile().getIndex());
 			}
 
 			@Override
@@ -65,19 +103,29 @@ public class EnhancedDownloadManager {
 		};
 	}
 
-	/** Gets the download ready (running) before its progressive mode is set; false undoes it. */
+	/** true: starts the download if it isn't running, so that its data comes while the mode is set up. */
 	public void prepareForProgressiveMode(boolean prepare) {
+		if (prepare && !transfer().isRunning()) {
+			dm.startDownload();
+		}
 	}
 
-	/** The file to stream, the bytes per second it plays at and how many seconds to keep ahead. */
+	/** The file to stream and the bytes per second it plays at; bufferSecs: how far ahead to keep (in order anyway). */
 	public void setExplicitProgressive(int bufferSecs, long bytesPerSecond, int fileIndex) {
 		streamBytesPerSecond = bytesPerSecond;
 		primaryFile = fileIndex;
 	}
 
-	/** Whether the mode is now as asked. */
+	/** Whether the mode is now as asked: false for a download whose torrent could not be read. */
 	public boolean setProgressiveMode(boolean active) {
-		progressive = active;
+		DownloadTransfer transfer = transfer();
+		if (transfer == null) {
+			return false;
+		}
+		transfer.setProgressive(active, getPrimaryFile().getIndex());
+		if (active) {
+			prepareForProgressiveMode(true);
+		}
 		return true;
 	}
 }

@@ -13,7 +13,10 @@ public interface DownloadManager {
 	int STATE_WAITING = 0;
 	int STATE_QUEUED = 1;
 	int STATE_DOWNLOADING = 2;
-	int STATE_STOPPED = 4;
+	/** complete: all its data is there */
+	int STATE_SEEDING = 60;
+	/** the value the program itself stops downloads with */
+	int STATE_STOPPED = 70;
 	int STATE_ERROR = 5;
 
 	GlobalManager getGlobalManager();

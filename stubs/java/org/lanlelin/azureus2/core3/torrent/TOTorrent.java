@@ -3,6 +3,7 @@
  */
 package org.lanlelin.azureus2.core3.torrent;
 
+import java.util.List;
 import java.util.Map;
 
 import org.lanlelin.azureus2.core3.util.HashWrapper;
@@ -25,4 +26,12 @@ public interface TOTorrent {
 
 	/** A dictionary of the torrent's top level other than info and announce, or null. */
 	Map<String, Object> getAdditionalMapProperty(String name);
+
+	long getPieceLength();
+
+	/** The SHA-1 of each piece. */
+	byte[][] getPieces();
+
+	/** The web seeds ("url-list"): where the data can be fetched by URL; empty when it names none. */
+	List<String> getURLList();
 }

@@ -59,6 +59,12 @@ public class TOTorrentFactory {
 			lengths.add((Long) info.get("length"));
 		}
 		final long size = lengths.stream().mapToLong(Long::longValue).sum();
+		final ByteBuffer pieces = (ByteBuffer) info.get("pieces");
+		final List<String> webSeeds = new ArrayList<>();
+		Object urlList = root.get("url-list");
+		for (Object url : urlList instanceof List ? (List<Object>) urlList : urlList == null ? List.of() : List.of(urlList)) {
+			webSeeds.add(text(url));
+		}
 		return new TOTorrent() {
 
 			@Override
@@ -89,6 +95,25 @@ public class TOTorrentFactory {
 			@Override
 			public long[] getFileLengths() {
 				return lengths.stream().mapToLong(Long::longValue).toArray();
+			}
+
+			@Override
+			public long getPieceLength() {
+				return (Long) info.get("piece length");
+			}
+
+			@Override
+			public byte[][] getPieces() {
+				byte[][] hashes = new byte[pieces.remaining() / 20][20];
+				for (int i = 0; i < hashes.length; i++) {
+					pieces.duplicate().position(pieces.position() + i * 20).get(hashes[i]);
+				}
+				return hashes;
+			}
+
+			@Override
+			public List<String> getURLList() {
+				return webSeeds;
 			}
 
 			@Override

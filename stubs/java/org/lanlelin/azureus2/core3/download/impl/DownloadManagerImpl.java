@@ -1,7 +1,8 @@
 /*
  * Stand-in for the torrent engine's download: it reads its torrent file, keeps its state, and on a
  * stop with removal deletes the torrent file and the data under the save path. An unreadable torrent
- * or save folder puts it in the error state and raises an alert about it.
+ * or save folder puts it in the error state and raises an alert about it. Started, it takes its data
+ * through a DownloadTransfer (from the torrent's web seed), downloading until it is complete (seeding).
  */
 package org.lanlelin.azureus2.core3.download.impl;
 
@@ -31,6 +32,7 @@ public class DownloadManagerImpl implements DownloadManager {
 	private final String savePath;
 	private final boolean persistent;
 	private final TOTorrent torrent;
+	private final DownloadTransfer transfer;
 	private final State state = new State();
 	private volatile int downloadState = STATE_WAITING;
 	private final Map<Object, Object> userData = new ConcurrentHashMap<>();
@@ -49,6 +51,7 @@ public class DownloadManagerImpl implements DownloadManager {
 			setFailed(e.getMessage());
 		}
 		torrent = t;
+		transfer = t == null ? null : new DownloadTransfer(t, savePath);
 		if (adapter != null) {
 			adapter.initialised(this);
 		}
@@ -130,11 +133,22 @@ public class DownloadManagerImpl implements DownloadManager {
 			return;
 		}
 		downloadState = STATE_QUEUED;
+		if (transfer != null) {
+			transfer.start(() -> downloadState = STATE_DOWNLOADING, () -> downloadState = STATE_SEEDING);
+		}
+	}
+
+	/** Null when the torrent could not be read. */
+	public DownloadTransfer getTransfer() {
+		return transfer;
 	}
 
 	@Override
 	public void stopIt(int stateAfterStopping, boolean removeTorrent, boolean removeData) {
 		downloadState = stateAfterStopping;
+		if (transfer != null) {
+			transfer.stop();
+		}
 		if (removeTorrent) {
 			new File(torrentFileName).delete();
 		}
@@ -149,12 +163,14 @@ public class DownloadManagerImpl implements DownloadManager {
 
 			@Override
 			public long getETA() {
-				return getAssumedComplete() ? 0 : Long.MAX_VALUE;
+				long left = torrent == null ? 0 : torrent.getSize() - transfer.getDownloaded();
+				long rate = getDataReceiveRate();
+				return left == 0 ? 0 : rate == 0 ? Long.MAX_VALUE : (left + rate - 1) / rate;
 			}
 
 			@Override
 			public long getDataReceiveRate() {
-				return 0;
+				return transfer == null ? 0 : transfer.getRate();
 			}
 
 			@Override
