@@ -1,5 +1,6 @@
 /*
- * Stand-in for the UPnP media server plugin ("upnpmediaserver"): getContentURL(file) gives the URL at which
+ * Stand-in for the engine's UPnP media server plugin ("upnpmediaserver"): its IPC call getContentURL(file)
+ * gives the URL at which
  * a local HTTP server (127.0.0.1, a free port) serves the file's data, read through the file's channel as
  * it arrives, whole (200) or from a "Range: bytes=N-" on (206); HEAD answers the length alone.
  */
@@ -20,7 +21,7 @@ import org.lanlelin.azureus2.plugins.disk.DiskManagerRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-public class MediaServerPlugin implements Plugin {
+public class UPnPPlugin implements Plugin {
 
 	private final List<DiskManagerFileInfo> files = new CopyOnWriteArrayList<>();
 	private HttpServer server;
