@@ -1,8 +1,8 @@
 /*
  * Stand-in for the engine's UPnP media server plugin ("upnpmediaserver"): its IPC call getContentURL(file)
- * gives the URL at which
- * a local HTTP server (127.0.0.1, a free port) serves the file's data, read through the file's channel as
- * it arrives, whole (200) or from a "Range: bytes=N-" on (206); HEAD answers the length alone.
+ * gives the URL at which a local HTTP server (127.0.0.1, a free port) serves the file's data, read through
+ * the file's channel as it arrives, whole (200) or from a "Range: bytes=N-" on (206); HEAD answers the
+ * length alone.
  */
 package standin.plugins;
 
