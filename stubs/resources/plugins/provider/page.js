@@ -51,7 +51,8 @@ var operations = [
 	['link', 'setEmail', 'email'],
 	['game', 'open', 'id:number url'], ['game', 'adShowed', 'id'], ['game', 'openPage', 'id:number'],
 	['game', 'like', 'id:number favorite:bool'],
-	['ad', 'flashEvent', 'event message']
+	['ad', 'flashEvent', 'event message'],
+	['play', 'play', 'id index download:bool image title']
 ];
 
 // One form per operation, id "<listener>.<operation>"; empty fields are left out of the message.

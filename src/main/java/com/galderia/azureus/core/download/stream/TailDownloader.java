@@ -68,8 +68,9 @@ public class TailDownloader {
                             // needs 2 × 24 + 8 = 56 MB.
                             remainingBytes = DATA_SIZE * (totalBytes/(2*GB)) + TAIL_SIZE;
                             tailSize = remainingBytes;
-                            // no chunks needed
+                            // no chunks needed: nothing is left to fetch
                             if (totalBytes < DATA_SIZE) {
+                                remainingBytes = 0;
                                 return;
                             }
                         } catch (Throwable t) {

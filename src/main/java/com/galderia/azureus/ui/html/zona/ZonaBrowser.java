@@ -34,6 +34,7 @@ import ru.normevel.search.SearchResult;
 import ru.normevel.search.ZonaSearchException;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaSearchProvider;
+import ru.normevel.search.zona.ZonaTorrentSearchResult;
 import ru.quasatec.player.IMediaPlayer;
 
 /**
@@ -138,12 +139,16 @@ public class ZonaBrowser {
 	}
 
 	/**
-	 * The entity with this id: the one looked up before, else the search index's (null when it has none).
+	 * The entity with this id: the one looked up before (a known torrent's own entity), else the search
+	 * index's (null when it has none).
 	 */
 	public ZonaEntitySearchResult getEntity(String id) throws ZonaSearchException {
 		SearchResult known = searchResults.get(id);
 		if (known instanceof ZonaEntitySearchResult) {
 			return (ZonaEntitySearchResult) known;
+		}
+		if (known instanceof ZonaTorrentSearchResult) {
+			return ((ZonaTorrentSearchResult) known).getEntity();
 		}
 		ZonaEntitySearchResult entity = ZonaSearchProvider.getEntity(id);
 		if (entity != null) {
