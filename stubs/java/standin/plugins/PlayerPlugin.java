@@ -5,7 +5,8 @@
  * keeps a position in seconds that advances with time while playing, stops on pause and ends at the
  * duration when one is set. Playback counts as started once data was read. In stream mode (the download
  * isn't complete) it waits at the end of the data for more; there are no adverts, but it shows what the
- * page told of its adverts (IAdvertListener).
+ * page told of its adverts (IAdvertListener). As the media engine (IMediaPlayer) it shows the subtitle files
+ * it was given; it has no tracks, zoom or screenshots, and tells no listeners.
  */
 package standin.plugins;
 
@@ -25,6 +26,16 @@ import org.lanlelin.azureus2.plugins.PluginInterface;
 
 import ru.quasatec.advert.IAdvert;
 import ru.quasatec.advert.IAdvertListener;
+import ru.quasatec.player.ActivityListener;
+import ru.quasatec.player.IBufferingListener;
+import ru.quasatec.player.IMediaPlayer;
+import ru.quasatec.player.Language;
+import ru.quasatec.player.MediaPlaybackState;
+import ru.quasatec.player.MetaDataListener;
+import ru.quasatec.player.PositionListener;
+import ru.quasatec.player.StartOnlineListener;
+import ru.quasatec.player.StateListener;
+import ru.quasatec.player.VolumeListener;
 import ru.quasatec.player.PlayerOptions;
 import ru.quasatec.player.swt.IPlayer;
 import ru.quasatec.player.swt.IPlayerCreator;
@@ -41,7 +52,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		return new Player(parent, options);
 	}
 
-	static class Player extends Composite implements IPlayer, IAdvertListener {
+	static class Player extends Composite implements IPlayer, IAdvertListener, IMediaPlayer {
 
 		private static final int REFRESH_MS = 250;
 
@@ -52,6 +63,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		private volatile String state = "ready";
 		private volatile String stats = "";
 		private volatile String advert = "";
+		private volatile String subtitles = "";
 		private volatile String originalLanguage;
 		private volatile long bytesRead;
 		private volatile boolean torrent;
@@ -88,7 +100,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 					+ "read " + bytesRead + " bytes" + (url != null ? " of " + url : "") + "\n"
 					+ (torrent ? "torrent, " : "") + (isStreamMode() ? "stream" : "complete")
 					+ (originalLanguage != null ? ", original language " + originalLanguage : "") + "\n"
-					+ stats + advert);
+					+ stats + advert + subtitles);
 			getDisplay().timerExec(REFRESH_MS, this::refresh);
 		}
 
@@ -247,6 +259,129 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 
 		@Override
 		public void playAdvert(IAdvert advert, boolean isContentSeason, String contentDescription) {
+		}
+
+		@Override
+		public void addExternalSubtitle(String path) {
+			subtitles += "\nsubtitle " + new File(path).getName();
+		}
+
+		@Override
+		public Language[] getAudioTracks() {
+			return new Language[0];
+		}
+
+		@Override
+		public String getActiveAudioTrackId() {
+			return null;
+		}
+
+		@Override
+		public void setAudioTrack(Language track) {
+		}
+
+		@Override
+		public Language[] getSubtitles() {
+			return new Language[0];
+		}
+
+		@Override
+		public String getActiveSubtitleId() {
+			return null;
+		}
+
+		@Override
+		public void setSubtitles(Language sub, boolean enabled) {
+		}
+
+		@Override
+		public void addVolumeListener(VolumeListener l) {
+		}
+
+		@Override
+		public void addPositionListener(PositionListener l) {
+		}
+
+		@Override
+		public void addMetaDataListener(MetaDataListener l) {
+		}
+
+		@Override
+		public void addStateListener(StateListener l) {
+		}
+
+		@Override
+		public void addActivityListener(ActivityListener l) {
+		}
+
+		@Override
+		public void addBufferingListener(IBufferingListener l) {
+		}
+
+		@Override
+		public void addStartOnlineListener(StartOnlineListener l) {
+		}
+
+		@Override
+		public int getVolume() {
+			return options.getVolume();
+		}
+
+		@Override
+		public void mute(boolean flag) {
+			setMute(flag);
+		}
+
+		@Override
+		public boolean isMute() {
+			return mute;
+		}
+
+		@Override
+		public void setPosition(double pos) {
+			seek((float) pos);
+		}
+
+		@Override
+		public double getPosition() {
+			return getCurrentTimeSecs();
+		}
+
+		@Override
+		public void screenshot() {
+		}
+
+		@Override
+		public void zoomIn() {
+		}
+
+		@Override
+		public void zoomOut() {
+		}
+
+		@Override
+		public void zoomReset() {
+		}
+
+		@Override
+		public void play(String path, Composite parent, PlayerOptions options) {
+			setOptions(options);
+			play(path, false, null);
+		}
+
+		@Override
+		public void restart() {
+			play(url, false, description);
+		}
+
+		@Override
+		public double getDuration() {
+			return getDurationInSeconds();
+		}
+
+		@Override
+		public MediaPlaybackState getCurrentState() {
+			return null;
 		}
 
 		@Override

@@ -168,6 +168,8 @@ DiskManagerFileInfoStreamDirect
 			if(firstTime == 0) firstTime = e.getKey();
 			tmpRate += e.getValue();
 		}
+		// the only sample holds the bytes since the stream started
+		if(firstTime == time) firstTime = streamStarted;
 		return (long)(tmpRate * 1000 / (double)(time - firstTime));
 	}
 	
