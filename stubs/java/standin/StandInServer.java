@@ -52,7 +52,7 @@ public class StandInServer {
 		SERVICES.put(VkApiService.HOST, new VkApiService());
 		SERVICES.put("oauth.vk.com", new VkSignInService());
 		SERVICES.put(ZaycevService.HOST, new ZaycevService());
-		SERVICES.put(PartnerService.HOST, new PartnerService());
+		SERVICES.put(PartnerService.HOST, new FileInfoService(new PartnerService()));
 		SERVICES.put(SyncService.HOST, new SyncService());
 	}
 

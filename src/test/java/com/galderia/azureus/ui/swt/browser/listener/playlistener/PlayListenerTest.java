@@ -3,6 +3,8 @@ package com.galderia.azureus.ui.swt.browser.listener.playlistener;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,9 @@ class PlayListenerTest {
 		assertTrue(buffering >= 0 && buffering < playingStream && playingStream < paused, String.join("\n\n", shown));
 		waitForShown("the subtitle", t -> t.contains("subtitle redfox.en.srt") && t.contains("eta=0, downloadedPercent=100.0"));
 		assertEquals("[\"" + hash + "\",100]", ProgramRun.call("setPlayerDownloadProgress"));
+		try (InputStream sent = new URL("http://site.example/fileinfo?hash=" + hash).openStream()) {
+			assertTrue(new String(sent.readAllBytes(), "UTF-8").contains("2500 frames of 40000 us, 640x360"));
+		}
 
 		DownloadManager dm = AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().stream()
 				.filter(d -> d.getSaveLocation().getName().equals("redfox.avi")).findFirst().get();
