@@ -99,11 +99,14 @@ public class DownloadManagerImpl implements DownloadManager {
 		return downloadState;
 	}
 
-	/** Whether each of its files is under the save path with its full length. */
+	/** Whether each of its pieces is there (of a torrent with no web seed: each of its files has its full length). */
 	@Override
 	public boolean getAssumedComplete() {
 		if (torrent == null) {
 			return false;
+		}
+		if (transfer.hasSource()) {
+			return transfer.getDownloaded() == torrent.getSize();
 		}
 		String[] paths = torrent.getFilePaths();
 		long[] lengths = torrent.getFileLengths();

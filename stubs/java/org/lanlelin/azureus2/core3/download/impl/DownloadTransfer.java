@@ -3,7 +3,7 @@
  * come from the torrent's web seed ("url-list": an http URL, read with Range, or a file: URL; for a
  * torrent of several files the URL of its folder). Each piece is checked against its SHA-1 and
  * written to its files under the save path. Pieces are fetched in order; in progressive mode from
- * the position where the primary file is read on first. At start the data already on disk is checked.
+ * the position where the primary file is read on first. The data already on disk is checked when it is made.
  */
 package org.lanlelin.azureus2.core3.download.impl;
 
@@ -47,7 +47,6 @@ public class DownloadTransfer {
 	private volatile boolean running;
 	/** counts the starts: a fetching thread goes on while it is the last one started */
 	private volatile int generation;
-	private volatile boolean checked;
 	private volatile int primaryFile = -1;
 	private volatile boolean progressive;
 
@@ -66,6 +65,9 @@ public class DownloadTransfer {
 		done = new boolean[hashes.length];
 		stalled = new boolean[hashes.length];
 		readPositions = new long[paths.length];
+		for (int p = 0; webSeed != null && p < done.length; p++) {
+			done[p] = Arrays.equals(hashes[p], sha1(readPiece(p)));
+		}
 	}
 
 	/** Whether it has a source to fetch from. */
@@ -83,12 +85,6 @@ public class DownloadTransfer {
 		new AEThread2("transfer:" + paths[0]) {
 			@Override
 			public void run() {
-				if (!checked) {
-					for (int p = 0; p < done.length && alive(started); p++) {
-						done[p] = Arrays.equals(hashes[p], sha1(readPiece(p)));
-					}
-					checked = alive(started);
-				}
 				whenRunning.run();
 				for (int p; alive(started) && (p = nextPiece()) >= 0;) {
 					fetch(p, started);

@@ -49,6 +49,7 @@ public class GlobalManagerImpl implements GlobalManager {
 			try {
 				DownloadManager existing = getDownloadManager(dm.getTorrent().getHashWrapper());
 				if (existing != null) {
+					dm.stopIt(DownloadManager.STATE_STOPPED, false, false);
 					return existing;
 				}
 			} catch (TOTorrentException e) {
