@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -42,6 +43,8 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 	static class Player extends Composite implements IPlayer {
 
 		private static final int REFRESH_MS = 250;
+		/** how far ahead of its position it reads, as players buffer; then it reads at the pace it plays */
+		private static final int READ_AHEAD_SECS = 10;
 
 		private final Label info;
 		private PlayerOptions options;
@@ -121,9 +124,16 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		}
 
 		private void read(String streamUrl, int current) {
-			try (InputStream in = streamUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URL(streamUrl).openStream() : new FileInputStream(streamUrl)) {
+			URLConnection connection = null;
+			try (InputStream in = streamUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? (connection = new URL(streamUrl).openConnection()).getInputStream()
+					: new FileInputStream(streamUrl)) {
+				long length = connection != null ? connection.getContentLengthLong() : new File(streamUrl).length();
 				byte[] buffer = new byte[64 * 1024];
 				while (current == session) {
+					if (isReadAhead(length)) {
+						Thread.sleep(REFRESH_MS);
+						continue;
+					}
 					int n = in.read(buffer);
 					if (n < 0) {
 						if (!isStreamMode()) {
@@ -148,6 +158,12 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 					}
 				}
 			}
+		}
+
+		/** Whether what it read reaches READ_AHEAD_SECS past its position (of a media of known duration and length). */
+		private boolean isReadAhead(long length) {
+			double position = getCurrentTimeSecs();
+			return duration > 0 && length > 0 && bytesRead > (position + READ_AHEAD_SECS) * length / duration;
 		}
 
 		@Override
