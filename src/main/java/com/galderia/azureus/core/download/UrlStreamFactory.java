@@ -11,8 +11,8 @@ import java.net.URLConnection;
 
 /**
  * The source of a stream file: an http URL, reopened at a byte with a Range request when its server
- * accepts ranges, or a file. A stream opens only when it is asked for, so a context that never reads
- * opens nothing.
+ * accepts ranges, or a file. A stream that ends before its length fails. A stream opens only when it is
+ * asked for, so a context that never reads opens nothing.
  */
 public class UrlStreamFactory implements DiskManagerFileInfoStreamDirect.StreamFactory {
 
@@ -99,6 +99,9 @@ public class UrlStreamFactory implements DiskManagerFileInfoStreamDirect.StreamF
 					int n = super.read(b, off, len);
 					if (n > 0) {
 						position += n;
+					} else if (n < 0 && hasFailed()) {
+						// broken off: the copy opens the source again where it broke
+						throw new IOException("the stream ended at byte " + position + " of " + end);
 					}
 					return n;
 				}
