@@ -12,9 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -164,7 +165,9 @@ public class DownloadTransfer {
 	private void download(int i, long at, byte[] data, int offset, int length, int started) throws IOException {
 		String url = webSeed;
 		if (paths.length > 1) {
-			url += (url.endsWith("/") ? "" : "/") + URI.create("x:/" + paths[i]).getRawPath().substring(1);
+			for (String part : paths[i].split("/")) {
+				url += (url.endsWith("/") ? "" : "/") + URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20");
+			}
 		}
 		URLConnection connection = new URL(url).openConnection();
 		connection.setRequestProperty("Range", "bytes=" + at + "-" + (at + length - 1));
