@@ -82,7 +82,7 @@ class PlayListenerTest {
 		ProgramRun.waitFor("the whole copy", () -> download.getDownloadPercent() == 100);
 		ProgramRun.waitFor("the page's progress", () -> ("[\"" + url + "\",100]").equals(ProgramRun.call("setPlayerDownloadProgress")));
 		File done = new File(downloads, "video/done/" + url + "/clip.avi");
-		assertEquals(3000000, done.length());
+		ProgramRun.waitFor("the copy kept in done", () -> done.length() == 3000000);
 
 		download.delete(true);
 		assertFalse(done.exists());
