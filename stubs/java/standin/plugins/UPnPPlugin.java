@@ -2,7 +2,7 @@
  * Stand-in for the engine's UPnP media server plugin ("upnpmediaserver"): its IPC call getContentURL(file)
  * gives the URL at which a local HTTP server (127.0.0.1, a free port) serves the file's data, read through
  * the file's channel as it arrives, whole (200) or from a "Range: bytes=N-" on (206); HEAD answers the
- * length alone.
+ * length alone. The server stops when the engine closes down.
  */
 package standin.plugins;
 
@@ -12,9 +12,11 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.lanlelin.azureus2.plugins.Plugin;
 import org.lanlelin.azureus2.plugins.PluginInterface;
+import org.lanlelin.azureus2.plugins.PluginListener;
 import org.lanlelin.azureus2.plugins.disk.DiskManagerFileInfo;
 import org.lanlelin.azureus2.plugins.disk.DiskManagerRequest;
 
@@ -34,8 +36,26 @@ public class UPnPPlugin implements Plugin {
 			throw new IllegalStateException(e);
 		}
 		server.createContext("/content/", this::serve);
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread thread = new Thread(r, "upnp");
+			thread.setDaemon(true);
+			return thread;
+		}));
 		server.start();
+		pluginInterface.addListener(new PluginListener() {
+			@Override
+			public void initializationComplete() {
+			}
+
+			@Override
+			public void closedownInitiated() {
+			}
+
+			@Override
+			public void closedownComplete() {
+				server.stop(0);
+			}
+		});
 	}
 
 	public synchronized String getContentURL(DiskManagerFileInfo file) {
