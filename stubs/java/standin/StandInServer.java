@@ -47,11 +47,12 @@ public class StandInServer {
 		SERVICES.put("www.kinopoisk.ru", new KinopoiskService());
 		SERVICES.put(TvService.HOST, new TvService());
 		SERVICES.put(StreamService.HOST, new StreamService());
+		SERVICES.put(MediaService.HOST, new MediaService());
 		SERVICES.put("www.last.fm", new LastFmService());
 		SERVICES.put(VkApiService.HOST, new VkApiService());
 		SERVICES.put("oauth.vk.com", new VkSignInService());
 		SERVICES.put(ZaycevService.HOST, new ZaycevService());
-		SERVICES.put(PartnerService.HOST, new PartnerService());
+		SERVICES.put(PartnerService.HOST, new FileInfoService(new PartnerService()));
 		SERVICES.put(SyncService.HOST, new SyncService());
 		SERVICES.put(UpdateFileService.HOST, new UpdateFileService());
 	}

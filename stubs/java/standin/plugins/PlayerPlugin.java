@@ -4,7 +4,9 @@
  * (http: through java.net, file:) or file, shows what it plays (title, state, position, bytes read) and
  * keeps a position in seconds that advances with time while playing, stops on pause and ends at the
  * duration when one is set. Playback counts as started once data was read. In stream mode (the download
- * isn't complete) it waits at the end of the data for more; there are no adverts.
+ * isn't complete) it waits at the end of the data for more; there are no adverts, but it shows what the
+ * page told of its adverts (IAdvertListener). As the media engine (IMediaPlayer) it shows the subtitle files
+ * it was given; it has no tracks, zoom or screenshots, and tells no listeners.
  */
 package standin.plugins;
 
@@ -13,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -23,6 +26,17 @@ import org.lanlelin.azureus2.plugins.Plugin;
 import org.lanlelin.azureus2.plugins.PluginInterface;
 
 import ru.quasatec.advert.IAdvert;
+import ru.quasatec.advert.IAdvertListener;
+import ru.quasatec.player.ActivityListener;
+import ru.quasatec.player.IBufferingListener;
+import ru.quasatec.player.IMediaPlayer;
+import ru.quasatec.player.Language;
+import ru.quasatec.player.MediaPlaybackState;
+import ru.quasatec.player.MetaDataListener;
+import ru.quasatec.player.PositionListener;
+import ru.quasatec.player.StartOnlineListener;
+import ru.quasatec.player.StateListener;
+import ru.quasatec.player.VolumeListener;
 import ru.quasatec.player.PlayerOptions;
 import ru.quasatec.player.swt.IPlayer;
 import ru.quasatec.player.swt.IPlayerCreator;
@@ -39,9 +53,11 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		return new Player(parent, options);
 	}
 
-	static class Player extends Composite implements IPlayer {
+	static class Player extends Composite implements IPlayer, IAdvertListener, IMediaPlayer {
 
 		private static final int REFRESH_MS = 250;
+		/** how far ahead of its position it reads, as players buffer; then it reads at the pace it plays */
+		private static final int READ_AHEAD_SECS = 10;
 
 		private final Label info;
 		private PlayerOptions options;
@@ -49,6 +65,8 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		private String description;
 		private volatile String state = "ready";
 		private volatile String stats = "";
+		private volatile String advert = "";
+		private volatile String subtitles = "";
 		private volatile String originalLanguage;
 		private volatile long bytesRead;
 		private volatile boolean torrent;
@@ -85,7 +103,7 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 					+ "read " + bytesRead + " bytes" + (url != null ? " of " + url : "") + "\n"
 					+ (torrent ? "torrent, " : "") + (isStreamMode() ? "stream" : "complete")
 					+ (originalLanguage != null ? ", original language " + originalLanguage : "") + "\n"
-					+ stats);
+					+ stats + advert + subtitles);
 			getDisplay().timerExec(REFRESH_MS, this::refresh);
 		}
 
@@ -121,9 +139,16 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		}
 
 		private void read(String streamUrl, int current) {
-			try (InputStream in = streamUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URL(streamUrl).openStream() : new FileInputStream(streamUrl)) {
+			URLConnection connection = null;
+			try (InputStream in = streamUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? (connection = new URL(streamUrl).openConnection()).getInputStream()
+					: new FileInputStream(streamUrl)) {
+				long length = connection != null ? connection.getContentLengthLong() : new File(streamUrl).length();
 				byte[] buffer = new byte[64 * 1024];
 				while (current == session) {
+					if (isReadAhead(length)) {
+						Thread.sleep(REFRESH_MS);
+						continue;
+					}
 					int n = in.read(buffer);
 					if (n < 0) {
 						if (!isStreamMode()) {
@@ -148,6 +173,12 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 					}
 				}
 			}
+		}
+
+		/** Whether what it read reaches READ_AHEAD_SECS past its position (of a media of known duration and length). */
+		private boolean isReadAhead(long length) {
+			double position = getCurrentTimeSecs();
+			return duration > 0 && length > 0 && bytesRead > (position + READ_AHEAD_SECS) * length / duration;
 		}
 
 		@Override
@@ -244,6 +275,139 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 
 		@Override
 		public void playAdvert(IAdvert advert, boolean isContentSeason, String contentDescription) {
+		}
+
+		@Override
+		public void addExternalSubtitle(String path) {
+			subtitles += "\nsubtitle " + new File(path).getName();
+		}
+
+		@Override
+		public Language[] getAudioTracks() {
+			return new Language[0];
+		}
+
+		@Override
+		public String getActiveAudioTrackId() {
+			return null;
+		}
+
+		@Override
+		public void setAudioTrack(Language track) {
+		}
+
+		@Override
+		public Language[] getSubtitles() {
+			return new Language[0];
+		}
+
+		@Override
+		public String getActiveSubtitleId() {
+			return null;
+		}
+
+		@Override
+		public void setSubtitles(Language sub, boolean enabled) {
+		}
+
+		@Override
+		public void addVolumeListener(VolumeListener l) {
+		}
+
+		@Override
+		public void addPositionListener(PositionListener l) {
+		}
+
+		@Override
+		public void addMetaDataListener(MetaDataListener l) {
+		}
+
+		@Override
+		public void addStateListener(StateListener l) {
+		}
+
+		@Override
+		public void addActivityListener(ActivityListener l) {
+		}
+
+		@Override
+		public void addBufferingListener(IBufferingListener l) {
+		}
+
+		@Override
+		public void addStartOnlineListener(StartOnlineListener l) {
+		}
+
+		@Override
+		public int getVolume() {
+			return options.getVolume();
+		}
+
+		@Override
+		public void mute(boolean flag) {
+			setMute(flag);
+		}
+
+		@Override
+		public boolean isMute() {
+			return mute;
+		}
+
+		@Override
+		public void setPosition(double pos) {
+			seek((float) pos);
+		}
+
+		@Override
+		public double getPosition() {
+			return getCurrentTimeSecs();
+		}
+
+		@Override
+		public void screenshot() {
+		}
+
+		@Override
+		public void zoomIn() {
+		}
+
+		@Override
+		public void zoomOut() {
+		}
+
+		@Override
+		public void zoomReset() {
+		}
+
+		@Override
+		public void play(String path, Composite parent, PlayerOptions options) {
+			setOptions(options);
+			play(path, false, null);
+		}
+
+		@Override
+		public void restart() {
+			play(url, false, description);
+		}
+
+		@Override
+		public double getDuration() {
+			return getDurationInSeconds();
+		}
+
+		@Override
+		public MediaPlaybackState getCurrentState() {
+			return null;
+		}
+
+		@Override
+		public void adLoaded() {
+			advert = "\nadvert loaded";
+		}
+
+		@Override
+		public void adError(String message) {
+			advert = "\nadvert error: " + message;
 		}
 
 		@Override

@@ -6,6 +6,7 @@ package org.lanlelin.azureus2.plugins;
 
 import java.util.Properties;
 
+import org.lanlelin.azureus2.plugins.ipc.IPCInterface;
 import org.lanlelin.azureus2.plugins.sharing.ShareException;
 import org.lanlelin.azureus2.plugins.sharing.ShareManager;
 import org.lanlelin.azureus2.plugins.update.UpdateManager;
@@ -35,4 +36,6 @@ public interface PluginInterface {
 	UpdateManager getUpdateManager();
 
 	Utilities getUtilities();
+	/** Calls the plugin's own public methods by name. */
+	IPCInterface getIPC();
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the torrent engine's download: it reads its torrent file, keeps its state, and on a
  * stop with removal deletes the torrent file and the data under the save path. An unreadable torrent
- * or save folder puts it in the error state and raises an alert about it.
+ * or save folder puts it in the error state and raises an alert about it. Started, it takes its data
+ * through a DownloadTransfer (from the torrent's web seed), downloading until it is complete (seeding).
  */
 package org.lanlelin.azureus2.core3.download.impl;
 
@@ -13,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
+import org.lanlelin.azureus2.core3.download.DownloadManagerStats;
 import org.lanlelin.azureus2.core3.download.DownloadManagerState;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.torrent.TOTorrent;
@@ -30,8 +32,10 @@ public class DownloadManagerImpl implements DownloadManager {
 	private final String savePath;
 	private final boolean persistent;
 	private final TOTorrent torrent;
+	private final DownloadTransfer transfer;
 	private final State state = new State();
 	private volatile int downloadState = STATE_WAITING;
+	private final Map<Object, Object> userData = new ConcurrentHashMap<>();
 
 	public DownloadManagerImpl(GlobalManager globalManager, byte[] hash, String torrentFileName, String savePath,
 			String filter, int numPieces, boolean persistent, boolean recovered, boolean forSeeding, boolean notQuick,
@@ -47,6 +51,7 @@ public class DownloadManagerImpl implements DownloadManager {
 			setFailed(e.getMessage());
 		}
 		torrent = t;
+		transfer = t == null ? null : new DownloadTransfer(t, savePath);
 		if (adapter != null) {
 			adapter.initialised(this);
 		}
@@ -94,11 +99,14 @@ public class DownloadManagerImpl implements DownloadManager {
 		return downloadState;
 	}
 
-	/** Whether each of its files is under the save path with its full length. */
+	/** Whether each of its pieces is there (of a torrent with no web seed: each of its files has its full length). */
 	@Override
 	public boolean getAssumedComplete() {
 		if (torrent == null) {
 			return false;
+		}
+		if (transfer.hasSource()) {
+			return transfer.getDownloaded() == torrent.getSize();
 		}
 		String[] paths = torrent.getFilePaths();
 		long[] lengths = torrent.getFileLengths();
@@ -128,16 +136,64 @@ public class DownloadManagerImpl implements DownloadManager {
 			return;
 		}
 		downloadState = STATE_QUEUED;
+		if (transfer != null) {
+			transfer.start(() -> downloadState = STATE_DOWNLOADING, () -> downloadState = STATE_SEEDING);
+		}
+	}
+
+	/** Null when the torrent could not be read. */
+	public DownloadTransfer getTransfer() {
+		return transfer;
 	}
 
 	@Override
 	public void stopIt(int stateAfterStopping, boolean removeTorrent, boolean removeData) {
 		downloadState = stateAfterStopping;
+		if (transfer != null) {
+			transfer.stop();
+		}
 		if (removeTorrent) {
 			new File(torrentFileName).delete();
 		}
 		if (removeData && torrent != null) {
 			FileHelper.delete(getSaveLocation());
+		}
+	}
+
+	@Override
+	public DownloadManagerStats getStats() {
+		return new DownloadManagerStats() {
+
+			@Override
+			public long getETA() {
+				long left = torrent == null ? 0 : torrent.getSize() - transfer.getDownloaded();
+				long rate = getDataReceiveRate();
+				return left == 0 ? 0 : rate == 0 ? Long.MAX_VALUE : (left + rate - 1) / rate;
+			}
+
+			@Override
+			public long getDataReceiveRate() {
+				return transfer == null ? 0 : transfer.getRate();
+			}
+
+			@Override
+			public int getDownloadRateLimitBytesPerSecond() {
+				return 0;
+			}
+		};
+	}
+
+	@Override
+	public Object getUserData(Object key) {
+		return userData.get(key);
+	}
+
+	@Override
+	public void setUserData(Object key, Object value) {
+		if (value == null) {
+			userData.remove(key);
+		} else {
+			userData.put(key, value);
 		}
 	}
 
