@@ -1,31 +1,21 @@
 package ru.quasatec.download;
 
 /**
- * An item of the download list with its figures, the URL it comes from and a changed flag that tells the
- * downloads page to refresh it.
+ * An item of the download list with its figures and a changed flag, set when a figure moves. The URL it
+ * comes from is not kept: nothing reads it.
  */
 public abstract class AbstractDownload implements IDownload {
 
 	private final String id;
-	private final String downloadUrl;
 	private volatile boolean changed = true;
 
 	public AbstractDownload(String id, String downloadUrl) {
 		this.id = id;
-		this.downloadUrl = downloadUrl;
 	}
 
 	@Override
 	public String getId() {
 		return id;
-	}
-
-	public String getDownloadUrl() {
-		return downloadUrl;
-	}
-
-	public boolean isChanged() {
-		return changed;
 	}
 
 	public void setChanged(boolean changed) {
