@@ -13,11 +13,11 @@ import java.util.zip.ZipOutputStream;
 /**
  * Applies a patch to a jar, in the constructor. The patch (a .pat file) is itself a zip of the entries
  * that replace the jar's entries of the same name, or are added after them; every other entry of the
- * jar is copied unchanged. No stream is closed here.
+ * jar is copied unchanged. No stream is closed here, and nothing is written to the log (its caller passes
+ * none).
  */
 public class UpdateJarPatcher {
 
-	/** @param log where each replaced or added entry is reported, or null */
 	public UpdateJarPatcher(InputStream jar, InputStream patch, OutputStream newJar, PrintStream log) throws IOException {
 		Map<String, byte[]> patched = new LinkedHashMap<String, byte[]>();
 		ZipInputStream patchEntries = new ZipInputStream(patch);
@@ -33,7 +33,6 @@ public class UpdateJarPatcher {
 				jarEntries.transferTo(out);
 			} else {
 				out.write(data);
-				report(log, "replaced ", entry.getName());
 			}
 			out.closeEntry();
 		}
@@ -41,14 +40,7 @@ public class UpdateJarPatcher {
 			out.putNextEntry(new ZipEntry(added.getKey()));
 			out.write(added.getValue());
 			out.closeEntry();
-			report(log, "added ", added.getKey());
 		}
 		out.finish();
-	}
-
-	private static void report(PrintStream log, String what, String name) {
-		if (log != null) {
-			log.println(what + name);
-		}
 	}
 }
