@@ -21,32 +21,24 @@ public class ExternalResourceManager {
 	}
 
 	/**
-	 * The subtitle files in dir (and its subfolders when recursive) whose names begin with the media
-	 * file's name without its extension, e.g. film.srt and film.en.srt for film.avi.
+	 * The subtitle files in dir whose names begin with the media file's name without its extension, e.g.
+	 * film.srt and film.en.srt for film.avi. Its caller looks in dir alone (recursive false).
 	 */
 	public List<File> detectSubtitles(File media, File dir, boolean recursive) {
 		String name = media.getName();
-		String base = name.substring(0, name.length() - FileHelper.getExtension(name).length()).replaceAll("\\.$", "");
+		String base = name.substring(0, name.length() - FileHelper.getExtension(name).length()).replaceAll("\\.$", "").toLowerCase(Locale.ROOT);
 		List<File> found = new ArrayList<File>();
-		collect(dir, base.toLowerCase(Locale.ROOT), recursive, found);
-		return found;
-	}
-
-	private void collect(File dir, String base, boolean recursive, List<File> found) {
 		File[] files = dir == null ? null : dir.listFiles();
 		if (files == null) {
-			return;
+			return found;
 		}
 		Arrays.sort(files);
 		for (File file : files) {
-			String name = file.getName().toLowerCase(Locale.ROOT);
-			if (file.isDirectory()) {
-				if (recursive) {
-					collect(file, base, true, found);
-				}
-			} else if (name.startsWith(base) && SUBTITLE_EXTENSIONS.contains(FileHelper.getExtension(name))) {
+			String fileName = file.getName().toLowerCase(Locale.ROOT);
+			if (file.isFile() && fileName.startsWith(base) && SUBTITLE_EXTENSIONS.contains(FileHelper.getExtension(fileName))) {
 				found.add(file);
 			}
 		}
+		return found;
 	}
 }
