@@ -26,12 +26,12 @@ import org.lanlelin.azureus2.plugins.disk.DiskManagerFileInfo;
 public class StreamManager {
 
 	/**
-	 * Streams the file of the torrent's download to the player.
+	 * Streams the file of the torrent's download to the player, not as a preview.
 	 *
 	 * @param url what the player plays
 	 */
-	public static StreamManagerDownload stream(DownloadManager dm, int fileIndex, URL url, String id, boolean previewMode, StreamManagerDownloadListener listener) {
-		return start(new SMDImpl(dm, fileIndex, url, id, previewMode, listener, null));
+	public static StreamManagerDownload stream(DownloadManager dm, int fileIndex, URL url, String id, StreamManagerDownloadListener listener) {
+		return start(new SMDImpl(dm, fileIndex, url, id, false, listener, null));
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class PlayListener extends AbstractBrowserMessageListener {
 		DiskManagerFileInfo file = PluginCoreUtils.wrap(dm).getDiskManagerFileInfo(fileIndex);
 		URL url = StreamManager.getContentURL(file, file.getFile(true).toURI().toURL());
 		ru.quasatec.download.DownloadManager.instance().setCurrentDownloadPlaying(id);
-		playersContainer.add(id, StreamManager.stream(dm, fileIndex, url, id, false, new SessionListener(id)));
+		playersContainer.add(id, StreamManager.stream(dm, fileIndex, url, id, new SessionListener(id)));
 	}
 
 	private static int getBiggestPlayableFile(TOTorrent torrent) {
