@@ -127,17 +127,12 @@ public class DownloadTransfer {
 		long start = piece * pieceLength;
 		byte[] data = new byte[(int) (Math.min(size, start + pieceLength) - start)];
 		try {
-			for (int i = 0; i < paths.length; i++) {
-				long from = Math.max(start, starts[i]);
-				long to = Math.min(start + data.length, starts[i] + lengths[i]);
-				if (from < to) {
-					download(i, from - starts[i], data, (int) (from - start), (int) (to - from), started);
-				}
-			}
+			forEachPart(piece, (i, at, offset, length) -> download(i, at, data, offset, length, started));
 			if (!Arrays.equals(hashes[piece], sha1(data))) {
 				throw new IOException("piece " + piece + " fails its hash check");
 			}
-			forEachPart(piece, (file, at, offset, length) -> {
+			forEachPart(piece, (i, at, offset, length) -> {
+				File file = getFile(i);
 				file.getParentFile().mkdirs();
 				try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
 					raf.seek(at);
@@ -191,10 +186,10 @@ public class DownloadTransfer {
 	}
 
 	interface Part {
-		void apply(File file, long at, int offset, int length) throws IOException;
+		void apply(int file, long at, int offset, int length) throws IOException;
 	}
 
-	/** The parts of the piece in each of its files: the file, where in it, where in the piece, how long. */
+	/** The parts of the piece in each of its files: the file's index, where in it, where in the piece, how long. */
 	private void forEachPart(int piece, Part part) throws IOException {
 		long start = piece * pieceLength;
 		long end = Math.min(size, start + pieceLength);
@@ -202,7 +197,7 @@ public class DownloadTransfer {
 			long from = Math.max(start, starts[i]);
 			long to = Math.min(end, starts[i] + lengths[i]);
 			if (from < to) {
-				part.apply(getFile(i), from - starts[i], (int) (from - start), (int) (to - from));
+				part.apply(i, from - starts[i], (int) (from - start), (int) (to - from));
 			}
 		}
 	}
@@ -211,8 +206,8 @@ public class DownloadTransfer {
 	private byte[] readPiece(int piece) {
 		byte[] data = new byte[(int) (Math.min(size, (piece + 1) * pieceLength) - piece * pieceLength)];
 		try {
-			forEachPart(piece, (file, at, offset, length) -> {
-				try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+			forEachPart(piece, (i, at, offset, length) -> {
+				try (RandomAccessFile raf = new RandomAccessFile(getFile(i), "r")) {
 					raf.seek(at);
 					raf.readFully(data, offset, length);
 				}
@@ -312,11 +307,6 @@ public class DownloadTransfer {
 			at = Math.min(end, (pieceOf(at) + 1) * pieceLength);
 		}
 		return Math.max(0, at - (starts[file] + position));
-	}
-
-	/** Whether the byte at the position of the file is there. */
-	public synchronized boolean isThere(int file, long position) {
-		return done[pieceOf(starts[file] + position)];
 	}
 
 	public long getReadPosition(int file) {
