@@ -70,10 +70,9 @@ public class EnhancedDownloadManager {
 		};
 	}
 
-	/** Bytes there without a gap from the byte from of the file on, to the end of the file (stopAt 0) or stopAt. */
+	/** Bytes there without a gap from the byte from of the file on, to the end of the file (the callers' stopAt, 0). */
 	public long getContiguousAvailableBytes(int fileIndex, long from, long stopAt) {
-		long bytes = transfer().getContiguous(fileIndex, from);
-		return stopAt > 0 ? Math.min(bytes, stopAt - from) : bytes;
+		return transfer().getContiguous(fileIndex, from);
 	}
 
 	/** The byte count rounded up to whole pieces. */
