@@ -21,7 +21,7 @@ public interface Update {
 
 	/**
 	 * The data, checked against what its host vouched for.
-	 * @param force fail when the host vouched for nothing
+	 * @param force fail when the host vouched for nothing (the program always forces)
 	 * @throws UpdateException when the check fails
 	 */
 	InputStream verifyData(InputStream data, boolean force) throws UpdateException;

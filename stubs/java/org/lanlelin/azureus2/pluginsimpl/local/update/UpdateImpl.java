@@ -1,6 +1,6 @@
 /*
  * Stand-in for the torrent engine's offered update. Its data is verified against the MD5 that the
- * file's host sent with it (Content-MD5); whether it was installed is logged.
+ * file's host sent with it (Content-MD5), which it must send; whether it was installed is logged.
  */
 package org.lanlelin.azureus2.pluginsimpl.local.update;
 
@@ -65,10 +65,10 @@ public class UpdateImpl implements Update {
 		try {
 			byte[] bytes = data.readAllBytes();
 			String md5 = downloader.getContentMD5();
-			if (md5 == null && force) {
+			if (md5 == null) {
 				throw new UpdateException(name + ": its host sent no Content-MD5 to verify it by");
 			}
-			if (md5 != null && !md5.equals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes)))) {
+			if (!md5.equals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes)))) {
 				throw new UpdateException(name + ": the data differs from its host's Content-MD5");
 			}
 			return new ByteArrayInputStream(bytes);
