@@ -13,14 +13,12 @@ import com.dampcake.bencode.Bencode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
@@ -109,13 +107,6 @@ public class MediaService implements StandInServer.Service {
 			long p = at + i;
 			into[i] = p < HEADER ? header.get((int) p) : (byte) (p ^ (p >>> 8) ^ (p >>> 16));
 		}
-	}
-
-	/** Writes an AVI file of that duration (ms), picture size and size (at least 100 bytes). */
-	public static void writeAvi(File file, long durationMs, int width, int height, int size) throws IOException {
-		byte[] data = new byte[size];
-		read(durationMs, width, height, size, 0, data, size);
-		Files.write(file.toPath(), data);
 	}
 
 	/** A one-file torrent of that AVI file with the web seed url. */
