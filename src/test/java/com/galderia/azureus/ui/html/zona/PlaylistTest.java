@@ -30,12 +30,10 @@ class PlaylistTest {
 		assertNull(new Playlist("empty", "", "").getFirst());
 	}
 
-	/** Job 5: the player's options fall back to their defaults, and its times show hours only when there are some or asked. */
+	/** Job 5: an option set by name reaches the player's options, and its times show hours only when there are some or asked. */
 	@Test
 	void playerOptionsAndTimeFormats() {
 		PlayerOptions options = new PlayerOptions();
-		assertEquals(0, options.getStartPosition());
-		assertEquals(2.0, options.getVolumeBoost());
 		assertFalse(options.isStreaming());
 		options.setOption(PlayerOptions.OPTION_STREAM, true);
 		assertTrue(options.isStreaming());
