@@ -1,5 +1,8 @@
 package ru.quasatec.download;
 
+import java.util.List;
+import java.util.Set;
+
 /**
  * An item of the download list with its figures and a changed flag, set when a figure moves. The URL it
  * comes from is not kept: nothing reads it.
@@ -38,4 +41,59 @@ public abstract class AbstractDownload implements IDownload {
 	}
 
 	protected abstract void deleteFile(boolean deleteFromDisk);
+
+	@Override
+	public void deleteFiles(List<Integer> indexes) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void pause() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void resume() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void pauseFiles(Set<Integer> indexes) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void resumeFiles(Set<Integer> indexes) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void moveUp() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void moveDown() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void open() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void openFile(int index) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public boolean isFilePlayable(int index) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public List<FileInfo> getFiles() {
+		throw new UnsupportedOperationException("issue 13");
+	}
 }

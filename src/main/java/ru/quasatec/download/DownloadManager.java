@@ -1,7 +1,11 @@
 package ru.quasatec.download;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import ru.normevel.search.SearchResult;
 
 /**
  * The program's download list by item id, and the id of the item that plays ("" for none).
@@ -36,5 +40,30 @@ public class DownloadManager {
 
 	public void setCurrentDownloadPlaying(String id) {
 		currentDownloadPlaying = id;
+	}
+
+	/**
+	 * The downloads as the page's JSON, of a filter type (0 all, 1 active, 2 done, 3 music, 4 episodes,
+	 * 5 movies).
+	 */
+	public String getDownloadsAsJSONString(boolean onlyChanged, int filterType, Set<String> ids, Set<String> selected) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public void updateSearchResultStatus(SearchResult result) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public boolean hasDownload(String id) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public List<IDownload> getMusicDownloads() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	/** @return whether an old download was removed to make room for this one */
+	public boolean checkAndRemoveOldDownloads(boolean removeData, org.lanlelin.azureus2.core3.download.DownloadManager forDownload) {
+		throw new UnsupportedOperationException("issue 13");
 	}
 }

@@ -1,5 +1,8 @@
 package ru.quasatec.download;
 
+import java.util.List;
+import java.util.Set;
+
 import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
 
 import ru.normevel.search.SearchResult;
@@ -25,5 +28,65 @@ public class TorrentDownload implements IDownload {
 	public boolean isPlayOnly() {
 		SearchResult result = OpenMyPageListener.getSearchResult(id);
 		return result != null && result.isPlayOnly();
+	}
+
+	@Override
+	public void delete(boolean removeData) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void deleteFiles(List<Integer> indexes) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void pause() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void resume() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void pauseFiles(Set<Integer> indexes) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void resumeFiles(Set<Integer> indexes) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void moveUp() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void moveDown() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void open() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void openFile(int index) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public boolean isFilePlayable(int index) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public List<FileInfo> getFiles() {
+		throw new UnsupportedOperationException("issue 13");
 	}
 }

@@ -67,6 +67,11 @@ public class EnhancedDownloadManager {
 			public long getLength() {
 				return transfer.getFileLength(file);
 			}
+
+			@Override
+			public boolean isSkipped() {
+				throw new UnsupportedOperationException("issue 13");
+			}
 		};
 	}
 

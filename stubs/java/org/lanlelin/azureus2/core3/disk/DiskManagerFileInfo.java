@@ -17,4 +17,6 @@ public interface DiskManagerFileInfo {
 	File getFile(boolean followLink);
 
 	long getLength();
+
+	boolean isSkipped();
 }

@@ -5,6 +5,7 @@ package org.lanlelin.azureus2.core3.download;
 
 import java.io.File;
 
+import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfoSet;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.torrent.TOTorrent;
 
@@ -50,4 +51,15 @@ public interface DownloadManager {
 	Object getUserData(Object key);
 
 	void setUserData(Object key, Object value);
+
+	DiskManagerFileInfoSet getDiskManagerFileInfoSet();
+
+	/** The torrent's whole size in bytes. */
+	long getSize();
+
+	File getAbsoluteSaveLocation();
+
+	void forceRecheck(ForceRecheckListener listener);
+
+	void setStateQueued();
 }

@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfoSet;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.download.ForceRecheckListener;
 import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
 import org.lanlelin.azureus2.core3.download.DownloadManagerStats;
 import org.lanlelin.azureus2.core3.download.DownloadManagerState;
@@ -195,6 +197,31 @@ public class DownloadManagerImpl implements DownloadManager {
 		} else {
 			userData.put(key, value);
 		}
+	}
+
+	@Override
+	public DiskManagerFileInfoSet getDiskManagerFileInfoSet() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public long getSize() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public File getAbsoluteSaveLocation() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void forceRecheck(ForceRecheckListener listener) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	@Override
+	public void setStateQueued() {
+		throw new UnsupportedOperationException("issue 13");
 	}
 
 	private static class State implements DownloadManagerState {

@@ -70,6 +70,11 @@ public class DownloadImpl implements Download {
 		}
 
 		@Override
+		public boolean isSkipped() {
+			throw new UnsupportedOperationException("issue 13");
+		}
+
+		@Override
 		public File getFile() {
 			return transfer.getFile(index);
 		}

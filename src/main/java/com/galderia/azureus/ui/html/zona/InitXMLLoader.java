@@ -163,7 +163,7 @@ public class InitXMLLoader {
 			ZonaBrowser.getInstance().handleEntity(entity, play);
 		} else if (hash != null) {
 			try {
-				HashMap<String, Object> attributes = new HashMap<String, Object>();
+				HashMap<String, String> attributes = new HashMap<String, String>();
 				attributes.put("hash", hash);
 				ZonaTorrentSearchResult torrent = ZonaSearchProvider.getTorrent(attributes);
 				if (torrent != null) {

@@ -24,6 +24,7 @@ import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
 import com.galderia.azureus.core.messenger.browser.BrowserMessage;
 import com.galderia.azureus.ui.swt.browser.listener.AdvertListener;
+import com.galderia.azureus.ui.swt.browser.listener.ConfigListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
 import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
@@ -187,6 +188,25 @@ public class ZonaBrowser {
 	 */
 	public void setStoppedIncorrectly() {
 		stoppedIncorrectly = true;
+	}
+
+	public ConfigListener getConfigListener() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	/** Opens (play: plays) the entity with this id. */
+	public void handleEntity(String entityId, Boolean play) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	/** Opens (play: plays) the torrent of this hash that the search doesn't know. */
+	public void playExternalTorrentino(String hash, Boolean play) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	/** Creates the classes that keep their data in the user folder. */
+	public void initUserDateDirectoryDependentClassess() {
+		throw new UnsupportedOperationException("issue 13");
 	}
 
 	public static File getHtmlDir() {

@@ -1,6 +1,7 @@
 package com.galderia.azureus.ui.swt.browser.listener;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.lanlelin.azureus2.core3.util.FileUtil;
@@ -10,6 +11,7 @@ import org.slf4j.LoggerFactory;
 import ru.normevel.core.utils.FileStore;
 import ru.normevel.core.utils.JSON;
 import ru.normevel.search.SearchResult;
+import ru.normevel.search.zona.ZonaEntitySearchResultWatched;
 import ru.normevel.search.zona.ZonaTorrentSearchResult;
 
 /**
@@ -42,6 +44,52 @@ public class OpenMyPageListener {
 	public static synchronized void addWatched(ZonaTorrentSearchResult result) {
 		result.setStatusWatched(true);
 		saveFile(result);
+	}
+
+	/** Which items of a group getItemsByType gives. */
+	public enum GetItemsFilter {
+		FAVORITE, FOLLOW
+	}
+
+	/** The items of a group as the page's maps, each with its "itemId". */
+	public static List<Map<String, Object>> getItemsByType(String group, GetItemsFilter filter) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void addFavorite(SearchResult result, boolean sync) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void removeFavorite(SearchResult result, boolean sync) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void addFollow(SearchResult result, boolean sync) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void removeFollow(SearchResult result, boolean sync) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static List<ZonaEntitySearchResultWatched> getWatched(String typeId) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void addWatched(ZonaTorrentSearchResult result, boolean sync) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void removeWatched(SearchResult result, boolean sync) {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void updateItemCounters() {
+		throw new UnsupportedOperationException("issue 13");
+	}
+
+	public static void initMyDownloads() {
+		throw new UnsupportedOperationException("issue 13");
 	}
 
 	@SuppressWarnings("unchecked")
