@@ -27,6 +27,7 @@ import com.galderia.azureus.ui.swt.browser.listener.AdvertListener;
 import com.galderia.azureus.ui.swt.browser.listener.ConfigListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+import com.galderia.azureus.ui.swt.browser.listener.VkontakteListener;
 import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
 import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 
@@ -84,6 +85,7 @@ public class ZonaBrowser {
 		addListener(new LinkListener());
 		addListener(playListener);
 		addListener(advertListener);
+		addListener(new VkontakteListener());
 		UserListener userListener = new UserListener();
 		addListener(userListener);
 		userListener.startSyncManager(false);

@@ -2,7 +2,6 @@ package com.galderia.azureus.ui.swt.browser.listener;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
@@ -12,8 +11,6 @@ import ru.normevel.vkontakte.VkStandIn;
 class VkontakteListenerTest {
 
 	/** Job 2: the page's friend list form, sent in the running program, gets the signed-in user's friends. */
-	@Disabled("VkontakteListener calls PageListener.getPageKey(), and PageListener compiles only with issue 13: then take"
-			+ " VkontakteListener off the pom excludes and register it in ZonaBrowser's constructor")
 	@Test
 	void theFriendListFormOfThePageGetsTheFriends() throws Exception {
 		VkStandIn.start();
