@@ -5,8 +5,6 @@
  */
 package com.galderia.azureus.core.download;
 
-import java.io.File;
-
 import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 import org.lanlelin.azureus2.core3.download.impl.DownloadManagerImpl;
@@ -45,34 +43,7 @@ public class EnhancedDownloadManager {
 		for (int i = 1; i < transfer.getFileCount(); i++) {
 			largest = transfer.getFileLength(i) > transfer.getFileLength(largest) ? i : largest;
 		}
-		int file = primaryFile < 0 ? largest : primaryFile;
-		return new DiskManagerFileInfo() {
-
-			@Override
-			public DownloadManager getDownloadManager() {
-				return dm;
-			}
-
-			@Override
-			public int getIndex() {
-				return file;
-			}
-
-			@Override
-			public File getFile(boolean followLink) {
-				return transfer.getFile(file);
-			}
-
-			@Override
-			public long getLength() {
-				return transfer.getFileLength(file);
-			}
-
-			@Override
-			public boolean isSkipped() {
-				throw new UnsupportedOperationException("issue 13");
-			}
-		};
+		return dm.getDiskManagerFileInfoSet().getFiles()[primaryFile < 0 ? largest : primaryFile];
 	}
 
 	/** Bytes there without a gap from the byte from of the file on, to the end of the file (the callers' stopAt, 0). */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the torrent engine's core: one instance, made by create(). start() loads the plugins
- * (PluginInitializer); stop() closes them and stops the global manager's downloads.
+ * Stand-in for the torrent engine's core: one instance, made by create(). start() restores the global
+ * manager's downloads and loads the plugins (PluginInitializer); stop() closes them and stops the global manager's downloads.
  */
 package com.galderia.azureus.core.impl;
 
@@ -49,6 +49,7 @@ public class AzureusCoreImpl implements AzureusCore {
 
 	@Override
 	public void start() {
+		globalManager.loadDownloads();
 		plugins.loadPlugins();
 		started = true;
 		for (AzureusCoreLifecycleListener l : listeners) {

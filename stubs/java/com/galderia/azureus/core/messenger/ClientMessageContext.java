@@ -4,7 +4,8 @@
  *   browser-message:<listener id>/<operation id>?<encodeURIComponent(JSON object of the parameters)>
  * which this context cancels, decodes (numbers as Long or Double, objects as Map, arrays as a List
  * whose toString is its JSON text) and hands, on a thread of its own, to the listener with that id.
- * executeInBrowser runs script in the page on the UI thread, from any thread.
+ * executeInBrowser runs script in the page on the UI thread, from any thread. A navigation to a magnet
+ * link is cancelled and its torrent opened (TorrentOpener) for download.
  */
 package com.galderia.azureus.core.messenger;
 
@@ -19,6 +20,8 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationAdapter;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.widgets.Display;
+import org.lanlelin.azureus2.ui.swt.mainwindow.OpenContext;
+import org.lanlelin.azureus2.ui.swt.mainwindow.TorrentOpener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,6 +47,9 @@ public class ClientMessageContext {
 				if (event.location != null && event.location.startsWith(MESSAGE_SCHEME)) {
 					event.doit = false;
 					dispatch(event.location.substring(MESSAGE_SCHEME.length()));
+				} else if (event.location != null && event.location.startsWith("magnet:")) {
+					event.doit = false;
+					TorrentOpener.openTorrent(event.location, null, null, OpenContext.create(false));
 				}
 			}
 		});

@@ -5,11 +5,13 @@ package com.galderia.azureus.ui.selectedcontent;
 
 public class DownloadUrlInfo {
 
+	private final String downloadURL;
+
 	public DownloadUrlInfo(String downloadURL) {
-		throw new UnsupportedOperationException("issue 13");
+		this.downloadURL = downloadURL;
 	}
 
 	public String getDownloadURL() {
-		throw new UnsupportedOperationException("issue 13");
+		return downloadURL;
 	}
 }

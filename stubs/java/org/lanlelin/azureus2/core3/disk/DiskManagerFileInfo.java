@@ -18,5 +18,16 @@ public interface DiskManagerFileInfo {
 
 	long getLength();
 
+	/** The bytes of it there, in whole pieces checked. */
+	long getDownloaded();
+
+	/** A skipped file is not fetched (the pieces it shares with a wanted file are). */
 	boolean isSkipped();
+
+	void setSkipped(boolean skipped);
+
+	/** Files of a higher priority have their pieces fetched first; 0 by default. */
+	int getPriority();
+
+	void setPriority(int priority);
 }

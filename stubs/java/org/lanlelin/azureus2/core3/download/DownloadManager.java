@@ -13,6 +13,8 @@ public interface DownloadManager {
 
 	int STATE_WAITING = 0;
 	int STATE_QUEUED = 1;
+	/** its data on disk is being checked (forceRecheck) */
+	int STATE_CHECKING = 30;
 	int STATE_DOWNLOADING = 2;
 	/** complete: all its data is there */
 	int STATE_SEEDING = 60;
@@ -59,7 +61,12 @@ public interface DownloadManager {
 
 	File getAbsoluteSaveLocation();
 
+	/** A stopped or failed download queues and starts. */
+	void setStateQueued();
+
+	/** Re-hashes its pieces on disk (stopping it meanwhile; one that ran starts again), then tells the listener. */
 	void forceRecheck(ForceRecheckListener listener);
 
-	void setStateQueued();
+	/** Its place in the global manager's queue, from 1. */
+	int getPosition();
 }

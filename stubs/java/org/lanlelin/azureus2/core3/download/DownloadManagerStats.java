@@ -13,4 +13,7 @@ public interface DownloadManagerStats {
 
 	/** 0: unlimited. */
 	int getDownloadRateLimitBytesPerSecond();
+
+	/** Per mille of its wanted (not skipped) data there; live: as of now rather than as last checked (the same here). */
+	int getDownloadCompleted(boolean live);
 }

@@ -7,6 +7,7 @@ package org.lanlelin.azureus2.core3.global;
 import java.util.List;
 
 import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
 import org.lanlelin.azureus2.core3.util.HashWrapper;
 
 public interface GlobalManager {
@@ -17,6 +18,9 @@ public interface GlobalManager {
 
 	/** The download of the torrent file, saved under savePath; the one already there for its hash. */
 	DownloadManager addDownloadManager(String torrentFileName, String savePath);
+
+	/** The same; the adapter sees a new download before it starts and before the listeners are told of it. */
+	DownloadManager addDownloadManager(String torrentFileName, String savePath, DownloadManagerInitialisationAdapter adapter);
 
 	void removeDownloadManager(DownloadManager dm, boolean removeTorrent, boolean removeData)
 			throws GlobalManagerDownloadRemovalVetoException;
@@ -32,4 +36,12 @@ public interface GlobalManager {
 	void resumeDownloads();
 
 	void stopGlobalManager();
+
+	/** Moves the download one place up (towards 1) in the queue. */
+	void moveUp(DownloadManager dm);
+
+	void moveDown(DownloadManager dm);
+
+	/** The transfer rates of all downloads. */
+	GlobalManagerStats getStats();
 }

@@ -19,7 +19,7 @@ public class PluginCoreUtils {
 	/** The core file of a plugin file of a torrent download. */
 	public static org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo unwrap(DiskManagerFileInfo file) throws DownloadException {
 		if (file instanceof DownloadImpl.FileInfo) {
-			return (DownloadImpl.FileInfo) file;
+			return ((DownloadImpl.FileInfo) file).getCoreFile();
 		}
 		throw new DownloadException("not a file of a torrent download: " + file);
 	}

@@ -8,8 +8,10 @@ package org.lanlelin.azureus2.ui.swt;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -20,6 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.util.Debug;
 import org.lanlelin.azureus2.core3.util.FileUtil;
@@ -52,19 +55,31 @@ public class OpenTorrentWindow {
 
 	/** The added download, or null when the torrent could not be fetched. */
 	public static DownloadManager openTorrent(GlobalManager globalManager, String location) {
+		return openTorrent(globalManager, location, null, null);
+	}
+
+	/**
+	 * The same, the URL fetched with these request headers (may be null); the adapter sees the new
+	 * download before it starts and before the global manager's listeners are told of it.
+	 */
+	public static DownloadManager openTorrent(GlobalManager globalManager, String location, Map<String, String> headers,
+			DownloadManagerInitialisationAdapter adapter) {
 		try {
 			File dir = FileUtil.getUserFile("torrents");
 			FileUtil.mkdirs(dir);
 			File torrent = File.createTempFile("open", ".torrent", dir);
-			URL url = new File(location).exists() ? new File(location).toURI().toURL() : new URL(location);
-			try (InputStream is = url.openStream()) {
+			URLConnection connection = (new File(location).exists() ? new File(location).toURI().toURL() : new URL(location)).openConnection();
+			if (headers != null) {
+				headers.forEach(connection::setRequestProperty);
+			}
+			try (InputStream is = connection.getInputStream()) {
 				Files.copy(is, torrent.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			String savePath = COConfigurationManager.getStringParameter("Default save path");
 			if (savePath == null) {
 				savePath = FileUtil.getUserFile("downloads").getAbsolutePath();
 			}
-			return globalManager.addDownloadManager(torrent.getAbsolutePath(), savePath);
+			return globalManager.addDownloadManager(torrent.getAbsolutePath(), savePath, adapter);
 		} catch (Exception e) {
 			Debug.out("can't open torrent " + location, e);
 			return null;

@@ -2,7 +2,10 @@
  * Stand-in for the torrent engine's download: it reads its torrent file, keeps its state, and on a
  * stop with removal deletes the torrent file and the data under the save path. An unreadable torrent
  * or save folder puts it in the error state and raises an alert about it. Started, it takes its data
- * through a DownloadTransfer (from the torrent's web seed), downloading until it is complete (seeding).
+ * through a DownloadTransfer (from the torrent's web seed), downloading until its wanted files are
+ * complete (seeding). A piece it can't write for lack of room puts it in the error state, and DiskSpace
+ * restarts it once there is room. Its files can be skipped and given priorities; a recheck re-hashes
+ * its data on disk. Each change that the global manager keeps (GlobalManagerImpl) is saved there.
  */
 package org.lanlelin.azureus2.core3.download.impl;
 
@@ -12,16 +15,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo;
 import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfoSet;
+import org.lanlelin.azureus2.core3.download.DiskSpace;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 import org.lanlelin.azureus2.core3.download.ForceRecheckListener;
 import org.lanlelin.azureus2.core3.download.DownloadManagerInitialisationAdapter;
 import org.lanlelin.azureus2.core3.download.DownloadManagerStats;
 import org.lanlelin.azureus2.core3.download.DownloadManagerState;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
+import org.lanlelin.azureus2.core3.global.impl.GlobalManagerImpl;
 import org.lanlelin.azureus2.core3.torrent.TOTorrent;
 import org.lanlelin.azureus2.core3.torrent.TOTorrentException;
 import org.lanlelin.azureus2.core3.torrent.TOTorrentFactory;
+import org.lanlelin.azureus2.core3.util.AEThread2;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.lanlelin.azureus2.ui.swt.Alerts;
 
@@ -38,6 +45,7 @@ public class DownloadManagerImpl implements DownloadManager {
 	private final State state = new State();
 	private volatile int downloadState = STATE_WAITING;
 	private final Map<Object, Object> userData = new ConcurrentHashMap<>();
+	private final DiskManagerFileInfo[] files;
 
 	public DownloadManagerImpl(GlobalManager globalManager, byte[] hash, String torrentFileName, String savePath,
 			String filter, int numPieces, boolean persistent, boolean recovered, boolean forSeeding, boolean notQuick,
@@ -54,6 +62,10 @@ public class DownloadManagerImpl implements DownloadManager {
 		}
 		torrent = t;
 		transfer = t == null ? null : new DownloadTransfer(t, savePath);
+		files = new DiskManagerFileInfo[transfer == null ? 0 : transfer.getFileCount()];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = new FileInfo(i);
+		}
 		if (adapter != null) {
 			adapter.initialised(this);
 		}
@@ -108,7 +120,7 @@ public class DownloadManagerImpl implements DownloadManager {
 			return false;
 		}
 		if (transfer.hasSource()) {
-			return transfer.getDownloaded() == torrent.getSize();
+			return transfer.isComplete();
 		}
 		String[] paths = torrent.getFilePaths();
 		long[] lengths = torrent.getFileLengths();
@@ -133,13 +145,27 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	@Override
 	public void startDownload() {
+		if (transfer != null && transfer.isRunning()) {
+			return;
+		}
 		if (!FileUtil.mkdirs(new File(savePath))) {
 			setFailed("can't create " + savePath);
 			return;
 		}
 		downloadState = STATE_QUEUED;
 		if (transfer != null) {
-			transfer.start(() -> downloadState = STATE_DOWNLOADING, () -> downloadState = STATE_SEEDING);
+			transfer.start(() -> downloadState = STATE_DOWNLOADING, () -> downloadState = STATE_SEEDING, () -> {
+				downloadState = STATE_ERROR;
+				DiskSpace.getInstance().restartDownload(this);
+			});
+		}
+		changed();
+	}
+
+	/** Has the global manager save its list of downloads. */
+	private void changed() {
+		if (globalManager instanceof GlobalManagerImpl) {
+			((GlobalManagerImpl) globalManager).saveDownloads();
 		}
 	}
 
@@ -160,6 +186,7 @@ public class DownloadManagerImpl implements DownloadManager {
 		if (removeData && torrent != null) {
 			FileHelper.delete(getSaveLocation());
 		}
+		changed();
 	}
 
 	@Override
@@ -182,6 +209,19 @@ public class DownloadManagerImpl implements DownloadManager {
 			public int getDownloadRateLimitBytesPerSecond() {
 				return 0;
 			}
+
+			@Override
+			public int getDownloadCompleted(boolean live) {
+				long wanted = 0;
+				long there = 0;
+				for (DiskManagerFileInfo file : files) {
+					if (!file.isSkipped()) {
+						wanted += file.getLength();
+						there += file.getDownloaded();
+					}
+				}
+				return wanted == 0 ? (getAssumedComplete() ? 1000 : 0) : (int) (there * 1000 / wanted);
+			}
 		};
 	}
 
@@ -201,27 +241,114 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	@Override
 	public DiskManagerFileInfoSet getDiskManagerFileInfoSet() {
-		throw new UnsupportedOperationException("issue 13");
+		return () -> files.clone();
 	}
 
 	@Override
 	public long getSize() {
-		throw new UnsupportedOperationException("issue 13");
+		return torrent == null ? 0 : torrent.getSize();
 	}
 
 	@Override
 	public File getAbsoluteSaveLocation() {
-		throw new UnsupportedOperationException("issue 13");
-	}
-
-	@Override
-	public void forceRecheck(ForceRecheckListener listener) {
-		throw new UnsupportedOperationException("issue 13");
+		return getSaveLocation().getAbsoluteFile();
 	}
 
 	@Override
 	public void setStateQueued() {
-		throw new UnsupportedOperationException("issue 13");
+		if (torrent != null) {
+			startDownload();
+		}
+	}
+
+	@Override
+	public void forceRecheck(final ForceRecheckListener listener) {
+		if (transfer == null) {
+			return;
+		}
+		final boolean wasRunning = transfer.isRunning();
+		transfer.stop();
+		downloadState = STATE_CHECKING;
+		new AEThread2("recheck:" + getDisplayName()) {
+			@Override
+			public void run() {
+				transfer.recheck();
+				if (wasRunning) {
+					startDownload();
+				} else {
+					downloadState = getAssumedComplete() ? STATE_SEEDING : STATE_STOPPED;
+				}
+				if (listener != null) {
+					listener.forceRecheckComplete(DownloadManagerImpl.this);
+				}
+			}
+		}.start();
+	}
+
+	@Override
+	public int getPosition() {
+		return globalManager.getDownloadManagers().indexOf(this) + 1;
+	}
+
+	/** A file of the download, its data as its transfer has it. */
+	private class FileInfo implements DiskManagerFileInfo {
+
+		private final int index;
+
+		FileInfo(int index) {
+			this.index = index;
+		}
+
+		@Override
+		public DownloadManager getDownloadManager() {
+			return DownloadManagerImpl.this;
+		}
+
+		@Override
+		public int getIndex() {
+			return index;
+		}
+
+		@Override
+		public File getFile(boolean followLink) {
+			return transfer.getFile(index);
+		}
+
+		@Override
+		public long getLength() {
+			return transfer.getFileLength(index);
+		}
+
+		@Override
+		public long getDownloaded() {
+			return transfer.getDownloaded(index);
+		}
+
+		@Override
+		public boolean isSkipped() {
+			return transfer.isSkipped(index);
+		}
+
+		/** A file wanted again in a complete download starts it again. */
+		@Override
+		public void setSkipped(boolean skipped) {
+			transfer.setSkipped(index, skipped);
+			if (!skipped && downloadState == STATE_SEEDING && !transfer.isComplete()) {
+				startDownload();
+			}
+			changed();
+		}
+
+		@Override
+		public int getPriority() {
+			return transfer.getPriority(index);
+		}
+
+		@Override
+		public void setPriority(int priority) {
+			transfer.setPriority(index, priority);
+			changed();
+		}
 	}
 
 	private static class State implements DownloadManagerState {

@@ -2,8 +2,10 @@
  * Stand-in for the torrent engine's transfer of one download's data. There are no peers: the pieces
  * come from the torrent's web seed ("url-list": an http URL, read with Range, or a file: URL; for a
  * torrent of several files the URL of its folder). Each piece is checked against its SHA-1 and
- * written to its files under the save path. Pieces are fetched in order; in progressive mode from
- * the position where the primary file is read on first. The data already on disk is checked when it is made.
+ * written to its files under the save path. Pieces are fetched in order, those of files of a higher
+ * priority first, and none that only skipped files share; in progressive mode from the position where
+ * the primary file is read on first. All transfers together keep to the global download limit
+ * ("Max Download Speed KBs"). The data already on disk is checked when it is made and on a recheck.
  */
 package org.lanlelin.azureus2.core3.download.impl;
 
@@ -20,6 +22,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import org.lanlelin.azureus2.core3.config.impl.TransferSpeedValidator;
 import org.lanlelin.azureus2.core3.torrent.TOTorrent;
 import org.lanlelin.azureus2.core3.util.AEThread2;
 import org.lanlelin.azureus2.core3.util.Debug;
@@ -43,6 +46,8 @@ public class DownloadTransfer {
 	private final boolean[] stalled;
 	/** per file, the position its channels read last */
 	private final long[] readPositions;
+	private final boolean[] skipped;
+	private final int[] priorities;
 	private final long[] rateBuckets = new long[RATE_SECONDS];
 	private final long[] rateBucketSeconds = new long[RATE_SECONDS];
 	private volatile boolean running;
@@ -50,6 +55,8 @@ public class DownloadTransfer {
 	private volatile int generation;
 	private volatile int primaryFile = -1;
 	private volatile boolean progressive;
+	/** when the bytes all transfers received so far are due at the global limit */
+	private static long limitedUntil;
 
 	DownloadTransfer(TOTorrent torrent, String savePath) {
 		this.savePath = savePath;
@@ -66,8 +73,20 @@ public class DownloadTransfer {
 		done = new boolean[hashes.length];
 		stalled = new boolean[hashes.length];
 		readPositions = new long[paths.length];
-		for (int p = 0; webSeed != null && p < done.length; p++) {
-			done[p] = Arrays.equals(hashes[p], sha1(readPiece(p)));
+		skipped = new boolean[paths.length];
+		priorities = new int[paths.length];
+		if (webSeed != null) {
+			recheck();
+		}
+	}
+
+	/** Checks each piece on disk against its hash. */
+	void recheck() {
+		for (int p = 0; p < done.length; p++) {
+			boolean there = Arrays.equals(hashes[p], sha1(readPiece(p)));
+			synchronized (this) {
+				done[p] = there;
+			}
 		}
 	}
 
@@ -76,8 +95,11 @@ public class DownloadTransfer {
 		return webSeed != null;
 	}
 
-	/** Fetches on a thread of its own until stopped or complete; whenDone runs once all is there. */
-	synchronized void start(Runnable whenRunning, Runnable whenDone) {
+	/**
+	 * Fetches on a thread of its own until stopped or complete; whenDone runs once all wanted pieces
+	 * are there, whenOutOfRoom when a piece can't be written for lack of room (it stops then).
+	 */
+	synchronized void start(Runnable whenRunning, Runnable whenDone, Runnable whenOutOfRoom) {
 		if (running || webSeed == null) {
 			return;
 		}
@@ -88,7 +110,10 @@ public class DownloadTransfer {
 			public void run() {
 				whenRunning.run();
 				for (int p; alive(started) && (p = nextPiece()) >= 0;) {
-					fetch(p, started);
+					if (!fetch(p, started)) {
+						running = false;
+						whenOutOfRoom.run();
+					}
 				}
 				if (alive(started)) {
 					running = false;
@@ -106,24 +131,45 @@ public class DownloadTransfer {
 		return running && generation == started;
 	}
 
+	/** The next piece to fetch: the first missing wanted one of the highest priority; -1 when none is missing. */
 	private synchronized int nextPiece() {
 		if (progressive && primaryFile >= 0) {
 			for (int p = pieceOf(starts[primaryFile] + readPositions[primaryFile]); p < done.length; p++) {
-				if (!done[p]) {
+				if (!done[p] && priority(p) != null) {
 					return p;
 				}
 			}
 		}
+		int next = -1;
+		int nextPriority = 0;
 		for (int p = 0; p < done.length; p++) {
-			if (!done[p]) {
-				return p;
+			Integer priority = done[p] ? null : priority(p);
+			if (priority != null && (next < 0 || priority > nextPriority)) {
+				next = p;
+				nextPriority = priority;
 			}
 		}
-		return -1;
+		return next;
 	}
 
-	/** Fetches one piece from the web seed, checks and writes it; a failure marks it stalled for a second. */
-	private void fetch(int piece, int started) {
+	/** The highest priority of the wanted files the piece holds a part of; null when it holds none. */
+	private Integer priority(int piece) {
+		long from = piece * pieceLength;
+		long to = Math.min(size, from + pieceLength);
+		Integer priority = null;
+		for (int i = 0; i < paths.length; i++) {
+			if (!skipped[i] && starts[i] < to && starts[i] + lengths[i] > from) {
+				priority = priority == null ? priorities[i] : Math.max(priority, priorities[i]);
+			}
+		}
+		return priority;
+	}
+
+	/**
+	 * Fetches one piece from the web seed, checks and writes it; a failure marks it stalled for a
+	 * second. False when it can't be written for lack of room.
+	 */
+	private boolean fetch(int piece, int started) {
 		long start = piece * pieceLength;
 		byte[] data = new byte[(int) (Math.min(size, start + pieceLength) - start)];
 		try {
@@ -131,6 +177,10 @@ public class DownloadTransfer {
 			if (!Arrays.equals(hashes[piece], sha1(data))) {
 				throw new IOException("piece " + piece + " fails its hash check");
 			}
+		} catch (IOException e) {
+			return failed(piece, started, e);
+		}
+		try {
 			forEachPart(piece, (i, at, offset, length) -> {
 				File file = getFile(i);
 				file.getParentFile().mkdirs();
@@ -139,21 +189,29 @@ public class DownloadTransfer {
 					raf.write(data, offset, length);
 				}
 			});
-			synchronized (this) {
-				done[piece] = true;
-				stalled[piece] = false;
-			}
 		} catch (IOException e) {
-			if (alive(started)) {
-				Debug.out("transfer of " + paths[0] + ": " + e);
-				stalled[piece] = true;
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException ie) {
-					return;
-				}
+			if (new File(savePath).getUsableSpace() < data.length) {
+				return false;
+			}
+			return failed(piece, started, e);
+		}
+		synchronized (this) {
+			done[piece] = true;
+			stalled[piece] = false;
+		}
+		return true;
+	}
+
+	private boolean failed(int piece, int started, IOException e) {
+		if (alive(started)) {
+			Debug.out("transfer of " + paths[0] + ": " + e);
+			stalled[piece] = true;
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException ie) {
 			}
 		}
+		return true;
 	}
 
 	/** Reads length bytes of file i from position at of the web seed into data at offset. */
@@ -181,6 +239,7 @@ public class DownloadTransfer {
 				}
 				got += n;
 				received(n);
+				limit(n);
 			}
 		}
 	}
@@ -236,6 +295,24 @@ public class DownloadTransfer {
 		rateBuckets[bucket] += bytes;
 	}
 
+	/** Waits until bytes more received by all transfers keep within the global download limit. */
+	private static void limit(int bytes) throws IOException {
+		int limit = TransferSpeedValidator.getGlobalDownloadRateLimitBytesPerSecond();
+		long wait;
+		synchronized (DownloadTransfer.class) {
+			long now = System.currentTimeMillis();
+			limitedUntil = limit <= 0 ? now : Math.max(limitedUntil, now) + bytes * 1000L / limit;
+			wait = limitedUntil - now;
+		}
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				throw new IOException("interrupted");
+			}
+		}
+	}
+
 	/** Bytes per second received over the last whole seconds. */
 	public synchronized long getRate() {
 		long second = System.currentTimeMillis() / 1000;
@@ -271,6 +348,32 @@ public class DownloadTransfer {
 	/** The bytes there of the whole download, or of one file. */
 	public long getDownloaded() {
 		return getDownloaded(0, size);
+	}
+
+	/** Whether each piece of a wanted file is there. */
+	public synchronized boolean isComplete() {
+		for (int p = 0; p < done.length; p++) {
+			if (!done[p] && priority(p) != null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public boolean isSkipped(int file) {
+		return skipped[file];
+	}
+
+	public synchronized void setSkipped(int file, boolean skip) {
+		skipped[file] = skip;
+	}
+
+	public int getPriority(int file) {
+		return priorities[file];
+	}
+
+	public synchronized void setPriority(int file, int priority) {
+		priorities[file] = priority;
 	}
 
 	public long getDownloaded(int file) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the torrent engine's plugin view of a core download: its files (each also the core
+ * Stand-in for the torrent engine's plugin view of a core download: its files (each with its core
  * file, for PluginCoreUtils.unwrap) with their progress, and channels that read a file's data as its
  * pieces arrive, telling the download where the file is read (the provider position).
  */
@@ -51,7 +51,7 @@ public class DownloadImpl implements Download {
 		return dm.getSaveLocation().getAbsolutePath();
 	}
 
-	public class FileInfo implements DiskManagerFileInfo, org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo {
+	public class FileInfo implements DiskManagerFileInfo {
 
 		private final int index;
 
@@ -67,11 +67,6 @@ public class DownloadImpl implements Download {
 		@Override
 		public long getLength() {
 			return transfer.getFileLength(index);
-		}
-
-		@Override
-		public boolean isSkipped() {
-			throw new UnsupportedOperationException("issue 13");
 		}
 
 		@Override
@@ -103,9 +98,9 @@ public class DownloadImpl implements Download {
 			return DownloadImpl.this;
 		}
 
-		@Override
-		public DownloadManager getDownloadManager() {
-			return dm;
+		/** The core view of this file. */
+		public org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo getCoreFile() {
+			return dm.getDiskManagerFileInfoSet().getFiles()[index];
 		}
 
 		@Override

@@ -1,16 +1,40 @@
 /*
  * Stand-in for the engine UI's open context: how a torrent being opened is to be handled (play it or
- * only download it) and named parameters that go with it.
+ * only download it) and named parameters that go with it. TorrentOpener keeps it on the download as
+ * user data under OpenContext.class.
  */
 package org.lanlelin.azureus2.ui.swt.mainwindow;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class OpenContext {
 
-	public static OpenContext create(boolean play) {
-		throw new UnsupportedOperationException("issue 13");
+	private final boolean play;
+	private final Map<String, Object> params = new ConcurrentHashMap<>();
+
+	private OpenContext(boolean play) {
+		this.play = play;
 	}
 
+	public static OpenContext create(boolean play) {
+		return new OpenContext(play);
+	}
+
+	public boolean isPlay() {
+		return play;
+	}
+
+	/** A null value removes the parameter. */
 	public void setParam(String name, Object value) {
-		throw new UnsupportedOperationException("issue 13");
+		if (value == null) {
+			params.remove(name);
+		} else {
+			params.put(name, value);
+		}
+	}
+
+	public Object getParam(String name) {
+		return params.get(name);
 	}
 }

@@ -1,27 +1,100 @@
 /*
  * Stand-in for the engine UI's torrent opener: adds torrents from files, URLs and magnet links to the
- * global manager, and remembers the folder the file dialog last showed.
+ * global manager (saved under "Default save path"), and remembers the folder the file dialog last
+ * showed. A magnet link's torrent is fetched from its exact source ("xs"), else from the torrent
+ * cache (the setting "Torrent Cache Host": http://<host>/torrent/<HEX INFO HASH>.torrent). A download
+ * added by URL or magnet keeps its OpenContext as user data under OpenContext.class, set before the
+ * global manager's listeners are told of it.
  */
 package org.lanlelin.azureus2.ui.swt.mainwindow;
 
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+
+import org.lanlelin.azureus2.core3.config.COConfigurationManager;
+import org.lanlelin.azureus2.core3.global.GlobalManager;
+import org.lanlelin.azureus2.core3.util.AEThread2;
+import org.lanlelin.azureus2.core3.util.Debug;
+import org.lanlelin.azureus2.ui.swt.Alerts;
+import org.lanlelin.azureus2.ui.swt.OpenTorrentWindow;
+
+import com.galderia.azureus.core.impl.AzureusCoreImpl;
 
 public class TorrentOpener {
 
+	private static final String FILTER_PATH = "previous.filter.dir.torrent";
+	public static final String TORRENT_CACHE_HOST = "Torrent Cache Host";
+	private static final String TORRENT_CACHE_HOST_DEFAULT = "torrent-cache.example";
+
 	public static String getFilterPathTorrent() {
-		throw new UnsupportedOperationException("issue 13");
+		return COConfigurationManager.getStringParameter(FILTER_PATH);
 	}
 
 	/** @return the parent folder of path, null for null */
 	public static String setFilterPathTorrent(String path) {
-		throw new UnsupportedOperationException("issue 13");
+		if (path == null) {
+			return null;
+		}
+		String parent = new File(path).getParent();
+		COConfigurationManager.setParameter(FILTER_PATH, parent);
+		return parent;
 	}
 
+	/** Adds the torrent files; one that can't be read raises an alert. */
 	public static void openTorrents(String[] paths) {
-		throw new UnsupportedOperationException("issue 13");
+		for (String path : paths) {
+			open(path, null, null);
+		}
 	}
 
-	public static void openTorrent(String url, String referrer, Map<String, String> headers, OpenContext context) {
-		throw new UnsupportedOperationException("issue 13");
+	/** Fetches (on a thread of its own) the torrent of an http URL or a magnet link and adds it. */
+	public static void openTorrent(final String url, String referrer, Map<String, String> headers, final OpenContext context) {
+		final Map<String, String> request = headers == null ? new HashMap<>() : new HashMap<>(headers);
+		if (referrer != null) {
+			request.put("Referer", referrer);
+		}
+		new AEThread2("TorrentOpener") {
+			@Override
+			public void run() {
+				String location = url.regionMatches(true, 0, "magnet:", 0, 7) ? getMagnetSource(url) : url;
+				if (location == null) {
+					Alerts.showErrorMessageBox(new Object[0], "can't open the torrent of " + url);
+				} else {
+					open(location, request, context);
+				}
+			}
+		}.start();
+	}
+
+	private static void open(String location, Map<String, String> headers, final OpenContext context) {
+		GlobalManager gm = AzureusCoreImpl.getSingleton().getGlobalManager();
+		if (OpenTorrentWindow.openTorrent(gm, location, headers, context == null ? null : dm -> dm.setUserData(OpenContext.class, context)) == null) {
+			Alerts.showErrorMessageBox(new Object[0], "can't open the torrent " + location);
+		}
+	}
+
+	/** The URL of a magnet link's torrent: its exact source, else the cache's for its info hash; null when it has neither. */
+	static String getMagnetSource(String magnet) {
+		int query = magnet.indexOf('?');
+		String hash = null;
+		for (String pair : query < 0 ? new String[0] : magnet.substring(query + 1).split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+			if (name.equals("xs")) {
+				return value;
+			}
+			if (name.equals("xt") && value.startsWith("urn:btih:")) {
+				hash = value.substring(9).toUpperCase();
+			}
+		}
+		if (hash == null) {
+			Debug.out("a magnet link with neither source nor hash: " + magnet);
+			return null;
+		}
+		return "http://" + COConfigurationManager.getStringParameter(TORRENT_CACHE_HOST, TORRENT_CACHE_HOST_DEFAULT) + "/torrent/" + hash + ".torrent";
 	}
 }
