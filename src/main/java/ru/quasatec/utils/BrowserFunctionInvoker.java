@@ -2,6 +2,8 @@ package ru.quasatec.utils;
 
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.normevel.core.utils.JSON;
+import ru.quasatec.download.DownloadManager;
 
 /**
  * The page's functions, called from any thread: each runs fn(arg1, arg2, ...) in the page with its
@@ -49,8 +52,9 @@ public class BrowserFunctionInvoker {
         invoke("openDownloadPage", downloadsJson, filter, pageKey);
     }
 
+    /** The page gets the status of those of the ids that changed since they were last given, as JSON. */
     public static void updateDownloadsStatus(String[] ids) {
-        invoke("updateDownloadsStatus", (Object) ids);
+        invoke("updateDownloadsStatus", DownloadManager.instance().getDownloadsAsJSONString(true, 0, new HashSet<String>(Arrays.asList(ids)), null));
     }
 
     /**

@@ -48,10 +48,10 @@ public class DiskSpace {
 	 */
 	public long getFreeSpaceOnDrive(String drive) {
 		// под виндой нам нужно указывать диск как C:\\ и т.п.,
-		// поэтому берем только первую букву пути
-		File file = new File(drive.substring(0, 1) + ":\\");
-		// Needs a non-empty path, since substring(0, 1) throws on an empty one. getUsableSpace
-		// gives 0 if the built root is not a partition.
+		// поэтому берем только первую букву пути; без букв дисков - сам путь
+		File file = File.separatorChar == '\\' ? new File(drive.substring(0, 1) + ":\\") : existing(drive);
+		// On Windows it needs a non-empty path, since substring(0, 1) throws on an empty one.
+		// getUsableSpace gives 0 if the built root is not a partition.
 		return file.getUsableSpace();
 	}
 
@@ -94,9 +94,18 @@ public class DiskSpace {
 	 */
 	public String getDrive(DownloadManager downloadManager) {
 		// Takes the first two characters, such as "D:" from "D:\Movies", so the path must be at
-		// least two characters long.
-		return downloadManager.getAbsoluteSaveLocation().getAbsolutePath()
-				.substring(0, 2);
+		// least two characters long; without drive letters, the folder whose space is read.
+		String path = downloadManager.getAbsoluteSaveLocation().getAbsolutePath();
+		return File.separatorChar == '\\' ? path.substring(0, 2) : existing(path).getPath();
+	}
+
+	/** The path, or the nearest folder above it that exists (a download's files are made later). */
+	private static File existing(String path) {
+		File file = new File(path).getAbsoluteFile();
+		while (!file.exists() && file.getParentFile() != null) {
+			file = file.getParentFile();
+		}
+		return file;
 	}
 
 	/**

@@ -5,6 +5,9 @@ import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
 import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.lanlelin.azureus2.core3.util.AERunnable;
 import org.lanlelin.azureus2.ui.swt.Utils;
@@ -12,9 +15,11 @@ import org.lanlelin.azureus2.ui.swt.Utils;
 import ru.normevel.core.tools.FileHelper;
 import ru.quasatec.download.AbstractDownload;
 import ru.quasatec.download.DownloadManager;
+import ru.quasatec.download.FileInfo;
 
 /**
- * Download-list entry for a direct stream. It is always play-only.
+ * Download-list entry for a direct stream. It is always play-only. Its one file is the copy (in done/&lt;id&gt;
+ * once complete); a copy runs while it plays, so it has no pause and no queue.
  */
 public class SMDStreamDownload extends AbstractDownload {
 
@@ -103,6 +108,64 @@ public class SMDStreamDownload extends AbstractDownload {
 
 	@Override
 	public boolean isPlayOnly() {
+		return true;
+	}
+
+	/** The copy: the complete one in done/&lt;id&gt;, else the one being made. */
+	public File getFile() {
+		File file = smdStreamImpl.getFile().getFile();
+		File done = new File(new File(new File(PlayListener.getDownloadDir("video", false), "done"), getId()), file.getName());
+		return done.exists() ? done : file;
+	}
+
+	@Override
+	public List<FileInfo> getFiles() {
+		long size = getSize();
+		return Collections.singletonList(new FileInfo(getId(), 0, getFile(), size, (long) (size * getDownloadPercent() / 100), false, 0, true));
+	}
+
+	/** Its one file goes, so the whole of it goes. */
+	@Override
+	public void deleteFiles(List<Integer> indexes) {
+		delete(true);
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void resume() {
+	}
+
+	@Override
+	public void pauseFiles(Set<Integer> indexes) {
+	}
+
+	@Override
+	public void resumeFiles(Set<Integer> indexes) {
+	}
+
+	@Override
+	public void moveUp() {
+	}
+
+	@Override
+	public void moveDown() {
+	}
+
+	@Override
+	public void open() {
+		Utils.launch(getFile().getPath());
+	}
+
+	@Override
+	public void openFile(int index) {
+		open();
+	}
+
+	@Override
+	public boolean isFilePlayable(int index) {
 		return true;
 	}
 }

@@ -27,6 +27,8 @@ import com.galderia.azureus.ui.swt.browser.listener.AdvertListener;
 import com.galderia.azureus.ui.swt.browser.listener.ConfigListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+import com.galderia.azureus.ui.swt.browser.listener.MyDownloadsListener;
+import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
 import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
 import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 
@@ -84,6 +86,8 @@ public class ZonaBrowser {
 		addListener(new LinkListener());
 		addListener(playListener);
 		addListener(advertListener);
+		addListener(new MyDownloadsListener(this));
+		OpenMyPageListener.initMyDownloads();
 		UserListener userListener = new UserListener();
 		addListener(userListener);
 		userListener.startSyncManager(false);

@@ -3,10 +3,13 @@ package com.galderia.azureus.ui.swt.browser.listener;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import com.galderia.azureus.core.impl.AzureusCoreImpl;
 
 import ru.normevel.core.utils.FileStore;
 import ru.normevel.core.utils.JSON;
@@ -88,10 +91,6 @@ public class OpenMyPageListener {
 		throw new UnsupportedOperationException("issue 13");
 	}
 
-	public static void initMyDownloads() {
-		throw new UnsupportedOperationException("issue 13");
-	}
-
 	@SuppressWarnings("unchecked")
 	private static Map<String, SearchResult> results() {
 		if (results == null) {
@@ -114,5 +113,14 @@ public class OpenMyPageListener {
 
 	private static void save() {
 		STORE.save(JSON.toString(results));
+	}
+
+	private static final AtomicBoolean MY_DOWNLOADS = new AtomicBoolean();
+
+	/** Once: the program's download list takes in the engine's downloads, those there and each one added. */
+	public static void initMyDownloads() {
+		if (MY_DOWNLOADS.compareAndSet(false, true)) {
+			ru.quasatec.download.DownloadManager.instance().addDownloads(AzureusCoreImpl.getSingleton().getGlobalManager());
+		}
 	}
 }

@@ -28,6 +28,8 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.lanlelin.azureus2.plugins.disk.DiskManagerFileInfo;
 import org.lanlelin.azureus2.pluginsimpl.local.PluginCoreUtils;
 import org.lanlelin.azureus2.ui.swt.OpenTorrentWindow;
+import org.lanlelin.azureus2.ui.swt.mainwindow.OpenContext;
+import org.lanlelin.azureus2.ui.swt.mainwindow.TorrentOpener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,6 +39,7 @@ import ru.normevel.search.UrlSearchResult;
 import ru.normevel.search.zona.PlayableExtensions;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.torrents.TorrentsSearchResult;
+import ru.quasatec.download.FileInfo;
 import ru.quasatec.download.TorrentDownload;
 import ru.quasatec.utils.BrowserFunctionInvoker;
 
@@ -114,11 +117,14 @@ public class PlayListener extends AbstractBrowserMessageListener {
 
 	private void playTorrent(TorrentsSearchResult result, int index, boolean download) throws Exception {
 		String id = result.getId();
+		// a download kept for itself stays so when it plays
+		SearchResult kept = OpenMyPageListener.getSearchResult(id);
+		boolean saved = kept != null && !kept.isPlayOnly() && ru.quasatec.download.DownloadManager.instance().hasDownload(id);
 		DownloadManager dm = OpenTorrentWindow.openTorrent(AzureusCoreImpl.getSingleton().getGlobalManager(), result.getTorrent());
 		if (dm == null || dm.getTorrent() == null) {
 			throw new Exception("The torrent " + result.getTorrent() + " could not be opened");
 		}
-		result.setPlayOnly(!download);
+		result.setPlayOnly(!download && !saved);
 		OpenMyPageListener.saveFile(result);
 		ru.quasatec.download.DownloadManager.instance().addDownload(new TorrentDownload(id));
 		if (download) {
@@ -127,7 +133,7 @@ public class PlayListener extends AbstractBrowserMessageListener {
 		int fileIndex = index >= 0 ? index : getBiggestPlayableFile(dm.getTorrent());
 		DiskManagerFileInfo file = PluginCoreUtils.wrap(dm).getDiskManagerFileInfo(fileIndex);
 		URL url = StreamManager.getContentURL(file, file.getFile(true).toURI().toURL());
-		ru.quasatec.download.DownloadManager.instance().setCurrentDownloadPlaying(id);
+		ru.quasatec.download.DownloadManager.instance().setCurrentDownloadPlaying(FileInfo.getItemId(id, fileIndex));
 		playersContainer.add(id, StreamManager.stream(dm, fileIndex, url, id, new SessionListener(id)));
 	}
 
@@ -172,10 +178,9 @@ public class PlayListener extends AbstractBrowserMessageListener {
 		return result;
 	}
 
-	/** Plays the URL. */
+	/** Adds the torrent of the URL to the downloads (the page's add-torrent form). */
 	public static void handleUrl(URL url) {
-		ZonaBrowser.getInstance().getPlayListener().handleSearchResult(handleUrl(url, null, null), OPERATION_PLAY,
-				Collections.<String, Object> emptyMap(), null);
+		TorrentOpener.openTorrent(url.toExternalForm(), null, null, OpenContext.create(false));
 	}
 
 	/** The folder of the downloads of a kind (video, music) under the save path. */

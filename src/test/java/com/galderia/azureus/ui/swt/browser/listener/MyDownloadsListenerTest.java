@@ -1,0 +1,205 @@
+package com.galderia.azureus.ui.swt.browser.listener;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lanlelin.azureus2.core3.config.COConfigurationManager;
+import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo;
+import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.torrent.TOTorrentFactory;
+
+import com.dampcake.bencode.Bencode;
+import com.galderia.azureus.ui.html.zona.VideoPlayer;
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+import com.galderia.azureus.ui.swt.ProgramRun;
+
+import ru.quasatec.download.TorrentDownload;
+
+/** The page's downloads forms in the running program, on a desktop whose program for files writes each one it opens to a file. */
+class MyDownloadsListenerTest {
+
+	static File downloads;
+	static File opened;
+
+	@BeforeAll
+	static void start() throws Exception {
+		downloads = Files.createTempDirectory("downloads").toFile();
+		File apps = new File(System.getenv("XDG_DATA_HOME"), "applications");
+		apps.mkdirs();
+		opened = new File(apps, "files-opened.txt");
+		opened.delete();
+		String types = "video/x-msvideo text/plain inode/directory";
+		Files.writeString(new File(apps, "files.desktop").toPath(), "[Desktop Entry]\nType=Application\nName=Files\n"
+				+ "Exec=sh -c 'echo \"$1\" >> \"" + opened + "\"' sh %f\nMimeType=" + types.replace(' ', ';') + ";\n");
+		Files.writeString(new File(apps, "mimeapps.list").toPath(), "[Default Applications]\n" + types.replace(" ", "=files.desktop\n") + "=files.desktop\n");
+		ProgramRun.start(() -> {
+			COConfigurationManager.setParameter("Default save path", downloads.getPath());
+			// no download complete as it is added: the main window's listener of added downloads fails on one
+			COConfigurationManager.setParameter("Max Download Speed KBs", 200);
+		});
+	}
+
+	/**
+	 * Job 2: torrents added by URL and by magnet link come into the page's list and file list; suspend and
+	 * proceed a download or a file of it, move it in the queue, open it and its file with the desktop,
+	 * delete a file of it and then the whole of it with its data.
+	 */
+	@Test
+	void downloadsFromThePage() throws Exception {
+		File pack = torrent("pack", "a.avi", 100000, "b.txt", 5000);
+		String id = id(pack);
+		ProgramRun.send("downloads.addTorrent", "type", "url", "value", pack.toURI().toString());
+		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/mag.avi.torrent?size=50000");
+		DownloadManager dm = engine(id);
+		DownloadManager mag = waitForEngine("mag.avi");
+		ProgramRun.waitFor("both complete", () -> dm.getState() == DownloadManager.STATE_SEEDING && mag.getState() == DownloadManager.STATE_SEEDING);
+
+		ProgramRun.send("downloads.openPage", "filter", "done", "pageKey", "7", "select", "[\"" + id + "\"]");
+		String page = waitForCall("openDownloadPage");
+		assertTrue(page.contains("{\\\"id\\\":\\\"" + id + "\\\",\\\"name\\\":\\\"pack\\\""), page);
+		assertTrue(page.contains("\\\"selected\\\":true") && page.contains("\\\"state\\\":\\\"done\\\"") && page.endsWith(",\"done\",\"7\"]"), page);
+
+		ProgramRun.send("downloads.getFileList", "id", id);
+		String files = waitForCall("openTorrentFileList");
+		assertTrue(files.contains("\"id\":\"" + id + ":0\",\"index\":0,\"name\":\"a.avi\",\"size\":100000,\"downloaded\":100000"), files);
+		assertTrue(files.contains("\"name\":\"b.txt\"") && files.contains("\"playable\":false"), files);
+
+		ProgramRun.send("downloads.suspend", "id", id + ":1," + id);
+		ProgramRun.waitFor("suspended", () -> file(dm, 1).isSkipped() && dm.getState() == DownloadManager.STATE_STOPPED);
+		ProgramRun.send("downloads.proceed", "id", id + "," + id + ":1");
+		ProgramRun.waitFor("going on", () -> !file(dm, 1).isSkipped() && dm.getState() == DownloadManager.STATE_SEEDING);
+
+		int at = dm.getPosition();
+		ProgramRun.send("downloads.priority-down", "id", id);
+		ProgramRun.waitFor("one down", () -> dm.getPosition() == at + 1 && mag.getPosition() == at);
+		ProgramRun.send("downloads.priority-up", "id", id);
+		ProgramRun.waitFor("back up", () -> dm.getPosition() == at);
+
+		ProgramRun.send("downloads.open", "id", id);
+		ProgramRun.send("downloads.open", "id", id + ":1");
+		ProgramRun.waitFor("opened", () -> opened().contains(new File(downloads, "pack").getPath())
+				&& opened().contains(new File(downloads, "pack/b.txt").getPath()));
+
+		ProgramRun.send("downloads.delete", "id", id + ":1");
+		ProgramRun.waitFor("the file deleted", () -> !new File(downloads, "pack/b.txt").exists() && file(dm, 1).isSkipped());
+		ProgramRun.waitFor("the page told of no whole item", () -> "[\"\",\"\"]".equals(ProgramRun.call("deleteItemFromDownloadPage")));
+		deleteWithData(id);
+		ProgramRun.waitFor("the page told", () -> ("[\"" + id + "\",\"" + id + "\"]").equals(ProgramRun.call("deleteItemFromDownloadPage")));
+		assertNull(ru.quasatec.download.DownloadManager.instance().getDownload(id));
+		assertFalse(engine().contains(dm));
+		assertFalse(new File(downloads, "pack").exists());
+		assertNull(ProgramRun.call("setPlayerToDefault"));
+	}
+
+	/**
+	 * Job 2: a film in a download plays from the page; the download stays kept for itself when the player
+	 * closes. Deleting the file that plays resets the player.
+	 */
+	@Test
+	void deleteOfThePlayingFile() throws Exception {
+		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/film.avi.torrent?seconds=20&size=300000");
+		DownloadManager dm = waitForEngine("film.avi");
+		String id = TorrentDownload.getId(dm);
+		ProgramRun.waitFor("complete", () -> dm.getState() == DownloadManager.STATE_SEEDING);
+		ru.quasatec.download.DownloadManager downloads = ru.quasatec.download.DownloadManager.instance();
+		VideoPlayer player = ZonaBrowser.getInstance().getVideoPlayer();
+		ProgramRun.send("downloads.openFileInTorrent", "fileid", id + ":0");
+		ProgramRun.waitFor("the film playing", () -> player.isActive() && (id + ":0").equals(downloads.getCurrentDownloadPlaying()));
+		player.closePlayer(true);
+		ProgramRun.waitFor("the player closed", () -> ProgramRun.ui(() -> !player.isActive()));
+		assertEquals(DownloadManager.STATE_SEEDING, dm.getState());
+		assertFalse(downloads.getDownload(id).isPlayOnly());
+
+		ProgramRun.send("downloads.openFileInTorrent", "fileid", id + ":0");
+		ProgramRun.waitFor("the film playing", () -> player.isActive());
+		ProgramRun.send("downloads.delete", "id", id + ":0");
+		ProgramRun.waitFor("the player reset", () -> ProgramRun.call("setPlayerToDefault") != null && !player.isActive()
+				&& "".equals(downloads.getCurrentDownloadPlaying()));
+		ProgramRun.waitFor("the file deleted", () -> file(dm, 0).isSkipped() && !file(dm, 0).getFile(true).exists());
+	}
+
+	private static void deleteWithData(String id) throws Exception {
+		ProgramRun.page("downloads.delete");
+		ProgramRun.ui(() -> ZonaBrowser.getInstance().getBrowser().execute("calls = {}; var f = document.getElementById('downloads.delete');"
+				+ "f.elements.id.value = '" + id + "'; f.elements.removeData.checked = true; f.querySelector('button').click();"));
+	}
+
+	private static String waitForCall(String function) throws Exception {
+		ProgramRun.waitFor(function, () -> ProgramRun.call(function) != null);
+		return ProgramRun.call(function);
+	}
+
+	private static String opened() {
+		try {
+			return opened.exists() ? Files.readString(opened.toPath()) : "";
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static List<DownloadManager> engine() {
+		return com.galderia.azureus.core.impl.AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers();
+	}
+
+	static DownloadManager engine(String id) throws Exception {
+		ProgramRun.waitFor("the download " + id, () -> engine().stream().anyMatch(d -> id.equals(TorrentDownload.getId(d))));
+		return engine().stream().filter(d -> id.equals(TorrentDownload.getId(d))).findFirst().get();
+	}
+
+	static DownloadManager waitForEngine(String name) throws Exception {
+		ProgramRun.waitFor("the download " + name, () -> engine().stream().anyMatch(d -> d.getDisplayName().equals(name)));
+		return engine().stream().filter(d -> d.getDisplayName().equals(name)).findFirst().get();
+	}
+
+	static DiskManagerFileInfo file(DownloadManager dm, int index) {
+		return dm.getDiskManagerFileInfoSet().getFiles()[index];
+	}
+
+	static String id(File torrent) throws Exception {
+		return HexFormat.of().withUpperCase().formatHex(TOTorrentFactory.deserialiseFromBEncodedFile(torrent).getHash());
+	}
+
+	/** A torrent of files (name, length, ...) under name in a folder of their data, which is its web seed. */
+	static File torrent(String name, Object... files) throws Exception {
+		File seed = Files.createTempDirectory("seed").toFile();
+		List<Object> list = new ArrayList<>();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (int i = 0; i < files.length; i += 2) {
+			byte[] bytes = new byte[(Integer) files[i + 1]];
+			new Random(i).nextBytes(bytes);
+			File file = new File(seed, name + "/" + files[i]);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), bytes);
+			data.writeBytes(bytes);
+			list.add(Map.of("length", (long) bytes.length, "path", List.of(files[i])));
+		}
+		byte[] all = data.toByteArray();
+		ByteArrayOutputStream pieces = new ByteArrayOutputStream();
+		for (int at = 0; at < all.length; at += 16384) {
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			sha1.update(all, at, Math.min(16384, all.length - at));
+			pieces.writeBytes(sha1.digest());
+		}
+		Map<String, Object> info = new LinkedHashMap<>();
+		info.put("files", list);
+		info.put("name", name);
+		info.put("piece length", 16384L);
+		info.put("pieces", ByteBuffer.wrap(pieces.toByteArray()));
+		File torrent = new File(seed, name + ".torrent");
+		Files.write(torrent.toPath(), new Bencode(true).encode(Map.of("info", info, "url-list", seed.toURI().toString())));
+		return torrent;
+	}
+}
