@@ -19,7 +19,7 @@ function send(listener, operation, params) {
 	'openRecoveryBasePage', 'openRecoveryBasePageInUnpackProgress', 'openRecoveryBasePageInLoadProgress',
 	'setRecoveryProgressUnpack', 'setRecoveryProgressDownload', 'recoveryPageError', 'setUserSyncAvailable',
 	'setUserSyncDone', 'setUserSyncStart', 'setUserPreferences', 'setUserResponse', 'setUserInfo',
-	'setUserAvaList', 'setUserHurray', 'winnerEmailSet'
+	'setUserAvaList', 'setUserHurray', 'winnerEmailSet', 'setSpeed', 'setItemCounters'
 ].forEach(function (name) {
 	window[name] = function () {
 		var args = Array.prototype.slice.call(arguments);

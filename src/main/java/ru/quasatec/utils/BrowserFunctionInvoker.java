@@ -142,6 +142,16 @@ public class BrowserFunctionInvoker {
         invoke("winnerEmailSet", success);
     }
 
+    /** The speeds of all transfers, bytes per second. */
+    public static void setSpeed(long download, long upload) {
+        invoke("setSpeed", download, upload);
+    }
+
+    /** How many items "my page" keeps: favorite, follow and history (watched) counts. */
+    public static void setItemCounters(Map<String, Integer> counters) {
+        invoke("setItemCounters", counters);
+    }
+
     private static void invoke(String function, Object... args) {
         ZonaBrowser browser = ZonaBrowser.getInstance();
         if (browser == null) {

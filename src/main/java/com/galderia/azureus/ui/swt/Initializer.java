@@ -17,6 +17,7 @@ import com.galderia.azureus.core.AzureusCoreFactory;
 import com.galderia.azureus.ui.IUIIntializer;
 import com.galderia.azureus.ui.InitializerListener;
 import com.galderia.azureus.ui.html.zona.CurrentTimeSync;
+import com.galderia.azureus.ui.html.zona.InitXMLLoader;
 import com.galderia.azureus.ui.html.zona.Splash;
 import com.galderia.azureus.ui.swt.shells.main.MainWindow;
 
@@ -89,6 +90,7 @@ public class Initializer implements IUIIntializer {
 			core.start();
 			platformManager.startup(core);
 			CurrentTimeSync.init();
+			InitXMLLoader.INSTANCE.init();
 			PluginInterface pi = core.getPluginManager().getDefaultPluginInterface();
 			UpdateManager updateManager = pi.getUpdateManager();
 			updateManager.registerUpdatableComponent(new BinUpdateChecker(pi));
@@ -150,8 +152,10 @@ public class Initializer implements IUIIntializer {
 		}
 	}
 
+	/** The page is in the main window: init.xml's settings apply (its filters need the page's classes). */
 	@Override
 	public void initializationComplete() {
+		InitXMLLoader.INSTANCE.applyConfigParameters();
 		LOGGER.debug("start complete in {} ms", SystemTime.getCurrentTime() - startTime);
 	}
 

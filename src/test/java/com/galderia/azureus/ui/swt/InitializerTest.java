@@ -9,10 +9,12 @@ import java.util.Arrays;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MainShell;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.lanlelin.azureus2.ui.swt.mainwindow.SWTThread;
 
 import com.galderia.azureus.core.AzureusCoreFactory;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
@@ -21,27 +23,57 @@ import ru.quasatec.i18n.MessageText;
 
 class InitializerTest {
 
-	/** Job 1: the splash with the provider's logo, the hidden main window with the page, the page's log. */
-	@Test
-	void startShowsTheSplashAndLoadsThePageInTheHiddenMainWindow() throws Exception {
-		ProgramRun.start();
-		ImageData logo = new ImageData(AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("provider")
-				.getPluginClassLoader().getResourceAsStream("images/logoSplash.png"));
-		Shell splash = ProgramRun.shell(s -> Arrays.stream(s.getChildren())
-				.anyMatch(c -> c instanceof Label && MessageText.getString("Splash.opening").equals(((Label) c).getText())));
-		assertNotNull(splash);
-		assertTrue(ProgramRun.ui(() -> splash.isVisible() && Arrays.stream(splash.getChildren()).filter(c -> c instanceof Label
-				&& ((Label) c).getImage() != null && ((Label) c).getImage().getBounds().width == logo.width).count() == 1));
+	/** The splash as the start showed it: its logo labels of the logo's width, its parent's title, the main window visible. */
+	static volatile String splashSeen;
 
+	/**
+	 * Job 1: the splash with the provider's logo while the main window is hidden, the page in the main window,
+	 * the page's log; the page's closeSplash then hides the splash and shows the window.
+	 */
+	@Test
+	void startShowsTheSplashAndLoadsThePageInTheMainWindow() throws Exception {
+		ProgramRun.start(() -> {
+			Thread watcher = new Thread(() -> {
+				while (splashSeen == null) {
+					SWTThread thread = SWTThread.getInstance();
+					if (thread != null && thread.getDisplay() != null) {
+						thread.getDisplay().syncExec(InitializerTest::lookForTheSplash);
+					}
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			});
+			watcher.setDaemon(true);
+			watcher.start();
+		});
+		ProgramRun.waitFor("the splash", () -> splashSeen != null);
 		Shell main = ProgramRun.mainShell();
 		assertTrue(main instanceof MainShell);
-		assertFalse(ProgramRun.ui(main::isVisible));
+		assertEquals("1 " + ProgramRun.ui(main::getText) + " false", splashSeen);
 		assertEquals(new Point(1024, 600), ProgramRun.ui(main::getMinimumSize));
-		assertEquals(ProgramRun.ui(() -> ((Shell) splash.getParent()).getText()), ProgramRun.ui(main::getText));
 		Control page = ProgramRun.ui(() -> main.getChildren()[0]);
 		assertSame(ZonaBrowser.getInstance().getBrowser(), page);
 		assertEquals(new File(ZonaBrowser.getHtmlDir(), "index.html").toURI(), ProgramRun.ui(() -> new URI(ZonaBrowser.getInstance().getBrowser().getUrl())));
 		ProgramRun.waitFor("the page's log message", () -> ProgramRun.printed().contains(" page loaded"));
 		assertTrue(ProgramRun.printed().matches("(?s).*JS LOG: \\w{3} \\w{3} \\d+ [\\d:]+ \\w+ \\d{4} page loaded.*"));
+		ProgramRun.waitFor("the main window on closeSplash", () -> ProgramRun.ui(main::isVisible));
+		assertNull(ProgramRun.shell(s -> s != main && s.isVisible()), "the splash is gone");
+	}
+
+	private static void lookForTheSplash() {
+		for (Shell shell : Display.getCurrent().getShells()) {
+			if (shell.isVisible() && Arrays.stream(shell.getChildren()).anyMatch(c -> c instanceof Label
+					&& MessageText.getString("Splash.opening").equals(((Label) c).getText()))) {
+				ImageData logo = new ImageData(AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("provider")
+						.getPluginClassLoader().getResourceAsStream("images/logoSplash.png"));
+				long logos = Arrays.stream(shell.getChildren()).filter(c -> c instanceof Label && ((Label) c).getImage() != null
+						&& ((Label) c).getImage().getBounds().width == logo.width).count();
+				boolean mainVisible = Arrays.stream(Display.getCurrent().getShells()).anyMatch(s -> s instanceof MainShell && s.isVisible());
+				splashSeen = logos + " " + ((Shell) shell.getParent()).getText() + " " + mainVisible;
+			}
+		}
 	}
 }

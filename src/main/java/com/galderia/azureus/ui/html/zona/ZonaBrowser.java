@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,10 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.lanlelin.azureus2.core3.util.FileUtil;
+import org.lanlelin.azureus2.ui.swt.mainwindow.OpenContext;
+import org.lanlelin.azureus2.ui.swt.mainwindow.TorrentOpener;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.galderia.azureus.core.messenger.ClientMessageContext;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
@@ -27,21 +32,27 @@ import com.galderia.azureus.ui.swt.browser.listener.AdvertListener;
 import com.galderia.azureus.ui.swt.browser.listener.ConfigListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
+import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
+import com.galderia.azureus.ui.swt.browser.listener.pagelistener.PageListener;
 import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
 import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 
 import ru.normevel.core.utils.ValueHolder;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.ZonaSearchException;
+import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.ZonaTorrentSearchResult;
+import ru.normevel.search.zona.filter.FilterStatePersister;
 import ru.quasatec.player.IMediaPlayer;
+import ru.quasatec.utils.BrowserFunctionInvoker;
 
 /**
  * The embedded page: the browser in the main shell, the page listeners and what they share.
  */
 public class ZonaBrowser {
+	private static final Logger LOGGER = LoggerFactory.getLogger(ZonaBrowser.class);
 
 	/**
 	 * Set: the provider plugin copies its page into the html folder at start; null: the folder is deleted.
@@ -67,6 +78,7 @@ public class ZonaBrowser {
 	private final VideoPlayer videoPlayer;
 	private final PlayListener playListener = new PlayListener();
 	private final AdvertListener advertListener = new AdvertListener();
+	private final ConfigListener configListener = new ConfigListener();
 	private final List<IJavaScriptInitializeListener> javaScriptInitializeListeners = new CopyOnWriteArrayList<IJavaScriptInitializeListener>();
 	/** The results looked up by id so far. */
 	private final Map<String, SearchResult> searchResults = new ConcurrentHashMap<String, SearchResult>();
@@ -80,6 +92,8 @@ public class ZonaBrowser {
 		layout.topControl = browser;
 		context = new ClientMessageContext(browser);
 		videoPlayer = new VideoPlayer(shell, browser);
+		initUserDateDirectoryDependentClassess();
+		addListener(new PageListener(this));
 		addListener(new LogListener());
 		addListener(new LinkListener());
 		addListener(playListener);
@@ -188,25 +202,51 @@ public class ZonaBrowser {
 	 */
 	public void setStoppedIncorrectly() {
 		stoppedIncorrectly = true;
+		LOGGER.warn("the previous run did not end normally");
 	}
 
 	public ConfigListener getConfigListener() {
-		throw new UnsupportedOperationException("issue 13");
+		return configListener;
 	}
 
-	/** Opens (play: plays) the entity with this id. */
+	/**
+	 * Plays (play) or downloads the best torrent of the entity with this id, as the page's play request of
+	 * a torrent does; an entity that the search index doesn't know, or without a torrent, is an error on the
+	 * page.
+	 */
 	public void handleEntity(String entityId, Boolean play) {
-		throw new UnsupportedOperationException("issue 13");
+		try {
+			ZonaEntitySearchResult entity = getEntity(entityId);
+			ZonaTorrentSearchResult torrent = entity == null ? null : entity.getBestTorrent(true, Collections.<String, Object> emptyMap());
+			if (torrent == null) {
+				BrowserFunctionInvoker.showError("Nothing to play: " + entityId);
+				return;
+			}
+			playListener.handleSearchResult(torrent, PlayListener.OPERATION_PLAY, Collections.<String, Object> singletonMap("download", !play), null);
+		} catch (ZonaSearchException e) {
+			LOGGER.error("can't open the entity " + entityId, e);
+			BrowserFunctionInvoker.showError(e.getMessage());
+		}
 	}
 
-	/** Opens (play: plays) the torrent of this hash that the search doesn't know. */
+	/** Adds the torrent of this hash that the search doesn't know through its magnet link, played when play. */
 	public void playExternalTorrentino(String hash, Boolean play) {
-		throw new UnsupportedOperationException("issue 13");
+		TorrentOpener.openTorrent("magnet:?xt=urn:btih:" + hash, null, null, OpenContext.create(play));
 	}
 
-	/** Creates the classes that keep their data in the user folder. */
-	public void initUserDateDirectoryDependentClassess() {
-		throw new UnsupportedOperationException("issue 13");
+	/**
+	 * Creates, once, the classes that keep their data in the user folder: the filter state, the search's
+	 * data providers (which read it) and "my page" with its synced variables.
+	 */
+	public synchronized void initUserDateDirectoryDependentClassess() {
+		String userDir = FileUtil.getUserFile("").getAbsolutePath();
+		if (FilterStatePersister.getInstance() == null) {
+			FilterStatePersister.init(userDir, null);
+		}
+		if (!DataProviderFactory.isInitialized()) {
+			DataProviderFactory.init(userDir);
+		}
+		OpenMyPageListener.registerSyncVariables();
 	}
 
 	public static File getHtmlDir() {

@@ -42,6 +42,7 @@ class MainWindowTest {
 		ProgramRun.start(() -> COConfigurationManager.setParameter("Enable System Tray", true));
 		window = ProgramRun.mainWindow();
 		shell = ProgramRun.mainShell();
+		ProgramRun.waitFor("the window shown on closeSplash", () -> ProgramRun.ui(shell::isVisible));
 		for (String name : new String[] {"first", "second"}) {
 			window.addMainWindowListener(new IMainWindowListener() {
 				@Override
