@@ -75,9 +75,13 @@ public class ChangeCommandHandlerFactory {
 	}
 
 	/**
-	 * The program's synced variables: the playback positions per series (CurrentTimeSync).
+	 * The program's synced variables: the playback positions per series (CurrentTimeSync); the favorite and
+	 * followed films and series, and the watched (entity, torrent) pairs (OpenMyPageListener).
 	 */
 	public static void regZonaSyncVars(ChangeCommandHandlerFactory factory) {
 		factory.register("current-times", MAP_MERGE);
+		for (String name : new String[] { "favorite-movie", "favorite-episode", "follow-movie", "follow-episode", "watched" }) {
+			factory.register(name, SET);
+		}
 	}
 }

@@ -158,7 +158,7 @@ public class OpenMyPageListenerSync {
                     if (item != null && !value2.contains(item)) {
                         String entityId = item.getFirstValue();
                         if (StringHelper.isEmpty(entityId) && StringHelper.isNotEmpty(item.getSecondValue())) {
-                            final ZonaTorrentSearchResult tres = ZonaSearchProvider.getTorrent(Collections.singletonMap("id", item.getSecondValue()));
+                            final ZonaTorrentSearchResult tres = ZonaSearchProvider.getTorrent(Collections.singletonMap("hash", item.getSecondValue()));
                             if (tres != null)
                                 entityId = tres.getEntityId();
                         }
@@ -170,10 +170,10 @@ public class OpenMyPageListenerSync {
                     if (item != null && !value1.contains(item)) {
                         ZonaTorrentSearchResult tres = null;
 
-                        // The torrent id is preferred. If none resolves, the entity's best torrent
-                        // is used, and a pair that yields no torrent is not added.
+                        // The torrent id (its hash, as getId gives it) is preferred. If none resolves,
+                        // the entity's best torrent is used, and a pair that yields no torrent is not added.
                         if (StringHelper.isNotEmpty(item.getSecondValue()))
-                            tres = ZonaSearchProvider.getTorrent(Collections.singletonMap("id", item.getSecondValue()));
+                            tres = ZonaSearchProvider.getTorrent(Collections.singletonMap("hash", item.getSecondValue()));
 
                         if (tres == null && StringHelper.isNotEmpty(item.getFirstValue())) {
                             try {
