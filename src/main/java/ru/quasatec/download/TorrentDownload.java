@@ -73,8 +73,7 @@ public class TorrentDownload extends AbstractDownload {
 
 	@Override
 	public String getState() {
-		int state = getDownloadManager().getState();
-		return state == DownloadManager.STATE_ERROR ? "error" : state == DownloadManager.STATE_STOPPED ? "paused" : super.getState();
+		return getDownloadManager().getState() == DownloadManager.STATE_ERROR ? "error" : super.getState();
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import com.galderia.azureus.ui.html.zona.VideoPlayer;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.ProgramRun;
 
+import ru.normevel.core.utils.JSON;
 import ru.quasatec.download.TorrentDownload;
 
 /** The page's downloads forms in the running program, on a desktop whose program for files writes each one it opens to a file. */
@@ -129,6 +130,64 @@ class MyDownloadsListenerTest {
 		ProgramRun.waitFor("the player reset", () -> ProgramRun.call("setPlayerToDefault") != null && !player.isActive()
 				&& "".equals(downloads.getCurrentDownloadPlaying()));
 		ProgramRun.waitFor("the file deleted", () -> file(dm, 0).isSkipped() && !file(dm, 0).getFile(true).exists());
+	}
+
+	/**
+	 * The page's list by filter: its name saved, the saved one when none comes, all for an unknown one; the
+	 * status of the items asked for, those changed since last given, only while the downloads page shows.
+	 */
+	@Test
+	void filtersAndUpdates() throws Exception {
+		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/series.avi.torrent?size=50000");
+		DownloadManager dm = waitForEngine("series.avi");
+		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/next.avi.torrent?size=50000");
+		DownloadManager next = waitForEngine("next.avi");
+		String id = TorrentDownload.getId(dm);
+		ProgramRun.waitFor("both complete", () -> next.getState() == DownloadManager.STATE_SEEDING && dm.getState() == DownloadManager.STATE_SEEDING);
+		Thread.sleep(5000); // no rate any more
+		OpenMyPageListener.getSearchResult(id).setSearchType("episode");
+		assertTrue(page("episode").contains(id));
+		assertFalse(page("movie").contains(id));
+		assertFalse(page("active").contains(id));
+		assertTrue(page("done").contains(id));
+		assertTrue(page("unknown").contains(id) && ProgramRun.call("openDownloadPage").endsWith(",\"\",\"1\"]"));
+		assertEquals("", COConfigurationManager.getStringParameter("Downloads filter"));
+		page("episode");
+		ProgramRun.send("downloads.openPage", "pageKey", "1", "select", "[]");
+		assertTrue(waitForCall("openDownloadPage").endsWith(",\"episode\",\"1\"]"));
+
+		String items = "[\"" + id + "\", null]";
+		ProgramRun.send("page.open", "name", "search", "pageKey", "2");
+		ProgramRun.send("downloads.getUpdateItems", "items", items);
+		Thread.sleep(1000);
+		assertNull(ProgramRun.call("updateDownloadsStatus"));
+		ProgramRun.send("page.open", "name", "download", "pageKey", "3");
+		ProgramRun.send("downloads.getUpdateItems", "items", items);
+		assertEquals("[\"{}\"]", waitForCall("updateDownloadsStatus"));
+		int at = dm.getPosition();
+		ProgramRun.send("downloads.priority-down", "id", id);
+		ProgramRun.waitFor("one down", () -> dm.getPosition() == at + 1);
+		ProgramRun.send("downloads.getUpdateItems", "items", items);
+		String update = waitForCall("updateDownloadsStatus");
+		assertTrue(update.contains(id) && update.contains("\\\"position\\\":" + (at + 1)), update);
+	}
+
+	/** A stream's item id is its URL, whose ":" names no file: its file list and its opening with the desktop. */
+	@Test
+	void streamByItsUrl() throws Exception {
+		String url = "http://media.site.example/clip.avi?seconds=5&size=100000";
+		ProgramRun.send("play.play", "id", url);
+		ProgramRun.waitFor("the stream listed", () -> ru.quasatec.download.DownloadManager.instance().getDownload(url) != null);
+		ProgramRun.send("downloads.getFileList", "id", url);
+		assertTrue(waitForCall("openTorrentFileList").startsWith("[" + JSON.toString(url) + ",[{\"id\":" + JSON.toString(url + ":0")));
+		ProgramRun.send("downloads.open", "id", url);
+		ProgramRun.waitFor("the copy opened", () -> opened().contains("clip.avi"));
+	}
+
+	/** The page's list with this filter, its JSON. */
+	private static String page(String filter) throws Exception {
+		ProgramRun.send("downloads.openPage", "filter", filter, "pageKey", "1", "select", "[]");
+		return (String) ((Object[]) JSON.parse(waitForCall("openDownloadPage")))[0];
 	}
 
 	private static void deleteWithData(String id) throws Exception {
