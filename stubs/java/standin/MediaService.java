@@ -5,7 +5,7 @@
  * height (360), size in bytes (8 MiB), rate in bytes per second (no limit) to send it slower. HEAD, and
  * GET with Range: bytes=N- or N-M (206). /<name>.avi.torrent (same parameters) is a one-file torrent
  * of it whose web seed ("url-list") is that file's URL, so that a download of it fetches its pieces
- * from here. Other paths are not found.
+ * from here; the torrent cache (TorrentCacheService) knows each torrent made. Other paths are not found.
  */
 package standin;
 
@@ -42,17 +42,14 @@ public class MediaService implements StandInServer.Service {
 			StandInServer.send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		if (m.group(2) != null) {
+			StandInServer.send(exchange, 200, "application/x-bittorrent", torrent(m.group(1), exchange.getRequestURI().getRawQuery(), params));
+			return;
+		}
 		long seconds = Long.parseLong(params.getOrDefault("seconds", "120"));
 		int width = Integer.parseInt(params.getOrDefault("width", "640"));
 		int height = Integer.parseInt(params.getOrDefault("height", "360"));
 		long size = Long.parseLong(params.getOrDefault("size", String.valueOf(8 << 20)));
-		if (m.group(2) != null) {
-			String query = exchange.getRequestURI().getRawQuery();
-			String url = "http://" + HOST + "/" + URLEncoder.encode(m.group(1), StandardCharsets.UTF_8).replace("+", "%20")
-					+ (query == null ? "" : "?" + query);
-			StandInServer.send(exchange, 200, "application/x-bittorrent", torrent(m.group(1), url, seconds * 1000, width, height, size));
-			return;
-		}
 		long rate = Long.parseLong(params.getOrDefault("rate", "0"));
 		long from = 0;
 		long to = size - 1;
@@ -109,6 +106,14 @@ public class MediaService implements StandInServer.Service {
 		}
 	}
 
+	/** The torrent of the AVI file name with these parameters (query: their raw text, or null); the torrent cache knows it since. */
+	static byte[] torrent(String name, String query, Map<String, String> params) {
+		String url = "http://" + HOST + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")
+				+ (query == null ? "" : "?" + query);
+		return torrent(name, url, Long.parseLong(params.getOrDefault("seconds", "120")) * 1000, Integer.parseInt(params.getOrDefault("width", "640")),
+				Integer.parseInt(params.getOrDefault("height", "360")), Long.parseLong(params.getOrDefault("size", String.valueOf(8 << 20))));
+	}
+
 	/** A one-file torrent of that AVI file with the web seed url. */
 	static byte[] torrent(String name, String url, long durationMs, int width, int height, long size) {
 		ByteArrayOutputStream pieces = new ByteArrayOutputStream();
@@ -132,6 +137,8 @@ public class MediaService implements StandInServer.Service {
 		Map<String, Object> torrent = new LinkedHashMap<>();
 		torrent.put("info", info);
 		torrent.put("url-list", url);
-		return new Bencode(true).encode(torrent);
+		byte[] encoded = new Bencode(true).encode(torrent);
+		TorrentCacheService.add(new Bencode(true).encode(info), encoded);
+		return encoded;
 	}
 }

@@ -48,6 +48,7 @@ public class StandInServer {
 		SERVICES.put(TvService.HOST, new TvService());
 		SERVICES.put(StreamService.HOST, new StreamService());
 		SERVICES.put(MediaService.HOST, new MediaService());
+		SERVICES.put(TorrentCacheService.HOST, new TorrentCacheService());
 		SERVICES.put("www.last.fm", new LastFmService());
 		SERVICES.put(VkApiService.HOST, new VkApiService());
 		SERVICES.put("oauth.vk.com", new VkSignInService());
@@ -124,7 +125,7 @@ public class StandInServer {
 		return result;
 	}
 
-	private static void parseInto(String query, Map<String, String> result) {
+	static void parseInto(String query, Map<String, String> result) {
 		if (query == null || query.isEmpty()) {
 			return;
 		}

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the torrent engine's core: one instance, made by create(). start() restores the global
+ * Stand-in for the torrent engine's core: one instance, made by create(), which also has magnet: URLs
+ * handled (core3.util.protocol). start() restores the global
  * manager's downloads and loads the plugins (PluginInitializer); stop() closes them and stops the global manager's downloads.
  */
 package com.galderia.azureus.core.impl;
@@ -20,6 +21,8 @@ import com.galderia.azureus.core.IProviderPlugin;
 
 public class AzureusCoreImpl implements AzureusCore {
 
+	private static final String HANDLER_PACKAGES = "java.protocol.handler.pkgs";
+
 	private static AzureusCoreImpl singleton;
 
 	private final GlobalManagerImpl globalManager = new GlobalManagerImpl();
@@ -33,6 +36,8 @@ public class AzureusCoreImpl implements AzureusCore {
 			throw new IllegalStateException("the core exists already");
 		}
 		singleton = new AzureusCoreImpl();
+		String handlers = System.getProperty(HANDLER_PACKAGES);
+		System.setProperty(HANDLER_PACKAGES, (handlers == null ? "" : handlers + "|") + "org.lanlelin.azureus2.core3.util.protocol");
 		return singleton;
 	}
 

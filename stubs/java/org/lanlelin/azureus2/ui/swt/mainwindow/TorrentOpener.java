@@ -17,7 +17,6 @@ import java.util.Map;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.util.AEThread2;
-import org.lanlelin.azureus2.core3.util.Debug;
 import org.lanlelin.azureus2.ui.swt.Alerts;
 import org.lanlelin.azureus2.ui.swt.OpenTorrentWindow;
 
@@ -50,7 +49,7 @@ public class TorrentOpener {
 		}
 	}
 
-	/** Fetches (on a thread of its own) the torrent of an http URL or a magnet link and adds it. */
+	/** Fetches (on a thread of its own) the torrent of an http URL or a magnet link and adds it; a failure raises an alert. */
 	public static void openTorrent(final String url, String referrer, Map<String, String> headers, final OpenContext context) {
 		final Map<String, String> request = headers == null ? new HashMap<>() : new HashMap<>(headers);
 		if (referrer != null) {
@@ -59,12 +58,7 @@ public class TorrentOpener {
 		new AEThread2("TorrentOpener") {
 			@Override
 			public void run() {
-				String location = url.regionMatches(true, 0, "magnet:", 0, 7) ? getMagnetSource(url) : url;
-				if (location == null) {
-					Alerts.showErrorMessageBox(new Object[0], "can't open the torrent of " + url);
-				} else {
-					open(location, request, context);
-				}
+				open(url, request, context);
 			}
 		}.start();
 	}
@@ -77,7 +71,7 @@ public class TorrentOpener {
 	}
 
 	/** The URL of a magnet link's torrent: its exact source, else the cache's for its info hash; null when it has neither. */
-	static String getMagnetSource(String magnet) {
+	public static String getMagnetSource(String magnet) {
 		int query = magnet.indexOf('?');
 		String hash = null;
 		for (String pair : query < 0 ? new String[0] : magnet.substring(query + 1).split("&")) {
@@ -92,7 +86,6 @@ public class TorrentOpener {
 			}
 		}
 		if (hash == null) {
-			Debug.out("a magnet link with neither source nor hash: " + magnet);
 			return null;
 		}
 		return "http://" + COConfigurationManager.getStringParameter(TORRENT_CACHE_HOST, TORRENT_CACHE_HOST_DEFAULT) + "/torrent/" + hash + ".torrent";
