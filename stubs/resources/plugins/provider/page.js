@@ -26,6 +26,10 @@ function send(listener, operation, params) {
 		calls[name] = args;
 		var line = document.createElement('div');
 		line.textContent = name + '(' + args.map(function (a) { return JSON.stringify(a); }).join(', ') + ')';
+		if (name === 'setSpeed') { // it comes every second: only its last call is shown
+			if (window.speedLine) speedLine.remove();
+			window.speedLine = line;
+		}
 		document.getElementById('log').appendChild(line);
 	};
 });
