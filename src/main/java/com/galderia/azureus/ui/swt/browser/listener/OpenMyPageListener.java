@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import com.galderia.azureus.core.impl.AzureusCoreImpl;
 
 import ru.normevel.core.utils.FileStore;
 import ru.normevel.core.utils.JSON;
@@ -224,10 +227,6 @@ public class OpenMyPageListener {
 		}
 	}
 
-	public static void initMyDownloads() {
-		throw new UnsupportedOperationException("issue 13");
-	}
-
 	private static Map<String, SearchResult> results() {
 		if (results == null) {
 			results = load(STORE);
@@ -262,5 +261,14 @@ public class OpenMyPageListener {
 
 	private static void save() {
 		STORE.save(JSON.toString(results));
+	}
+
+	private static final AtomicBoolean MY_DOWNLOADS = new AtomicBoolean();
+
+	/** Once: the program's download list takes in the engine's downloads, those there and each one added. */
+	public static void initMyDownloads() {
+		if (MY_DOWNLOADS.compareAndSet(false, true)) {
+			ru.quasatec.download.DownloadManager.instance().addDownloads(AzureusCoreImpl.getSingleton().getGlobalManager());
+		}
 	}
 }
