@@ -3,7 +3,10 @@ package com.galderia.azureus.ui.html.zona;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.HexFormat;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
+import org.lanlelin.azureus2.core3.torrent.TOTorrentFactory;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
@@ -57,7 +61,7 @@ class InitXMLLoaderTest {
 
 		ProgramRun.send("page.open", "name", "top", "pageKey", "3");
 		ProgramRun.waitFor("the downloads page", () -> String.valueOf(ProgramRun.call("openDownloadPage")).contains(",\"movie\","));
-		assertNotNull(DownloadManager.instance().getDownload(HASH));
+		ProgramRun.waitFor("the torrent's download", () -> DownloadManager.instance().getDownload(HASH) != null);
 		assertTrue(OpenMyPageListener.getSearchResult(HASH).isSavedForDownload());
 		assertFalse(FileUtil.getUserFile("init.xml").exists());
 	}
@@ -86,11 +90,17 @@ class InitXMLLoaderTest {
 	@Test
 	@Order(3)
 	void anUnknownHashOpensItsMagnetAndABrokenFileIsDeleted() throws Exception {
+		File torrent = Files.createTempFile("ext", ".torrent").toFile();
+		try (InputStream made = new URL("http://media.site.example/ext.avi.torrent?seconds=10&size=200000").openStream()) {
+			Files.write(torrent.toPath(), made.readAllBytes());
+		}
+		String hash = HexFormat.of().withUpperCase().formatHex(TOTorrentFactory.deserialiseFromBEncodedFile(torrent).getHash());
 		ProgramRun.send("page.open", "name", "top");
-		initXml("hash='0123456789ABCDEF0123456789ABCDEF01234567'");
+		initXml("hash='" + hash + "'");
 		InitXMLLoader.INSTANCE.init();
 		InitXMLLoader.INSTANCE.processAutoplay();
 		ProgramRun.waitFor("the downloads page", () -> "[]".equals(ProgramRun.call("openDownloadPage")));
+		ProgramRun.waitFor("the magnet's download", () -> DownloadManager.instance().getDownload(hash) != null);
 
 		Files.writeString(FileUtil.getUserFile("init.xml").toPath(), "<items><item hash='x'>");
 		InitXMLLoader.INSTANCE.init();
