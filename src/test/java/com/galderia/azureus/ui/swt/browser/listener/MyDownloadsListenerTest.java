@@ -63,7 +63,8 @@ class MyDownloadsListenerTest {
 		File pack = torrent("pack", "a.avi", 100000, "b.txt", 5000);
 		String id = id(pack);
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", pack.toURI().toString());
-		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/mag.avi.torrent?size=50000");
+		String magnet = "magnet:?xt=urn:btih:0000&xs=http%3A%2F%2Fmedia.site.example%2Fmag.avi.torrent%3Fsize%3D50000";
+		ProgramRun.send("downloads.addTorrent", "type", "magnet", "value", magnet);
 		DownloadManager dm = engine(id);
 		DownloadManager mag = waitForEngine("mag.avi");
 		ProgramRun.waitFor("both complete", () -> dm.getState() == DownloadManager.STATE_SEEDING && mag.getState() == DownloadManager.STATE_SEEDING);
