@@ -19,13 +19,17 @@ function send(listener, operation, params) {
 	'openRecoveryBasePage', 'openRecoveryBasePageInUnpackProgress', 'openRecoveryBasePageInLoadProgress',
 	'setRecoveryProgressUnpack', 'setRecoveryProgressDownload', 'recoveryPageError', 'setUserSyncAvailable',
 	'setUserSyncDone', 'setUserSyncStart', 'setUserPreferences', 'setUserResponse', 'setUserInfo',
-	'setUserAvaList', 'setUserHurray', 'winnerEmailSet'
+	'setUserAvaList', 'setUserHurray', 'winnerEmailSet', 'setSpeed', 'setItemCounters'
 ].forEach(function (name) {
 	window[name] = function () {
 		var args = Array.prototype.slice.call(arguments);
 		calls[name] = args;
 		var line = document.createElement('div');
 		line.textContent = name + '(' + args.map(function (a) { return JSON.stringify(a); }).join(', ') + ')';
+		if (name === 'setSpeed') { // it comes every second: only its last call is shown
+			if (window.speedLine) speedLine.remove();
+			window.speedLine = line;
+		}
 		document.getElementById('log').appendChild(line);
 	};
 });
