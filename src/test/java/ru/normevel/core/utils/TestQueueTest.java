@@ -37,7 +37,10 @@ class TestQueueTest {
 				lines.add(line);
 			}
 		} finally {
-			p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+			// the last file is deleted just after its line is printed: the run gets its time to end
+			if (!p.waitFor(5, TimeUnit.SECONDS)) {
+				p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+			}
 		}
 		assertTrue(lines.contains("THE END!"), lines.toString());
 		assertEquals(3, count(lines, "start "), lines.toString());

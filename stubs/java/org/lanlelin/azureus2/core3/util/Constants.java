@@ -18,11 +18,11 @@ public class Constants {
 
 	/**
 	 * Compares dotted versions part by part by their leading digits ("1.10" is after "1.9"); a
-	 * missing or empty part counts as 0. Negative, 0 or positive as version_1 is before, equal to or after version_2.
+	 * missing or empty part (or version, as an unset setting gives) counts as 0. Negative, 0 or positive as version_1 is before, equal to or after version_2.
 	 */
 	public static int compareVersions(String version_1, String version_2) {
-		String[] parts1 = version_1.split("\\.");
-		String[] parts2 = version_2.split("\\.");
+		String[] parts1 = version_1 == null ? new String[0] : version_1.split("\\.");
+		String[] parts2 = version_2 == null ? new String[0] : version_2.split("\\.");
 		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
 			int result = Long.compare(part(parts1, i), part(parts2, i));
 			if (result != 0) {
