@@ -43,11 +43,10 @@ public class ConfigListener {
 	}
 
 	/**
-	 * The limit saved in the settings goes to the engine, which holds the transfers of all downloads to it.
+	 * The engine reads the limit from the settings itself, for the transfers of all downloads: the limit in
+	 * force is logged.
 	 */
 	public void setCurrentSpeedLimit() {
-		int limit = COConfigurationManager.getIntParameter(MAX_DOWNLOAD_SPEED, 0);
-		COConfigurationManager.setParameter(MAX_DOWNLOAD_SPEED, limit);
-		LOGGER.info("download speed limit: {} KB/s", limit);
+		LOGGER.info("download speed limit: {} KB/s", COConfigurationManager.getIntParameter(MAX_DOWNLOAD_SPEED, 0));
 	}
 }
