@@ -240,17 +240,13 @@ public class ZonaBrowser {
 	}
 
 	/**
-	 * Creates, once, the classes that keep their data in the user folder: the filter state, the search's
-	 * data providers (which read it) and "my page" with its synced variables.
+	 * Creates the classes that keep their data in the user folder: the filter state, the search's data
+	 * providers (which read it) and "my page" with its synced variables.
 	 */
-	public synchronized void initUserDateDirectoryDependentClassess() {
+	public void initUserDateDirectoryDependentClassess() {
 		String userDir = FileUtil.getUserFile("").getAbsolutePath();
-		if (FilterStatePersister.getInstance() == null) {
-			FilterStatePersister.init(userDir, null);
-		}
-		if (!DataProviderFactory.isInitialized()) {
-			DataProviderFactory.init(userDir);
-		}
+		FilterStatePersister.init(userDir, null);
+		DataProviderFactory.init(userDir);
 		OpenMyPageListener.registerSyncVariables();
 	}
 

@@ -38,7 +38,6 @@ public class OpenMyPageListener {
 	private static Map<String, SearchResult> results;
 	/** The watched entities by their id. */
 	private static Map<String, SearchResult> watched;
-	private static boolean syncRegistered;
 
 	/** The kept result with this id, else the watched entity, null for none. */
 	public static synchronized SearchResult getSearchResult(String id) {
@@ -75,17 +74,13 @@ public class OpenMyPageListener {
 
 	/** The groups whose favorites, follows and watched items are synced. */
 	private static final EntityType[] SYNCED_TYPES = { EntityType.MOVIE, EntityType.EPISODE };
-	public static final String WATCHED_VAR = "watched";
+	private static final String WATCHED_VAR = "watched";
 
 	/**
-	 * Registers the synced sets of favorites and follows of each synced group and the watched pairs, once,
-	 * before a sync manager starts.
+	 * Registers the synced sets of favorites and follows of each synced group and the watched pairs, before
+	 * a sync manager starts.
 	 */
-	public static synchronized void registerSyncVariables() {
-		if (syncRegistered) {
-			return;
-		}
-		syncRegistered = true;
+	public static void registerSyncVariables() {
 		SyncVariableRegister register = SyncVariableRegister.getInstance();
 		for (EntityType type : SYNCED_TYPES) {
 			register.registerVariable(GetItemsFilter.FAVORITE.getVarName(type.getId()), new OpenMyPageListenerSync.IdSetValueHolder(
@@ -183,14 +178,13 @@ public class OpenMyPageListener {
 		updateItemCounters();
 	}
 
-	/** No longer watched: an entity, or a torrent's entity; null does nothing. */
+	/** The entity is no longer watched; null does nothing. */
 	public static void removeWatched(SearchResult result, boolean sync) {
 		if (result == null) {
 			return;
 		}
-		String id = result instanceof ZonaTorrentSearchResult ? ((ZonaTorrentSearchResult) result).getEntityId() : result.getId();
 		synchronized (OpenMyPageListener.class) {
-			if (watched().remove(id) == null) {
+			if (watched().remove(result.getId()) == null) {
 				return;
 			}
 			WATCHED_STORE.save(JSON.toString(watched));
