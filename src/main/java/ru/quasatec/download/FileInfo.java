@@ -47,10 +47,6 @@ public class FileInfo implements JSONObject {
 		return downloadId + ":" + index;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	/** The download part of an item id (the id itself when it names a whole download), null for null. */
 	public static String getDownloadId(String itemId) {
 		if (itemId == null) {
