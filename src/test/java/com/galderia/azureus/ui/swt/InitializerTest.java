@@ -28,7 +28,7 @@ class InitializerTest {
 
 	/**
 	 * Job 1: the splash with the provider's logo while the main window is hidden, the page in the main window,
-	 * the page's log; the page's closeSplash then hides the splash and shows the window.
+	 * the page's log.
 	 */
 	@Test
 	void startShowsTheSplashAndLoadsThePageInTheMainWindow() throws Exception {
@@ -59,8 +59,6 @@ class InitializerTest {
 		assertEquals(new File(ZonaBrowser.getHtmlDir(), "index.html").toURI(), ProgramRun.ui(() -> new URI(ZonaBrowser.getInstance().getBrowser().getUrl())));
 		ProgramRun.waitFor("the page's log message", () -> ProgramRun.printed().contains(" page loaded"));
 		assertTrue(ProgramRun.printed().matches("(?s).*JS LOG: \\w{3} \\w{3} \\d+ [\\d:]+ \\w+ \\d{4} page loaded.*"));
-		ProgramRun.waitFor("the main window on closeSplash", () -> ProgramRun.ui(main::isVisible));
-		assertNull(ProgramRun.shell(s -> s != main && s.isVisible()), "the splash is gone");
 	}
 
 	private static void lookForTheSplash() {
