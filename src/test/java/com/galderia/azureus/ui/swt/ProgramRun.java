@@ -16,8 +16,11 @@ import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.lanlelin.azureus2.core3.download.DownloadManager;
+import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.ui.swt.mainwindow.SWTThread;
 
+import com.galderia.azureus.core.AzureusCoreFactory;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.shells.main.MainWindow;
 
@@ -120,6 +123,13 @@ public class ProgramRun {
 			assertTrue(System.currentTimeMillis() < end, "waited in vain for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** The engine's download of this name, once the running program holds it. */
+	public static DownloadManager download(String name) throws InterruptedException {
+		GlobalManager gm = AzureusCoreFactory.getSingleton().getGlobalManager();
+		waitFor("the download " + name, () -> gm.getDownloadManagers().stream().anyMatch(dm -> dm.getDisplayName().equals(name)));
+		return gm.getDownloadManagers().stream().filter(dm -> dm.getDisplayName().equals(name)).findFirst().get();
 	}
 
 	/** The page of the running program, once it holds the form with this id ("<listener>.<operation>"). */

@@ -45,7 +45,7 @@ class DiskSpaceTest {
 	@Test
 	void oldDownloadsGoWhenRoomIsShort() throws Exception {
 		TorrentOpener.openTorrent("http://media.site.example/old.avi.torrent?seconds=10&size=200000", null, null, OpenContext.create(true));
-		DownloadManager old = engine("old.avi");
+		DownloadManager old = ProgramRun.download("old.avi");
 		String id = TorrentDownload.getId(old);
 		VideoPlayer player = ZonaBrowser.getInstance().getVideoPlayer();
 		ProgramRun.waitFor("it playing", () -> player.isActive() && old.getState() == DownloadManager.STATE_SEEDING);
@@ -62,7 +62,7 @@ class DiskSpaceTest {
 		assertNull(ru.quasatec.download.DownloadManager.instance().getDownload(id));
 		assertFalse(AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().contains(old));
 		assertFalse(new File(downloads, "old.avi").exists());
-		engine("huge.bin");
+		ProgramRun.download("huge.bin");
 	}
 
 	/** A download out of room waits until there is room, then is checked and queued again. */
@@ -77,20 +77,13 @@ class DiskSpaceTest {
 		}
 		File big = torrent("big.bin", downloads.getUsableSpace() + (100L << 20));
 		TorrentOpener.openTorrents(new String[] { big.getPath() });
-		DownloadManager dm = engine("big.bin");
+		DownloadManager dm = ProgramRun.download("big.bin");
 		dm.stopIt(DownloadManager.STATE_ERROR, false, false);
 		DiskSpace.getInstance().restartDownload(dm);
 		Thread.sleep(6000);
 		assertEquals(DownloadManager.STATE_ERROR, dm.getState());
 		filler.delete();
 		ProgramRun.waitFor("queued again", () -> dm.getState() == DownloadManager.STATE_QUEUED);
-	}
-
-	private static DownloadManager engine(String name) throws Exception {
-		ProgramRun.waitFor(name, () -> AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().stream()
-				.anyMatch(dm -> dm.getDisplayName().equals(name)));
-		return AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().stream()
-				.filter(dm -> dm.getDisplayName().equals(name)).findFirst().get();
 	}
 
 	/** A torrent of one file of that length, in pieces of 1 GiB, with no source. */

@@ -10,7 +10,6 @@ import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.global.impl.GlobalManagerImpl;
 
-import com.galderia.azureus.core.impl.AzureusCoreImpl;
 import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.quasatec.download.TorrentDownload;
@@ -43,9 +42,7 @@ class DownloadManagerFactoryTest {
 
 	private static DownloadManager add(String name) throws Exception {
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/" + name + ".avi.torrent?size=30000");
-		GlobalManager gm = AzureusCoreImpl.getSingleton().getGlobalManager();
-		ProgramRun.waitFor(name, () -> find(gm, name) != null);
-		return find(gm, name);
+		return ProgramRun.download(name + ".avi");
 	}
 
 	private static DownloadManager find(GlobalManager gm, String name) {

@@ -66,7 +66,7 @@ class MyDownloadsListenerTest {
 		String magnet = "magnet:?xt=urn:btih:0000&xs=http%3A%2F%2Fmedia.site.example%2Fmag.avi.torrent%3Fsize%3D50000";
 		ProgramRun.send("downloads.addTorrent", "type", "magnet", "value", magnet);
 		DownloadManager dm = engine(id);
-		DownloadManager mag = waitForEngine("mag.avi");
+		DownloadManager mag = ProgramRun.download("mag.avi");
 		ProgramRun.waitFor("both complete", () -> dm.getState() == DownloadManager.STATE_SEEDING && mag.getState() == DownloadManager.STATE_SEEDING);
 
 		ProgramRun.send("downloads.openPage", "filter", "done", "pageKey", "7", "select", "[\"" + id + "\"]");
@@ -113,7 +113,7 @@ class MyDownloadsListenerTest {
 	@Test
 	void deleteOfThePlayingFile() throws Exception {
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/film.avi.torrent?seconds=20&size=300000");
-		DownloadManager dm = waitForEngine("film.avi");
+		DownloadManager dm = ProgramRun.download("film.avi");
 		String id = TorrentDownload.getId(dm);
 		ProgramRun.waitFor("complete", () -> dm.getState() == DownloadManager.STATE_SEEDING);
 		ru.quasatec.download.DownloadManager downloads = ru.quasatec.download.DownloadManager.instance();
@@ -140,9 +140,9 @@ class MyDownloadsListenerTest {
 	@Test
 	void filtersAndUpdates() throws Exception {
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/series.avi.torrent?size=50000");
-		DownloadManager dm = waitForEngine("series.avi");
+		DownloadManager dm = ProgramRun.download("series.avi");
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/next.avi.torrent?size=50000");
-		DownloadManager next = waitForEngine("next.avi");
+		DownloadManager next = ProgramRun.download("next.avi");
 		String id = TorrentDownload.getId(dm);
 		ProgramRun.waitFor("both complete", () -> next.getState() == DownloadManager.STATE_SEEDING && dm.getState() == DownloadManager.STATE_SEEDING);
 		Thread.sleep(5000); // no rate any more
@@ -217,11 +217,6 @@ class MyDownloadsListenerTest {
 	static DownloadManager engine(String id) throws Exception {
 		ProgramRun.waitFor("the download " + id, () -> engine().stream().anyMatch(d -> id.equals(TorrentDownload.getId(d))));
 		return engine().stream().filter(d -> id.equals(TorrentDownload.getId(d))).findFirst().get();
-	}
-
-	static DownloadManager waitForEngine(String name) throws Exception {
-		ProgramRun.waitFor("the download " + name, () -> engine().stream().anyMatch(d -> d.getDisplayName().equals(name)));
-		return engine().stream().filter(d -> d.getDisplayName().equals(name)).findFirst().get();
 	}
 
 	static DiskManagerFileInfo file(DownloadManager dm, int index) {

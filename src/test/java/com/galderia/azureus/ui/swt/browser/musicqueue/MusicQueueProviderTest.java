@@ -9,9 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
-import org.lanlelin.azureus2.core3.download.DownloadManager;
 
-import com.galderia.azureus.core.impl.AzureusCoreImpl;
 import com.galderia.azureus.ui.swt.ProgramRun;
 import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
 
@@ -64,11 +62,7 @@ class MusicQueueProviderTest {
 	/** The id of the torrent added from the page, its kept result made music or not. */
 	private static String add(String name, boolean music) throws Exception {
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", "http://media.site.example/" + name + ".avi.torrent?size=20000");
-		ProgramRun.waitFor(name, () -> AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().stream()
-				.anyMatch(dm -> dm.getDisplayName().equals(name + ".avi")));
-		DownloadManager dm = AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().stream()
-				.filter(d -> d.getDisplayName().equals(name + ".avi")).findFirst().get();
-		String id = TorrentDownload.getId(dm);
+		String id = TorrentDownload.getId(ProgramRun.download(name + ".avi"));
 		ProgramRun.waitFor("listed", () -> ru.quasatec.download.DownloadManager.instance().hasDownload(id));
 		if (music) {
 			OpenMyPageListener.getSearchResult(id).setSearchType("music");
