@@ -51,7 +51,7 @@ public class DownloadManager {
 
 	/** The item with this id, null for none. */
 	public IDownload getDownload(String id) {
-		return id == null ? null : downloads.get(id);
+		return downloads.get(id);
 	}
 
 	private List<IDownload> getDownloads() {
