@@ -26,8 +26,6 @@ public interface DiskManagerFileInfo {
 
 	void setSkipped(boolean skipped);
 
-	/** Files of a higher priority have their pieces fetched first; 0 by default. */
+	/** 0: the normal priority, which no call of the program changes. */
 	int getPriority();
-
-	void setPriority(int priority);
 }

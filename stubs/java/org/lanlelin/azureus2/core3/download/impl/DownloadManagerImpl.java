@@ -4,7 +4,7 @@
  * or save folder puts it in the error state and raises an alert about it. Started, it takes its data
  * through a DownloadTransfer (from the torrent's web seed), downloading until its wanted files are
  * complete (seeding). A piece it can't write for lack of room puts it in the error state, and DiskSpace
- * restarts it once there is room. Its files can be skipped and given priorities; a recheck re-hashes
+ * restarts it once there is room. Its files can be skipped; a recheck re-hashes
  * its data on disk. Each change that the global manager keeps (GlobalManagerImpl) is saved there.
  */
 package org.lanlelin.azureus2.core3.download.impl;
@@ -341,13 +341,7 @@ public class DownloadManagerImpl implements DownloadManager {
 
 		@Override
 		public int getPriority() {
-			return transfer.getPriority(index);
-		}
-
-		@Override
-		public void setPriority(int priority) {
-			transfer.setPriority(index, priority);
-			changed();
+			return 0;
 		}
 	}
 

@@ -2,8 +2,8 @@
  * Stand-in for the torrent engine's transfer of one download's data. There are no peers: the pieces
  * come from the torrent's web seed ("url-list": an http URL, read with Range, or a file: URL; for a
  * torrent of several files the URL of its folder). Each piece is checked against its SHA-1 and
- * written to its files under the save path. Pieces are fetched in order, those of files of a higher
- * priority first, and none that only skipped files share; in progressive mode from the position where
+ * written to its files under the save path. Pieces are fetched in order, none that only skipped files
+ * share; in progressive mode from the position where
  * the primary file is read on first. All transfers together keep to the global download limit
  * ("Max Download Speed KBs"). The data already on disk is checked when it is made and on a recheck.
  */
@@ -47,7 +47,6 @@ public class DownloadTransfer {
 	/** per file, the position its channels read last */
 	private final long[] readPositions;
 	private final boolean[] skipped;
-	private final int[] priorities;
 	private final long[] rateBuckets = new long[RATE_SECONDS];
 	private final long[] rateBucketSeconds = new long[RATE_SECONDS];
 	private volatile boolean running;
@@ -74,7 +73,6 @@ public class DownloadTransfer {
 		stalled = new boolean[hashes.length];
 		readPositions = new long[paths.length];
 		skipped = new boolean[paths.length];
-		priorities = new int[paths.length];
 		if (webSeed != null) {
 			recheck();
 		}
@@ -131,38 +129,33 @@ public class DownloadTransfer {
 		return running && generation == started;
 	}
 
-	/** The next piece to fetch: the first missing wanted one of the highest priority; -1 when none is missing. */
+	/** The next piece to fetch: the first missing wanted one; -1 when none is missing. */
 	private synchronized int nextPiece() {
 		if (progressive && primaryFile >= 0) {
 			for (int p = pieceOf(starts[primaryFile] + readPositions[primaryFile]); p < done.length; p++) {
-				if (!done[p] && priority(p) != null) {
+				if (!done[p] && wanted(p)) {
 					return p;
 				}
 			}
 		}
-		int next = -1;
-		int nextPriority = 0;
 		for (int p = 0; p < done.length; p++) {
-			Integer priority = done[p] ? null : priority(p);
-			if (priority != null && (next < 0 || priority > nextPriority)) {
-				next = p;
-				nextPriority = priority;
+			if (!done[p] && wanted(p)) {
+				return p;
 			}
 		}
-		return next;
+		return -1;
 	}
 
-	/** The highest priority of the wanted files the piece holds a part of; null when it holds none. */
-	private Integer priority(int piece) {
+	/** Whether the piece holds a part of a file that is not skipped. */
+	private boolean wanted(int piece) {
 		long from = piece * pieceLength;
 		long to = Math.min(size, from + pieceLength);
-		Integer priority = null;
 		for (int i = 0; i < paths.length; i++) {
 			if (!skipped[i] && starts[i] < to && starts[i] + lengths[i] > from) {
-				priority = priority == null ? priorities[i] : Math.max(priority, priorities[i]);
+				return true;
 			}
 		}
-		return priority;
+		return false;
 	}
 
 	/**
@@ -353,7 +346,7 @@ public class DownloadTransfer {
 	/** Whether each piece of a wanted file is there. */
 	public synchronized boolean isComplete() {
 		for (int p = 0; p < done.length; p++) {
-			if (!done[p] && priority(p) != null) {
+			if (!done[p] && wanted(p)) {
 				return false;
 			}
 		}
@@ -366,14 +359,6 @@ public class DownloadTransfer {
 
 	public synchronized void setSkipped(int file, boolean skip) {
 		skipped[file] = skip;
-	}
-
-	public int getPriority(int file) {
-		return priorities[file];
-	}
-
-	public synchronized void setPriority(int file, int priority) {
-		priorities[file] = priority;
 	}
 
 	public long getDownloaded(int file) {

@@ -2,7 +2,7 @@
  * Stand-in for the torrent engine's global manager: downloads made by DownloadManagerFactory, kept in
  * the order added, which is their queue order (moveUp/moveDown); a removal first asks every
  * will-be-removed listener, any of which may veto it. A new download's room on disk is checked
- * (DiskSpace). The list (torrent, save path, stopped or not, files skipped and their priorities) is
+ * (DiskSpace). The list (torrent, save path, stopped or not, files skipped) is
  * kept in downloads.config in the user folder on each change and restored, started as it was, by
  * loadDownloads.
  */
@@ -233,13 +233,10 @@ public class GlobalManagerImpl implements GlobalManager {
 			entry.put("save", dm.getSaveLocation().getParent());
 			entry.put("stopped", dm.getState() == DownloadManager.STATE_STOPPED && !paused.contains(dm));
 			List<Object> skipped = new ArrayList<>();
-			List<Object> priorities = new ArrayList<>();
 			for (DiskManagerFileInfo file : dm.getDiskManagerFileInfoSet().getFiles()) {
 				skipped.add(file.isSkipped());
-				priorities.add(file.getPriority());
 			}
 			entry.put("skipped", skipped);
-			entry.put("priorities", priorities);
 			list.add(entry);
 		}
 		try {
@@ -256,7 +253,7 @@ public class GlobalManagerImpl implements GlobalManager {
 		try {
 			Object[] list = file.isFile() ? (Object[]) JSON.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new Object[0];
 			for (Object item : list) {
-					Map<String, Object> entry = (Map<String, Object>) item;
+				Map<String, Object> entry = (Map<String, Object>) item;
 				if (!new File((String) entry.get("torrent")).isFile()) {
 					Debug.out("the torrent of a kept download is gone: " + entry.get("torrent"));
 					continue;
@@ -264,10 +261,8 @@ public class GlobalManagerImpl implements GlobalManager {
 				DownloadManager dm = DownloadManagerFactory.create(this, null, (String) entry.get("torrent"), (String) entry.get("save"), null, 0, true, true, false, null);
 				DiskManagerFileInfo[] files = dm.getDiskManagerFileInfoSet().getFiles();
 				Object[] skipped = (Object[]) entry.get("skipped");
-				Object[] priorities = (Object[]) entry.get("priorities");
 				for (int i = 0; i < files.length && i < skipped.length; i++) {
 					files[i].setSkipped((Boolean) skipped[i]);
-					files[i].setPriority(((Number) priorities[i]).intValue());
 				}
 				if (dm.getState() != DownloadManager.STATE_ERROR) {
 					if (Boolean.TRUE.equals(entry.get("stopped"))) {
