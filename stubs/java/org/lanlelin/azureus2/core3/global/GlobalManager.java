@@ -16,10 +16,10 @@ public interface GlobalManager {
 
 	DownloadManager getDownloadManager(HashWrapper hash);
 
-	/** The download of the torrent file, saved under savePath; the one already there for its hash. */
-	DownloadManager addDownloadManager(String torrentFileName, String savePath);
-
-	/** The same; the adapter sees a new download before it starts and before the listeners are told of it. */
+	/**
+	 * The download of the torrent file, saved under savePath; the one already there for its hash. The
+	 * adapter (may be null) sees a new download before it starts and before the listeners are told of it.
+	 */
 	DownloadManager addDownloadManager(String torrentFileName, String savePath, DownloadManagerInitialisationAdapter adapter);
 
 	void removeDownloadManager(DownloadManager dm, boolean removeTorrent, boolean removeData)

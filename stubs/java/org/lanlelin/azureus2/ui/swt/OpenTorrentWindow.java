@@ -8,10 +8,8 @@ package org.lanlelin.azureus2.ui.swt;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -55,24 +53,17 @@ public class OpenTorrentWindow {
 
 	/** The added download, or null when the torrent could not be fetched. */
 	public static DownloadManager openTorrent(GlobalManager globalManager, String location) {
-		return openTorrent(globalManager, location, null, null);
+		return openTorrent(globalManager, location, null);
 	}
 
-	/**
-	 * The same, the URL fetched with these request headers (may be null); the adapter sees the new
-	 * download before it starts and before the global manager's listeners are told of it.
-	 */
-	public static DownloadManager openTorrent(GlobalManager globalManager, String location, Map<String, String> headers,
-			DownloadManagerInitialisationAdapter adapter) {
+	/** The same; the adapter sees the new download before it starts and before the global manager's listeners are told of it. */
+	public static DownloadManager openTorrent(GlobalManager globalManager, String location, DownloadManagerInitialisationAdapter adapter) {
 		try {
 			File dir = FileUtil.getUserFile("torrents");
 			FileUtil.mkdirs(dir);
 			File torrent = File.createTempFile("open", ".torrent", dir);
-			URLConnection connection = (new File(location).exists() ? new File(location).toURI().toURL() : new URL(location)).openConnection();
-			if (headers != null) {
-				headers.forEach(connection::setRequestProperty);
-			}
-			try (InputStream is = connection.getInputStream()) {
+			URL url = new File(location).exists() ? new File(location).toURI().toURL() : new URL(location);
+			try (InputStream is = url.openStream()) {
 				Files.copy(is, torrent.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			String savePath = COConfigurationManager.getStringParameter("Default save path");

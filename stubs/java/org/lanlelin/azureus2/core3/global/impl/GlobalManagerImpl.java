@@ -67,11 +67,6 @@ public class GlobalManagerImpl implements GlobalManager {
 	}
 
 	@Override
-	public DownloadManager addDownloadManager(String torrentFileName, String savePath) {
-		return addDownloadManager(torrentFileName, savePath, null);
-	}
-
-	@Override
 	public synchronized DownloadManager addDownloadManager(String torrentFileName, String savePath, DownloadManagerInitialisationAdapter adapter) {
 		DownloadManager dm = DownloadManagerFactory.create(this, null, torrentFileName, savePath, null, 0, true, false, null, adapter, true);
 		if (dm.getTorrent() != null) {

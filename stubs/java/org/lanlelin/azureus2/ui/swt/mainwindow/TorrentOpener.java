@@ -11,7 +11,6 @@ package org.lanlelin.azureus2.ui.swt.mainwindow;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
@@ -25,7 +24,7 @@ import com.galderia.azureus.core.impl.AzureusCoreImpl;
 public class TorrentOpener {
 
 	private static final String FILTER_PATH = "previous.filter.dir.torrent";
-	public static final String TORRENT_CACHE_HOST = "Torrent Cache Host";
+	private static final String TORRENT_CACHE_HOST = "Torrent Cache Host";
 	private static final String TORRENT_CACHE_HOST_DEFAULT = "torrent-cache.example";
 
 	public static String getFilterPathTorrent() {
@@ -45,27 +44,26 @@ public class TorrentOpener {
 	/** Adds the torrent files; one that can't be read raises an alert. */
 	public static void openTorrents(String[] paths) {
 		for (String path : paths) {
-			open(path, null, null);
+			open(path, null);
 		}
 	}
 
-	/** Fetches (on a thread of its own) the torrent of an http URL or a magnet link and adds it; a failure raises an alert. */
+	/**
+	 * Fetches (on a thread of its own) the torrent of an http URL or a magnet link and adds it; a
+	 * failure raises an alert. No caller passes a referrer or headers.
+	 */
 	public static void openTorrent(final String url, String referrer, Map<String, String> headers, final OpenContext context) {
-		final Map<String, String> request = headers == null ? new HashMap<>() : new HashMap<>(headers);
-		if (referrer != null) {
-			request.put("Referer", referrer);
-		}
 		new AEThread2("TorrentOpener") {
 			@Override
 			public void run() {
-				open(url, request, context);
+				open(url, context);
 			}
 		}.start();
 	}
 
-	private static void open(String location, Map<String, String> headers, final OpenContext context) {
+	private static void open(String location, final OpenContext context) {
 		GlobalManager gm = AzureusCoreImpl.getSingleton().getGlobalManager();
-		if (OpenTorrentWindow.openTorrent(gm, location, headers, context == null ? null : dm -> dm.setUserData(OpenContext.class, context)) == null) {
+		if (OpenTorrentWindow.openTorrent(gm, location, context == null ? null : dm -> dm.setUserData(OpenContext.class, context)) == null) {
 			Alerts.showErrorMessageBox(new Object[0], "can't open the torrent " + location);
 		}
 	}
