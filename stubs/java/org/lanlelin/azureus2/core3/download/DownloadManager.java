@@ -64,7 +64,7 @@ public interface DownloadManager {
 	/** A stopped or failed download queues and starts. */
 	void setStateQueued();
 
-	/** Re-hashes its pieces on disk (stopping it meanwhile; one that ran starts again), then tells the listener. */
+	/** Re-hashes the pieces on disk of a download that has stopped (DiskSpace's restart), then tells the listener. */
 	void forceRecheck(ForceRecheckListener listener);
 
 	/** Its place in the global manager's queue, from 1. */

@@ -256,31 +256,18 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	@Override
 	public void setStateQueued() {
-		if (torrent != null) {
-			startDownload();
-		}
+		startDownload();
 	}
 
 	@Override
 	public void forceRecheck(final ForceRecheckListener listener) {
-		if (transfer == null) {
-			return;
-		}
-		final boolean wasRunning = transfer.isRunning();
-		transfer.stop();
 		downloadState = STATE_CHECKING;
 		new AEThread2("recheck:" + getDisplayName()) {
 			@Override
 			public void run() {
 				transfer.recheck();
-				if (wasRunning) {
-					startDownload();
-				} else {
-					downloadState = getAssumedComplete() ? STATE_SEEDING : STATE_STOPPED;
-				}
-				if (listener != null) {
-					listener.forceRecheckComplete(DownloadManagerImpl.this);
-				}
+				downloadState = getAssumedComplete() ? STATE_SEEDING : STATE_STOPPED;
+				listener.forceRecheckComplete(DownloadManagerImpl.this);
 			}
 		}.start();
 	}
