@@ -5,13 +5,13 @@
  */
 package org.lanlelin.azureus2.ui.swt.mainwindow;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class OpenContext {
 
 	private final boolean play;
-	private final Map<String, Object> params = new ConcurrentHashMap<>();
+	private final Map<String, Object> params = new HashMap<>();
 
 	private OpenContext(boolean play) {
 		this.play = play;
@@ -25,13 +25,8 @@ public class OpenContext {
 		return play;
 	}
 
-	/** A null value removes the parameter. */
 	public void setParam(String name, Object value) {
-		if (value == null) {
-			params.remove(name);
-		} else {
-			params.put(name, value);
-		}
+		params.put(name, value);
 	}
 
 	public Object getParam(String name) {
