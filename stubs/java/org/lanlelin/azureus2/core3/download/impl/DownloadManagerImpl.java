@@ -164,9 +164,7 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	/** Has the global manager save its list of downloads. */
 	private void changed() {
-		if (globalManager instanceof GlobalManagerImpl) {
-			((GlobalManagerImpl) globalManager).saveDownloads();
-		}
+		((GlobalManagerImpl) globalManager).saveDownloads();
 	}
 
 	/** Null when the torrent could not be read. */
