@@ -4,7 +4,7 @@
  * or save folder puts it in the error state and raises an alert about it. Started, it takes its data
  * through a DownloadTransfer (from the torrent's web seed), downloading until its wanted files are
  * complete (seeding). A piece it can't write for lack of room puts it in the error state, and DiskSpace
- * restarts it once there is room. Its files can be skipped and given priorities; a recheck re-hashes
+ * restarts it once there is room. Its files can be skipped; a recheck re-hashes
  * its data on disk. Each change that the global manager keeps (GlobalManagerImpl) is saved there.
  */
 package org.lanlelin.azureus2.core3.download.impl;
@@ -164,9 +164,7 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	/** Has the global manager save its list of downloads. */
 	private void changed() {
-		if (globalManager instanceof GlobalManagerImpl) {
-			((GlobalManagerImpl) globalManager).saveDownloads();
-		}
+		((GlobalManagerImpl) globalManager).saveDownloads();
 	}
 
 	/** Null when the torrent could not be read. */
@@ -256,31 +254,18 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	@Override
 	public void setStateQueued() {
-		if (torrent != null) {
-			startDownload();
-		}
+		startDownload();
 	}
 
 	@Override
 	public void forceRecheck(final ForceRecheckListener listener) {
-		if (transfer == null) {
-			return;
-		}
-		final boolean wasRunning = transfer.isRunning();
-		transfer.stop();
 		downloadState = STATE_CHECKING;
 		new AEThread2("recheck:" + getDisplayName()) {
 			@Override
 			public void run() {
 				transfer.recheck();
-				if (wasRunning) {
-					startDownload();
-				} else {
-					downloadState = getAssumedComplete() ? STATE_SEEDING : STATE_STOPPED;
-				}
-				if (listener != null) {
-					listener.forceRecheckComplete(DownloadManagerImpl.this);
-				}
+				downloadState = getAssumedComplete() ? STATE_SEEDING : STATE_STOPPED;
+				listener.forceRecheckComplete(DownloadManagerImpl.this);
 			}
 		}.start();
 	}
@@ -341,13 +326,7 @@ public class DownloadManagerImpl implements DownloadManager {
 
 		@Override
 		public int getPriority() {
-			return transfer.getPriority(index);
-		}
-
-		@Override
-		public void setPriority(int priority) {
-			transfer.setPriority(index, priority);
-			changed();
+			return 0;
 		}
 	}
 
