@@ -3,6 +3,7 @@ package com.galderia.azureus.ui.swt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.ui.swt.mainwindow.SWTThread;
@@ -74,6 +76,31 @@ public class ProgramRun {
 		ui.setDaemon(true);
 		ui.start();
 		waitFor("the main window", () -> SWTThread.getInstance() != null && mainWindow() != null && mainWindow().isReady());
+	}
+
+	/** Starts it (once) with a new temporary folder as its save path, and gives that folder. */
+	public static File startSaving(Runnable settings) throws Exception {
+		File downloads = Files.createTempDirectory("downloads").toFile();
+		start(() -> {
+			COConfigurationManager.setParameter("Default save path", downloads.getPath());
+			settings.run();
+		});
+		return downloads;
+	}
+
+	/**
+	 * Makes a program of the test desktop (XDG_DATA_HOME) the default one for these MIME types: it writes
+	 * each thing it opens (exec's %u or %f) as a line of the file it gives.
+	 */
+	public static File opener(String name, String exec, String types) throws IOException {
+		File apps = new File(System.getenv("XDG_DATA_HOME"), "applications");
+		apps.mkdirs();
+		File opened = new File(apps, name + "-opened.txt");
+		opened.delete();
+		Files.writeString(new File(apps, name + ".desktop").toPath(), "[Desktop Entry]\nType=Application\nName=" + name + "\n"
+				+ "Exec=sh -c 'echo \"$1\" >> \"" + opened + "\"' sh " + exec + "\nMimeType=" + types.replace(' ', ';') + ";\n");
+		Files.writeString(new File(apps, "mimeapps.list").toPath(), "[Default Applications]\n" + types.replace(" ", "=" + name + ".desktop\n") + "=" + name + ".desktop\n");
+		return opened;
 	}
 
 	public static String printed() {

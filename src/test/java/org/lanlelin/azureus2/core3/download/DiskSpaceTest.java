@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.ui.swt.mainwindow.OpenContext;
 import org.lanlelin.azureus2.ui.swt.mainwindow.TorrentOpener;
 
@@ -33,8 +32,7 @@ class DiskSpaceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		downloads = Files.createTempDirectory("downloads").toFile();
-		ProgramRun.start(() -> COConfigurationManager.setParameter("Default save path", downloads.getPath()));
+		downloads = ProgramRun.startSaving(() -> {});
 	}
 
 	/**

@@ -3,10 +3,8 @@ package org.lanlelin.azureus2.core3.download;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
-import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 import org.lanlelin.azureus2.core3.global.impl.GlobalManagerImpl;
 
@@ -23,8 +21,7 @@ class DownloadManagerFactoryTest {
 	 */
 	@Test
 	void addedAndRestored() throws Exception {
-		File downloads = Files.createTempDirectory("downloads").toFile();
-		ProgramRun.start(() -> COConfigurationManager.setParameter("Default save path", downloads.getPath()));
+		File downloads = ProgramRun.startSaving(() -> {});
 		DownloadManager kept = add("kept"), paused = add("paused");
 		ProgramRun.waitFor("both complete", () -> kept.getState() == DownloadManager.STATE_SEEDING && paused.getState() == DownloadManager.STATE_SEEDING);
 		ProgramRun.send("downloads.suspend", "id", TorrentDownload.getId(paused));

@@ -29,14 +29,7 @@ class LinkListenerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File apps = new File(System.getenv("XDG_DATA_HOME"), "applications");
-		apps.mkdirs();
-		opened = new File(apps, "opened.txt");
-		opened.delete();
-		String schemes = "x-scheme-handler/http x-scheme-handler/https x-scheme-handler/ftp";
-		Files.writeString(new File(apps, "opener.desktop").toPath(), "[Desktop Entry]\nType=Application\nName=Opener\n"
-				+ "Exec=sh -c 'echo \"$1\" >> \"" + opened + "\"' sh %u\nMimeType=" + schemes.replace(' ', ';') + ";\n");
-		Files.writeString(new File(apps, "mimeapps.list").toPath(), "[Default Applications]\n" + schemes.replace(" ", "=opener.desktop\n") + "=opener.desktop\n");
+		opened = ProgramRun.opener("opener", "%u", "x-scheme-handler/http x-scheme-handler/https x-scheme-handler/ftp");
 	}
 
 	/** Job 10: openLink opens web links only; copy puts the link on the clipboard and shows the notice. */

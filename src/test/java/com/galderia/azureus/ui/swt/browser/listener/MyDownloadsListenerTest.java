@@ -37,20 +37,8 @@ class MyDownloadsListenerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		downloads = Files.createTempDirectory("downloads").toFile();
-		File apps = new File(System.getenv("XDG_DATA_HOME"), "applications");
-		apps.mkdirs();
-		opened = new File(apps, "files-opened.txt");
-		opened.delete();
-		String types = "video/x-msvideo text/plain inode/directory";
-		Files.writeString(new File(apps, "files.desktop").toPath(), "[Desktop Entry]\nType=Application\nName=Files\n"
-				+ "Exec=sh -c 'echo \"$1\" >> \"" + opened + "\"' sh %f\nMimeType=" + types.replace(' ', ';') + ";\n");
-		Files.writeString(new File(apps, "mimeapps.list").toPath(), "[Default Applications]\n" + types.replace(" ", "=files.desktop\n") + "=files.desktop\n");
-		ProgramRun.start(() -> {
-			COConfigurationManager.setParameter("Default save path", downloads.getPath());
-			// no download complete as it is added: the main window's listener of added downloads fails on one
-			COConfigurationManager.setParameter("Max Download Speed KBs", 200);
-		});
+		opened = ProgramRun.opener("files", "%f", "video/x-msvideo text/plain inode/directory");
+		downloads = ProgramRun.startSaving(() -> {});
 	}
 
 	/**

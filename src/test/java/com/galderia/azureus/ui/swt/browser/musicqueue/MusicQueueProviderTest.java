@@ -3,12 +3,10 @@ package com.galderia.azureus.ui.swt.browser.musicqueue;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
 import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
@@ -25,8 +23,7 @@ class MusicQueueProviderTest {
 	 */
 	@Test
 	void downloadPageQueue() throws Exception {
-		File downloads = Files.createTempDirectory("downloads").toFile();
-		ProgramRun.start(() -> COConfigurationManager.setParameter("Default save path", downloads.getPath()));
+		File downloads = ProgramRun.startSaving(() -> {});
 		String a = add("a", true), film = add("film", false), b = add("b", true), c = add("c", true);
 		MusicQueueProvider queue = MusicQueueProvider.INSTANCE;
 		queue.setCurrentStrategy("download");

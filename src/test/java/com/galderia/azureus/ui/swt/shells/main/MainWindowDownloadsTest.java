@@ -13,7 +13,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 import org.lanlelin.azureus2.core3.download.DownloadManagerState;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
@@ -36,8 +35,7 @@ class MainWindowDownloadsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		downloads = Files.createTempDirectory("downloads").toFile();
-		ProgramRun.start(() -> COConfigurationManager.setParameter("Default save path", downloads.getPath()));
+		downloads = ProgramRun.startSaving(() -> {});
 		gm = AzureusCoreFactory.getSingleton().getGlobalManager();
 	}
 

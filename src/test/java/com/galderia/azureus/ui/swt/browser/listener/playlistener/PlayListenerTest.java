@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
 
 import com.galderia.azureus.core.impl.AzureusCoreImpl;
@@ -32,8 +31,7 @@ class PlayListenerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		downloads = Files.createTempDirectory("downloads").toFile();
-		ProgramRun.start(() -> COConfigurationManager.setParameter("Default save path", downloads.getPath()));
+		downloads = ProgramRun.startSaving(() -> {});
 	}
 
 	/**
