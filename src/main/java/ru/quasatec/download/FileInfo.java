@@ -22,18 +22,15 @@ public class FileInfo implements JSONObject {
 	private final long size;
 	private final long downloaded;
 	private final boolean skipped;
-	private final int priority;
 	private final boolean playable;
 
-	public FileInfo(String downloadId, int index, File file, long size, long downloaded, boolean skipped, int priority,
-			boolean playable) {
+	public FileInfo(String downloadId, int index, File file, long size, long downloaded, boolean skipped, boolean playable) {
 		this.downloadId = downloadId;
 		this.index = index;
 		this.file = file;
 		this.size = size;
 		this.downloaded = downloaded;
 		this.skipped = skipped;
-		this.priority = priority;
 		this.playable = playable;
 	}
 
@@ -72,7 +69,6 @@ public class FileInfo implements JSONObject {
 		map.put("downloaded", downloaded);
 		map.put("percent", size == 0 ? 100.0 : downloaded * 100.0 / size);
 		map.put("skipped", skipped);
-		map.put("priority", priority);
 		map.put("playable", playable);
 		return map;
 	}

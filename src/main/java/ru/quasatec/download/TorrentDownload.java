@@ -167,7 +167,7 @@ public class TorrentDownload extends AbstractDownload {
 		List<FileInfo> list = new ArrayList<FileInfo>();
 		for (DiskManagerFileInfo file : getDownloadManager().getDiskManagerFileInfoSet().getFiles()) {
 			list.add(new FileInfo(getId(), file.getIndex(), file.getFile(true), file.getLength(), file.getDownloaded(),
-					file.isSkipped(), file.getPriority(), isFilePlayable(file.getIndex())));
+					file.isSkipped(), isFilePlayable(file.getIndex())));
 		}
 		return list;
 	}

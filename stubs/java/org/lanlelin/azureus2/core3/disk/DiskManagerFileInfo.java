@@ -25,7 +25,4 @@ public interface DiskManagerFileInfo {
 	boolean isSkipped();
 
 	void setSkipped(boolean skipped);
-
-	/** 0: the normal priority, which no call of the program changes. */
-	int getPriority();
 }

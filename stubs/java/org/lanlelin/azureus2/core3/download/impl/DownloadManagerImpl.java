@@ -323,11 +323,6 @@ public class DownloadManagerImpl implements DownloadManager {
 			}
 			changed();
 		}
-
-		@Override
-		public int getPriority() {
-			return 0;
-		}
 	}
 
 	private static class State implements DownloadManagerState {

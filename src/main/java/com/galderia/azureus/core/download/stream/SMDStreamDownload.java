@@ -121,7 +121,7 @@ public class SMDStreamDownload extends AbstractDownload {
 	@Override
 	public List<FileInfo> getFiles() {
 		long size = getSize();
-		return Collections.singletonList(new FileInfo(getId(), 0, getFile(), size, (long) (size * getDownloadPercent() / 100), false, 0, true));
+		return Collections.singletonList(new FileInfo(getId(), 0, getFile(), size, (long) (size * getDownloadPercent() / 100), false, true));
 	}
 
 	/** Its one file goes, so the whole of it goes. */

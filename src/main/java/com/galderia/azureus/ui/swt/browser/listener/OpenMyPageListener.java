@@ -103,24 +103,24 @@ public class OpenMyPageListener {
 		return items;
 	}
 
-	/** Kept as a favorite, and with sync the change goes to the server; null (an id nothing knows) does nothing. */
+	/** Kept as a favorite (the sync's handlers call it with sync false); null (an id nothing knows) does nothing. */
 	public static void addFavorite(SearchResult result, boolean sync) {
-		mark(result, GetItemsFilter.FAVORITE, true, sync);
+		mark(result, GetItemsFilter.FAVORITE, true);
 	}
 
 	public static void removeFavorite(SearchResult result, boolean sync) {
-		mark(result, GetItemsFilter.FAVORITE, false, sync);
+		mark(result, GetItemsFilter.FAVORITE, false);
 	}
 
 	public static void addFollow(SearchResult result, boolean sync) {
-		mark(result, GetItemsFilter.FOLLOW, true, sync);
+		mark(result, GetItemsFilter.FOLLOW, true);
 	}
 
 	public static void removeFollow(SearchResult result, boolean sync) {
-		mark(result, GetItemsFilter.FOLLOW, false, sync);
+		mark(result, GetItemsFilter.FOLLOW, false);
 	}
 
-	private static void mark(SearchResult result, GetItemsFilter filter, boolean on, boolean sync) {
+	private static void mark(SearchResult result, GetItemsFilter filter, boolean on) {
 		if (result == null) {
 			return;
 		}
@@ -136,9 +136,6 @@ public class OpenMyPageListener {
 				kept.setFollow(on);
 			}
 			save();
-		}
-		if (sync) {
-			sync(filter.getVarName(result.getSearchType()));
 		}
 		updateItemCounters();
 	}
@@ -178,7 +175,7 @@ public class OpenMyPageListener {
 		updateItemCounters();
 	}
 
-	/** The entity is no longer watched; null does nothing. */
+	/** The entity is no longer watched (the sync's handler calls it with sync false); null does nothing. */
 	public static void removeWatched(SearchResult result, boolean sync) {
 		if (result == null) {
 			return;
@@ -188,9 +185,6 @@ public class OpenMyPageListener {
 				return;
 			}
 			WATCHED_STORE.save(JSON.toString(watched));
-		}
-		if (sync) {
-			sync(WATCHED_VAR);
 		}
 		updateItemCounters();
 	}

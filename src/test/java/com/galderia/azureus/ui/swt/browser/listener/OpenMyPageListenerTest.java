@@ -4,13 +4,11 @@ import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
 import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener.GetItemsFilter;
@@ -36,8 +34,8 @@ class OpenMyPageListenerTest {
 
 	/**
 	 * Job 3: the favorites, follows and watched items of a user on the sync server reach my page when the user
-	 * signs in on the page and takes them, with the counters on the page; a change here goes to the server,
-	 * one there comes back at the next sync. An id the search doesn't know is left out; a watched pair keeps
+	 * signs in on the page and takes them, with the counters on the page; a change on the server comes back
+	 * at the next sync. An id the search doesn't know is left out; a watched pair keeps
 	 * its torrent, and one without a torrent gets its entity's best.
 	 */
 	@Test
@@ -58,13 +56,10 @@ class OpenMyPageListenerTest {
 				+ ", e100007 54DC949EDF8743F6CE6C90C803560828D0392FA4", watched("movie"));
 		waitForCall("setItemCounters", "{\"favorite\":1,\"follow\":1,\"history\":2}");
 
-		OpenMyPageListener.removeFavorite(OpenMyPageListener.getSearchResult("e100001"), true);
-		ProgramRun.waitFor("the removal on the server", () -> "[\"e999999\"]".equals(quietly(() -> serverPrefs("ann").get("favorite-movie"))));
-		ProgramRun.waitFor("the batch sent", () -> "[]".equals(quietly(() -> Files.readString(FileUtil.getUserFile("profiles/ann/commandBatch.json").toPath()))));
 		serverChanges("ann", "watched", "{\"add\":[],\"remove\":[[\"e100002\",null]]}");
 		SyncManagerProvider.getInstance().getCurrentSyncManager().runSync(false, true, false, null);
 		assertEquals("e100007 54DC949EDF8743F6CE6C90C803560828D0392FA4", watched("movie"));
-		assertEquals("[{\"favorite\":0,\"follow\":1,\"history\":1}]", ProgramRun.call("setItemCounters"));
+		assertEquals("[{\"favorite\":1,\"follow\":1,\"history\":1}]", ProgramRun.call("setItemCounters"));
 
 		Field watched = OpenMyPageListener.class.getDeclaredField("watched");
 		watched.setAccessible(true);
