@@ -47,7 +47,7 @@ class PlayListenerTest {
 		waitForShown("playback of the whole file", t -> t.contains("playing") && t.contains("complete"));
 		int buffering = indexOf(t -> t.contains("ready") && t.contains("state=2"));
 		int playingStream = indexOf(t -> t.contains("playing") && t.contains("torrent, stream"));
-		int paused = indexOf(t -> t.contains("paused"));
+		int paused = indexOf(t -> t.contains("\npaused ")); // the player's state, not the buffering's paused_msg
 		assertTrue(buffering >= 0 && buffering < playingStream && playingStream < paused, String.join("\n\n", shown));
 		waitForShown("the subtitle", t -> t.contains("subtitle redfox.en.srt") && t.contains("eta=0, downloadedPercent=100.0"));
 		assertEquals("[\"" + hash + "\",100]", ProgramRun.call("setPlayerDownloadProgress"));
