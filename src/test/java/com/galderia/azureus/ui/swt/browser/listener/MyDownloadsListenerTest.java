@@ -169,6 +169,8 @@ class MyDownloadsListenerTest {
 		ProgramRun.waitFor("the stream listed", () -> ru.quasatec.download.DownloadManager.instance().getDownload(url) != null);
 		ProgramRun.send("downloads.getFileList", "id", url);
 		assertTrue(waitForCall("openTorrentFileList").startsWith("[" + JSON.toString(url) + ",[{\"id\":" + JSON.toString(url + ":0")));
+		// opened once it is whole and kept: the desktop knows an empty file as no film, and the copy moves when whole
+		ProgramRun.waitFor("the copy kept", () -> new File(downloads, "video/done/" + url + "/clip.avi").length() == 100000);
 		ProgramRun.send("downloads.open", "id", url);
 		ProgramRun.waitFor("the copy opened", () -> opened().contains("clip.avi"));
 	}
