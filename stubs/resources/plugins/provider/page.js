@@ -47,6 +47,7 @@ var operations = [
 	['top', 'open', 'type step:number pageKey:number topType onlyEng:bool friendId genreId'],
 	['top', 'setFilter', 'type filter value preview:bool key pageKey:number'],
 	['top', 'setAllFilters', 'type values:json pageKey:number'],
+	['search', 'search', 'query group type searchKey'], ['search', 'startRecovery', ''], ['search', 'cancelRecovery', ''],
 	['user', 'login', 'username password'], ['user', 'logout', ''], ['user', 'register', 'username password'],
 	['user', 'remind', 'username'], ['user', 'resend', 'username'], ['user', 'changePassword', 'oldPassword newPassword'],
 	['user', 'updateInfo', 'nickname ava'], ['user', 'useMerge', ''], ['user', 'useRemote', ''],

@@ -20,6 +20,8 @@ public enum Variable implements IValueProvider<String> {
     JSON_TV_URL("http://tv.site.example/channels.json"),
     /** The bare host of share links. */
     GETZ_TV("share.site.example"),
+    /** The local search index (the zsolr plugin's Solr), scheme://host:port with no trailing slash. */
+    LOCAL_SEARCH_HOST("http://127.0.0.1:8983"),
     /** The Solr server of the partners' episodes. */
     SEARCH_PARTNER_HOST("http://partner.search-index.example"),
     /** The gzipped list of browser User-Agent lines. */

@@ -2,10 +2,14 @@
  * Stand-in for the torrent engine's plugin loader. The plugins loaded at start are the lines
  * "<id>=<class>" of the class path resource plugins/plugins.properties; each gets a class loader over
  * plugins/<id>/ (its resources) and its initialize is called in file order. The default interface is
- * the engine's own, id "default".
+ * the engine's own, id "default". The plugins of plugins/install.properties ("<id>=<class>",
+ * "<id>.url=<its package>") are installed on request: their package is downloaded into
+ * <user folder>/plugins/<id>.zip (SimplePluginInstaller), and a plugin whose package is there is loaded
+ * at start too.
  */
 package org.lanlelin.azureus2.pluginsimpl.local;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -17,6 +21,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.lanlelin.azureus2.core3.util.Debug;
+import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.lanlelin.azureus2.plugins.Plugin;
 import org.lanlelin.azureus2.plugins.PluginInterface;
 import org.lanlelin.azureus2.plugins.PluginListener;
@@ -27,6 +32,7 @@ import com.galderia.azureus.core.AzureusCore;
 public class PluginInitializer {
 
 	private static final String PLUGINS_LIST = "plugins/plugins.properties";
+	private static final String INSTALL_LIST = "plugins/install.properties";
 
 	private static PluginInitializer instance;
 
@@ -66,7 +72,13 @@ public class PluginInitializer {
 	}
 
 	public void loadPlugins() {
-		Properties list = pluginList();
+		Properties list = pluginList(PLUGINS_LIST);
+		Properties installable = pluginList(INSTALL_LIST);
+		for (String id : installable.stringPropertyNames()) {
+			if (getPackageFile(id).isFile()) {
+				list.setProperty(id, installable.getProperty(id));
+			}
+		}
 		List<String> ids = new ArrayList<>(list.stringPropertyNames());
 		ids.sort(null);
 		for (String id : ids) {
@@ -78,21 +90,31 @@ public class PluginInitializer {
 		}
 	}
 
-	/** Loads the plugin that the list names for the id, unless it is loaded already. */
+	/** The URL of an installable plugin's package, or null. */
+	public static String getPackageUrl(String id) {
+		return instance.pluginList(INSTALL_LIST).getProperty(id + ".url");
+	}
+
+	/** Where an installed plugin's package is kept. */
+	public static File getPackageFile(String id) {
+		return FileUtil.getUserFile("plugins/" + id + ".zip");
+	}
+
+	/** Loads the installable plugin of the id once its package is there, unless it is loaded already. */
 	public static void installPlugin(String id) throws Exception {
 		if (instance.manager.getPluginInterfaceByID(id, false) != null) {
 			return;
 		}
-		String className = instance.pluginList().getProperty(id);
-		if (className == null) {
+		String className = instance.pluginList(INSTALL_LIST).getProperty(id);
+		if (className == null || !getPackageFile(id).isFile()) {
 			throw new Exception("no plugin " + id + " to install");
 		}
 		instance.loadPlugin(id, className);
 	}
 
-	private Properties pluginList() {
+	private Properties pluginList(String name) {
 		Properties list = new Properties();
-		try (InputStream is = getClass().getClassLoader().getResourceAsStream(PLUGINS_LIST)) {
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream(name)) {
 			if (is != null) {
 				list.load(is);
 			}

@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import ru.normevel.core.utils.IDataReceiver;
 import ru.normevel.core.utils.IValueProvider;
 import ru.normevel.core.utils.Utils;
 import ru.normevel.search.zona.ZonaSearchProvider;
@@ -13,8 +14,8 @@ import ru.quasatec.variables.Variable;
 /**
  * Builds the URLs of the search index: the Solr cores "entity" (films and series), "torrent" and
  * "ofday" (the movie of the day; the core is absent, and Solr answers 404, when there is none) on
- * the host "search." + ZONA_RU, and the images of the site. Templates are String.format patterns,
- * as their callers fill them.
+ * the host "search." + ZONA_RU, or on the local index (LOCAL_SEARCH_HOST) once the program has set it
+ * up, and the images of the site. Templates are String.format patterns, as their callers fill them.
  */
 public class SearchSourceRouter {
     private static final SearchSourceRouter INSTANCE = new SearchSourceRouter();
@@ -24,12 +25,64 @@ public class SearchSourceRouter {
     private static final String SELECT = "/select/?version=2.2&wt=json";
     private static final int ALL_ROWS = Integer.MAX_VALUE;
 
+    private ISolrPluginLoader solrPluginLoader;
+    private IDataReceiver<ISolrPluginLoader.LoadInfo> loadListener;
+    private volatile boolean loading;
+    private volatile boolean local;
+
     public static SearchSourceRouter getInstance() {
         return INSTANCE;
     }
 
+    private static String searchHost() {
+        return (INSTANCE.local ? Variable.LOCAL_SEARCH_HOST : SEARCH_HOST).getValue();
+    }
+
     private static String core(String name) {
-        return SEARCH_HOST.getValue() + "/solr/" + name + SELECT;
+        return searchHost() + "/solr/" + name + SELECT;
+    }
+
+    /**
+     * The loader of the local index's plugin, and who gets its progress.
+     */
+    public void setSolrPluginLoader(ISolrPluginLoader loader, IDataReceiver<ISolrPluginLoader.LoadInfo> listener) {
+        solrPluginLoader = loader;
+        loadListener = listener;
+    }
+
+    /**
+     * Searches go to the local index from now on; a load in progress has ended.
+     */
+    public void useLocalIndex() {
+        local = true;
+        loading = false;
+    }
+
+    public void loadSolrPlugin() {
+        loading = true;
+        solrPluginLoader.load(new IDataReceiver<ISolrPluginLoader.LoadInfo>() {
+            @Override
+            public void onReceive(ISolrPluginLoader.LoadInfo info) {
+                loading = info.error == null;
+                loadListener.onReceive(info);
+            }
+        });
+    }
+
+    public ISolrPluginLoader.LoadInfo getLoadInfo() {
+        return solrPluginLoader.getLoadInfo();
+    }
+
+    /**
+     * A load was started and has neither failed nor ended in the local index.
+     */
+    public boolean isInProgress() {
+        return loading;
+    }
+
+    public void cancel() {
+        loading = false;
+        solrPluginLoader.cancel();
     }
 
     private static String torrentUrl(String query, int rows) {
@@ -91,7 +144,7 @@ public class SearchSourceRouter {
      * (core name "ofday").
      */
     public String getMovieOfTheDayUrl() {
-        return SEARCH_HOST.getValue() + "/solr/%s" + SELECT + "&q=*:*&start=0&rows=1";
+        return searchHost() + "/solr/%s" + SELECT + "&q=*:*&start=0&rows=1";
     }
 
     public String makePreviewUrl(int id, boolean big) {

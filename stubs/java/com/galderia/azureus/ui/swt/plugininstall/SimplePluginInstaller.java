@@ -1,10 +1,18 @@
 /*
- * Stand-in for the torrent engine's plugin install: making one installs the plugin of that id on a
- * thread of its own (the plugin manager loads the stand-in that plugins/plugins.properties names for
- * it), reports progress, finished or failed to the listener, then Boolean.TRUE or the error to the
- * action listener.
+ * Stand-in for the torrent engine's plugin install: making one downloads the package of that plugin id
+ * (PluginInitializer.getPackageUrl) into the user folder on a thread of its own, reporting the amount
+ * (size and bytes so far in bytes, speed in bytes per second), then loads the plugin and reports finished,
+ * or failed, to the listener, then Boolean.TRUE or the error to the action listener. cancel() stops the
+ * download, with no report.
  */
 package com.galderia.azureus.ui.swt.plugininstall;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 import org.lanlelin.azureus2.core3.util.AEThread2;
 import org.lanlelin.azureus2.pluginsimpl.local.PluginInitializer;
@@ -12,6 +20,8 @@ import org.lanlelin.azureus2.pluginsimpl.local.PluginInitializer;
 import com.galderia.azureus.ui.UIFunctions;
 
 public class SimplePluginInstaller {
+
+	private volatile boolean cancelled;
 
 	public SimplePluginInstaller(String pluginId, String resourcePrefix, UIFunctions.actionListener actionListener,
 			SimplePluginInstallerListener listener) {
@@ -21,6 +31,9 @@ public class SimplePluginInstaller {
 				Object result;
 				try {
 					listener.progress(0);
+					if (!download(pluginId, listener)) {
+						return;
+					}
 					PluginInitializer.installPlugin(pluginId);
 					listener.progress(100);
 					listener.finished();
@@ -32,5 +45,44 @@ public class SimplePluginInstaller {
 				actionListener.actionComplete(result);
 			}
 		}.start();
+	}
+
+	/** False when cancelled; the package is kept only once whole. */
+	private boolean download(String pluginId, SimplePluginInstallerListener listener) throws Exception {
+		File file = PluginInitializer.getPackageFile(pluginId);
+		File part = new File(file.getPath() + ".part");
+		file.getParentFile().mkdirs();
+		URLConnection connection = new URL(PluginInitializer.getPackageUrl(pluginId)).openConnection();
+		long size = connection.getContentLengthLong();
+		long started = System.currentTimeMillis();
+		long reported = 0;
+		long downloaded = 0;
+		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+			byte[] buffer = new byte[65536];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				if (cancelled) {
+					break;
+				}
+				out.write(buffer, 0, n);
+				downloaded += n;
+				long now = System.currentTimeMillis();
+				if (now - reported >= 500 || downloaded == size) {
+					reported = now;
+					listener.amount(size, downloaded, downloaded * 1000.0 / Math.max(1, now - started));
+				}
+			}
+		}
+		if (cancelled || !part.renameTo(file)) {
+			part.delete();
+			if (!cancelled) {
+				throw new Exception("can't keep " + file);
+			}
+			return false;
+		}
+		return true;
+	}
+
+	public void cancel() {
+		cancelled = true;
 	}
 }

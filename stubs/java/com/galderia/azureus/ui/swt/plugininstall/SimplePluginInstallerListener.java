@@ -7,7 +7,7 @@ public interface SimplePluginInstallerListener {
 
 	void progress(int percent);
 
-	void amount(long kb, long seconds, double averageKb);
+	void amount(long size, long downloaded, double speed);
 
 	void finished();
 

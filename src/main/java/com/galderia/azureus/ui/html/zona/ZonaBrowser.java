@@ -34,6 +34,7 @@ import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
 import com.galderia.azureus.ui.swt.browser.listener.MyDownloadsListener;
 import com.galderia.azureus.ui.swt.browser.listener.OpenMyPageListener;
+import com.galderia.azureus.ui.swt.browser.listener.TopListener;
 import com.galderia.azureus.ui.swt.browser.listener.VkontakteListener;
 import com.galderia.azureus.ui.swt.browser.listener.pagelistener.PageListener;
 import com.galderia.azureus.ui.swt.browser.listener.playlistener.PlayListener;
@@ -102,6 +103,9 @@ public class ZonaBrowser {
 		addListener(advertListener);
 		addListener(new VkontakteListener());
 		addListener(new MyDownloadsListener(this));
+		TopListener topListener = new TopListener();
+		addListener(topListener);
+		addListener(new SearchListener(topListener));
 		OpenMyPageListener.initMyDownloads();
 		UserListener userListener = new UserListener();
 		addListener(userListener);

@@ -253,6 +253,10 @@ public class TopListener extends AbstractBrowserMessageListener {
         searchEntity(pageKey, searchGroup, step, false, decodedMap);
     }
     
+    public ISearchResultListener getTopResultListener() {
+        return topResultListener;
+    }
+
     public void setState(ITopState value) {
         state = value;
         // Every state assigned is activated at once. The constructor assigns the default state.

@@ -81,9 +81,9 @@ public class PageListenerStateDownloadZSolr implements ITopState {
 	}
 
 	public static long getFreeSpace() {
-		// Uses only the first two characters of the user path, such as "C:". A path shorter than
-		// that throws.
-		return new File(SystemProperties.getUserPath().substring(0, 2)).getFreeSpace();
+		// The drive of the user path, such as "C:"; without a drive letter, the user path itself.
+		String userPath = SystemProperties.getUserPath();
+		return new File(userPath.indexOf(':') == 1 ? userPath.substring(0, 2) : userPath).getFreeSpace();
 	}
 
 	public static String getFormatedFreeSpace(long freeSpace) {
