@@ -75,6 +75,8 @@ public class SearchListener extends AbstractBrowserMessageListener {
 			params.put("QUERY", Utils.getString(decodedMap, "query"));
 			params.put("OFFSET", "0");
 			params.put("MAX", "60");
+			// as the tops: the TV channels' parser keeps adult channels only with "adult" set
+			params.put("adult", String.valueOf(!COConfigurationManager.getBooleanParameter("family-filter")));
 			Set<String> groups = only(Utils.getString(decodedMap, "group"));
 			try {
 				// VK's music needs the user signed in there
