@@ -19,6 +19,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Shell;
+import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.lanlelin.azureus2.ui.swt.mainwindow.OpenContext;
 import org.lanlelin.azureus2.ui.swt.mainwindow.TorrentOpener;
@@ -47,6 +48,7 @@ import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.ZonaTorrentSearchResult;
+import ru.normevel.search.zona.filter.FilterParams;
 import ru.normevel.search.zona.filter.FilterStatePersister;
 import ru.quasatec.player.IMediaPlayer;
 import ru.quasatec.utils.BrowserFunctionInvoker;
@@ -251,6 +253,13 @@ public class ZonaBrowser {
 		String userDir = FileUtil.getUserFile("").getAbsolutePath();
 		FilterStatePersister.init(userDir, null);
 		DataProviderFactory.init(userDir);
+		// adult films, series and TV genres while the family filter is off
+		FilterParams.getInstance().setParamValueProvider("adult", new FilterParams.IParamValueProvider() {
+			@Override
+			public Object getParamValue() {
+				return !COConfigurationManager.getBooleanParameter("family-filter");
+			}
+		});
 		OpenMyPageListener.registerSyncVariables();
 	}
 

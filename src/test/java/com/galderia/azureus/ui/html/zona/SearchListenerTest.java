@@ -26,12 +26,12 @@ class SearchListenerTest {
 
 	/**
 	 * Job 3: the page's search form, sent in the running program, searches every provider and the page opens a
-	 * top page of each group with its results and the search key.
+	 * top page of each group with its results and the search key (adult films too: the family filter is off).
 	 */
 	@Test
 	void theSearchFormOfThePageOpensTheResultsOfEveryProvider() throws Exception {
 		VkStandIn.start();
-		String[][] searches = { { "ночь", "video", "Долгая ночь" }, { "summer", "music", "Summer Rain" },
+		String[][] searches = { { "ночь", "video", "Бархатная ночь" }, { "summer", "music", "Summer Rain" },
 				{ "Зенит", "sport", "Зенит — Спартак" }, { "канал", "tv", "Ночной канал" }, { "Джаз", "radio", "Джаз FM" } };
 		for (String[] search : searches) {
 			ProgramRun.send("search.search", "query", search[0], "searchKey", "key " + search[0]);
