@@ -182,10 +182,15 @@ public class ZonaBrowser {
 	}
 
 	/**
-	 * The result with this id among those known, null for any other.
+	 * The result with this id among those known or shown by the top pages, null for any other.
 	 */
 	public SearchResult getSearchResult(String id) {
-		return searchResults.get(id);
+		SearchResult known = searchResults.get(id);
+		try {
+			return known != null ? known : TopListener.getSearchResult(id);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** Known from now on by its id. */
