@@ -85,10 +85,14 @@ class TopListenerTest {
 		assertEquals(List.of("audio1002-4", "audio1002-3", "audio-2000-7", "audio1001-2", "audio-2000-8", "audio1002-5", "audio1001-1",
 				"audio1003-6"), new ArrayList<>(items(music[0]).keySet()));
 		assertEquals(List.of("7", true, "{\"onlyEng\":false,\"top\":\"popular\"}"), List.of(music[1], music[2], music[3]));
+		Object[] genre = open("openMusicPage", "type", "music", "step", "0", "pageKey", "7", "topType", "popular", "genreId", "1");
+		assertEquals(List.of("audio-2000-8", "audio1001-1", "audio1003-6"), new ArrayList<>(items(genre[0]).keySet()));
+		assertEquals(Map.of("top", "popular", "onlyEng", false, "genreId", "1"), JSON.parse((String) genre[3]));
 	}
 
 	/**
-	 * Errors: an unreachable search server shows the search error (the page gets no top); VK's refusal of a
+	 * Errors: an unreachable search server shows the search error (the page gets no top), any other error its
+	 * own message (here an open with no step); VK's refusal of a
 	 * friend's audio opens the friends top marked forbidden, and music shows no error.
 	 */
 	@Test
@@ -103,6 +107,7 @@ class TopListenerTest {
 			System.clearProperty("variable.ZONA_RU");
 			VariableProvider.initTemp();
 		}
+		assertNotEquals(MessageText.getString("Common.error.ZonaSearch"), ((Object[]) open("showError", "type", "movie", "pageKey", "7"))[0]);
 		Object[] denied = open("openMusicPage", "type", "music", "step", "0", "pageKey", "8", "topType", "friends", "friendId", "1003");
 		assertEquals(List.of("{}", "8", true), List.of(denied[0], denied[1], denied[2]));
 		assertEquals(Map.of("top", "friends", "friendId", "1003", "forbidden", true), JSON.parse((String) denied[3]));
