@@ -70,7 +70,7 @@ public class PageListenerStateDownloadZSolr implements ITopState {
 						String.valueOf(loadInfo.percent));
 			} else {
 				BrowserFunctionInvoker.openRecoveryBasePageInLoadProgress(unpackNeedText, unpackingNeedText,
-						String.valueOf(loadInfo.percent), String.valueOf(loadInfo.downloaded),
+						String.valueOf(loadInfo.percent), String.valueOf((long) loadInfo.downloaded),
 						String.valueOf((long) loadInfo.total) + " " + DisplayFormatters.getUnit(DisplayFormatters.UNIT_MB),
 						DisplayFormatters.formatByteCountToKiBEtcPerSec((long) loadInfo.speed, true));
 			}
