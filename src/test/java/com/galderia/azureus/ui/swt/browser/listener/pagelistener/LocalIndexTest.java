@@ -108,9 +108,8 @@ class LocalIndexTest {
 		ProgramRun.waitFor("the download's progress", () -> ProgramRun.call("setRecoveryProgressDownload") != null);
 		ProgramRun.send("search.cancelRecovery");
 		ProgramRun.waitFor("the cancel", () -> !SearchSourceRouter.getInstance().isInProgress());
-		Thread.sleep(1000);
 		File zip = PluginInitializer.getPackageFile("zsolr");
-		assertFalse(zip.exists() || new File(zip.getPath() + ".part").exists());
+		ProgramRun.waitFor("no package", () -> !zip.exists() && !new File(zip.getPath() + ".part").exists());
 		ProgramRun.send("top.open", "type", "movie", "step", "0");
 		ProgramRun.waitFor("the recovery page", () -> RECOVERY_PAGE.equals(ProgramRun.call("openRecoveryBasePage")));
 	}
