@@ -63,7 +63,7 @@ public class SearchSourceRouter {
         solrPluginLoader.load(new IDataReceiver<ISolrPluginLoader.LoadInfo>() {
             @Override
             public void onReceive(ISolrPluginLoader.LoadInfo info) {
-                loading = info.error == null;
+                loading = loading && info.error == null;
                 loadListener.onReceive(info);
             }
         });
