@@ -1,23 +1,23 @@
 /*
  * Stand-in for the torrent engine's plugin install: making one downloads the package of that plugin id
- * (PluginInitializer.getPackageUrl) into the user folder on a thread of its own, reporting the amount
- * (size and bytes so far in bytes, speed in bytes per second), then loads the plugin and reports finished,
- * or failed, to the listener, then Boolean.TRUE or the error to the action listener. cancel() stops the
- * download, with no report.
+ * (PluginInitializer.getPackageUrl, with the program's FileDownload) into the user folder on a thread of its
+ * own, reporting the amount (size and bytes so far in bytes, speed in bytes per second), then loads the
+ * plugin and reports finished, or failed, to the listener, then Boolean.TRUE or the error to the action
+ * listener. cancel() stops the download, with no report.
  */
 package com.galderia.azureus.ui.swt.plugininstall;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 
 import org.lanlelin.azureus2.core3.util.AEThread2;
 import org.lanlelin.azureus2.pluginsimpl.local.PluginInitializer;
 
 import com.galderia.azureus.ui.UIFunctions;
+
+import ru.normevel.core.download.CancelDownloadException;
+import ru.normevel.core.download.CancelType;
+import ru.normevel.core.download.FileDownload;
+import ru.normevel.core.hash.CancelableProgressListener;
 
 public class SimplePluginInstaller {
 
@@ -52,25 +52,27 @@ public class SimplePluginInstaller {
 		File file = PluginInitializer.getPackageFile(pluginId);
 		File part = new File(file.getPath() + ".part");
 		file.getParentFile().mkdirs();
-		URLConnection connection = new URL(PluginInitializer.getPackageUrl(pluginId)).openConnection();
-		long size = connection.getContentLengthLong();
 		long started = System.currentTimeMillis();
-		long reported = 0;
-		long downloaded = 0;
-		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-			byte[] buffer = new byte[65536];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				if (cancelled) {
-					break;
+		try {
+			FileDownload.download(PluginInitializer.getPackageUrl(pluginId), part, new CancelableProgressListener() {
+				private long reported;
+
+				@Override
+				public void update(long downloaded, long size, int step) {
+					long now = System.currentTimeMillis();
+					if (now - reported >= 500 || downloaded == size) {
+						reported = now;
+						listener.amount(size, downloaded, downloaded * 1000.0 / Math.max(1, now - started));
+					}
 				}
-				out.write(buffer, 0, n);
-				downloaded += n;
-				long now = System.currentTimeMillis();
-				if (now - reported >= 500 || downloaded == size) {
-					reported = now;
-					listener.amount(size, downloaded, downloaded * 1000.0 / Math.max(1, now - started));
+
+				@Override
+				public CancelType getCanceled() {
+					return cancelled ? CancelType.CANCEL : null;
 				}
-			}
+			}, null, -1);
+		} catch (CancelDownloadException e) {
+			// cancelled: the part is dropped below
 		}
 		if (cancelled || !part.renameTo(file)) {
 			part.delete();
