@@ -56,6 +56,7 @@ public class StandInServer {
 		SERVICES.put(PartnerService.HOST, new FileInfoService(new PartnerService()));
 		SERVICES.put(SyncService.HOST, new SyncService());
 		SERVICES.put(UpdateFileService.HOST, new UpdateFileService());
+		SERVICES.put(GameService.HOST, new GameService());
 	}
 
 	private final HttpServer server;

@@ -167,11 +167,11 @@ public class GameProvider {
     }
 
     /**
-     * Requires the favorites set to be loaded by getFavoriteGameIdList first, because it stays
-     * null until then. A null favorite fails on unboxing. The whole set is rewritten to the file
-     * each time.
+     * Loads the favorites set from dataDir first if no game list has loaded it. A null favorite
+     * fails on unboxing. The whole set is rewritten to the file each time.
      */
     public static void setFavorite(Long gameId, Boolean favorite, String dataDir) throws IOException {
+        getFavoriteGameIdList(dataDir);
         if (favorite) {
             FAVORITE_GAME_ID_LIST.add(gameId);
         } else {

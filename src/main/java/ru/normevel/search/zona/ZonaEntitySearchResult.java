@@ -14,6 +14,7 @@ import ru.normevel.core.utils.JSON;
 import ru.normevel.core.utils.StringHelper;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.ZonaSearchException;
+import ru.normevel.search.image.AsynchCachedImageFactory;
 import ru.normevel.search.rating.DiskFreeSizeRatingCalculator;
 import ru.normevel.search.rating.IRatingAspectCalculator;
 import ru.normevel.search.rating.OneTorrentSelectorByQuality;
@@ -48,6 +49,11 @@ public class ZonaEntitySearchResult extends SearchResult {
     protected String episodes_linked;
     private volatile List<ZonaTorrentSearchResult> torrents;
     private List<ZonaEntitySearchResult> relations = Collections.emptyList();
+
+    {
+        // posters are kept in the image folder, where CacheLoader stores those of its cached list
+        setImage(AsynchCachedImageFactory.getInstance());
+    }
 
     /**
      * An entity described by a catalogue rather than the index: the titles by language variant

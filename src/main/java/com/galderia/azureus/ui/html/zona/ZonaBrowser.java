@@ -31,6 +31,7 @@ import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMess
 import com.galderia.azureus.core.messenger.browser.BrowserMessage;
 import com.galderia.azureus.ui.swt.browser.listener.AdvertListener;
 import com.galderia.azureus.ui.swt.browser.listener.ConfigListener;
+import com.galderia.azureus.ui.swt.browser.listener.GameListener;
 import com.galderia.azureus.ui.swt.browser.listener.LinkListener;
 import com.galderia.azureus.ui.swt.browser.listener.LogListener;
 import com.galderia.azureus.ui.swt.browser.listener.MyDownloadsListener;
@@ -44,6 +45,7 @@ import com.galderia.azureus.ui.swt.browser.listener.user.UserListener;
 import ru.normevel.core.utils.ValueHolder;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.ZonaSearchException;
+import ru.normevel.search.image.AsynchCachedImageFactory;
 import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaSearchProvider;
@@ -104,6 +106,7 @@ public class ZonaBrowser {
 		addListener(playListener);
 		addListener(advertListener);
 		addListener(new VkontakteListener());
+		addListener(new GameListener());
 		addListener(new MyDownloadsListener(this));
 		TopListener topListener = new TopListener();
 		addListener(topListener);
@@ -258,6 +261,8 @@ public class ZonaBrowser {
 		String userDir = FileUtil.getUserFile("").getAbsolutePath();
 		FilterStatePersister.init(userDir, null);
 		DataProviderFactory.init(userDir);
+		// the folder that CacheLoader fills beside its cache
+		AsynchCachedImageFactory.setImageFolder(FileUtil.getUserFile("images"));
 		// adult films, series and TV genres while the family filter is off
 		FilterParams.getInstance().setParamValueProvider("adult", new FilterParams.IParamValueProvider() {
 			@Override

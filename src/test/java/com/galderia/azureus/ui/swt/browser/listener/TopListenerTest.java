@@ -2,6 +2,8 @@ package com.galderia.azureus.ui.swt.browser.listener;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,6 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
+import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
 
@@ -113,6 +116,20 @@ class TopListenerTest {
 		assertEquals(Map.of("top", "friends", "friendId", "1003", "forbidden", true), JSON.parse((String) denied[3]));
 		Thread.sleep(1000);
 		assertNull(ProgramRun.call("showError"));
+	}
+
+	/** Issue 18: the films' previews are fetched into the user folder's images, and the top then gives those files. */
+	@Test
+	void cachedPreviews() throws Exception {
+		String images = FileUtil.getUserFile("images").toURI().toURL().toExternalForm();
+		ProgramRun.waitFor("a cached preview", () -> {
+			try {
+				Object preview = items(open("openTopPage", "type", "movie", "step", "0", "pageKey", "6")[1]).values().iterator().next().get("preview");
+				return preview.toString().startsWith(images) && new File(new URI(preview.toString())).length() > 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/**
