@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static ru.normevel.search.Results.ids;
 import static ru.normevel.search.Results.params;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import com.galderia.azureus.ui.swt.ProgramRun;
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.JSON;
 import ru.normevel.search.SearchResults;
+import ru.normevel.search.image.AsynchCachedImageFactory;
 import ru.normevel.search.rating.DiskFreeSizeRatingCalculator;
 import ru.quasatec.variables.VariableProvider;
 import standin.SearchService;
@@ -34,6 +36,7 @@ class ZonaSearchProviderTest {
 	static void start() throws Exception {
 		ProgramRun.standIn();
 		Locale.setDefault(new Locale("ru", "RU"));
+		AsynchCachedImageFactory.setImageFolder(Files.createTempDirectory("images").toFile());
 	}
 
 	private static SearchResults search(String... keysAndValues) throws Exception {

@@ -18,6 +18,7 @@ import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.helper.CacheLoader;
+import ru.normevel.search.image.AsynchCachedImageFactory;
 import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.filter.FilterStatePersister;
@@ -32,6 +33,7 @@ class EntityDataProviderTest {
     static void start() throws Exception {
         ProgramRun.standIn();
         DataProviderFactory.init(factoryDir.toString());
+        AsynchCachedImageFactory.setImageFolder(factoryDir.resolve("images").toFile());
     }
 
     @BeforeEach
