@@ -13,7 +13,8 @@ import com.galderia.azureus.core.AzureusCoreFactory;
 import ru.quasatec.utils.BrowserFunctionInvoker;
 
 /**
- * The transfer speeds shown on the page and the speed limit applied to the engine.
+ * The transfer speeds shown on the page, and the engine's speed limit (which the engine reads from the
+ * settings itself) logged.
  */
 public class ConfigListener {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ConfigListener.class);
