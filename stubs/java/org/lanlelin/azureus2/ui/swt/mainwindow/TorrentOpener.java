@@ -21,6 +21,8 @@ import org.lanlelin.azureus2.ui.swt.OpenTorrentWindow;
 
 import com.galderia.azureus.core.impl.AzureusCoreImpl;
 
+import ru.normevel.core.utils.URLWithParams;
+
 public class TorrentOpener {
 
 	private static final String FILTER_PATH = "previous.filter.dir.torrent";
@@ -71,21 +73,15 @@ public class TorrentOpener {
 	/** The URL of a magnet link's torrent: its exact source, else the cache's for its info hash; null when it has neither. */
 	public static String getMagnetSource(String magnet) {
 		int query = magnet.indexOf('?');
-		String hash = null;
-		for (String pair : query < 0 ? new String[0] : magnet.substring(query + 1).split("&")) {
-			int eq = pair.indexOf('=');
-			String name = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-			if (name.equals("xs")) {
-				return value;
-			}
-			if (name.equals("xt") && value.startsWith("urn:btih:")) {
-				hash = value.substring(9).toUpperCase();
-			}
+		Map<String, String> params = URLWithParams.parseParams(query < 0 ? null : magnet.substring(query + 1));
+		if (params.containsKey("xs")) {
+			return URLDecoder.decode(params.get("xs"), StandardCharsets.UTF_8);
 		}
-		if (hash == null) {
+		String topic = URLDecoder.decode(params.getOrDefault("xt", ""), StandardCharsets.UTF_8);
+		if (!topic.startsWith("urn:btih:")) {
 			return null;
 		}
-		return "http://" + COConfigurationManager.getStringParameter(TORRENT_CACHE_HOST, TORRENT_CACHE_HOST_DEFAULT) + "/torrent/" + hash + ".torrent";
+		return "http://" + COConfigurationManager.getStringParameter(TORRENT_CACHE_HOST, TORRENT_CACHE_HOST_DEFAULT) + "/torrent/"
+				+ topic.substring(9).toUpperCase() + ".torrent";
 	}
 }
