@@ -1,18 +1,8 @@
 /*
- * Stand-in for the torrent engine's resource download listener that does nothing by default.
+ * Stand-in for the torrent engine's base of resource download listeners; its one subclass in the
+ * program gives both callbacks.
  */
 package org.lanlelin.azureus2.plugins.utils.resourcedownloader;
 
-import java.io.InputStream;
-
-public class ResourceDownloaderAdapter implements ResourceDownloaderListener {
-
-	@Override
-	public boolean completed(ResourceDownloader downloader, InputStream data) {
-		return true;
-	}
-
-	@Override
-	public void failed(ResourceDownloader downloader, ResourceDownloaderException e) {
-	}
+public abstract class ResourceDownloaderAdapter implements ResourceDownloaderListener {
 }
