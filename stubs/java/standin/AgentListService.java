@@ -9,9 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 import java.util.Map;
 
 class AgentListService implements StandInServer.Service {
@@ -24,12 +21,7 @@ class AgentListService implements StandInServer.Service {
 			return;
 		}
 		byte[] body = StandInServer.gzip(StandInServer.readAll(in));
-		try {
-			exchange.getResponseHeaders().set("Content-MD5",
-					Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body)));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		exchange.getResponseHeaders().set("Content-MD5", StandInServer.md5(body));
 		StandInServer.send(exchange, 200, "application/gzip", body);
 	}
 }

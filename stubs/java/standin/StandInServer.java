@@ -20,6 +20,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,6 +185,15 @@ public class StandInServer {
 			out.write(data);
 		}
 		return gz.toByteArray();
+	}
+
+	/** Base64 of the data's MD5, as Content-MD5 carries it. */
+	static String md5(byte[] data) {
+		try {
+			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(data));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

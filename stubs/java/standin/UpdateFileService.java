@@ -10,9 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 import java.util.Map;
 
 class UpdateFileService implements StandInServer.Service {
@@ -28,16 +25,7 @@ class UpdateFileService implements StandInServer.Service {
 			return;
 		}
 		byte[] body = StandInServer.readAll(in);
-		exchange.getResponseHeaders().set("Content-MD5", md5(body));
+		exchange.getResponseHeaders().set("Content-MD5", StandInServer.md5(body));
 		StandInServer.send(exchange, 200, "application/octet-stream", body);
-	}
-
-	/** Base64 of the data's MD5, as Content-MD5 carries it. */
-	static String md5(byte[] data) {
-		try {
-			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(data));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
