@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
+import com.galderia.azureus.ui.swt.browser.listener.user.UserPage;
 
 import ru.normevel.core.utils.JSON;
 import ru.quasatec.variables.VariableProvider;
@@ -29,13 +30,7 @@ class GameProviderTest {
 		assertEquals(3, games.length);
 		assertEquals(true, ((Map<?, ?>) games[1]).get("favorite"));
 		assertNull(((Map<?, ?>) games[0]).get("favorite"));
-		ProgramRun.waitFor("game.json", () -> {
-			try {
-				return Files.readString(dir.resolve("game.json")).equals(list);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		ProgramRun.waitFor("game.json", () -> list.equals(UserPage.quietly(() -> Files.readString(dir.resolve("game.json")))));
 
 		System.setProperty("variable.ZONA_RU", "down.example");
 		VariableProvider.initTemp();

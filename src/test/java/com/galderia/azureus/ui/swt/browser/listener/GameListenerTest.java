@@ -1,5 +1,7 @@
 package com.galderia.azureus.ui.swt.browser.listener;
 
+import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.quietly;
+import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.waitForCall;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -45,8 +47,7 @@ class GameListenerTest {
 		ProgramRun.waitFor("the favourite 1 gone", () -> read(favourites).equals("2 3"));
 
 		ProgramRun.send("game.openPage", "id", "2");
-		ProgramRun.waitFor("openGamePage", () -> ProgramRun.call("openGamePage") != null);
-		Map<?, ?> game = (Map<?, ?>) JSON.parse((String) ((Object[]) JSON.parse(ProgramRun.call("openGamePage")))[0]);
+		Map<?, ?> game = (Map<?, ?>) JSON.parse((String) ((Object[]) JSON.parse(waitForCall("openGamePage", "[")))[0]);
 		assertEquals(Map.of("id", 2L, "name", "Гонки по крышам", "favorite", true), Map.of("id", game.get("id"), "name", game.get("name"), "favorite", game.get("favorite")));
 	}
 
@@ -70,10 +71,6 @@ class GameListenerTest {
 	}
 
 	private static String read(File file) {
-		try {
-			return file.exists() ? Files.readString(file.toPath()) : "";
-		} catch (Exception e) {
-			return "";
-		}
+		return String.valueOf(quietly(() -> Files.readString(file.toPath())));
 	}
 }

@@ -1,5 +1,7 @@
 package com.galderia.azureus.ui.swt.browser.listener;
 
+import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.quietly;
+import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.waitForCall;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -8,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.disk.DiskManagerFileInfo;
 import org.lanlelin.azureus2.core3.download.DownloadManager;
-import org.lanlelin.azureus2.core3.torrent.TOTorrentFactory;
 
 import com.dampcake.bencode.Bencode;
+import com.galderia.azureus.core.AzureusCoreFactory;
 import com.galderia.azureus.ui.html.zona.VideoPlayer;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.ProgramRun;
@@ -49,21 +50,21 @@ class MyDownloadsListenerTest {
 	@Test
 	void downloadsFromThePage() throws Exception {
 		File pack = torrent("pack", "a.avi", 100000, "b.txt", 5000);
-		String id = id(pack);
 		ProgramRun.send("downloads.addTorrent", "type", "url", "value", pack.toURI().toString());
 		String magnet = "magnet:?xt=urn:btih:0000&xs=http%3A%2F%2Fmedia.site.example%2Fmag.avi.torrent%3Fsize%3D50000";
 		ProgramRun.send("downloads.addTorrent", "type", "magnet", "value", magnet);
-		DownloadManager dm = engine(id);
+		DownloadManager dm = ProgramRun.download("pack");
+		String id = TorrentDownload.getId(dm);
 		DownloadManager mag = ProgramRun.download("mag.avi");
 		ProgramRun.waitFor("both complete", () -> dm.getState() == DownloadManager.STATE_SEEDING && mag.getState() == DownloadManager.STATE_SEEDING);
 
 		ProgramRun.send("downloads.openPage", "filter", "done", "pageKey", "7", "select", "[\"" + id + "\"]");
-		String page = waitForCall("openDownloadPage");
+		String page = waitForCall("openDownloadPage", "[");
 		assertTrue(page.contains("{\\\"id\\\":\\\"" + id + "\\\",\\\"name\\\":\\\"pack\\\""), page);
 		assertTrue(page.contains("\\\"selected\\\":true") && page.contains("\\\"state\\\":\\\"done\\\"") && page.endsWith(",\"done\",\"7\"]"), page);
 
 		ProgramRun.send("downloads.getFileList", "id", id);
-		String files = waitForCall("openTorrentFileList");
+		String files = waitForCall("openTorrentFileList", "[");
 		assertTrue(files.contains("\"id\":\"" + id + ":0\",\"index\":0,\"name\":\"a.avi\",\"size\":100000,\"downloaded\":100000"), files);
 		assertTrue(files.contains("\"name\":\"b.txt\"") && files.contains("\"playable\":false"), files);
 
@@ -89,7 +90,7 @@ class MyDownloadsListenerTest {
 		deleteWithData(id);
 		ProgramRun.waitFor("the page told", () -> ("[\"" + id + "\",\"" + id + "\"]").equals(ProgramRun.call("deleteItemFromDownloadPage")));
 		assertNull(ru.quasatec.download.DownloadManager.instance().getDownload(id));
-		assertFalse(engine().contains(dm));
+		assertFalse(AzureusCoreFactory.getSingleton().getGlobalManager().getDownloadManagers().contains(dm));
 		assertFalse(new File(downloads, "pack").exists());
 		assertNull(ProgramRun.call("setPlayerToDefault"));
 	}
@@ -143,7 +144,7 @@ class MyDownloadsListenerTest {
 		assertEquals("", COConfigurationManager.getStringParameter("Downloads filter"));
 		page("episode");
 		ProgramRun.send("downloads.openPage", "pageKey", "1", "select", "[]");
-		assertTrue(waitForCall("openDownloadPage").endsWith(",\"episode\",\"1\"]"));
+		assertTrue(waitForCall("openDownloadPage", "[").endsWith(",\"episode\",\"1\"]"));
 
 		String items = "[\"" + id + "\", null]";
 		ProgramRun.send("page.open", "name", "search", "pageKey", "2");
@@ -152,12 +153,12 @@ class MyDownloadsListenerTest {
 		assertNull(ProgramRun.call("updateDownloadsStatus"));
 		ProgramRun.send("page.open", "name", "download", "pageKey", "3");
 		ProgramRun.send("downloads.getUpdateItems", "items", items);
-		assertEquals("[\"{}\"]", waitForCall("updateDownloadsStatus"));
+		assertEquals("[\"{}\"]", waitForCall("updateDownloadsStatus", "["));
 		int at = dm.getPosition();
 		ProgramRun.send("downloads.priority-down", "id", id);
 		ProgramRun.waitFor("one down", () -> dm.getPosition() == at + 1);
 		ProgramRun.send("downloads.getUpdateItems", "items", items);
-		String update = waitForCall("updateDownloadsStatus");
+		String update = waitForCall("updateDownloadsStatus", "[");
 		assertTrue(update.contains(id) && update.contains("\\\"position\\\":" + (at + 1)), update);
 	}
 
@@ -168,7 +169,7 @@ class MyDownloadsListenerTest {
 		ProgramRun.send("play.play", "id", url);
 		ProgramRun.waitFor("the stream listed", () -> ru.quasatec.download.DownloadManager.instance().getDownload(url) != null);
 		ProgramRun.send("downloads.getFileList", "id", url);
-		assertTrue(waitForCall("openTorrentFileList").startsWith("[" + JSON.toString(url) + ",[{\"id\":" + JSON.toString(url + ":0")));
+		assertTrue(waitForCall("openTorrentFileList", "[").startsWith("[" + JSON.toString(url) + ",[{\"id\":" + JSON.toString(url + ":0")));
 		// opened once it is whole and kept: the desktop knows an empty file as no film, and the copy moves when whole
 		ProgramRun.waitFor("the copy kept", () -> new File(downloads, "video/done/" + url + "/clip.avi").length() == 100000);
 		ProgramRun.send("downloads.open", "id", url);
@@ -178,7 +179,7 @@ class MyDownloadsListenerTest {
 	/** The page's list with this filter, its JSON. */
 	private static String page(String filter) throws Exception {
 		ProgramRun.send("downloads.openPage", "filter", filter, "pageKey", "1", "select", "[]");
-		return (String) ((Object[]) JSON.parse(waitForCall("openDownloadPage")))[0];
+		return (String) ((Object[]) JSON.parse(waitForCall("openDownloadPage", "[")))[0];
 	}
 
 	private static void deleteWithData(String id) throws Exception {
@@ -187,34 +188,12 @@ class MyDownloadsListenerTest {
 				+ "f.elements.id.value = '" + id + "'; f.elements.removeData.checked = true; f.querySelector('button').click();"));
 	}
 
-	private static String waitForCall(String function) throws Exception {
-		ProgramRun.waitFor(function, () -> ProgramRun.call(function) != null);
-		return ProgramRun.call(function);
-	}
-
 	private static String opened() {
-		try {
-			return opened.exists() ? Files.readString(opened.toPath()) : "";
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static List<DownloadManager> engine() {
-		return com.galderia.azureus.core.impl.AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers();
-	}
-
-	static DownloadManager engine(String id) throws Exception {
-		ProgramRun.waitFor("the download " + id, () -> engine().stream().anyMatch(d -> id.equals(TorrentDownload.getId(d))));
-		return engine().stream().filter(d -> id.equals(TorrentDownload.getId(d))).findFirst().get();
+		return String.valueOf(quietly(() -> Files.readString(opened.toPath())));
 	}
 
 	static DiskManagerFileInfo file(DownloadManager dm, int index) {
 		return dm.getDiskManagerFileInfoSet().getFiles()[index];
-	}
-
-	static String id(File torrent) throws Exception {
-		return HexFormat.of().withUpperCase().formatHex(TOTorrentFactory.deserialiseFromBEncodedFile(torrent).getHash());
 	}
 
 	/** A torrent of files (name, length, ...) under name in a folder of their data, which is its web seed. */

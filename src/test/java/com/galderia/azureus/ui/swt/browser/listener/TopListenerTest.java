@@ -1,5 +1,6 @@
 package com.galderia.azureus.ui.swt.browser.listener;
 
+import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.waitForCall;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -34,8 +35,7 @@ class TopListenerTest {
 	/** The arguments of the page function's call that the form brings. */
 	static Object[] open(String function, String... fields) throws Exception {
 		ProgramRun.send("top.open", fields);
-		ProgramRun.waitFor(function, () -> ProgramRun.call(function) != null);
-		return (Object[]) JSON.parse(ProgramRun.call(function));
+		return (Object[]) JSON.parse(waitForCall(function, "["));
 	}
 
 	/** The page's items by id. */

@@ -1,5 +1,6 @@
 package com.galderia.azureus.ui.swt.browser.musicqueue;
 
+import static com.galderia.azureus.ui.swt.browser.listener.user.UserPage.waitForCall;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -105,9 +106,8 @@ class MusicQueueProviderTest {
 	/** The ids of the music top that the page's form opens. */
 	private static List<String> top(String type, String friend) throws Exception {
 		ProgramRun.send("top.open", "type", "music", "step", "0", "pageKey", "1", "topType", type, "friendId", friend);
-		ProgramRun.waitFor("the music top", () -> ProgramRun.call("openMusicPage") != null);
 		List<String> ids = new ArrayList<>();
-		for (Object item : (Object[]) JSON.parse((String) ((Object[]) JSON.parse(ProgramRun.call("openMusicPage")))[0])) {
+		for (Object item : (Object[]) JSON.parse((String) ((Object[]) JSON.parse(waitForCall("openMusicPage", "[")))[0])) {
 			ids.add((String) ((Map<?, ?>) item).get("itemId"));
 		}
 		return ids;
