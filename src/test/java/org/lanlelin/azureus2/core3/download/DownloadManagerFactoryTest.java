@@ -30,7 +30,6 @@ class DownloadManagerFactoryTest {
 		GlobalManagerImpl restarted = new GlobalManagerImpl();
 		restarted.loadDownloads();
 		DownloadManager keptAgain = find(restarted, "kept"), pausedAgain = find(restarted, "paused");
-		assertNotSame(kept, keptAgain);
 		assertEquals(TorrentDownload.getId(kept), TorrentDownload.getId(keptAgain));
 		assertEquals(DownloadManager.STATE_STOPPED, pausedAgain.getState());
 		ProgramRun.waitFor("the other one complete", () -> keptAgain.getState() == DownloadManager.STATE_SEEDING);

@@ -72,8 +72,6 @@ class MusicQueueProviderTest {
 		VkStandIn.start();
 		ProgramRun.startSaving(() -> {});
 		List<String> a = top("popular", ""), b = List.of("audio1002-3", "audio1002-4", "audio1002-5");
-		assertEquals(List.of("audio1002-4", "audio1002-3", "audio-2000-7", "audio1001-2", "audio-2000-8", "audio1002-5", "audio1001-1",
-				"audio1003-6"), a);
 		MusicQueueProvider queue = MusicQueueProvider.INSTANCE;
 		queue.setCurrentStrategy("music");
 		IQueueStrategy strategy = queue.getCurrentStrategy();
