@@ -39,17 +39,13 @@ class UpdateAtStartTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ProgramRun.start(() -> {
-			try {
-				File program = Files.createTempDirectory("program").toFile();
-				File exe = new File(program, SystemProperties.getApplicationName() + ".exe");
-				assertTrue(exe.createNewFile());
-				Files.write(new File(program, "uninstall.exe").toPath(), hosted("uninstall.exe"));
-				AEWin32Access registry = AEWin32Manager.getAccessor(true);
-				registry.writeStringValue(HKEY_LOCAL_MACHINE, "software\\" + SystemProperties.getApplicationName(), "exec", exe.getPath());
-				registry.writeStringValue(HKEY_CURRENT_USER, "Software\\Zona", "installDate", INSTALL_DATE);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			File program = Files.createTempDirectory("program").toFile();
+			File exe = new File(program, SystemProperties.getApplicationName() + ".exe");
+			assertTrue(exe.createNewFile());
+			Files.write(new File(program, "uninstall.exe").toPath(), hosted("uninstall.exe"));
+			AEWin32Access registry = AEWin32Manager.getAccessor(true);
+			registry.writeStringValue(HKEY_LOCAL_MACHINE, "software\\" + SystemProperties.getApplicationName(), "exec", exe.getPath());
+			registry.writeStringValue(HKEY_CURRENT_USER, "Software\\Zona", "installDate", INSTALL_DATE);
 		});
 	}
 

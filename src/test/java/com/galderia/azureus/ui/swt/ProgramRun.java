@@ -50,12 +50,16 @@ public class ProgramRun {
 		return server;
 	}
 
+	/** What a test sets in the new user folder before the start, for the start to read. */
+	public interface Settings {
+		void run() throws Exception;
+	}
+
 	public static void start() throws Exception {
 		start(() -> {});
 	}
 
-	/** @param settings run in the new user folder before the start, to set what the start reads */
-	public static synchronized void start(Runnable settings, String... args) throws Exception {
+	public static synchronized void start(Settings settings, String... args) throws Exception {
 		if (started) {
 			return;
 		}
@@ -79,7 +83,7 @@ public class ProgramRun {
 	}
 
 	/** Starts it (once) with a new temporary folder as its save path, and gives that folder. */
-	public static File startSaving(Runnable settings) throws Exception {
+	public static File startSaving(Settings settings) throws Exception {
 		File downloads = Files.createTempDirectory("downloads").toFile();
 		start(() -> {
 			COConfigurationManager.setParameter("Default save path", downloads.getPath());

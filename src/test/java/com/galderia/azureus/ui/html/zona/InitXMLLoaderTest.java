@@ -36,13 +36,7 @@ class InitXMLLoaderTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		ProgramRun.startSaving(() -> {
-			try {
-				initXml("hash='" + HASH + "' family='true' filter='movie.year=2000;movie.rating=7-8;movie.sort;year=1990;movie.x.y=1'");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		ProgramRun.startSaving(() -> initXml("hash='" + HASH + "' family='true' filter='movie.year=2000;movie.rating=7-8;movie.sort;year=1990;movie.x.y=1'"));
 	}
 
 	/**

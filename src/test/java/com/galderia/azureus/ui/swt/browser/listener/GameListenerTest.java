@@ -30,11 +30,7 @@ class GameListenerTest {
 		opened = ProgramRun.opener("opener", "%u", "x-scheme-handler/http x-scheme-handler/https");
 		ProgramRun.start(() -> {
 			favourites = new File(System.getProperty("app.user.path"), "fgame");
-			try {
-				Files.writeString(favourites.toPath(), "1 3");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			Files.writeString(favourites.toPath(), "1 3");
 		});
 	}
 

@@ -19,11 +19,7 @@ class LocalIndexRestartTest {
 			LocalIndexTest.settings();
 			File zip = PluginInitializer.getPackageFile("zsolr");
 			zip.getParentFile().mkdirs();
-			try {
-				Files.write(zip.toPath(), new byte[1]);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			Files.write(zip.toPath(), new byte[1]);
 		});
 		LocalIndexTest.waitForFilms();
 		assertNull(ProgramRun.call("openRecoveryBasePage"));

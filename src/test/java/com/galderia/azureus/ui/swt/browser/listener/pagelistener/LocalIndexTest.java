@@ -29,14 +29,10 @@ class LocalIndexTest {
 
 	static final String RECOVERY_PAGE = "[\"1.3 GiB\",\"3 GiB\"]";
 
-	static void settings() {
+	static void settings() throws IOException {
 		COConfigurationManager.setParameter("local-search", true);
 		System.setProperty("variable.ZONA_RU", "offline.example");
-		try {
-			System.setProperty("variable.LOCAL_SEARCH_HOST", "http://127.0.0.1:" + ProgramRun.standIn().getPort() + "/search.site.example");
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		System.setProperty("variable.LOCAL_SEARCH_HOST", "http://127.0.0.1:" + ProgramRun.standIn().getPort() + "/search.site.example");
 	}
 
 	static void waitForFilms() throws Exception {

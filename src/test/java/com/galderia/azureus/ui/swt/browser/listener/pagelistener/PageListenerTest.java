@@ -23,11 +23,7 @@ class PageListenerTest {
 	void closeSplashShowsTheWindowAndTheFirstOpenRecordsThePage() throws Exception {
 		ProgramRun.start(() -> {
 			COConfigurationManager.setParameter("Max Download Speed KBs", 300);
-			try {
-				Files.writeString(FileUtil.getUserFile("running.txt").toPath(), "OK!");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			Files.writeString(FileUtil.getUserFile("running.txt").toPath(), "OK!");
 		});
 		Shell main = ProgramRun.mainShell();
 		ProgramRun.waitFor("the main window", () -> ProgramRun.ui(main::isVisible));
