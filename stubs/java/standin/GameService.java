@@ -4,7 +4,7 @@
  * ones with "favorite": true; /zona/game?gameId=&userId= the game of that id (404 for another);
  * /zona/game/page?gameId=&userId=&url= the game's page (HTML, with the url given as its link);
  * /zona/ad/showed?user_d=&adId= counts the showings of that advert to that user and answers
- * {"adId", "user", "shown"}. Other paths are the data files under standin/dev.site.example.
+ * {"adId", "user", "shown"}. Other paths are not found.
  */
 package standin;
 
@@ -39,7 +39,7 @@ class GameService implements StandInServer.Service {
 			return;
 		}
 		if (!path.equals("/zona/game/list") && !path.equals("/zona/game") && !path.equals("/zona/game/page")) {
-			StandInServer.serveFile(exchange, HOST, path);
+			StandInServer.send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		List<String> favorite = Arrays.asList(params.getOrDefault("favorite", "").split(" "));
