@@ -24,7 +24,6 @@ class TorrentCacheService implements StandInServer.Service {
 
 	static final String HOST = "torrent-cache.example";
 	private static final Pattern PATH = Pattern.compile("/torrent/([0-9A-Fa-f]{40})\\.torrent");
-	private static final Pattern MEDIA_TORRENT = Pattern.compile("http://" + Pattern.quote(MediaService.HOST) + "/([^/?]+)\\.torrent");
 	private static final Map<String, byte[]> TORRENTS = new ConcurrentHashMap<>();
 
 	/** Knows the torrent of the bencoded info dictionary. */
@@ -54,13 +53,11 @@ class TorrentCacheService implements StandInServer.Service {
 	/** Has the media host make each of its torrents that the search index links to. */
 	private static void makeIndexTorrents() throws IOException {
 		for (Object item : (Object[]) StandInServer.data("search/torrent.json")) {
-			String link = String.valueOf(((Map<?, ?>) item).get("torrent_download_link"));
-			Matcher m = MEDIA_TORRENT.matcher(link);
-			if (m.lookingAt()) {
-				String query = URI.create(link).getRawQuery();
+			URI link = URI.create(String.valueOf(((Map<?, ?>) item).get("torrent_download_link")));
+			if (MediaService.HOST.equals(link.getHost())) {
 				Map<String, String> params = new LinkedHashMap<>();
-				StandInServer.parseInto(query, params);
-				MediaService.torrent(m.group(1), query, params);
+				StandInServer.parseInto(link.getRawQuery(), params);
+				MediaService.torrent(link.getPath(), link.getRawQuery(), params);
 			}
 		}
 	}

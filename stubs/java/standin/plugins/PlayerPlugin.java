@@ -6,7 +6,8 @@
  * duration when one is set. Playback counts as started once data was read. In stream mode (the download
  * isn't complete) it waits at the end of the data for more; there are no adverts, but it shows what the
  * page told of its adverts (IAdvertListener). As the media engine (IMediaPlayer) it shows the subtitle files
- * it was given; it has no tracks, zoom or screenshots, and tells no listeners.
+ * it was given; it has no tracks, zoom or screenshots, and tells no listeners. Its close (a button, and
+ * Escape) does what the host's player does: the program's VideoPlayer.closePlayer(true).
  */
 package standin.plugins;
 
@@ -19,11 +20,15 @@ import java.net.URLConnection;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.lanlelin.azureus2.plugins.Plugin;
 import org.lanlelin.azureus2.plugins.PluginInterface;
+
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 import ru.quasatec.advert.IAdvert;
 import ru.quasatec.advert.IAdvertListener;
@@ -83,11 +88,22 @@ public class PlayerPlugin implements Plugin, IPlayerCreator {
 		Player(Composite parent, PlayerOptions options) {
 			super(parent, SWT.NONE);
 			this.options = options;
-			setLayout(new FillLayout());
+			setLayout(new GridLayout());
 			setBackground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
 			info = new Label(this, SWT.WRAP);
 			info.setBackground(getBackground());
 			info.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
+			info.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+			// the player's close (its button, or Escape): the host's player goes back to the page
+			Button close = new Button(this, SWT.PUSH);
+			close.setText("Close");
+			close.addListener(SWT.Selection, e -> ZonaBrowser.getInstance().getVideoPlayer().closePlayer(true));
+			close.addListener(SWT.Traverse, e -> {
+				if (e.detail == SWT.TRAVERSE_ESCAPE) {
+					ZonaBrowser.getInstance().getVideoPlayer().closePlayer(true);
+				}
+			});
+			close.setFocus();
 			addDisposeListener(e -> stop());
 			refresh();
 		}

@@ -1,6 +1,10 @@
 package ru.normevel.http;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
@@ -9,8 +13,9 @@ import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 
 /**
- * Runs commons-httpclient methods on one shared client, through the JVM's http.proxyHost and
- * http.proxyPort when they are set (the client itself ignores them).
+ * Runs commons-httpclient methods on one shared client, through the proxy that the JVM's own
+ * connections take for the request's host (http.proxyHost, http.proxyPort, http.nonProxyHosts), which
+ * the client itself ignores.
  */
 public class HttpHelper {
 	private static final HttpClient CLIENT = new HttpClient(new MultiThreadedHttpConnectionManager());
@@ -20,7 +25,7 @@ public class HttpHelper {
 	 */
 	public static PostResult executeMethod(HttpMethodBase pMethod) throws IOException {
 		try {
-			int status = CLIENT.executeMethod(getHostConfiguration(), pMethod);
+			int status = CLIENT.executeMethod(getHostConfiguration(pMethod), pMethod);
 			byte[] body = pMethod.getResponseBody();
 			if(status < 200 || status >= 300) {
 				throw new HttpException("HTTP " + status + " for " + pMethod.getURI());
@@ -31,12 +36,13 @@ public class HttpHelper {
 		}
 	}
 
-	/** Read on every call, so a proxy set after start-up applies. */
-	private static HostConfiguration getHostConfiguration() {
+	/** Chosen on every call, so a proxy set after start-up applies. */
+	private static HostConfiguration getHostConfiguration(HttpMethodBase pMethod) throws IOException {
 		HostConfiguration config = new HostConfiguration();
-		String proxyHost = System.getProperty("http.proxyHost");
-		if(proxyHost != null && proxyHost.length() > 0) {
-			config.setProxy(proxyHost, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+		Proxy proxy = ProxySelector.getDefault().select(URI.create(pMethod.getURI().getEscapedURI())).get(0);
+		if(proxy.type() == Proxy.Type.HTTP) {
+			InetSocketAddress address = (InetSocketAddress) proxy.address();
+			config.setProxy(address.getHostString(), address.getPort());
 		}
 		return config;
 	}

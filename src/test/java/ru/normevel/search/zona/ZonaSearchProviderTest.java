@@ -4,23 +4,29 @@ import static org.junit.jupiter.api.Assertions.*;
 import static ru.normevel.search.Results.ids;
 import static ru.normevel.search.Results.params;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lanlelin.azureus2.core3.torrent.TOTorrentFactory;
 
 import com.galderia.azureus.ui.swt.ProgramRun;
 
 import ru.normevel.core.SystemOutCapture;
 import ru.normevel.core.utils.JSON;
+import ru.normevel.http.HttpHelper;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.image.AsynchCachedImageFactory;
 import ru.normevel.search.rating.DiskFreeSizeRatingCalculator;
@@ -75,9 +81,9 @@ class ZonaSearchProviderTest {
 	@Test
 	void getsTorrentsByIdAndByHashWithTheirEntity() throws Exception {
 		ZonaTorrentSearchResult byId = ZonaSearchProvider.getTorrent(Collections.singletonMap("id", "300001"));
-		assertEquals("5F352A121CF03311891A8B859801E0B423C82222", byId.getId());
+		assertEquals("BFB1A63388C322435431474571FCAE90116083AC", byId.getId());
 		assertEquals("e100001", byId.getEntity().getId());
-		assertEquals(2936012800L, byId.getSizeAsLong());
+		assertEquals(2867200L, byId.getSizeAsLong());
 		ZonaTorrentSearchResult byHash = ZonaSearchProvider.getTorrent(Collections.singletonMap("hash", byId.getHash()));
 		assertEquals(byId, byHash);
 		assertNull(ZonaSearchProvider.getTorrent(Collections.singletonMap("id", "1")));
@@ -88,6 +94,30 @@ class ZonaSearchProviderTest {
 		ZonaTorrentSearchResult saved = new ZonaTorrentSearchResult((Map<String, Object>) JSON.parse(JSON.toString(byId.toJSONMap())));
 		assertEquals(Arrays.asList(byId.getLanguages(), byId.getFiles(), byId.getSeedsAsInt(), byId.getEntityId()),
 				Arrays.asList(saved.getLanguages(), saved.getFiles(), saved.getSeedsAsInt(), saved.getEntityId()));
+	}
+
+	/** Every torrent of the index opens as the torrent of the hash it is known by. */
+	@Test
+	void everyTorrentOfTheIndexIsTheTorrentOfItsHash() throws Exception {
+		int count = 0;
+		for (int id = 100001; id <= 100013; id++) {
+			for (Object doc : ZonaSearchProvider.loadTorrentsData("e" + id)) {
+				Map<?, ?> torrent = (Map<?, ?>) doc;
+				try (InputStream in = new URL((String) torrent.get("torrent_download_link")).openStream()) {
+					assertEquals(torrent.get("hash"), HexFormat.of().withUpperCase().formatHex(TOTorrentFactory.deserialiseFromBEncodedByteArray(in.readAllBytes()).getHash()));
+				}
+				count++;
+			}
+		}
+		assertEquals(34, count);
+	}
+
+	/** A POST to the local index on this machine goes to it directly, as the JVM's own connections do, not through the proxy. */
+	@Test
+	void postsToThisMachineLeaveOutTheProxy() throws Exception {
+		PostMethod post = new PostMethod("http://127.0.0.1:" + ProgramRun.standIn().getPort() + "/search.site.example/solr/entity/select");
+		post.addParameter("q", "id:100001");
+		assertTrue(HttpHelper.executeMethod(post).getResponse().contains("The Silent Dune"));
 	}
 
 	private static String getHashOf(String torrentId) {
@@ -137,7 +167,7 @@ class ZonaSearchProviderTest {
 		assertEquals("300001", torrentId(dune.getBestTorrent(false, Collections.emptyMap())));
 		// the 1080p file does not fit on the disk
 		assertEquals("300002", torrentId(dune.getBestTorrent(false,
-				Collections.singletonMap(DiskFreeSizeRatingCalculator.DISK_FREE_SPACE, 2500000000L))));
+				Collections.singletonMap(DiskFreeSizeRatingCalculator.DISK_FREE_SPACE, 2500000L))));
 		// not the private torrent with failed loads, though it has more seeds
 		assertEquals("300010", torrentId(ZonaSearchProvider.getEntity("e100004").getBestTorrent(false, Collections.emptyMap())));
 	}

@@ -169,7 +169,7 @@ public class ZonaBrowser {
 
 	/**
 	 * The entity with this id: the one looked up before (a known torrent's own entity), else the search
-	 * index's (null when it has none).
+	 * index's (null when it has none); for a torrent's hash, the entity of the search's torrent of that hash.
 	 */
 	public ZonaEntitySearchResult getEntity(String id) throws ZonaSearchException {
 		SearchResult known = searchResults.get(id);
@@ -178,6 +178,10 @@ public class ZonaBrowser {
 		}
 		if (known instanceof ZonaTorrentSearchResult) {
 			return ((ZonaTorrentSearchResult) known).getEntity();
+		}
+		if (id.matches("[0-9A-Fa-f]{40}")) {
+			ZonaTorrentSearchResult torrent = ZonaSearchProvider.getTorrent(Collections.singletonMap("hash", id));
+			return torrent == null ? null : torrent.getEntity();
 		}
 		ZonaEntitySearchResult entity = ZonaSearchProvider.getEntity(id);
 		if (entity != null) {

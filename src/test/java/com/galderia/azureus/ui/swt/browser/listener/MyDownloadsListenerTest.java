@@ -108,7 +108,8 @@ class MyDownloadsListenerTest {
 		ru.quasatec.download.DownloadManager downloads = ru.quasatec.download.DownloadManager.instance();
 		VideoPlayer player = ZonaBrowser.getInstance().getVideoPlayer();
 		ProgramRun.send("downloads.openFileInTorrent", "fileid", id + ":0");
-		ProgramRun.waitFor("the film playing", () -> player.isActive() && (id + ":0").equals(downloads.getCurrentDownloadPlaying()));
+		// a hash the search doesn't know has no entity: the file plays all the same
+		ProgramRun.waitFor("the film playing", () -> player.isPlaybackStarted() && (id + ":0").equals(downloads.getCurrentDownloadPlaying()));
 		player.closePlayer(true);
 		ProgramRun.waitFor("the player closed", () -> ProgramRun.ui(() -> !player.isActive()));
 		assertEquals(DownloadManager.STATE_SEEDING, dm.getState());

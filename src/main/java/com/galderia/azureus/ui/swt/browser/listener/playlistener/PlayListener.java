@@ -36,7 +36,9 @@ import org.slf4j.LoggerFactory;
 import ru.normevel.core.utils.Utils;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.UrlSearchResult;
+import ru.normevel.search.ZonaSearchException;
 import ru.normevel.search.zona.PlayableExtensions;
+import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.torrents.TorrentsSearchResult;
 import ru.quasatec.download.FileInfo;
@@ -62,7 +64,7 @@ public class PlayListener extends AbstractBrowserMessageListener {
 		super(LISTENER_ID);
 	}
 
-	/** Finds the result by its id: one known to the page or kept, a torrent by its hash, or a URL. */
+	/** Finds the result by its id: one known to the page or kept (a film or series: its best torrent), a torrent by its hash, or a URL. */
 	@Override
 	public void handleMessage(BrowserMessage message) {
 		Map<String, Object> params = message.getDecodedMap();
@@ -76,9 +78,14 @@ public class PlayListener extends AbstractBrowserMessageListener {
 				result = handleUrl(new URL(id), Utils.getString(params, "image"), Utils.getString(params, "title"));
 			} else if (result == null) {
 				result = ZonaSearchProvider.getTorrent(Collections.singletonMap("hash", id));
+			} else if (result instanceof ZonaEntitySearchResult) {
+				// a film or series plays by its best torrent, as ZonaBrowser.handleEntity does
+				result = ((ZonaEntitySearchResult) result).getBestTorrent(true, Collections.<String, Object> emptyMap());
 			}
 		} catch (MalformedURLException e) {
 			LOGGER.error("bad URL " + id, e);
+		} catch (ZonaSearchException e) {
+			LOGGER.error("no torrents of " + id, e);
 		}
 		if (result == null) {
 			BrowserFunctionInvoker.showError("Nothing to play: " + id);

@@ -9,9 +9,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +40,8 @@ class PlayListenerTest {
 	/**
 	 * Jobs 1 and 3: a torrent played from the page buffers until its ETA is 0, plays while it downloads,
 	 * pauses when its buffer runs short and goes on, with the subtitles beside it; the page gets its
-	 * progress. Closing the player stops the play-only torrent; played again, the complete file plays at once.
+	 * progress. The player's close goes back to the page and stops the play-only torrent; played again, the
+	 * complete file plays at once.
 	 */
 	@Test
 	void torrentStreamsToThePlayer() throws Exception {
@@ -57,12 +61,25 @@ class PlayListenerTest {
 
 		DownloadManager dm = AzureusCoreImpl.getSingleton().getGlobalManager().getDownloadManagers().stream()
 				.filter(d -> d.getSaveLocation().getName().equals("redfox.avi")).findFirst().get();
-		ZonaBrowser.getInstance().getVideoPlayer().closePlayer(true);
+		ProgramRun.ui(() -> { // the player's close
+			player().getChildren()[1].notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
 		ProgramRun.waitFor("the play-only torrent stopped", () -> dm.getState() == DownloadManager.STATE_STOPPED);
+		assertTrue(ProgramRun.ui(() -> ((StackLayout) ProgramRun.mainShell().getLayout()).topControl instanceof Browser), "the page back");
 
 		shown.clear();
 		ProgramRun.send("play.play", "id", hash);
 		waitForShown("the complete file from disk", t -> t.startsWith("redfox.avi\nplaying") && t.contains("of " + new File(downloads, "redfox.avi").getPath()));
+	}
+
+	/** Job 1: a film that the page shows plays by its id: its best torrent. */
+	@Test
+	void filmPlaysItsBestTorrent() throws Exception {
+		ProgramRun.send("top.open", "type", "movie", "step", "0");
+		ProgramRun.waitFor("the top", () -> ProgramRun.call("openTopPage") != null);
+		ProgramRun.send("play.play", "id", "e100002");
+		waitForShown("the best torrent playing", t -> t.startsWith("Ice.Lighthouse.1962.720p.mkv\nplaying"));
 	}
 
 	/** Job 2: a URL played from the page is copied to a file while it plays; the download list holds the copy. */
@@ -98,6 +115,12 @@ class PlayListenerTest {
 		assertTrue(shown.get(shown.size() - 1).contains(message.substring(2, message.length() - 2)), message);
 	}
 
+	/** The player that the main window shows (in the place of the page), null for none; on the UI thread. */
+	private static Composite player() {
+		Control top = ((StackLayout) ProgramRun.mainShell().getLayout()).topControl;
+		return top instanceof Composite && !(top instanceof Browser) ? (Composite) ((Composite) top).getChildren()[0] : null;
+	}
+
 	private int indexOf(java.util.function.Predicate<String> match) {
 		for (int i = 0; i < shown.size(); i++) {
 			if (match.test(shown.get(i))) {
@@ -109,11 +132,7 @@ class PlayListenerTest {
 
 	private void waitForShown(String what, java.util.function.Predicate<String> match) throws Exception {
 		ProgramRun.waitFor(what, () -> {
-			String text = ProgramRun.ui(() -> {
-				Control top = ((StackLayout) ProgramRun.mainShell().getLayout()).topControl;
-				return top instanceof Composite && !(top instanceof org.eclipse.swt.browser.Browser)
-						? ((Label) ((Composite) ((Composite) top).getChildren()[0]).getChildren()[0]).getText() : "";
-			});
+			String text = ProgramRun.ui(() -> player() != null ? ((Label) player().getChildren()[0]).getText() : "");
 			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
 				shown.add(text);
 			}
