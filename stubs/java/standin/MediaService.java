@@ -127,12 +127,12 @@ public class MediaService implements StandInServer.Service {
 
 	/** The files of the search index's torrent of that id, null for none. */
 	private static Media indexMedia(String id) throws IOException {
-		for (Object item : (Object[]) StandInServer.data("search/torrent.json")) {
+		for (Object item : SearchService.docs("torrent")) {
 			Map<?, ?> torrent = (Map<?, ?>) item;
 			if (!id.equals(String.valueOf(torrent.get("id")))) {
 				continue;
 			}
-			for (Object e : (Object[]) StandInServer.data("search/entity.json")) {
+			for (Object e : SearchService.docs("entity")) {
 				Map<?, ?> entity = (Map<?, ?>) e;
 				if (entity.get("id").equals(torrent.get("kinopoisk_id"))) {
 					Map<String, Long> files = new LinkedHashMap<>();
@@ -166,7 +166,7 @@ public class MediaService implements StandInServer.Service {
 	}
 
 	/** A torrent of the media's files, one after another in its pieces, with the web seed url (a torrent of several: their folder's parent). */
-	static byte[] torrent(Media media, String url) {
+	private static byte[] torrent(Media media, String url) {
 		ByteArrayOutputStream pieces = new ByteArrayOutputStream();
 		byte[] piece = new byte[PIECE];
 		int filled = 0;

@@ -52,7 +52,7 @@ class TorrentCacheService implements StandInServer.Service {
 
 	/** Has the media host make each of its torrents that the search index links to. */
 	private static void makeIndexTorrents() throws IOException {
-		for (Object item : (Object[]) StandInServer.data("search/torrent.json")) {
+		for (Object item : SearchService.docs("torrent")) {
 			URI link = URI.create(String.valueOf(((Map<?, ?>) item).get("torrent_download_link")));
 			if (MediaService.HOST.equals(link.getHost())) {
 				Map<String, String> params = new LinkedHashMap<>();
