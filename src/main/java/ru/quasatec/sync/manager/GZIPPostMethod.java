@@ -25,7 +25,7 @@ public class GZIPPostMethod extends PostMethod {
 	public int execute(HttpState state, HttpConnection conn)
 			throws HttpException, IOException {
 		
-		addRequestHeader("Content-Encoding", "gzip");
+		setRequestHeader("Content-Encoding", "gzip");
 		return super.execute(state, conn);
 	}
 	

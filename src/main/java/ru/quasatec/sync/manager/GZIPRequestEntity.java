@@ -147,7 +147,12 @@ public class GZIPRequestEntity implements RequestEntity {
 				// Clearing content sends writeRequest down the buffer branch, which can be
 				// repeated.
 				this.content = null;
-				this.contentLength = this.buffer.length;
+				// The declared length is that of the gzipped body that writeRequest writes.
+				ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+				GZIPOutputStream gzipOutStream = new GZIPOutputStream(gzipped);
+				gzipOutStream.write(this.buffer);
+				gzipOutStream.finish();
+				this.contentLength = gzipped.size();
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.buffer = null;

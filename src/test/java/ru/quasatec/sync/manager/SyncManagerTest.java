@@ -2,6 +2,8 @@ package ru.quasatec.sync.manager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,6 +86,26 @@ class SyncManagerTest {
 		ProgramRun.waitFor("the batch sent", () -> "[]".equals(UserPage.quietly(() -> Files.readString(batch.toPath(), StandardCharsets.UTF_8))));
 		assertEquals("[\"a\"]", UserPage.serverPrefs("eve").get("ids"));
 		manager.shutdown();
+	}
+
+	/** A restart while the sender waits ends the old sender: one "SyncManager" thread is left. */
+	@Test
+	void aRestartLeavesOneSender(@TempDir File dir) throws Exception {
+		ISyncManager manager = SyncManager.getInstance();
+		manager.start(config("eve", dir));
+		manager.start(config("eve", dir));
+		ProgramRun.waitFor("one sender", () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SyncManager")).count() == 1);
+		manager.shutdown();
+	}
+
+	/** A gzipped entity whose length is asked for declares the length of the body that it writes. */
+	@Test
+	void aBufferedGzipEntityDeclaresTheLengthItWrites() throws Exception {
+		GZIPRequestEntity entity = new GZIPRequestEntity(new ByteArrayInputStream("{\"username\":\"eve\"}".getBytes(StandardCharsets.UTF_8)));
+		long length = entity.getContentLength();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		entity.writeRequest(body);
+		assertEquals(body.size(), length);
 	}
 
 	/** While the page is asked how to sync the manager sleeps: changes made meanwhile are not sent. */
