@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.config.impl.ConfigurationDefaults;
@@ -731,6 +732,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     }
 
     private boolean canHibernate() {
+        Process p = null;
         try {
             if (Constants.isWindows7OrHigher) {
                 // On Windows 7 and later only the HibernateEnabled DWORD is read. Any non-zero
@@ -740,7 +742,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             // Before Windows 7 the value is read by running "reg query" through cmd.exe and
             // scanning its text output line by line. If no line starts with "Heuristics", the
             // result is false.
-            Process p = Runtime.getRuntime().exec(new String[]{"cmd.exe", "/C", "reg query \"HKLM\\System\\CurrentControlSet\\Control\\Session Manager\\Power\" /v Heuristics"});
+            p = Runtime.getRuntime().exec(new String[]{"cmd.exe", "/C", "reg query \"HKLM\\System\\CurrentControlSet\\Control\\Session Manager\\Power\" /v Heuristics"});
             LineNumberReader lnr = new LineNumberReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = lnr.readLine()) != null) {
@@ -758,6 +760,17 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             return false;
         } catch (Throwable e) {
             return false;
+        } finally {
+            // The process's pipes are closed with it, whichever way the reading ended.
+            if (p != null) {
+                try {
+                    p.getOutputStream().close();
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                } catch (IOException e) {
+                }
+                p.destroy();
+            }
         }
     }
 
@@ -950,16 +963,18 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             throws Exception {
         PluginInterface plugin = core.getPluginManager().getDefaultPluginInterface();
         UpdateManager um = plugin.getUpdateManager();
-        final List l_instances = new ArrayList();
+        // A copy-on-write list, since the wait below reads it while the listener adds to it.
+        final List l_instances = new CopyOnWriteArrayList();
         // Instances created while waiting are added through this listener, which guards the list
-        // with its own monitor.
-        um.addListener(new UpdateManagerListener() {
+        // with its own monitor. It is removed once the wait is over.
+        UpdateManagerListener listener = new UpdateManagerListener() {
             public void checkInstanceCreated(UpdateCheckInstance inst) {
                 synchronized (l_instances) {
                     l_instances.add(inst);
                 }
             }
-        });
+        };
+        um.addListener(listener);
         l_instances.addAll(Arrays.asList(um.getCheckInstances()));
         long start = SystemTime.getMonotonousTime();
         // This polls every 5 s for at most 5 minutes (300000 ms) until every known update check
@@ -970,6 +985,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
                 Thread.sleep(5000);
             } catch (Throwable e) {
                 Debug.out(e);
+                um.removeListener(listener);
                 return (null);
             }
             if (l_instances.size() > 0) {
@@ -986,6 +1002,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
                 }
             }
         }
+        um.removeListener(listener);
         // If any installer is already pending, null is returned. Callers then skip the migration
         // instead of adding actions alongside it.
         if (um.getInstallers().length > 0) {

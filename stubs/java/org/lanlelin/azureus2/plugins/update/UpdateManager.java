@@ -13,6 +13,8 @@ public interface UpdateManager {
 
 	void addListener(UpdateManagerListener listener);
 
+	void removeListener(UpdateManagerListener listener);
+
 	UpdateCheckInstance[] getCheckInstances();
 
 	UpdateInstaller[] getInstallers();

@@ -72,6 +72,11 @@ public class UpdateManagerImpl implements UpdateManager {
 	}
 
 	@Override
+	public void removeListener(UpdateManagerListener listener) {
+		listeners.remove(listener);
+	}
+
+	@Override
 	public UpdateCheckInstance[] getCheckInstances() {
 		return checkInstances.toArray(new UpdateCheckInstance[0]);
 	}
