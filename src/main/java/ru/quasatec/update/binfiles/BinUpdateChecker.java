@@ -91,7 +91,7 @@ public class BinUpdateChecker implements UpdatableComponent {
 
     private PluginInterface plugin_interface;
 
-    public static final int   UPDATE_INTERVAL_IN_SECONDS       = 30000;
+    public static final int   UPDATE_INTERVAL_IN_SECONDS       = 30;
 
     public BinUpdateChecker(PluginInterface _plugin_interface) {
         plugin_interface = _plugin_interface;

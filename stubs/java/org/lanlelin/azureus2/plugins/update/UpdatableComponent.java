@@ -8,7 +8,7 @@ public interface UpdatableComponent {
 
 	String getName();
 
-	/** How long a check may take, in milliseconds. */
+	/** How long a check may take, in seconds. */
 	int getMaximumCheckTime();
 
 	/** Offers updates through checker.addUpdate, then calls checker.completed() (after failed() on failure). */

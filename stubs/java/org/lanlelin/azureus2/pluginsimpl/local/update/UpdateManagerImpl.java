@@ -156,8 +156,8 @@ public class UpdateManagerImpl implements UpdateManager {
 				}
 			});
 			try {
-				if (!done.await(component.getMaximumCheckTime(), TimeUnit.MILLISECONDS)) {
-					LOGGER.warn("{}: update check not completed in {} ms", component.getName(), component.getMaximumCheckTime());
+				if (!done.await(component.getMaximumCheckTime(), TimeUnit.SECONDS)) {
+					LOGGER.warn("{}: update check not completed in {} s", component.getName(), component.getMaximumCheckTime());
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
