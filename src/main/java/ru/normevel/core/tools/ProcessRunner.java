@@ -60,8 +60,11 @@ public class ProcessRunner {
 				String chunk;
 				
 				// Example: "grep 'a b' f" splits into grep, 'a, b', f and is rejoined as grep, "a
-				// b", f.
-				if(commandArray[i].startsWith("'")) {
+				// b", f. A word quoted on its own, as 'a', is one argument without its quotes.
+				if(commandArray[i].length() > 1 && commandArray[i].startsWith("'") && commandArray[i].endsWith("'")) {
+					commandList.add(commandArray[i].substring(1, commandArray[i].length() - 1));
+				}
+				else if(commandArray[i].startsWith("'")) {
 					StringBuffer sb = new StringBuffer();
 					chunk = commandArray[i++].substring(1).trim();
 					sb.append(chunk);
@@ -176,6 +179,13 @@ public class ProcessRunner {
 			}
 			catch (InterruptedException e1) {
 				e1.printStackTrace();
+			}
+		}
+		finally {
+			try {
+				bfr.close();
+			}
+			catch (IOException e) {
 			}
 		}
 	}

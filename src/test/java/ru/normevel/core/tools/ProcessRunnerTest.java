@@ -28,6 +28,10 @@ class ProcessRunnerTest {
 		assertEquals(3, ProcessRunner.execCommand("sh -c 'echo out; echo err >&2; exit 3'", listener));
 		assertEquals(3, exit[0]);
 		assertTrue(lines.containsAll(List.of("out", "err")) && lines.size() == 2, lines.toString());
+		// a word quoted on its own is one argument, and the words after it stay apart
+		lines.clear();
+		assertEquals(0, ProcessRunner.execCommand("printf '%s|' a b", listener));
+		assertEquals(List.of("a|b|"), lines);
 	}
 
 	@Test
