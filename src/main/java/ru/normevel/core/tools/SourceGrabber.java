@@ -14,7 +14,8 @@ public class SourceGrabber {
 	public final static String[] URLS = {"http://maven.alfresco.com/nexus/content/repositories/public/"};
 
 	public static void main(String[] args) throws IOException {
-		File dir = new File(args[0]);
+		// The walk starts from the canonical folder, so each file's absolute path begins with rootDir.
+		File dir = new File(args[0]).getCanonicalFile();
 		String rootDir = dir.getCanonicalPath();
 		
 		searchJars(dir, rootDir);

@@ -29,5 +29,9 @@ class SourceGrabberTest {
 		}
 		assertFalse(Files.exists(other.resolve("other-2.0-sources.jar")));
 		assertEquals("kept", Files.readString(done.resolve("done-3.0-sources.jar")));
+		// a root given with dot segments fetches the same path
+		Files.delete(hello.resolve("hello-1.0-sources.jar"));
+		SourceGrabber.main(new String[] {repo.resolve("../" + repo.getFileName()).toString()});
+		assertTrue(Files.size(hello.resolve("hello-1.0-sources.jar")) > 0);
 	}
 }
