@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 import java.util.zip.Checksum;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import ru.normevel.core.hash.CancelableProgressListener;
 import ru.normevel.core.hash.ProgressListener;
@@ -141,6 +142,10 @@ public class FileDownload {
 			if (contentLength != processedCount) {
 				updateListener(pProgressListener, processedCount, processedCount, pSizeMax);
 			}
+			if (pOs != null) {
+				// A failing final flush or close means the data was not all written: it is thrown.
+				pOs.close();
+			}
 			return processedCount;
 		} catch (FileNotFoundException ex) {
 			// The rethrown exception always carries exactly the URL as its message.
@@ -154,12 +159,16 @@ public class FileDownload {
 			exLoc.initCause(ex);
 			throw exLoc;
 		} finally {
-			// Errors on close or flush are swallowed, so they never replace the result or the
-			// original exception.
+			// Errors on close or flush here are swallowed, so they never replace the original
+			// exception; each stream is closed even when the other fails.
 			try {
 				if (is != null) {
 					is.close();
 				}
+			} catch (IOException ex) {
+				//
+			}
+			try {
 				if (pOs != null) {
 					pOs.flush();
 					pOs.close();
@@ -247,7 +256,7 @@ public class FileDownload {
 	 * @return - размер.
 	 */
 	public static long getContentLength(URLConnection pConnection) {
-		return pConnection.getContentLength();
+		return pConnection.getContentLengthLong();
 	}
 
 	/**
@@ -311,11 +320,13 @@ public class FileDownload {
 		download(pUrl, baos, null, null, -1, pConnectTimeout, pHeaderProperties, pProxy, pResponceProperties);
 		if (pResponceProperties != null && !pResponceProperties.isEmpty()) {
 			List<String> list = pResponceProperties.get("Content-Encoding");
-			// Only the first Content-Encoding value is checked, and it must equal "gzip" exactly.
-			// Any other encoding is returned undecoded.
+			// Only the first Content-Encoding value is checked, and it must equal "gzip" or "deflate"
+			// (both asked for by addGzipHeader) exactly. Any other encoding is returned undecoded.
 			boolean gzipLoc = ((list != null) && !list.isEmpty() && GZIP.equals(list.get(0)));
-			if (gzipLoc) {
-				GZIPInputStream np = new GZIPInputStream(new ByteArrayInputStream(baos.toByteArray()));
+			boolean deflateLoc = ((list != null) && !list.isEmpty() && "deflate".equals(list.get(0)));
+			if (gzipLoc || deflateLoc) {
+				InputStream np = gzipLoc ? new GZIPInputStream(new ByteArrayInputStream(baos.toByteArray()))
+						: new InflaterInputStream(new ByteArrayInputStream(baos.toByteArray()));
 				byte[] bytes = new byte[baos.size()];
 				baos = new ByteArrayOutputStream();
 				int len;
@@ -380,9 +391,12 @@ public class FileDownload {
 			}
 		}
 		// index = floor(random * size) stays in 0..size-1. For example, with 4 agents and random
-		// 0.9 the index is 3.
-		return list.isEmpty() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.1 (KHTML, like Gecko) Chrome/22.0.1207.1 Safari/537.1"
-				: list.get((int) (Math.random() * list.size()));
+		// 0.9 the index is 3. Under the lock, so a load or setUserAgent never changes the list between
+		// size and get.
+		synchronized (list) {
+			return list.isEmpty() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.1 (KHTML, like Gecko) Chrome/22.0.1207.1 Safari/537.1"
+					: list.get((int) (Math.random() * list.size()));
+		}
 	}
 
 	/**
@@ -421,21 +435,33 @@ public class FileDownload {
 				// file as it was.
 				BufferedWriter linesWriter = checksumEmpty && pRefresh ? null : new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(linesFile)));
-				// The body is always gunzipped, whatever the response headers say.
-				BufferedReader streamReader = new BufferedReader(new InputStreamReader(new GZIPInputStream(
-						con.getInputStream())));
-				String lineLoc;
-				while ((lineLoc = streamReader.readLine()) != null) {
-					lineLoc = lineLoc.trim();
-					pResultList.add(lineLoc);
+				if (linesWriter != null) {
+					// The old digest no longer tells of the lines file, which a failure may leave partial.
+					md5File.delete();
+				}
+				BufferedReader streamReader = null;
+				try {
+					// The body is always gunzipped, whatever the response headers say.
+					streamReader = new BufferedReader(new InputStreamReader(new GZIPInputStream(
+							con.getInputStream())));
+					String lineLoc;
+					while ((lineLoc = streamReader.readLine()) != null) {
+						lineLoc = lineLoc.trim();
+						pResultList.add(lineLoc);
+						if (linesWriter != null) {
+							linesWriter.write(lineLoc);
+							linesWriter.newLine();
+						}
+					}
+				} finally {
+					if (streamReader != null) {
+						streamReader.close();
+					}
 					if (linesWriter != null) {
-						linesWriter.write(lineLoc);
-						linesWriter.newLine();
+						linesWriter.close();
 					}
 				}
-				streamReader.close();
 				if (linesWriter != null) {
-					linesWriter.close();
 					// The digest is written only after the lines file is complete.
 					if (!StringHelper.isEmpty(checksum)) {
 						final BufferedWriter md5Writer = new BufferedWriter(new OutputStreamWriter(

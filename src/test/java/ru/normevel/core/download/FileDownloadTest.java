@@ -2,9 +2,12 @@ package ru.normevel.core.download;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +98,13 @@ class FileDownloadTest {
 				() -> FileDownload.download(REPO + "nothing.jar", missing, null, null, -1));
 		assertEquals(REPO + "nothing.jar", e.getMessage());
 		assertFalse(missing.exists());
+	}
+
+	@Test
+	void failingFinalFlushIsThrown() {
+		// a full disk: the small body stays in the buffer until the final flush
+		assertThrows(IOException.class, () -> FileDownload.download(TEXT,
+				new BufferedOutputStream(new FileOutputStream("/dev/full")), null, null, -1, 0));
 	}
 
 	private static CancelableProgressListener listener(CancelType type) {
