@@ -1,6 +1,5 @@
 package ru.normevel.core.net;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -236,15 +235,8 @@ public class Net {
 	
 	
 	public static long INET_ATON(InetAddress addr) throws Exception {
-	    Field addressFeld = InetAddress.class.getDeclaredField("address");
-	    boolean state = addressFeld.isAccessible();
-	    if(!state)
-	        addressFeld.setAccessible(true);
-
-	    int addressValue = (int) addressFeld.get(addr);
-
-	    if(!state)
-	        addressFeld.setAccessible(state);
+	    // The address bytes in network order; the class has no field that holds them as an int.
+	    int addressValue = new BigInteger(addr.getAddress()).intValue();
 
 	    return new BigInteger(Integer.toBinaryString(addressValue), 2).longValue();
 	}

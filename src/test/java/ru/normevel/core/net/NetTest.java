@@ -2,6 +2,7 @@ package ru.normevel.core.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,7 @@ class NetTest {
 		assertEquals("255.255.254.0", Net.convertCidrToNetmaskStr("23").getHostAddress());
 		assertEquals(0, Net.convertCidrToNetmaskInt("0"));
 		assertEquals("0.0.0.0 - 255.255.255.255", bounds("8.8.8.8/0"));
+		assertEquals(3264751616L, Net.INET_ATON(InetAddress.getByName("194.152.40.0")));
 	}
 
 	private static String bounds(String cidr) throws Exception {
