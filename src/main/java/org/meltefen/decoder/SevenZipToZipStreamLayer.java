@@ -39,7 +39,9 @@ public class SevenZipToZipStreamLayer {
 					if (this.layer.writeSemaphore.availablePermits() == 0) {
 						this.layer.writeSemaphore.release();
 					}
-					if (this.layer.endOfOutputstream.get()) {
+					// Positions are read again after the end flag, so data written just before
+					// close is not lost.
+					if (this.layer.endOfOutputstream.get() && this.layer.readPos >= this.layer.writePos) {
 						return -1;
 					}
 					this.layer.readSemaphore.acquire();
@@ -139,8 +141,9 @@ public class SevenZipToZipStreamLayer {
 	private static final int BUFFER_LIMIT = 10 * 1024 * 1024;
 
 	private final byte[] buffer;
-	private int readPos;
-	private int writePos;
+	// Volatile: the writer's new writePos publishes the bytes copied before it to the reader.
+	private volatile int readPos;
+	private volatile int writePos;
 	private IS is;
 	private OS os;
 

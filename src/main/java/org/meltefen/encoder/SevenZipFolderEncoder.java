@@ -103,38 +103,47 @@ public class SevenZipFolderEncoder
 		}
 
 		final InputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-		final OutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
-
-
-		final Encoder encoder = new Encoder();
-		final File progressFile = inFile;
-		final long size = inFile.length();
-
-		LzmaAloneEncoder.encode(inFile, inStream, outStream, encoder, false, new ICodeProgress()
+		try
 		{
-			// Starting at -1 makes the first call always print, even at 0%.
-			private int currPerc = -1;
-
-
-			@Override
-			public void SetProgress(
-					final long uncompressedSize,
-					final long compressedSize
-			)
+			final OutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
+			try
 			{
-				// For example, 512 of 2048 bytes read gives 25.
-				final int p = (int) ((double) uncompressedSize / size * 100);
-				if (p != currPerc)
+				final Encoder encoder = new Encoder();
+				final File progressFile = inFile;
+				final long size = inFile.length();
+
+				LzmaAloneEncoder.encode(inFile, inStream, outStream, encoder, false, new ICodeProgress()
 				{
-					currPerc = p;
+					// Starting at -1 makes the first call always print, even at 0%.
+					private int currPerc = -1;
 
-					System.out.println(currPerc + "% 7-zipping " + progressFile);
-				}
+
+					@Override
+					public void SetProgress(
+							final long uncompressedSize,
+							final long compressedSize
+					)
+					{
+						// For example, 512 of 2048 bytes read gives 25.
+						final int p = (int) ((double) uncompressedSize / size * 100);
+						if (p != currPerc)
+						{
+							currPerc = p;
+
+							System.out.println(currPerc + "% 7-zipping " + progressFile);
+						}
+					}
+				});
 			}
-		});
-
-		inStream.close();
-		outStream.close();
+			finally
+			{
+				outStream.close();
+			}
+		}
+		finally
+		{
+			inStream.close();
+		}
 	}
 
 	/**

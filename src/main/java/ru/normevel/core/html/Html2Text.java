@@ -37,41 +37,46 @@ public class Html2Text extends FileHandler {
   protected void handleFileInternal(final File file) throws IOException {
     final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
-    final String originalFilePath = file.getAbsolutePath();
-    final int truncatedPathParams = 5;
-    final File outputFile = new File(outputFolder, originalFilePath.substring(originalFolderLength, originalFilePath.length() -
-        truncatedPathParams));
-    outputFile.getParentFile().mkdirs();
-    final BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)));
-
-    String line;
-    StringBuffer sb = new StringBuffer();
-    int indent = -1;
-    while ((line = in.readLine()) != null) {
-      sb.append(line);
-      final Matcher matcher1 = PATTERN1.matcher(line);
-      if (matcher1.matches())
-        writeLine(out, matcher1.group(1));
-      final Matcher matcher2 = PATTERN2.matcher(line);
-      if (matcher2.matches()) {
-        final String str1 = matcher2.group(1);
-        final String str2 = matcher2.group(2);
-        if (str1.equals(str2)) {
-          final int len = str1.length() + matcher2.group(3).length();
-          if (indent < 0)
-            indent = len;
-          final StringBuffer sb2 = new StringBuffer();
-          for (int i = indent; i < len; i++)
-            sb2.append(' ');
-          sb2.append(matcher2.group(4));
-          writeLine(out, sb2);
+    // Both files are closed also when reading or writing fails.
+    try {
+      final String originalFilePath = file.getAbsolutePath();
+      final int truncatedPathParams = 5;
+      final File outputFile = new File(outputFolder, originalFilePath.substring(originalFolderLength, originalFilePath.length() -
+          truncatedPathParams));
+      outputFile.getParentFile().mkdirs();
+      final BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)));
+      try {
+        String line;
+        StringBuffer sb = new StringBuffer();
+        int indent = -1;
+        while ((line = in.readLine()) != null) {
+          sb.append(line);
+          final Matcher matcher1 = PATTERN1.matcher(line);
+          if (matcher1.matches())
+            writeLine(out, matcher1.group(1));
+          final Matcher matcher2 = PATTERN2.matcher(line);
+          if (matcher2.matches()) {
+            final String str1 = matcher2.group(1);
+            final String str2 = matcher2.group(2);
+            if (str1.equals(str2)) {
+              final int len = str1.length() + matcher2.group(3).length();
+              if (indent < 0)
+                indent = len;
+              final StringBuffer sb2 = new StringBuffer();
+              for (int i = indent; i < len; i++)
+                sb2.append(' ');
+              sb2.append(matcher2.group(4));
+              writeLine(out, sb2);
+            }
+          }
         }
+        out.flush();
+      } finally {
+        out.close();
       }
+    } finally {
+      in.close();
     }
-
-    out.flush();
-    out.close();
-    in.close();
   }
 
   public static void writeLine(final BufferedWriter out, final CharSequence line) throws IOException {
