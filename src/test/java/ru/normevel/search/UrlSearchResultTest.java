@@ -30,5 +30,7 @@ class UrlSearchResultTest {
 		// a result that has an image keeps it
 		assertEquals("http://img.example/own.jpg",
 				new UrlSearchResult("http://files.example/blood.mp3", "http://img.example/own.jpg", "Кино - Группа крови", true, true).getCoverUrl());
+		// one with no image shows an empty preview, not null
+		assertEquals("", new UrlSearchResult("http://files.example/clip.avi", null, "clip", true, false).toMap().get("preview"));
 	}
 }

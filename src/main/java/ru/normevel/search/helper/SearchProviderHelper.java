@@ -138,8 +138,8 @@ public class SearchProviderHelper {
 
             String[] searchTypes = provider.getSearchType().split("_");
 
-            // Indices match searchTypes. A map is built for every type before the filters below,
-            // so dispatch and error reporting go through all of them.
+            // Indices match searchTypes. A type that the filters below exclude keeps a null map, so
+            // dispatch and error reporting skip it.
             final Map<String, String>[] paramMaps = new Map[searchTypes.length];
 
             boolean valid = false;
@@ -152,7 +152,7 @@ public class SearchProviderHelper {
                 final String searchGroup = SEARCH_TYPES.get(searchType);
                 final String providerName = provider.getName();
 
-                Map<String, String> paramMap = paramMaps[i] = new HashMap<String, String>();
+                Map<String, String> paramMap = new HashMap<String, String>();
 
                 paramMap.put("PROVIDERNAME", providerName);
                 paramMap.put("QUERY", params.get("QUERY"));
@@ -169,6 +169,8 @@ public class SearchProviderHelper {
                 if (allowedTypes != null && !allowedTypes.contains(searchType)) {
                     continue;
                 }
+
+                paramMaps[i] = paramMap;
 
                 // A provider name is added once per accepted type, so it can appear more than
                 // once.
@@ -194,14 +196,16 @@ public class SearchProviderHelper {
                             Map<String, List<SearchResult>> map = new HashMap<String, List<SearchResult>>();
 
                             // With several types, each result is filed under its own search type.
-                            // Results whose type is not one of the provider's types are dropped,
+                            // Results whose type is not one of the provider's allowed types are dropped,
                             // and types with no results get no callback.
                             if (paramMaps.length > 1) {
 
                                 // находим все значения SEARCHTYPE
                                 Set<String> values = new HashSet<String>();
                                 for (Map<String, String> paramMap : paramMaps) {
-                                    values.add(paramMap.get("SEARCHTYPE"));
+                                    if (paramMap != null) {
+                                        values.add(paramMap.get("SEARCHTYPE"));
+                                    }
                                 }
 
                                 for (SearchResult r : results) {
@@ -223,7 +227,7 @@ public class SearchProviderHelper {
 
                             // разошлём результаты по SEARCHTYPE
                             for (Map<String, String> paramMap : paramMaps) {
-                                List<SearchResult> result = map.get(paramMap.get("SEARCHTYPE"));
+                                List<SearchResult> result = paramMap != null ? map.get(paramMap.get("SEARCHTYPE")) : null;
                                 if (result != null) {
                                     // The count passed is the size of the list for that type only.
                                     listener.resultsReceived(paramMap, new SearchResults(result, result.size()));
@@ -246,7 +250,9 @@ public class SearchProviderHelper {
 
                             if (listener != null) {
                                 for (Map<String, String> paramMap : paramMaps) {
-                                    listener.errorOccurred(paramMap, e);
+                                    if (paramMap != null) {
+                                        listener.errorOccurred(paramMap, e);
+                                    }
                                 }
                             }
                         }

@@ -4,8 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * No caching and no placeholders: imageId and the empty-image factory are ignored, and a null or
- * empty URL is passed through as it is.
+ * No caching and no placeholders: imageId and the empty-image factory are ignored, an empty URL is
+ * passed through as it is, and a null one becomes empty.
  */
 public class SimpleImageFactory implements IImageFactory {
     private static SimpleImageFactory instance;
@@ -30,7 +30,7 @@ public class SimpleImageFactory implements IImageFactory {
     @NotNull
     public IImage createImage(@Nullable String imageId, @Nullable String imageUrl)
     {
-        return new SimpleImage(imageUrl);
+        return new SimpleImage(imageUrl != null ? imageUrl : "");
     }
 
     @Override
@@ -38,6 +38,6 @@ public class SimpleImageFactory implements IImageFactory {
     public IImage createImage(@Nullable String imageId, @Nullable String imageUrl,
                               @NotNull IEmptyImageFactory emptyImageFactory)
     {
-        return new SimpleImage(imageUrl);
+        return new SimpleImage(imageUrl != null ? imageUrl : "");
     }
 }

@@ -333,8 +333,8 @@ public class EpisodeUtils {
 
                     if (analyzeInfo != null) {
                         String currentVideoFileIndex = makeEpisodeNum(analyzeInfo);
-                        if (currentVideoFileIndex != null && processedEpisodies.contains(currentVideoFileIndex)) {
-                            // Уже обработали этот эпизод в предыдущих версиях
+                        if (currentVideoFileIndex == null || processedEpisodies.contains(currentVideoFileIndex)) {
+                            // Уже обработали этот эпизод в предыдущих версиях (or it has no key)
                             continue;
                         }
                         // When two files claim the same episode, both are dropped. The key is kept

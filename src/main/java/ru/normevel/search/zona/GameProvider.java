@@ -113,7 +113,7 @@ public class GameProvider {
                     File file = new File(userDataDir, GAME_FILE);
                     Writer writer = null;
                     try {
-                        writer = new BufferedWriter(new FileWriter(file));
+                        writer = new BufferedWriter(new FileWriter(file, UTF8_CHARSET));
                         writer.write(data);
                         fileCacheUpdated = true;
                         fileCacheUpdateTime = System.currentTimeMillis();

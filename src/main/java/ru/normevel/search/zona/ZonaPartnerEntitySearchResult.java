@@ -96,11 +96,14 @@ public class ZonaPartnerEntitySearchResult extends ZonaEntitySearchResult {
         Map<String,Object> map = super.getMapForMoviePage(params);
 
         // If the download fails, the stack trace is printed and the page map is returned without
-        // "partnerItems" and "partnerType".
+        // "partnerItems" and "partnerType"; an unknown partner type has no player and no "partnerType".
         try
         {
             map.put("partnerItems", getPartnerEpisodes());
-            map.put("partnerType", partnerPlayer.getType());
+            if (partnerPlayer != null)
+            {
+                map.put("partnerType", partnerPlayer.getType());
+            }
         }
         catch (IOException e)
         {

@@ -73,7 +73,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
 
     public static final String PROVIDER_NAME = "Zona торренты";
     private static final char[] specSymbols = new char[]{'+', '-', '&', '|', '!', '(', ')', '{', '}', '[', ']', '^',
-            '"', '~', '*', '?', ':', '\\'};
+            '"', '~', '*', '?', ':', '\\', '/'};
 
     private static ILangSettingsProvider LANG_SETTINGS_PROVIDER;
     private static final Set<String> NOTIFICATION_ID_SENT = new HashSet<>();

@@ -55,6 +55,7 @@ class ZonaSearchProviderTest {
 		assertEquals(Arrays.asList("e100004"), ids(search("QUERY", "ночь")));
 		// kinopoisk knows no original names, so the index's name query finds it
 		assertEquals("e100001", search("QUERY", "Silent DUNE").get(0).getId());
+		assertEquals("e100001", search("QUERY", "Silent/Dune").get(0).getId());
 		assertEquals(0, search("QUERY", "Ледяной маяк", "languages", "fr").size());
 		assertTrue(search("QUERY", "Северный экспресс").get(0) instanceof ZonaPartnerEntitySearchResult);
 		List<String> byPerson = ids(search("person_id", "200005"));
@@ -191,6 +192,12 @@ class ZonaSearchProviderTest {
 				"1/5 7000105 true"), episodes);
 		assertTrue(ZonaPartnerEntitySearchResult.getPartnerPlayerCode("partner", 7000103L, null).contains("/partner/partner/7000103"));
 		assertThrows(Exception.class, () -> ZonaPartnerEntitySearchResult.getPartnerPlayerCode("other", 1L, null));
+		// a partner unknown here: the page lists the episodes, with no player type
+		Map<String, Object> saved = (Map<String, Object>) JSON.parse(JSON.toString(express.toJSONMap()));
+		saved.put("partner_type", "other");
+		page = new ZonaPartnerEntitySearchResult(saved).getMapForMoviePage(Collections.emptyMap());
+		assertEquals(5, ((List<?>) page.get("partnerItems")).size());
+		assertNull(page.get("partnerType"));
 	}
 
 	@Test
