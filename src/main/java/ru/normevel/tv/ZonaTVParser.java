@@ -80,8 +80,12 @@ public class ZonaTVParser implements ITVParser {
 		URLConnection urlConnection = new URL(Variable.TV_SEARCH_HOST.getValue() + "/programList.json.gz?" + System.currentTimeMillis()).openConnection();
 		BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(urlConnection.getInputStream()), UTF8));
 		// Only the first line is parsed, so the whole JSON document must sit on a single line.
-		Map programList = (Map)JSON.parse(in.readLine());
-		in.close();
+		Map programList;
+		try {
+			programList = (Map)JSON.parse(in.readLine());
+		} finally {
+			in.close();
+		}
 		Map<String, List<Map<String, Object>>> result = new HashMap<String, List<Map<String, Object>>>();
 		// Each key maps to an array of program maps, copied into a list per channel.
 		for (Map.Entry<String, Object[]> channelPrograms : (Set<Map.Entry<String, Object[]>>)programList.entrySet()) {

@@ -32,7 +32,7 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 	private String id;
 	private String newId;
 	private String coverUrl;
-	private IImage coverImage;
+	private volatile IImage coverImage;
 	/**
 	 * Guards the lazy creation of coverImage in getCoverUrl.
 	 */

@@ -18,7 +18,7 @@ public class AsynchCachedImageFactory implements IImageFactory
     private QueueHandler queueHandler = new QueueHandler(10, "imageQueue");
     private static File imageFolder;
 
-    private static AsynchCachedImageFactory instance;
+    private static volatile AsynchCachedImageFactory instance;
     private static final Object lock = new Object();
 
     /**
