@@ -334,7 +334,7 @@ public class EpisodeUtils {
                     if (analyzeInfo != null) {
                         String currentVideoFileIndex = makeEpisodeNum(analyzeInfo);
                         if (currentVideoFileIndex == null || processedEpisodies.contains(currentVideoFileIndex)) {
-                            // Уже обработали этот эпизод в предыдущих версиях (or it has no key)
+                            // Уже обработали этот эпизод в предыдущих версиях; a file with no key is skipped too
                             continue;
                         }
                         // When two files claim the same episode, both are dropped. The key is kept
