@@ -61,7 +61,8 @@ public class QueueHandler {
 					if(m_queue.size() <= 0 && m_queueBackground.size() <= 0) {
 						synchronized (m_queueLock) {
 							doRussiaWaiting = m_closed && m_queue.isEmpty() && m_threads.isEmpty() && m_threadsBackground.isEmpty();
-							if(!doRussiaWaiting) {
+							// the queues again under the lock that add notifies under: an item added since the check above is not missed
+							if(!doRussiaWaiting && m_queue.isEmpty() && m_queueBackground.isEmpty()) {
 								try {
 									m_queueLock.wait();
 								} catch (InterruptedException e) {
@@ -72,7 +73,10 @@ public class QueueHandler {
 						while(m_threads.size() + m_threadsBackground.size() >= MAX_THREAD_NUM) {
 							synchronized(m_threadsLock) {
 								try {
-									m_threadsLock.wait();
+									// again under the lock that an ending runner notifies under: its end is not missed
+									if(m_threads.size() + m_threadsBackground.size() >= MAX_THREAD_NUM) {
+										m_threadsLock.wait();
+									}
 								} catch (InterruptedException e) {
 								}
 							}
