@@ -56,11 +56,13 @@ public class CompressingRollingFileAppender extends FileAppender {
 
     /**
      * This is kept apart from dateFormat because parsing runs on compression threads while
-     * dateFormat is used by the logging thread, and SimpleDateFormat is not thread-safe.
+     * dateFormat is used by the logging thread, and SimpleDateFormat is not thread-safe. Two
+     * compression threads may parse at once, so it is used under its own lock.
      */
     private SimpleDateFormat dateFormatForParse = new SimpleDateFormat(FRM);
     
-    private final static Pattern pattern = Pattern.compile("debug.log_(.*)\\.zip");
+    // The archives of whichever file name is set: <name>_<date>.zip
+    private final static Pattern pattern = Pattern.compile("_(\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2})\\.zip$");
 
     public CompressingRollingFileAppender() {
         LOG_DIR = FileUtil.getUserFile("logs");
@@ -142,25 +144,29 @@ public class CompressingRollingFileAppender extends FileAppender {
             // If the file could not be moved away, keep appending to it.
             this.setFile(fileName, !renamed, bufferedIO, bufferSize);
         } catch (IOException e) {
-            // nothing to do
+            LogLog.error("Can't reopen " + fileName, e);
         }
     }
 
     private void fileCompress(final File fileForCompressing, final File zipFile) {
-        // The next roll time moves one period on from the previous one, not from now. It only
+        // The next roll time moves on from the previous one by whole periods, not from now, to the
+        // first one after now, so after idle periods the next event does not roll again. It only
         // advances when the rename succeeded, so a failed rename is retried on the next event.
-        rollDate.add(getDateFieldByPeriod(), 1);
+        GregorianCalendar now = new GregorianCalendar();
+        while (!rollDate.after(now)) {
+            rollDate.add(getDateFieldByPeriod(), 1);
+        }
         // Compression runs on a low-priority thread so logging is not held up. The .log copy is
-        // deleted only after its zip was fully written, and it stays if an IOException occurs.
+        // deleted only after its zip was fully written, and it stays if an IOException occurs,
+        // while the unfinished zip goes.
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+                try (ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+                        InputStream inputStream = new BufferedInputStream(new FileInputStream(fileForCompressing))) {
 
                     ZipEntry zipEntry = new ZipEntry(fileForCompressing.getName());
                     zipStream.putNextEntry(zipEntry);
-                    InputStream inputStream = new BufferedInputStream(new FileInputStream(fileForCompressing));
                     byte[] buf = new byte[4096 * 32];
                     int read;
                     while ((read = inputStream.read(buf)) != -1) {
@@ -172,6 +178,8 @@ public class CompressingRollingFileAppender extends FileAppender {
                     inputStream.close();
                     fileForCompressing.delete();
                 } catch (IOException e) {
+                    zipFile.delete();
+                    LogLog.error("Can't compress " + fileForCompressing, e);
                 }
                 deleteOldLog(fileForCompressing.getParentFile());
             }
@@ -229,7 +237,10 @@ public class CompressingRollingFileAppender extends FileAppender {
                 if (m.find() && m.groupCount() == 1) {
                     String date = m.group(1);
 
-                    Date d = dateFormatForParse.parse(date);                    
+                    Date d;
+                    synchronized (dateFormatForParse) {
+                        d = dateFormatForParse.parse(date);
+                    }
                     
                     GregorianCalendar toFile = new GregorianCalendar();
                     toFile.setTime(d);

@@ -49,11 +49,12 @@ class CompressingRollingFileAppenderTest {
 		Field rollDate = CompressingRollingFileAppender.class.getDeclaredField("rollDate");
 		rollDate.setAccessible(true);
 		GregorianCalendar passed = new GregorianCalendar();
-		passed.add(GregorianCalendar.MINUTE, -1);
+		passed.add(GregorianCalendar.HOUR, -3); // idle for periods: one roll, not one for each event after
 		rollDate.set(appender, passed);
 		appender.doAppend(event("second"));
+		appender.doAppend(event("third"));
 		appender.close();
-		assertEquals("second\n", Files.readString(log));
+		assertEquals("second\nthird\n", Files.readString(log));
 
 		ProgramRun.waitFor("the old zip purged and the log zipped", () -> !old.exists() && save.list((d, n) -> n.endsWith(".log")).length == 0);
 		assertTrue(recent.exists());
