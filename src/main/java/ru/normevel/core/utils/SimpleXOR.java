@@ -7,17 +7,18 @@ public class SimpleXOR {
 		}
 		String res = "";
 		
+		// the key as long as the text's bytes, as decrypt takes it
+		byte[] bPln = plain.getBytes();
 		String newKey = key;
-		while(newKey.length() < plain.length()) {
+		while(newKey.length() < bPln.length) {
 			newKey += newKey;
 		}
-		newKey = newKey.substring(0, plain.length());
-		byte[] bPln = plain.getBytes();
+		newKey = newKey.substring(0, bPln.length);
 		byte[] bKey = newKey.getBytes();
 		for (int i = 0; i < bPln.length; i++) {
-			res += " " + Integer.toHexString(bPln[i] ^ bKey[i]);
+			res += " " + Integer.toHexString((bPln[i] ^ bKey[i]) & 0xff);
 		}
-		return res.substring(1);
+		return res.isEmpty() ? res : res.substring(1);
 	}
 	
 	public static String decrypt(final String encoded, final String key) {
@@ -41,9 +42,10 @@ public class SimpleXOR {
 		}
 		byte[] bKey = newKey.getBytes();
 		for (int i = 0; i < bEnc.length; i++) {			
-			int cTmp = bEnc[i] ^ bKey[i];
-			res += (char)cTmp;
+			bEnc[i] ^= bKey[i];
 		}
+		// the text's bytes, as encrypt took them
+		res = new String(bEnc);
 		return res;
 	}
 }
