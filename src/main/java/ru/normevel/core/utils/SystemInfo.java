@@ -37,8 +37,9 @@ public class SystemInfo {
 
             fw.write(vbs);
             fw.close();
+            // the script's path is one argument, spaces and all
             Process p = Runtime.getRuntime().exec(
-                    "cscript //NoLogo " + file.getPath());
+                    new String[] {"cscript", "//NoLogo", file.getPath()});
             BufferedReader input = new BufferedReader(new InputStreamReader(p
                     .getInputStream()));
             String line;
