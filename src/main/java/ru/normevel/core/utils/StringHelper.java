@@ -114,11 +114,15 @@ public class StringHelper {
 	
 	public static String concat(Iterator<? extends Object> objects, String separator, boolean allowEmpty) {
 		StringBuffer sb = new StringBuffer();
+		boolean first = true;
 		while(objects.hasNext()) {
 			Object value = objects.next();
-			sb.append(value);
-			if(objects.hasNext()) {
-				sb.append(separator);
+			if(allowEmpty || (value != null && !isEmpty(value.toString()))) {
+				if(!first) {
+					sb.append(separator);
+				}
+				sb.append(value);
+				first = false;
 			}
 		}
 		return sb.toString();

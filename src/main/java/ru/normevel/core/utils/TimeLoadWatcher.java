@@ -57,19 +57,22 @@ public class TimeLoadWatcher {
             // Loaded lists replace nothing else; sampling then appends to them.
             if (MetaFile.exists(file)) {
                 MetaFile metafile = MetaFile.getMetaFileFor(file);
-                String json = metafile.readLine();
-                if (json != null) {
-                    Map<String, Object> map = (Map<String, Object>) JSON.parse(json);
-                    for (Map.Entry<String, Object> item : map.entrySet()) {
-                        ArrayList<Integer> list = new ArrayList<>();
-                        Object[] array = (Object[]) item.getValue();
-                        for (int i = 0; i < array.length; i++) {
-                            list.add(getInt(array[i]));
+                try {
+                    String json = metafile.readLine();
+                    if (json != null) {
+                        Map<String, Object> map = (Map<String, Object>) JSON.parse(json);
+                        for (Map.Entry<String, Object> item : map.entrySet()) {
+                            ArrayList<Integer> list = new ArrayList<>();
+                            Object[] array = (Object[]) item.getValue();
+                            for (int i = 0; i < array.length; i++) {
+                                list.add(getInt(array[i]));
+                            }
+                            m_timeLoadMap.put(item.getKey(), list);
                         }
-                        m_timeLoadMap.put(item.getKey(), list);
                     }
+                } finally {
+                    metafile.close();
                 }
-                metafile.close();
             }
         }
 
@@ -101,8 +104,11 @@ public class TimeLoadWatcher {
                     String json = JSON.toString(m_timeLoadMap);
                     MetaFile metafile = MetaFile.getMetaFileFor(file);
                     try {
-                        metafile.writeLine(json);
-                        metafile.close();
+                        try {
+                            metafile.writeLine(json);
+                        } finally {
+                            metafile.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace(log);
                     }
@@ -151,7 +157,10 @@ public class TimeLoadWatcher {
     }
 
     private String getTime() {
-        return DATE_FORMAT.format(new Date());
+        // the formatter is shared by every watcher's threads
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date());
+        }
     }
 
     //*************************************************************************

@@ -115,8 +115,8 @@ public class WMIDParser {
     public static Long getWMID(String wmr) throws IOException {
         String wmid = parseWMID(wmr);
         if (wmid != null) {
-            Long wmidLong = Long.valueOf(wmid);
-            return checkWmId(wmidLong) ? wmidLong : null;
+            // checked as found, before a leading zero is lost
+            return checkWmId(wmid) ? Long.valueOf(wmid) : null;
         }
         return null;
     }
@@ -132,7 +132,7 @@ public class WMIDParser {
     /**
      * Проверить корректность WMID
      */
-    private static boolean checkWmId(Long wmid) {
-        return WMID_PATTERN.matcher(String.valueOf(wmid)).matches();
+    private static boolean checkWmId(String wmid) {
+        return WMID_PATTERN.matcher(wmid).matches();
     }
 }
