@@ -213,6 +213,7 @@ DiskManagerFileInfoStreamDirect
 		cancelled = true;
 		if(this.state != STATE_RUNNING && !save_to_deleted && !deletionStarted) {
 			// only in case stream actually wasn't started to not wait infinitly
+			try { writable.close(); } catch (IOException e) {}
 			this.deletionStarted = true;
 			this.deletionThread.start();
 		}
@@ -414,8 +415,9 @@ DiskManagerFileInfoStreamDirect
 			if (cancelled) return;
 			stream_details = stream_factory.getStream(this);
 			// The holder lets the retry logic swap in a reopened stream, and lets the finally
-			// block close whichever stream is current.
-			final ValueHolder<InputStream> stream = new ValueHolder<InputStream>(stream_details.getStream());
+			// block close whichever stream is current. Only the context that starts the reader
+			// opens the stream.
+			final ValueHolder<InputStream> stream = new ValueHolder<InputStream>(state == STATE_INITIALIZED ? stream_details.getStream() : null);
 			File fil = new File(save_to.getAbsolutePath());
 			raf = new RandomAccessFile(fil, "r");
 			final ValueHolder<Integer> attemptLimit = new ValueHolder<Integer>(ATTEMPT_LIMIT);
@@ -462,6 +464,7 @@ DiskManagerFileInfoStreamDirect
 							}
 						} catch(Throwable e) {
 							state = STATE_ERROR;
+							try { writable.close(); } catch (Throwable t) {}
 							context.this.destroy(e);
 						} finally {
 							Throwable fileCloseProblem = null;
@@ -575,29 +578,33 @@ DiskManagerFileInfoStreamDirect
 						
 			synchronized( lock ){
 			
-				// The caller polls every 150 ms while paused, or while the range is not yet
-				// downloaded, the copy is running and the request is still live. Once the state
-				// leaves RUNNING it reads whatever the file holds.
+				// The caller polls every 150 ms, releasing the lock meanwhile, while paused, or while
+				// the range is not yet downloaded, the copy is starting or running and the request is
+				// still live. Once the copy has ended it reads what the copy wrote.
 				if ( raf.length() > position ){
 					current_pos = position;
-					while (isPaused || (getDownloaded() < position + max_len && getState() == STATE_RUNNING && !request.request_cancelled && !request.processor.isOutdated())) {
+					while (isPaused || (getDownloaded() < position + max_len && (getState() == STATE_INITIALIZED || getState() == STATE_RUNNING) && !request.request_cancelled && !request.processor.isOutdated())) {
 						try {
-							Thread.sleep(150L);
+							lock.wait(150L);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
-					// A request cancelled or outdated while waiting ends with CancelException
-					// rather than data.
-					if(request.request_cancelled || request.processor.isOutdated()) throw new CancelException();
+					// A request cancelled or outdated while waiting, or a file cancelled, ends with
+					// CancelException rather than data.
+					if(request.request_cancelled || request.processor.isOutdated() || cancelled) throw new CancelException();
+					// Past the bytes written the file holds no content: the copy failed there, or
+					// the context was torn down while waiting.
+					if (context_destroyed || getDownloaded() <= position) throw new IOException("Premature end of stream (read)");
 					raf.seek( position );
-					// May return fewer than max_len bytes near the end of the file.
-					return raf.read( buffer, 0, max_len );
+					// May return fewer than max_len bytes near the end of what was written.
+					return raf.read( buffer, 0, (int)Math.min( max_len, getDownloaded() - position ));
 					
-				}else if ( stream_details == null ){
+				}else if ( stream_details == null || getState() > STATE_RUNNING ){
 					
-					// Past the file end: -1 after a clean EOF, otherwise an error.
-					if ( stream_got_eof ){
+					// Past the file end, once the copy has ended (a context that didn't start it
+					// learns that from the state): -1 after a clean EOF, otherwise an error.
+					if ( stream_got_eof || getState() == STATE_DONE ){
 						
 						return( -1 );
 					}

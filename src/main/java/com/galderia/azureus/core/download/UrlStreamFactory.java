@@ -12,7 +12,7 @@ import java.net.URLConnection;
 /**
  * The source of a stream file: an http URL, reopened at a byte with a Range request when its server
  * accepts ranges, or a file. A stream that ends before its length fails. A stream opens when its
- * details are asked for it (each context of the file asks, the first one reads).
+ * details are asked for it (by the context of the file that reads).
  */
 public class UrlStreamFactory implements DiskManagerFileInfoStreamDirect.StreamFactory {
 
