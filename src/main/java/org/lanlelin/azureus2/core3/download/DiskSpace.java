@@ -34,9 +34,9 @@ public class DiskSpace {
 		Map<String, Long> list = new HashMap<String, Long>();
 		File[] roots = File.listRoots();
 		for (int i = 0; i < roots.length; i++) {
-			// Keyed by root name, so two roots with the same name keep only the last value.
-			// getUsableSpace gives 0 for a root it cannot read.
-			list.put(roots[i].getName(), roots[i].getUsableSpace());
+			// Keyed by the root's path, such as "C:\" or "/". getUsableSpace gives 0 for a root it
+			// cannot read.
+			list.put(roots[i].getPath(), roots[i].getUsableSpace());
 		}
 		return list;
 	}

@@ -6,10 +6,12 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,12 @@ class DiskSpaceTest {
 		assertEquals(DownloadManager.STATE_ERROR, dm.getState());
 		filler.delete();
 		ProgramRun.waitFor("queued again", () -> dm.getState() == DownloadManager.STATE_QUEUED);
+	}
+
+	/** The free space of every drive root, each under its own path. */
+	@Test
+	void freeSpaceOfEachRoot() {
+		assertEquals(Arrays.stream(File.listRoots()).map(File::getPath).collect(Collectors.toSet()), DiskSpace.getInstance().getFreeSpace().keySet());
 	}
 
 	/** A torrent of one file of that length, in pieces of 1 GiB, with no source. */

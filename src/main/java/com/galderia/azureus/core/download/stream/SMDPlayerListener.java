@@ -204,7 +204,8 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 				throw new Exception(MessageText.getString("SMDPlayerListener.error.analyzer.video"));
 			}
 
-			if (duration == 0) {
+			// under a second the rate below would divide by zero
+			if (duration < 1000) {
 				throw new Exception(
 					MessageText.getString("SMDPlayerListener.error.analyzer.duration"));
 			}
@@ -217,8 +218,7 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 			player.setMetaData(metaData);
 
 			// Duration is in milliseconds. For example, 700,000,000 bytes over 5,400,000 ms gives
-			// 700,000,000 / 5400 = 129,629 B/s. A duration under 1000 ms makes the divisor zero,
-			// and the resulting ArithmeticException reaches the outer catch.
+			// 700,000,000 / 5400 = 129,629 B/s.
 			long downloadBytesPerSecond = file.getLength() / (duration / 1000);
 
 			// The cancel check and the switch to progressive mode happen under the same lock

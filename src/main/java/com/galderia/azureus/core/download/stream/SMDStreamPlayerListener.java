@@ -119,9 +119,9 @@ public class SMDStreamPlayerListener extends AbstractPlayerListener {
                 }
             }
 
-            // A zero duration is rejected here, which also keeps the rate division below from
-            // dividing by zero.
-            if (duration == 0) {
+            // A duration under a second is rejected here, which also keeps the rate division below
+            // from dividing by zero.
+            if (duration < 1000) {
                 throw new Exception("Media analysis failed - duration unknown");
             }
 

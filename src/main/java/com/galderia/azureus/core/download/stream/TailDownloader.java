@@ -33,9 +33,9 @@ public class TailDownloader {
     private DownloadManager dm;
     private SMDImpl smdImpl;
 
-    private long remainingBytes;
-    private long tailSize;
-    private long eta;
+    private volatile long remainingBytes;
+    private volatile long tailSize;
+    private volatile long eta;
     private Average capped_download_rate_average = AverageFactory.MovingImmediateAverage( 10 );
 
     public TailDownloader(URL input_url, DownloadManager dm, SMDImpl smdImpl) {
@@ -74,7 +74,9 @@ public class TailDownloader {
                                 return;
                             }
                         } catch (Throwable t) {
+                            // without a length no range can be placed: nothing is fetched
                             t.printStackTrace();
+                            return;
                         }
                         httpConnection.disconnect();
 
@@ -107,8 +109,10 @@ public class TailDownloader {
                                     downloadBytesPerSecond = 1;
                                 }
                                 read = inputStream.read(buff);
-                                alreadyRead += read;
-                                remainingBytes -= read;
+                                if (read > 0) {
+                                    alreadyRead += read;
+                                    remainingBytes -= read;
+                                }
                                 // ETA in seconds: bytes still to fetch over the capped rate.
                                 eta = remainingBytes / downloadBytesPerSecond;
                             } while (alreadyRead < max && read != -1 && (smdImpl == null || !smdImpl.isCancelled()));
