@@ -2,6 +2,7 @@ package com.galderia.azureus.ui.swt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
@@ -13,14 +14,19 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MainShell;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.lanlelin.azureus2.ui.swt.mainwindow.SWTThread;
 
 import com.galderia.azureus.core.AzureusCoreFactory;
+import com.galderia.azureus.ui.html.zona.Splash;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 import ru.quasatec.i18n.MessageText;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InitializerTest {
 
 	/** The splash as the start showed it: its logo labels of the logo's width, its parent's title, the main window visible. */
@@ -31,6 +37,7 @@ class InitializerTest {
 	 * the page's log.
 	 */
 	@Test
+	@Order(1)
 	void startShowsTheSplashAndLoadsThePageInTheMainWindow() throws Exception {
 		ProgramRun.start(() -> {
 			Thread watcher = new Thread(() -> {
@@ -59,6 +66,44 @@ class InitializerTest {
 		assertEquals(new File(ZonaBrowser.getHtmlDir(), "index.html").toURI(), ProgramRun.ui(() -> new URI(ZonaBrowser.getInstance().getBrowser().getUrl())));
 		ProgramRun.waitFor("the page's log message", () -> ProgramRun.printed().contains(" page loaded"));
 		assertTrue(ProgramRun.printed().matches("(?s).*JS LOG: \\w{3} \\w{3} \\d+ [\\d:]+ \\w+ \\d{4} page loaded.*"));
+	}
+
+	/**
+	 * The splash shown again once the window shows: a logo set while it is open adds no labels, and a logo set
+	 * from another thread while the UI thread hides it returns.
+	 */
+	@Test
+	@Order(2)
+	void setLogoOnAnOpenSplashAddsNothingAndLetsTheUiThreadHideIt() throws Exception {
+		ProgramRun.start();
+		Shell main = ProgramRun.mainShell();
+		ProgramRun.waitFor("the window shown on closeSplash", () -> ProgramRun.ui(main::isVisible));
+		byte[] logo = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID("provider")
+				.getPluginClassLoader().getResourceAsStream("images/logoSplash.png").readAllBytes();
+		Splash.setLogo(new ByteArrayInputStream(logo));
+		ProgramRun.ui(() -> {
+			Splash.show(Display.getCurrent(), null);
+			return null;
+		});
+		Splash.setLogo(new ByteArrayInputStream(logo));
+		Shell splash = ProgramRun.shell(s -> s.isVisible() && Arrays.stream(s.getChildren()).anyMatch(c -> c instanceof Label
+				&& MessageText.getString("Splash.opening").equals(((Label) c).getText())));
+		assertEquals(2, ProgramRun.ui(() -> splash.getChildren().length), "the logo and the text");
+
+		Thread engine = new Thread(() -> Splash.setLogo(new ByteArrayInputStream(logo)));
+		engine.setDaemon(true);
+		SWTThread.getInstance().getDisplay().asyncExec(() -> {
+			engine.start();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			Splash.hide();
+		});
+		ProgramRun.waitFor("the thread started", () -> engine.getState() != Thread.State.NEW);
+		engine.join(10000);
+		assertFalse(engine.isAlive(), "setLogo returned");
+		ProgramRun.waitFor("the splash disposed", () -> ProgramRun.ui(splash::isDisposed));
 	}
 
 	private static void lookForTheSplash() {

@@ -18,7 +18,9 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 import org.slf4j.Logger;
@@ -130,25 +132,32 @@ public class Splash
      * clears them. The shells are opened only if show has already created the instance.
      */
     public static void setLogo(InputStream logoStream) {
+        final Splash splash;
         synchronized (lockObject) {
             LOGGER.debug("Set logo, listener=" +
                     hideListener + ", SHOWING=" + SHOWING + ", INSTANCE=" + INSTANCE);
             if (IMAGE_LOGO_DATA == null) {
                 setImageData(logoStream);
             }
+            splash = INSTANCE != null && SHOWING ? INSTANCE : null;
+        }
 
-            // Widgets are built on the UI thread while lockObject is held, so show and hide cannot
-            // run in between.
-            if (INSTANCE != null && SHOWING) {
-                INSTANCE.frontShell.getDisplay().syncExec(new Runnable() {
-                    public void run() {
-                        INSTANCE.addImage();
-                        INSTANCE.frontShell.open();
-                        INSTANCE.backShell.open();
-                        SHOWING = true;
+        // Widgets are built on the UI thread, which takes lockObject there, so show and hide cannot
+        // run in between, and a UI thread waiting in show or hide does not block this call. Shells
+        // that are open already (the constructor had the logo) keep their widgets.
+        if (splash != null) {
+            splash.display.syncExec(new Runnable() {
+                public void run() {
+                    synchronized (lockObject) {
+                        if (INSTANCE == splash && !splash.frontShell.getVisible()) {
+                            splash.addImage();
+                            splash.frontShell.open();
+                            splash.backShell.open();
+                            SHOWING = true;
+                        }
                     }
-                });
-            }
+                }
+            });
         }
     }
 
@@ -206,8 +215,13 @@ public class Splash
                 / 2, TITLE_OPENING_Y);
 
         final ImageLoader loader = new ImageLoader();
-        // the visible gc the animation frames end up on
+        // the visible gc the animation frames end up on, disposed with the shell
         final GC shellGC = new GC(frontShell);
+        frontShell.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                shellGC.dispose();
+            }
+        });
         // get the stream of the animated image
         InputStream is = getClass().getClassLoader().getResourceAsStream("com/galderia/azureus/ui/html/zona/preloader.gif");
         // sometimes an exception occurs if the loader cannot load
@@ -342,25 +356,37 @@ public class Splash
         } catch (SWTException ex) {
             // if there's an exception then there was a problem loading the image
             System.out.println("There was an error loading the GIF");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     /**
-     * Runs on the UI thread. Setting frontShell to null is what ends the animation loop. font15 is
-     * null when addImage never ran; white is always set by the constructor.
+     * Runs later on the UI thread, so hide does not wait for it while holding lockObject; there it
+     * holds lockObject so the animation thread is not mid-frame. Setting frontShell to null is what
+     * ends the animation loop. font15 and imageLogo are null when addImage never ran; white is
+     * always set by the constructor.
      */
     public void dispose() {
-        display.syncExec(new Runnable() {
+        display.asyncExec(new Runnable() {
             public void run() {
-                frontShell.dispose();
-                frontShell = null;
-                backShell.dispose();
-                backShell = null;
+                synchronized (lockObject) {
+                    frontShell.dispose();
+                    frontShell = null;
+                    backShell.dispose();
+                    backShell = null;
 
-                if (font15 != null) {
-                    font15.dispose();
+                    if (font15 != null) {
+                        font15.dispose();
+                    }
+                    if (imageLogo != null) {
+                        imageLogo.dispose();
+                    }
+                    white.dispose();
                 }
-                white.dispose();
             }
         });
     }
