@@ -64,6 +64,7 @@ public class TrayItem2 extends TrayItem {
 		if (image != null && image.isDisposed()) {
 			error(SWT.ERROR_INVALID_ARGUMENT);
 		}
+		this.image = image;
 		// image2 only holds an icon this item created from a bitmap, so it is disposed before
 		// being replaced.
 		if (image2 != null) {
@@ -97,6 +98,7 @@ public class TrayItem2 extends TrayItem {
 	@Override
 	public void setToolTipText(String string) {
 		checkWidget();
+		toolTipText = string;
 		try {
 			platformManager.Shell_NotifyIcon(1, display.hwndMessage,
 					OS.NIF_TIP, 0,

@@ -70,7 +70,9 @@ public class CurrentTimeSync implements IValueHolder<Map<String, Map<String, Obj
                     // map itself as its value.
                     valueHolder.setValue(remoteValue);
                 }
-                localCurrentTimes.putAll(valueHolder.getValue());
+                synchronized (CurrentTimeSync.this) {
+                    localCurrentTimes.putAll(valueHolder.getValue());
+                }
                 // false saves to disk without pushing the value back through the sync wrapper.
                 fixCurrentTime(false);
             }
@@ -123,7 +125,12 @@ public class CurrentTimeSync implements IValueHolder<Map<String, Map<String, Obj
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    seriesStore.save(JSON.toString(localCurrentTimes));
+                    String json;
+                    // Serialized under the lock that putLocal and the sync merge take.
+                    synchronized (CurrentTimeSync.this) {
+                        json = JSON.toString(localCurrentTimes);
+                    }
+                    seriesStore.save(json);
                     if (remoteSync) {
                         syncableWrapper.setValue(localCurrentTimes);
                     }
@@ -140,7 +147,7 @@ public class CurrentTimeSync implements IValueHolder<Map<String, Map<String, Obj
     /**
      * Stays in memory until fixCurrentTime runs.
      */
-    public void putLocal(String name, Map<String, Object> param) {
+    public synchronized void putLocal(String name, Map<String, Object> param) {
         localCurrentTimes.put(name , param);
     }
 

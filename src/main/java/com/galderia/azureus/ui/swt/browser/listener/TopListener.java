@@ -499,8 +499,10 @@ public class TopListener extends AbstractBrowserMessageListener {
                 fixTime( now, map2, "e");
                 long beginTime = fixTime( now, map2, "b");
                 // Always formats the start time with the time formatter for the Russian language
-                // key, whatever the UI locale.
-                map2.put("t", formatters.get(MessageText.LOCALE_RUSSIAN.getLanguage())[1].format(new Date(beginTime)));
+                // key, whatever the UI locale. The formatters are shared, so they are locked.
+                synchronized (formatters) {
+                    map2.put("t", formatters.get(MessageText.LOCALE_RUSSIAN.getLanguage())[1].format(new Date(beginTime)));
+                }
             }
             map.put("guide", newDetails);
         }
@@ -548,19 +550,22 @@ public class TopListener extends AbstractBrowserMessageListener {
         Map<String, String> dates = new HashMap<>();
         Map<String, String> times = new HashMap<>();
         
-        for (Map.Entry<String, DateFormat[]> entry : formatters.entrySet()) {
-            if (!onlyTime) {
-                String d = entry.getValue()[0].format(date); 
-                // For the "ru" key the formatted day and month are split on the space, and the
-                // month name is replaced by its genitive form.
-                if ("ru".equals(entry.getKey())) {
-                    String[] split = d.split(" ");
-                    split[1] = StringHelper.convertMonthToGenitive( split[1].toLowerCase() );
-                    d = StringHelper.concat( Arrays.asList(split), " ");
+        // The formatters are shared between threads, so they are locked while they format.
+        synchronized (formatters) {
+            for (Map.Entry<String, DateFormat[]> entry : formatters.entrySet()) {
+                if (!onlyTime) {
+                    String d = entry.getValue()[0].format(date); 
+                    // For the "ru" key the formatted day and month are split on the space, and the
+                    // month name is replaced by its genitive form.
+                    if ("ru".equals(entry.getKey())) {
+                        String[] split = d.split(" ");
+                        split[1] = StringHelper.convertMonthToGenitive( split[1].toLowerCase() );
+                        d = StringHelper.concat( Arrays.asList(split), " ");
+                    }
+                    dates.put(entry.getKey(), d);
                 }
-                dates.put(entry.getKey(), d);
+                times.put(entry.getKey(), entry.getValue()[1].format(date));
             }
-            times.put(entry.getKey(), entry.getValue()[1].format(date));
         }
         
         if (!dates.isEmpty())

@@ -1131,7 +1131,12 @@ public class MainWindow
 	 */
 	public void setVisible( final boolean visible, final boolean untilp )
 	{
-		notifyMainWindowListener( IMainWindowListener.MainWindowEvent.ON_BEFORE_OPEN );
+		// Listeners hear of an open only when a ready window is shown; a hide, or a call made before the
+		// window is ready, opens nothing.
+		if( visible && isReady )
+		{
+			notifyMainWindowListener( IMainWindowListener.MainWindowEvent.ON_BEFORE_OPEN );
+		}
 		Utils.execSWTThread( new AERunnable()
 		{
 			@Override

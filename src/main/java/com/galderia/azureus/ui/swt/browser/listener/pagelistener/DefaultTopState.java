@@ -25,7 +25,7 @@ public class DefaultTopState implements ITopState {
 		return INSTANCE;
 	}
 
-	private static DefaultTopState INSTANCE;
+	private static volatile DefaultTopState INSTANCE;
 
 	@Override
 	public void activate() {

@@ -85,11 +85,14 @@ public class PageListener extends AbstractBrowserMessageListener {
             // String.valueOf turns a missing pageKey into the text "null" rather than null.
             pageKey = String.valueOf(map.get("pageKey"));
             currentPage = name;
-            // A listener whose pageLoaded() returns true is treated as one-shot and removed.
-            for (Iterator<IPageListener> it = listeners.iterator(); it.hasNext();) {
-				IPageListener listener = it.next();
-				if (listener.pageLoaded()) it.remove();
-			}
+            // A listener whose pageLoaded() returns true is treated as one-shot and removed. The
+            // lock is the one addListener and removeListener take.
+            synchronized (PageListener.class) {
+                for (Iterator<IPageListener> it = listeners.iterator(); it.hasNext();) {
+                    IPageListener listener = it.next();
+                    if (listener.pageLoaded()) it.remove();
+                }
+            }
         }
     }
 

@@ -11,7 +11,7 @@ public class StartRecoveryLauncher {
 
 	private static final long SLEEP_TIME = 5000;
 	
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	
 	
 	public void run() {
