@@ -49,20 +49,19 @@ public class QueueHandler {
 		this(maxThreadNum, name, null, maxBackgroundNum, loadInfo);
 	}
 		
-	private Runnable createHandler(final IQueueEndListener _listener) {
-		final IQueueEndListener listener = _listener;
+	private Runnable createHandler(final IQueueEndListener listener) {
 		return new Runnable() {
 			@Override
 			public void run() {
-				boolean doRussiaWaiting = false;
-				while(!doRussiaWaiting) {
+				boolean ended = false;
+				while(!ended) {
 					QueueItem toExecute = null;
 					boolean isBackground = false;
 					if(m_queue.size() <= 0 && m_queueBackground.size() <= 0) {
 						synchronized (m_queueLock) {
-							doRussiaWaiting = m_closed && m_queue.isEmpty() && m_threads.isEmpty() && m_threadsBackground.isEmpty();
+							ended = m_closed && m_queue.isEmpty() && m_threads.isEmpty() && m_threadsBackground.isEmpty();
 							// the queues again under the lock that add notifies under: an item added since the check above is not missed
-							if(!doRussiaWaiting && m_queue.isEmpty() && m_queueBackground.isEmpty()) {
+							if(!ended && m_queue.isEmpty() && m_queueBackground.isEmpty()) {
 								try {
 									m_queueLock.wait();
 								} catch (InterruptedException e) {

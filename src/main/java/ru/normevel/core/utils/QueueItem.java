@@ -6,8 +6,8 @@ public class QueueItem {
 	String m_name;
 	int m_priority;
 
-	public QueueItem(String string, String name, Runnable runnable) {
-		this(string, name, runnable, 0);
+	public QueueItem(String key, String name, Runnable runnable) {
+		this(key, name, runnable, 0);
 	}
 
 	public QueueItem(String key, String name, Runnable runnable, int priority) {
