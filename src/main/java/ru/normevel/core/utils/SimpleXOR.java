@@ -25,17 +25,16 @@ public class SimpleXOR {
 		if(encoded == null) {
 			return "";
 		}
-		String[] cntTmp = encoded.split(" ");
+		String[] hexBytes = encoded.split(" ");
 		String newKey = key;
-		while(newKey.length() < cntTmp.length) {
+		while(newKey.length() < hexBytes.length) {
 			newKey += newKey;
 		}
-		newKey = newKey.substring(0, cntTmp.length);
-		String res = "";
-		byte[] bEnc = new byte[cntTmp.length];
+		newKey = newKey.substring(0, hexBytes.length);
+		byte[] bEnc = new byte[hexBytes.length];
 		for (int i = 0; i < bEnc.length; i++) {
 			try {
-				bEnc[i] = (byte) Integer.parseInt(cntTmp[i], 16);
+				bEnc[i] = (byte) Integer.parseInt(hexBytes[i], 16);
 			} catch(NumberFormatException e) {
 				return "";
 			}
@@ -45,7 +44,6 @@ public class SimpleXOR {
 			bEnc[i] ^= bKey[i];
 		}
 		// the text's bytes, as encrypt took them
-		res = new String(bEnc);
-		return res;
+		return new String(bEnc);
 	}
 }

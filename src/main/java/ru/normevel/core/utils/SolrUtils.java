@@ -29,8 +29,7 @@ public class SolrUtils {
 				totalRowCount_.setValue(Utils.getInt(response, "numFound"));
 			}
 
-			Object[] cntTmp = (Object[]) response.get("docs");
-			return cntTmp;
+			return (Object[]) response.get("docs");
 		} catch(Exception e) {
 			return new Object[0];
 		}

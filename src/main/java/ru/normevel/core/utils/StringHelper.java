@@ -25,7 +25,7 @@ public class StringHelper {
 	};
 
 	//TODO change literal values to unicode codes
-	public static final LinkedHashMap<String, Character> REPLACE1 = new LinkedHashMap<String, Character>();
+	public static final LinkedHashMap<String, Character> GENITIVE_TO_NOMINATIVE = new LinkedHashMap<String, Character>();
  	public static final char[] English = new char[26];
  	public static final String EMPTY = "";
  	public static final String NULL = "null";
@@ -37,9 +37,9 @@ public class StringHelper {
  		for (int i = 0; i < English.length; i++) {
 			English[i] = (char)('a' + i);
 		}
-		REPLACE1.put("ая", 'й');
-		REPLACE1.put("я", 'ь');
-		REPLACE1.put("а", null);
+		GENITIVE_TO_NOMINATIVE.put("ая", 'й');
+		GENITIVE_TO_NOMINATIVE.put("я", 'ь');
+		GENITIVE_TO_NOMINATIVE.put("а", null);
  	}
  	
  	public static boolean isNull(String s) {
@@ -63,9 +63,9 @@ public class StringHelper {
 		} else if (input.isEmpty()) {
 			return EMPTY;
 		}
-		StringBuffer cntTmp = new StringBuffer(input);
-		cntTmp.setCharAt(0, Character.toUpperCase(cntTmp.charAt(0)));
-		return cntTmp.toString();
+		StringBuffer result = new StringBuffer(input);
+		result.setCharAt(0, Character.toUpperCase(result.charAt(0)));
+		return result.toString();
 	}
 	
 	/**
@@ -77,9 +77,9 @@ public class StringHelper {
 		} else if (input.isEmpty()) {
 			return EMPTY;
 		}
-		StringBuffer cntTmp = new StringBuffer(input);
-		cntTmp.setCharAt(0, Character.toLowerCase(cntTmp.charAt(0)));
-		return cntTmp.toString();
+		StringBuffer result = new StringBuffer(input);
+		result.setCharAt(0, Character.toLowerCase(result.charAt(0)));
+		return result.toString();
 	}
 	
 	public static String concat(Collection<? extends Object> objects, String separator) {
@@ -192,23 +192,23 @@ public class StringHelper {
 	}
 	
 	public static String replaceUpperCharacters(String input) {
-		StringBuffer cntTmp = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		char[] chars = input.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			char c = chars[i];
 			if(Character.isUpperCase(c)) {
 				if(i > 0) {
-					cntTmp.append('_');
+					result.append('_');
 				}
 				c = Character.toLowerCase(c);
 			}
-			cntTmp.append(c);
+			result.append(c);
 		}
-		return cntTmp.toString();
+		return result.toString();
 	}
 	
 	public static String replaceUnderscoreCharacters(String input) {
-		StringBuffer cntTmp = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		boolean us = false;
 		char[] chars = input.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
@@ -220,10 +220,10 @@ public class StringHelper {
 					us = false;
 					c = Character.toUpperCase(c);
 				}
-				cntTmp.append(c);
+				result.append(c);
 			}
 		}
-		return cntTmp.toString();
+		return result.toString();
 	}
 	
 	public static String reverse(final CharSequence str) {
@@ -263,12 +263,12 @@ public class StringHelper {
 	}
 	
 	public static String convertMonthToNominative(String monthInputForm) {
-		for (Map.Entry<String, Character> iRep : REPLACE1.entrySet()) {
+		for (Map.Entry<String, Character> iRep : GENITIVE_TO_NOMINATIVE.entrySet()) {
 			if(monthInputForm.endsWith(iRep.getKey())) {
 				monthInputForm = monthInputForm.substring(0, monthInputForm.length() - 1);
-				Character cntTmp = iRep.getValue();
-				if(cntTmp != null) {
-					monthInputForm += cntTmp;
+				Character replacement = iRep.getValue();
+				if(replacement != null) {
+					monthInputForm += replacement;
 				}
 				break;
 			}
