@@ -125,15 +125,15 @@ public class Net {
 
 		try {
 			byte[][] data = parseMask(cidr);
-			byte[] dnsAddress = data[0];
+			byte[] networkAddress = data[0];
 			byte[] netmask = data[1];
 			byte[] ipAddress = InetAddress.getByName(ipStr).getAddress();
 
-			if(isNull(dnsAddress,true)) return false;
+			if(isNull(networkAddress,true)) return false;
 			if(isNull(netmask,true)) return false;
 			if(isNull(ipAddress,true)) return false;
 
-			return containIpInternal(dnsAddress, netmask, ipAddress);
+			return containIpInternal(networkAddress, netmask, ipAddress);
 		} catch (Exception ex) {
 			return false;
 		}
@@ -142,12 +142,12 @@ public class Net {
 	/**
 	 * Arrays of different lengths, such as IPv4 against IPv6, never match.
 	 */
-	public static boolean containIpInternal(byte[] dnsAddress, byte[] netmask, byte[] ipAddress) {
-		if(dnsAddress.length==netmask.length && netmask.length==ipAddress.length) {
-			InetAddress usedDns = getMaskedIp(dnsAddress, netmask, true);
-			InetAddress usdIp   = getMaskedIp(ipAddress,  netmask, true);
+	public static boolean containIpInternal(byte[] networkAddress, byte[] netmask, byte[] ipAddress) {
+		if(networkAddress.length==netmask.length && netmask.length==ipAddress.length) {
+			InetAddress maskedNetwork = getMaskedIp(networkAddress, netmask, true);
+			InetAddress maskedIp      = getMaskedIp(ipAddress,      netmask, true);
 
-			return isSame(usedDns,usdIp);
+			return isSame(maskedNetwork,maskedIp);
 		} else {
 			return false;
 		}
@@ -156,13 +156,13 @@ public class Net {
 	private static byte[][] parseMask(String cidr) throws UnknownHostException {
 		String[] cidrMask = parseMaskInternal(cidr);
 
-		InetAddress dnsAddress = InetAddress.getByName(cidrMask[0]);
+		InetAddress networkAddress = InetAddress.getByName(cidrMask[0]);
 		InetAddress netmask = convertCidrToNetmaskStr(cidrMask[1]);
 
-		byte[] dnsBytes = dnsAddress.getAddress();
+		byte[] networkBytes = networkAddress.getAddress();
 		byte[] netBytes = netmask.getAddress();
 
-		return new byte[][] {dnsBytes,netBytes};
+		return new byte[][] {networkBytes,netBytes};
 	}
 	
 	public static String[] parseMaskInternal(String cidr) {
