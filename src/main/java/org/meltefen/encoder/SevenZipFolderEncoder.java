@@ -46,7 +46,7 @@ public class SevenZipFolderEncoder
 	public static void encode(
 			File inFile,
 			final File outFile,
-			final boolean addMD5Sum
+			final boolean addCrc32Sum
 	) throws IOException
 	{
 		final StringBuilder crc32SumData = new StringBuilder();
@@ -74,7 +74,7 @@ public class SevenZipFolderEncoder
 				) throws IOException
 				{
 					repackJar(compressedFile, outFile);
-					if (addMD5Sum)
+					if (addCrc32Sum)
 					{
 						// This runs after repackJar, so the checksum covers the repacked jar.
 						calcCrc32(crc32SumData, compressedFile, baseFolder);
@@ -84,7 +84,7 @@ public class SevenZipFolderEncoder
 				@Override
 				public Map<String, InputStream> getAdditionalEntries()
 				{
-					if (addMD5Sum)
+					if (addCrc32Sum)
 					{
 						// getBytes() uses the platform default charset.
 						return Collections.singletonMap(CRC32SUM_TXT, new ByteArrayInputStream(crc32SumData.toString().getBytes()));
