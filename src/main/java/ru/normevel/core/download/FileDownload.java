@@ -180,8 +180,7 @@ public class FileDownload {
 	}
 
 	private static URLConnection getConnection(URL pUrl, int pTimeout, Proxy pProxy) throws IOException {
-		URLConnection con = null;
-		con = (pProxy != null) ? (pUrl.openConnection(pProxy)) : (pUrl.openConnection());
+		URLConnection con = (pProxy != null) ? pUrl.openConnection(pProxy) : pUrl.openConnection();
 
 		// One value sets both the connect timeout and the read timeout.
 		if (pTimeout > 0) {

@@ -19,7 +19,7 @@ public class GZIPByteArrayOutputStream extends ByteArrayOutputStream {
 	private int readUShort() throws IOException {
 		// Low byte first: bytes 0x1f, 0x8b give 0x8b1f.
 		int b = readUByte();
-		return ((int) readUByte() << 8) | b;
+		return (readUByte() << 8) | b;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class UnicodeConverter {
-	public final static int MIN = (int)'\u0080';
+	public final static int MIN = '\u0080';
 	
 	public static void main(String[] args) throws IOException {
 		// The input charset defaults to cp1251 when no second argument is given.
@@ -14,8 +14,7 @@ public class UnicodeConverter {
 		String line;
 		
 		while((line = bfr.readLine()) != null) {
-			String out = convert(line);
-			System.out.println(out);
+			System.out.println(convert(line));
 		}
 		
 		bfr.close();
@@ -26,7 +25,7 @@ public class UnicodeConverter {
 		StringBuffer res = new StringBuffer();
 		
 		for(char c: chars) {
-			if((int)c >= MIN) {
+			if(c >= MIN) {
 				res.append(getUnicodeSymbol(c));
 			}
 			else {

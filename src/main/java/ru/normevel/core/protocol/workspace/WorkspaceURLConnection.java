@@ -28,9 +28,7 @@ public class WorkspaceURLConnection extends URLConnection {
 	
 	@Override
 	public InputStream getInputStream() throws IOException {
-		InputStream is = new BufferedInputStream(new FileInputStream(new File(getWorkspaceFolder(),getURL().getHost()+getURL().getFile())));
-		
-		return is;
+		return new BufferedInputStream(new FileInputStream(new File(getWorkspaceFolder(),getURL().getHost()+getURL().getFile())));
 	}
 	
 	/**
