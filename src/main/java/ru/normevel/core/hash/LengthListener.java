@@ -16,7 +16,7 @@ public class LengthListener implements ProgressListener {
   }
 
   @Override
-  public void update(final long nBytesRead, final long length, final int nPercent) {
+  public void update(final long nBytesRead, final long length, final int step) {
     if (this.length == null && length > 0) {
       this.length = length;
       if (bPrint)

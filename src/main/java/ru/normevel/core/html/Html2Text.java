@@ -56,10 +56,10 @@ public class Html2Text extends FileHandler {
             writeLine(out, matcher1.group(1));
           final Matcher matcher2 = PATTERN2.matcher(line);
           if (matcher2.matches()) {
-            final String str1 = matcher2.group(1);
-            final String str2 = matcher2.group(2);
-            if (str1.equals(str2)) {
-              final int len = str1.length() + matcher2.group(3).length();
+            final String anchorNumber = matcher2.group(1);
+            final String shownNumber = matcher2.group(2);
+            if (anchorNumber.equals(shownNumber)) {
+              final int len = anchorNumber.length() + matcher2.group(3).length();
               if (indent < 0)
                 indent = len;
               final StringBuffer sb2 = new StringBuffer();

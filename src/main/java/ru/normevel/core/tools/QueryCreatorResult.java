@@ -185,12 +185,12 @@ public class QueryCreatorResult {
 		this.delimeter = del;
 	}
 
-	public void addFilterRange(String sort, int min, int max, boolean exclude) {
+	public void addFilterRange(String attribute, int min, int max, boolean exclude) {
 		if(filters == null) {
 			filters = new ArrayList<>();
 		}
 		
-		filters.add(new SphinxRangeFilter(sort, min, max, exclude));
+		filters.add(new SphinxRangeFilter(attribute, min, max, exclude));
 	}
 	
 	public void addFilterValue(String attribute, int value, boolean exclude) {

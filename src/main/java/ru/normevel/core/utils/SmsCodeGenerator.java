@@ -60,10 +60,10 @@ public class SmsCodeGenerator {
 	}
 	
 	public static void convertDec(int dec, StringBuffer res) {
-		int az = dec;
-		while(az != 0) {
-			res.append(ALPHABET[az % ALPHABET_LENGHT]);
-			az /= ALPHABET_LENGHT;
+		int rest = dec;
+		while(rest != 0) {
+			res.append(ALPHABET[rest % ALPHABET_LENGHT]);
+			rest /= ALPHABET_LENGHT;
 		}
 	}
 	
