@@ -375,7 +375,6 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         Set<String> changedIds = new HashSet<String>();
         String res = downloadUrl(endcodedQueryStr);
         Map<String, Object> response = (Map<String, Object>) JSON.parse(res);
-        Map<String, Object> responseHeader = (Map<String, Object>) response.get("responseHeader");
         response = (Map<String, Object>) response.get("response");
 
         Object[] docs = (Object[]) response.get("docs");
@@ -688,11 +687,10 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             } else {
                 query = URLEncoder.encode(query, UTF8);
             }
-            String queryUrl = String.format(format, query, Integer.valueOf(start), Integer.valueOf(rows));
+            String queryUrl = String.format(format, query, start, rows);
             String response = downloadUrl(queryUrl);
             Object[] array = SolrUtils.parseSolrResponse(response, numFoundHolder);
-            List<T> genericResult = Utils.transformCollection(array, converter);
-            return genericResult;
+            return Utils.transformCollection(array, converter);
         } catch (IOException e) {
             throw new ZonaSearchException(e);
         }
@@ -711,9 +709,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 @Override
                 public int compare(SearchResult o1, SearchResult o2) {
                     try {
-                        return Utils.getLong(kinopoiskIds, Long.valueOf(Long.parseLong(o1.getId().substring(1))))
+                        return Utils.getLong(kinopoiskIds, Long.parseLong(o1.getId().substring(1)))
                                 .compareTo(Utils.getLong(kinopoiskIds,
-                                        Long.valueOf(Long.parseLong(o2.getId().substring(1)))));
+                                        Long.parseLong(o2.getId().substring(1))));
                     } catch (Exception e) {
                         System.err.println(e);
                     }
@@ -769,8 +767,8 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         try {
             String queryUrl = SearchSourceRouter.getInstance().getSearchEntityUrl() + "&fl="
                     + (partner ? "partner_episodes_linked" : "episodes_linked");
-            queryUrl = String.format(queryUrl, "id" + ":" + id.substring(1), Integer.valueOf(0),
-                    Integer.valueOf(Integer.MAX_VALUE));
+            queryUrl = String.format(queryUrl, "id" + ":" + id.substring(1), 0,
+                    Integer.MAX_VALUE);
             String res = downloadUrl(queryUrl);
 
             Map<String, Object> responseMap = (Map<String, Object>) JSON.parse(res);
@@ -872,9 +870,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 String res = downloadUrl(url);
                 Map<String, Object> torrents = (Map<String, Object>) JSON.parse(res);
                 torrents = (Map<String, Object>) torrents.get("response");
-                Object[] directs = (Object[]) torrents.get("docs");
-                for (Object direct : directs) {
-                    Map<String, Object> torrent = (Map<String, Object>) direct;
+                Object[] docs = (Object[]) torrents.get("docs");
+                for (Object doc : docs) {
+                    Map<String, Object> torrent = (Map<String, Object>) doc;
                     long kinopoiskId = Utils.getLong(torrent, "kinopoisk_id");
                     if (kinopoiskId > 0) {
                         torrentsTmp.put(Long.toString(kinopoiskId), torrent);
@@ -918,7 +916,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 Map<String, Object> torrent = (Map<String, Object>) object;
                 torrents.add(ZonaTorrentSearchResult.createBasisOfServerResponse(torrent, entity));
             }
-            Collections.sort(torrents, new ComparatorByPeers());
+            Collections.sort(torrents, new ComparatorBySeedsAndPeers());
         }
         long endTime = System.currentTimeMillis();
         System.err.println(
@@ -929,20 +927,20 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
     /**
      * Orders torrents by seeds, most first, then by peers, most first.
      */
-    private static class ComparatorByPeers implements Comparator<ZonaTorrentSearchResult> {
+    private static class ComparatorBySeedsAndPeers implements Comparator<ZonaTorrentSearchResult> {
         @Override
         public int compare(ZonaTorrentSearchResult o1, ZonaTorrentSearchResult o2) {
-            Integer seeds1 = Integer.valueOf(o1.getSeedsAsInt());
+            Integer seeds1 = o1.getSeedsAsInt();
             // compare to do reverse sorting
-            Integer seeds2 = Integer.valueOf(o2.getSeedsAsInt());
+            Integer seeds2 = o2.getSeedsAsInt();
             int res = seeds1.compareTo(seeds2);
             if (res != 0) {
                 return seeds2.compareTo(seeds1);
             }
 
-            seeds1 = Integer.valueOf(o1.getPeersAsInt());
-            seeds2 = Integer.valueOf(o2.getPeersAsInt());
-            return seeds2.compareTo(seeds1);
+            Integer peers1 = o1.getPeersAsInt();
+            Integer peers2 = o2.getPeersAsInt();
+            return peers2.compareTo(peers1);
         }
     }
 
@@ -1011,7 +1009,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
      */
     @Override
     public IRunnableWithException<Exception> wrapLogin(IRunnableWithException<Exception> r, Map<String, String> query,
-            ValueHolder<Map<String, Object>> res2) {
+            ValueHolder<Map<String, Object>> loginInfoHolder) {
         return r;
     }
 
@@ -1038,7 +1036,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
 
         // The category carries over from entry to entry. An entry without a type keeps the
         // previous category, except that "episode" turns into "movie".
-        String t = "other";
+        String category = "other";
 
         List<Map<String, String>> result = new ArrayList<>(Math.max(0, json.size() - 1));
 
@@ -1049,41 +1047,41 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 continue;
             }
 
-            Map<String, Object> direct = (Map<String, Object>) value;
+            Map<String, Object> suggestion = (Map<String, Object>) value;
 
-            String type = (String) direct.get("type");
-            boolean serial = "serial".equals(direct.get("is_serial"));
+            String type = (String) suggestion.get("type");
+            boolean serial = "serial".equals(suggestion.get("is_serial"));
 
             if (StringHelper.isEmpty(type)) {
-                if ("episode".equals(t)) {
-                    t = "movie";
+                if ("episode".equals(category)) {
+                    category = "movie";
                 }
             } else if ("first".equals(type)) {
-                String link = (String) direct.get("link");
+                String link = (String) suggestion.get("link");
                 if (link.startsWith("/film/")) {
                     // это обычный запрос фильм
-                    t = serial ? "episode" : "movie";
+                    category = serial ? "episode" : "movie";
                 } else if (link.startsWith("/name/")) {
                     // человек
-                    t = "person";
+                    category = "person";
                 } else {
-                    t = "other";
+                    category = "other";
                 }
             } else if ("film".equals(type)) {
-                t = serial ? "episode" : "movie";
+                category = serial ? "episode" : "movie";
             } else if ("people".equals(type)) {
-                t = "person";
+                category = "person";
             } else {
-                t = "other";
+                category = "other";
             }
 
-            if ("other".equals(t)) {
+            if ("other".equals(category)) {
                 continue;
             }
 
             // Only the first word of the year is kept, so "2010 – 2014" becomes "2010". Entries
             // without a positive year are skipped.
-            String year = Utils.getString(direct, "year", null);
+            String year = Utils.getString(suggestion, "year", null);
             if (!StringHelper.isEmpty(year)) {
                 year = year.split("\\s+")[0];
             }
@@ -1094,8 +1092,8 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             }
 
             Map<String, String> resp = new HashMap<>(5);
-            long id = Utils.getLong(direct, "id");
-            boolean isPerson = "person".equals(t);
+            long id = Utils.getLong(suggestion, "id");
+            boolean isPerson = "person".equals(category);
             // Persons get a "p" prefix and everything else gets "e", matching the prefix
             // getEntityId strips.
             resp.put("id", (isPerson ? "p" : "e") + id);
@@ -1105,12 +1103,12 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 resp.put("imageUrl", SearchSourceRouter.getInstance().makePreviewUrl((int) id, false));
             }
 
-            String origTitle = Utils.getString(direct, "name");
+            String origTitle = Utils.getString(suggestion, "name");
             // Falls back to the original name when there is no Russian title.
-            String rusTitle = Utils.getString(direct, "rus", origTitle);
+            String rusTitle = Utils.getString(suggestion, "rus", origTitle);
             resp.put("title", rusTitle);
             resp.put("original", origTitle);
-            resp.put("type", t);
+            resp.put("type", category);
             resp.put("year", String.valueOf(yearVal));
 
             result.add(resp);
