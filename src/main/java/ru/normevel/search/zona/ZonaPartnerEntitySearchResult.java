@@ -139,12 +139,12 @@ public class ZonaPartnerEntitySearchResult extends ZonaEntitySearchResult {
                         boolean allowed = geo != null && IdSet.createString(rulesStr).isContains(geo.getCountry());
                         episode.put("geo_rules", allowed);
 
-                        // The "episode" field is split into season and episode numbers, and line
-                        // 132 overwrites the original value with the episode part.
-                        PairValue s_e = EpisodeInfo.parseEpisodeNum(ru.normevel.core.utils.Utils.getString(episode,"episode"));
+                        // The "episode" field is split into season and episode numbers, and the
+                        // episode part overwrites the original value.
+                        PairValue seasonEpisode = EpisodeInfo.parseEpisodeNum(ru.normevel.core.utils.Utils.getString(episode,EPISODE));
 
-                        episode.put("season", s_e.getFirstValue());
-                        episode.put("episode", s_e.getSecondValue());
+                        episode.put(SEASON, seasonEpisode.getFirstValue());
+                        episode.put(EPISODE, seasonEpisode.getSecondValue());
                         // The id is copied under "episodeId" as a long and the "episode_id" key is
                         // then removed, so callers only see "episodeId".
                         episode.put(EPISODEID, ru.normevel.core.utils.Utils.getLong(episode, EPISODE_ID));
