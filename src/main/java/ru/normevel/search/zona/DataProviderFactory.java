@@ -23,16 +23,15 @@ public class DataProviderFactory {
     public CachedDataProvider movieDataProvider;
 
     private DataProviderFactory(String code) {
-        String providerCode = code;
         // Only the movie provider is cached in MOVIE_CACHE_FILE; the same instance is registered
         // and exposed through movieDataProvider.
-        movieDataProvider = new CachedDataProvider(new MovieDataProvider(EntityType.MOVIE, providerCode), code, MOVIE_CACHE_FILE);
+        movieDataProvider = new CachedDataProvider(new MovieDataProvider(EntityType.MOVIE, code), code, MOVIE_CACHE_FILE);
         providerRegistr.register(EntityType.MOVIE, movieDataProvider);
-        providerRegistr.register(EntityType.EPISODE, new EpisodeDataProvider(EntityType.EPISODE, providerCode));
+        providerRegistr.register(EntityType.EPISODE, new EpisodeDataProvider(EntityType.EPISODE, code));
         providerRegistr.register(EntityType.BROADCAST, new BroadcastDataProvider(EntityType.BROADCAST));
         providerRegistr.register(EntityType.MUSIC, new VKMusicDataProvider(EntityType.MUSIC));
-        providerRegistr.register(EntityType.TV, new TVDataProvider(EntityType.TV, providerCode));
-        providerRegistr.register(EntityType.RADIO, new RadioDataProvider(EntityType.RADIO, providerCode));
+        providerRegistr.register(EntityType.TV, new TVDataProvider(EntityType.TV, code));
+        providerRegistr.register(EntityType.RADIO, new RadioDataProvider(EntityType.RADIO, code));
     }
 
     public void reloadFiltersState() {
