@@ -184,12 +184,12 @@ public class GameProvider {
     /**
      * The file holds the ids separated by spaces. Write errors are only printed.
      */
-    private static void saveFavoritGamesIdList(Collection<Long> aFAVORITE_GAME_ID_LIST, String dataDir) {
+    private static void saveFavoritGamesIdList(Collection<Long> favoriteGameIds, String dataDir) {
         File file = new File(dataDir, FAVORITE_GAME_FILE);
         FileWriter writer = null;
         try {
             writer = new FileWriter(file);
-            writer.write(ru.normevel.core.utils.Utils.collectionToString(aFAVORITE_GAME_ID_LIST, " "));
+            writer.write(ru.normevel.core.utils.Utils.collectionToString(favoriteGameIds, " "));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -233,8 +233,8 @@ public class GameProvider {
         try {
             String result =
                     FileDownload.downloadUrl(
-                            String.format(AD_SHOWED_URL.getValue(), URLEncoder.encode(userId, "UTF8"), URLEncoder.encode(adId, "UTF8")),
-                            Charset.forName("UTF8"), false);
+                            String.format(AD_SHOWED_URL.getValue(), URLEncoder.encode(userId, UTF8), URLEncoder.encode(adId, UTF8)),
+                            UTF8_CHARSET, false);
             System.out.println(result);
         } catch (IOException e) {
             e.printStackTrace();
