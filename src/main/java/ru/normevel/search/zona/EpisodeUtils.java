@@ -293,12 +293,12 @@ public class EpisodeUtils {
             if (!isEmpty(lst)) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object[]> old = (Map<String, Object[]>) JSON.parse(lst);
-                for (Map.Entry<String, Object[]> entrySet : old.entrySet()) {
-                    prcessedFiles.add(entrySet.getKey());
-                    Object[] olog = entrySet.getValue();
-                    for (Object obj : olog) {
+                for (Map.Entry<String, Object[]> entry : old.entrySet()) {
+                    prcessedFiles.add(entry.getKey());
+                    Object[] oldEpisodes = entry.getValue();
+                    for (Object obj : oldEpisodes) {
                         if (obj != null) {
-                            result.put(obj.toString(), entrySet.getKey());
+                            result.put(obj.toString(), entry.getKey());
                             processedEpisodies.add(obj.toString());
                         }
                     }
