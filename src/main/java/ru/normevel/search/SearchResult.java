@@ -109,8 +109,8 @@ public abstract class SearchResult implements JSONObject {
             getMapItem(map, "preview"),
             getMapItem(map, "title"),
             getMapItem(map, "description"),
-            hasStatus(map, "trailer"),
-            hasStatus(map, "playable")
+            hasStatus(map, FIELD_TRAILER),
+            hasStatus(map, FIELD_PLAYABLE)
         );
         setEmpty(hasStatus(map, FIELD_EMPTY));
         final String lengthStr = getMapItem(map, "length");
@@ -361,7 +361,7 @@ public abstract class SearchResult implements JSONObject {
         }
         map.put("searchType", getSearchType());
 
-        map.put("status", makeStatus());
+        map.put(FIELD_STATUS, makeStatus());
 
         return map;
     }
