@@ -77,7 +77,7 @@ public abstract class AbstractLanguageRatingCalculator<T extends ITorrentsSearch
         }
 
         if(rating == 0 && torrentSubtitles.contains(appAudioLang)) {
-            ++rating;
+            rating += APP_SUBS_LANG_RATING;
         }
 
         return rating;

@@ -17,13 +17,13 @@ public class TorrentFilesRatingCalculator implements IRatingAspectCalculator<Zon
             // unknown or zero.
             return -1;
         }
-        int f = 0;
-        for (Long aLong : files.values()) {
-            if (aLong != null && aLong > 0) {
-                f++;
+        int sizedFiles = 0;
+        for (Long size : files.values()) {
+            if (size != null && size > 0) {
+                sizedFiles++;
             }
         }
         // One file with a positive size is enough for 1.
-        return f > 0 ? 1 : 0;
+        return sizedFiles > 0 ? 1 : 0;
     }
 }
