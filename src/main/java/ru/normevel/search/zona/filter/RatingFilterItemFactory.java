@@ -22,8 +22,8 @@ public class RatingFilterItemFactory implements IFilterItemFactory<List<IConditi
 		private double ratingFrom;
 		private double ratingTo;
 		
-		public RatingFilterItem(String str, double ratingFrom, double ratingTo) {
-			super(str);
+		public RatingFilterItem(String id, double ratingFrom, double ratingTo) {
+			super(id);
 			// Bounds are widened by half a step so one-decimal ratings match, e.g. "7-8" becomes
 			// 6.95 to 8.049999999999999. The upper side stays just under 0.05 so it ends below the
 			// next range's lower bound of 8.05.
@@ -35,13 +35,13 @@ public class RatingFilterItemFactory implements IFilterItemFactory<List<IConditi
 		public void applyFilter(List<IConditionItem> filter) {
 			StringBuilder sb = getStringBuilder(filter, false);
 			// Locale.UK forces a '.' decimal separator whatever the default locale is.
-			String value1 = String.format(Locale.UK, "%.16f", this.ratingFrom);
-			String value2 = String.format(Locale.UK, "%.16f", this.ratingTo);
+			String valueFrom = String.format(Locale.UK, "%.16f", this.ratingFrom);
+			String valueTo = String.format(Locale.UK, "%.16f", this.ratingTo);
 			sb
 				.append("(")
-				.append(String.format("rating:[%s TO %s]", value1, value2))
+				.append(String.format("rating:[%s TO %s]", valueFrom, valueTo))
 				.append(")");
-			System.err.println(String.format("(rating:[%s TO %s])", value1, value2));
+			System.err.println(String.format("(rating:[%s TO %s])", valueFrom, valueTo));
 		}
 	}
 	

@@ -28,11 +28,11 @@ public class TVCountryFilterItem implements IFilterItem<List<TVSearchResult>> {
 		Set<String> in = new HashSet<>();
 		Set<String> ex = new HashSet<>();
 
-		for (String genre : countries) {
-			if (genre.startsWith("-") && genre.length() > 1) {
-				ex.add(genre.substring(1));
+		for (String country : countries) {
+			if (country.startsWith("-") && country.length() > 1) {
+				ex.add(country.substring(1));
 			} else {
-				in.add(genre);
+				in.add(country);
 			}
 		}
 

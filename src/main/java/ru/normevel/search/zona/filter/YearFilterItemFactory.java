@@ -42,8 +42,8 @@ public class YearFilterItemFactory implements IFilterItemFactory<List<ICondition
 		private Calendar yearFrom;
 		private Calendar yearTo;
 
-		public YearFilterItem(String str, Integer  yearFrom, Integer  yearTo) {
-			super(str);
+		public YearFilterItem(String id, Integer  yearFrom, Integer  yearTo) {
+			super(id);
 			this.yearFrom = yearFrom == null ? null : GregorianCalendar.getInstance();
 			if(this.yearFrom != null) {
 				// Calendar months are zero-based, so 0 is January. The bound starts at 00:00:00 on
@@ -67,9 +67,9 @@ public class YearFilterItemFactory implements IFilterItemFactory<List<ICondition
 		public void applyFilter(List<IConditionItem> filter) {
 			StringBuilder sb = getStringBuilder(filter, false);
 			synchronized (DATE_FORMAT) {
-				String value1 = dateToStr(yearFrom);
-				String value2 = dateToStr(yearTo);
-				sb.append(String.format("(release_date:[%s TO %s])", value1, value2));
+				String valueFrom = dateToStr(yearFrom);
+				String valueTo = dateToStr(yearTo);
+				sb.append(String.format("(release_date:[%s TO %s])", valueFrom, valueTo));
 			}
 		}
 
