@@ -7,6 +7,7 @@ import java.util.Map;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.image.SynchCachedImageFactory;
+import ru.normevel.search.zona.DataProviderFactory;
 import ru.normevel.search.zona.filter.FilterParams;
 import ru.normevel.search.zona.filter.FilterStatePersister;
 import ru.normevel.search.zona.type.CachedDataProvider;
@@ -42,7 +43,7 @@ public class CacheLoader {
         VariableProvider.initTemp();
         FilterStatePersister.init(dir, null);
         MovieDataProvider dataProvider = new MovieDataProvider(EntityType.MOVIE, dir);
-        CachedDataProvider provider = new CachedDataProvider(dataProvider, dir, "movie.json");
+        CachedDataProvider provider = new CachedDataProvider(dataProvider, dir, DataProviderFactory.MOVIE_CACHE_FILE);
         Map<String, String> params = new HashMap<>();
         int offset = 0;
         int max = 60;
