@@ -27,31 +27,31 @@ public abstract class BaseTVParser implements IServerTVParser {
 	protected LinkedHashMap<String, String> categories;
 
 	private static final String DELIM = "/";
-	private static final String DOUBLE = DELIM + DELIM;
-	private static final String PROTOCOL_DELIM = ":" + DOUBLE;
+	private static final String DOUBLE_DELIM = DELIM + DELIM;
+	private static final String PROTOCOL_DELIM = ":" + DOUBLE_DELIM;
 
-	private static final Pattern PATTERN4_1 = Pattern.compile("file=(.*?)[\"&]");
-	private static final Pattern PATTERN4_2 = Pattern.compile("streamer=(.*?)[\"&]");
-	private static final Pattern PATTERN4_3 = Pattern.compile("\"src=(.*?)[\"&]");
-	private static final Pattern PATTERN4_4 = Pattern.compile("<param name=\"url\" value=\"(.*?)\"");
-	private static final Pattern PATTERN4_5 = Pattern.compile("vlc\\(\"(.*?)\"\\)");
-	private static final Pattern PATTERN4_6 = Pattern.compile("netConnectionUrl&quot;:&quot;(.*?)&quot;");
-	private static final Pattern PATTERN4_7 = Pattern.compile("liveStreamUrl=(.*?)[\"&]");
-	private static final Pattern PATTERN4_8 = Pattern.compile("file:\\s*\"(.+?://.+?)\"");
-	private static final Pattern PATTERN4_9 = Pattern.compile("file:'(.*?)'");
+	private static final Pattern FILE_PATTERN = Pattern.compile("file=(.*?)[\"&]");
+	private static final Pattern STREAMER_PATTERN = Pattern.compile("streamer=(.*?)[\"&]");
+	private static final Pattern SRC_PATTERN = Pattern.compile("\"src=(.*?)[\"&]");
+	private static final Pattern PARAM_URL_PATTERN = Pattern.compile("<param name=\"url\" value=\"(.*?)\"");
+	private static final Pattern VLC_PATTERN = Pattern.compile("vlc\\(\"(.*?)\"\\)");
+	private static final Pattern NET_CONNECTION_URL_PATTERN = Pattern.compile("netConnectionUrl&quot;:&quot;(.*?)&quot;");
+	private static final Pattern LIVE_STREAM_URL_PATTERN = Pattern.compile("liveStreamUrl=(.*?)[\"&]");
+	private static final Pattern FILE_OPTION_URL_PATTERN = Pattern.compile("file:\\s*\"(.+?://.+?)\"");
+	private static final Pattern FILE_OPTION_PATTERN = Pattern.compile("file:'(.*?)'");
 
 	/**
-	 * PATTERN4_1 and PATTERN4_2 are left out here because parseRtmpLink handles them first as a
+	 * FILE_PATTERN and STREAMER_PATTERN are left out here because parseRtmpLink handles them first as a
 	 * pair. These patterns are tried in order, and the first match wins.
 	 */
 	private static final Pattern[] PATTERNS = new Pattern[]{
-			PATTERN4_3,
-			PATTERN4_4,
-			PATTERN4_5,
-			PATTERN4_6,
-			PATTERN4_7,
-			PATTERN4_8,
-			PATTERN4_9
+			SRC_PATTERN,
+			PARAM_URL_PATTERN,
+			VLC_PATTERN,
+			NET_CONNECTION_URL_PATTERN,
+			LIVE_STREAM_URL_PATTERN,
+			FILE_OPTION_URL_PATTERN,
+			FILE_OPTION_PATTERN
 	};
 
 	@Override
@@ -81,7 +81,7 @@ public abstract class BaseTVParser implements IServerTVParser {
 	public static String parseRtmpLink(final String flashVar) {
 		String link = null;
 
-		Matcher m = PATTERN4_1.matcher(flashVar);
+		Matcher m = FILE_PATTERN.matcher(flashVar);
 
 		// Without a "file=" value, the other patterns are tried, and link may stay null.
 		if (!m.find()) {
@@ -95,24 +95,24 @@ public abstract class BaseTVParser implements IServerTVParser {
 		} else {
 			link = m.group(1);
 
-			Matcher m1 = PATTERN4_2.matcher(flashVar);
+			Matcher m1 = STREAMER_PATTERN.matcher(flashVar);
 
 			if (m1.find()) {
-				String asStreamer = m1.group(1);
+				String streamer = m1.group(1);
 
 				// A streamer that already ends with the file part is taken as the whole link, so
 				// the part is not joined twice.
-				if (asStreamer.endsWith(link)) {
-					link = asStreamer;
+				if (streamer.endsWith(link)) {
+					link = streamer;
 				} else {
-					asStreamer = decode(asStreamer);
+					streamer = decode(streamer);
 					link = decode(link);
 
-					if (!asStreamer.endsWith(DELIM) && !link.startsWith(DELIM)) {
-						asStreamer += DELIM;
+					if (!streamer.endsWith(DELIM) && !link.startsWith(DELIM)) {
+						streamer += DELIM;
 					}
 
-					link = asStreamer + link;
+					link = streamer + link;
 				}
 			}
 		}
@@ -126,10 +126,10 @@ public abstract class BaseTVParser implements IServerTVParser {
 				String[] split = result.split(DELIM);
 
 				if (split.length > 2) {
-					String[] ds = split[2].split(":");
+					String[] hostPort = split[2].split(":");
 
-					if (ds.length == 2 && ds[1].equals(port.toString())) {
-						split[2] = ds[0];
+					if (hostPort.length == 2 && hostPort[1].equals(port.toString())) {
+						split[2] = hostPort[0];
 
 						result = StringHelper.concat(Arrays.asList(split), DELIM);
 					}

@@ -19,8 +19,8 @@ import ru.normevel.core.utils.ExceptionHelper;
  * inspecting it, other known schemes by opening a TCP socket.
  */
 public class ChannelDescription {
-	private static final int MAX1 = 50000;
-	private static final int MAX2 = Integer.MAX_VALUE / 2;
+	private static final int MIN_LENGTH = 50000;
+	private static final int MAX_LENGTH = Integer.MAX_VALUE / 2;
 	private static final List<String> PROTOCOLS = new ArrayList<>();
 	private static final Map<String, Integer> PORTS = new HashMap<>();
 
@@ -76,8 +76,8 @@ public class ChannelDescription {
 						if (len[0] == Long.MIN_VALUE) {
 							len[0] = length;
 						}
-						// The download is cancelled once more than MAX1 bytes have arrived.
-						if (readBytes > MAX1) {
+						// The download is cancelled once more than MIN_LENGTH bytes have arrived.
+						if (readBytes > MIN_LENGTH) {
 							type = CancelType.ENOUGH;
 						}
 					}
@@ -90,7 +90,7 @@ public class ChannelDescription {
 				FileDownload.download(link, os, cl, null, -1L, 10000, null, null, headers);
 
 				// тип содержимого проверяется только при слишком малой или слишком большой длине
-				if ((len[0] < MAX1) || (len[0] > MAX2)) {
+				if ((len[0] < MIN_LENGTH) || (len[0] > MAX_LENGTH)) {
 					List<String> values = null;
 
 					for (Map.Entry<String, List<String>> e : headers.entrySet()) {
@@ -127,8 +127,8 @@ public class ChannelDescription {
 
 								String s = new String(os.toByteArray(), charset);
 
-								for (String protocol1 : PROTOCOLS) {
-									if (s.contains(protocol1)) {
+								for (String protocolPrefix : PROTOCOLS) {
+									if (s.contains(protocolPrefix)) {
 										return true;
 									}
 								}
