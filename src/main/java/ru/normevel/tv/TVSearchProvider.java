@@ -79,8 +79,7 @@ public class TVSearchProvider extends AbstractSearchProvider {
 
 				if (programList != null) {
 					// Schedules are looked up by the raw channel id, not by getId.
-					List<Map<String, Object>> list1 = programList.get(c.id);
-					result.setProgramList(list1);
+					result.setProgramList(programList.get(c.id));
 				}
 
 				list.add(new PairValue<SearchResult, Double>(result, score));

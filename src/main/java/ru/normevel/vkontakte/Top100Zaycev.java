@@ -21,8 +21,8 @@ import ru.normevel.search.ZonaSearchException;
 
 public class Top100Zaycev {
 
-	private static final Pattern PATTERN1 = Pattern.compile("<div class=\"audio-track-list\">.*?<tbody.*?>(.*?)</div>", Pattern.DOTALL);
-	private static final Pattern PATTERN2 = Pattern.compile("<a href=\".*?\">(.*?)</a>.*?<td class=\"duration\">(.*?)</td>", Pattern.DOTALL);
+	private static final Pattern TRACK_LIST_PATTERN = Pattern.compile("<div class=\"audio-track-list\">.*?<tbody.*?>(.*?)</div>", Pattern.DOTALL);
+	private static final Pattern TRACK_PATTERN = Pattern.compile("<a href=\".*?\">(.*?)</a>.*?<td class=\"duration\">(.*?)</td>", Pattern.DOTALL);
 	private static final Charset CP1251 = Charset.forName("windows-1251");
 	/**
 	 * A copy, so adding the '_' rule does not change the shared TransliterateHelper table.
@@ -36,8 +36,7 @@ public class Top100Zaycev {
 	public static void main(String[] params) throws IOException, ZonaSearchException {
 		if (params.length > 2) {
 			// An optional third argument names a URL whose parsed JSON is printed first.
-			Object parse = JSON.parse(FileDownload.downloadUrl(params[2], CP1251));
-			System.out.println(parse);
+			System.out.println(JSON.parse(FileDownload.downloadUrl(params[2], CP1251)));
 		}
 		SearchResults results = getTop100();
 		Map extraParams = new HashMap();
@@ -55,13 +54,12 @@ public class Top100Zaycev {
 
 	public static SearchResults getTop100() throws IOException {
 		String str = FileDownload.downloadUrl("http://zaycev.net/", CP1251);
-		Matcher m = PATTERN1.matcher(str);
+		Matcher m = TRACK_LIST_PATTERN.matcher(str);
 		List<SearchResult> srs = new ArrayList<SearchResult>();
-		int i = 0;
 		// Only the first track-list block is read; with no match the result is empty.
 		if (m.find()) {
 			String content = m.group(1);
-			m = PATTERN2.matcher(content);
+			m = TRACK_PATTERN.matcher(content);
 			while (m.find()) {
 				try {
 					String duration = m.group(2);
@@ -72,7 +70,6 @@ public class Top100Zaycev {
 						if (duration.startsWith("0")) {
 							duration = duration.substring(1);
 						}
-						i++;
 						// The second argument is true only for the first track.
 						String[] at = LastFmParser.parseName(nameAndTitle, srs.isEmpty());
 						String artist = at[0];

@@ -160,9 +160,9 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 			id = id.substring(AUDIO.length());
 		}
 		int i = id.lastIndexOf('-');
-		String sid1 = id.substring(0, i);
-		String sid2 = id.substring(i + 1);
-		return new String[]{sid1, sid2};
+		String ownerId = id.substring(0, i);
+		String audioId = id.substring(i + 1);
+		return new String[]{ownerId, audioId};
 	}
 
 	@Override
@@ -178,12 +178,12 @@ public class VkontakteAudioResult extends VkontakteSearchResult {
 		String url = Variable.VK_API + "audio.getById?audios=" + ids[0] + '_' + ids[1] + "&access_token=" + remixsid;
 		String data = FileDownload.downloadUrl(url, UTF8, true);
 		Map json = (Map)JSON.parse(data);
-		Object[] oArr = (Object[])json.get("response");
-		if (oArr == null) {
+		Object[] audios = (Object[])json.get("response");
+		if (audios == null) {
 			VkontakteSearchProvider.handleVKError(data);
 		}
-		if (oArr.length > 0) {
-			Object obj = oArr[0];
+		if (audios.length > 0) {
+			Object obj = audios[0];
 			if (obj instanceof Map) {
 				// playerUrl is overwritten even when empty; true only for a non-empty URL from the
 				// first response element.
