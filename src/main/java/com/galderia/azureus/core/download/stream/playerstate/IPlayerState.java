@@ -7,7 +7,7 @@ public interface IPlayerState {
      * Called once per tick by the manager. An implementation may switch the manager to another
      * state.
      */
-    void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) throws Throwable;
+    void nextTick(int tick, int availableBufSec, long availableBufBytes) throws Throwable;
 
     Map<String, Object> getPlayStats();
 

@@ -13,7 +13,7 @@ public class PlayerFailState extends AbstractPlayerState {
      * this state.
      */
     @Override
-    public void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) {
+    public void nextTick(int tick, int availableBufSec, long availableBufBytes) {
         // ну, фейл, и фейл - ничего уже здесь не поможет
     }
 

@@ -40,7 +40,7 @@ public class PlayerNoStartedState extends AbstractPlayerState {
     final int PLAYER_OPEN_TIMEOUT = 30 * 1000;
 
     @Override
-    public void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) throws Throwable {
+    public void nextTick(int tick, int availableBufSec, long availableBufBytes) throws Throwable {
         PlayerStateManager manager = getManager();
         // Until the file is complete or the ETA is at or below zero (see isPlayable below), every
         // tick returns here and tries again on the next one.

@@ -16,7 +16,7 @@ public class PlayerPlayingState extends AbstractPlayerState {
     }
 
     @Override
-    public void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) {
+    public void nextTick(int tick, int availableBufSec, long availableBufBytes) {
         // This is stored before the check, so isPlayable judges this tick's buffer.
         currentAvailableBufSec = availableBufSec;
 

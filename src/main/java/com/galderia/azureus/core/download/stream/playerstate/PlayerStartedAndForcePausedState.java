@@ -12,7 +12,7 @@ public class PlayerStartedAndForcePausedState extends AbstractPlayerState {
     }
 
     @Override
-    public void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) {
+    public void nextTick(int tick, int availableBufSec, long availableBufBytes) {
         PlayerStateManager manager = getManager();
         // Playback resumes on a complete file or an ETA at or below zero. The buffer is not
         // checked here, so the playing state may pause again on the next tick.

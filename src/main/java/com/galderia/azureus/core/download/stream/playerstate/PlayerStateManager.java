@@ -62,10 +62,10 @@ public class PlayerStateManager {
         this.currentState = state;
     }
 
-    public void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) throws Throwable {
+    public void nextTick(int tick, int availableBufSec, long availableBufBytes) throws Throwable {
         // Completion is checked first, so the state sees this tick's downloaded flag.
         checkFile();
-        currentState.nextTick(downloadProgress, availableBufSec, optMaxEtaTimeInSec);
+        currentState.nextTick(tick, availableBufSec, availableBufBytes);
     }
 
     private void checkFile() {

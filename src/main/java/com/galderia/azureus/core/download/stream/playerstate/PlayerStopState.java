@@ -11,7 +11,7 @@ public class PlayerStopState extends AbstractPlayerState {
      * Ticks do nothing. isPlayable still reports a complete file or an ETA at or below zero.
      */
     @Override
-    public void nextTick(int downloadProgress, int availableBufSec, long optMaxEtaTimeInSec) {
+    public void nextTick(int tick, int availableBufSec, long availableBufBytes) {
         // Stop, и не смотрит на других.
     }
 
