@@ -18,16 +18,16 @@ public class StreamManagerDownloadListenerWrapper implements StreamManagerDownlo
     private static final Logger logger = LoggerFactory.getLogger(StreamManagerDownloadListenerWrapper.class);
 
     private final StreamManagerDownloadListener originalListener;
-    private final AbstractStreamManagerDownload smdStreamImpl;
+    private final AbstractStreamManagerDownload streamManagerDownload;
     private final VideoPlayer player;
 
 
     public StreamManagerDownloadListenerWrapper(StreamManagerDownloadListener originalListener,
-                                                AbstractStreamManagerDownload smdStreamImpl, VideoPlayer player) {
+                                                AbstractStreamManagerDownload streamManagerDownload, VideoPlayer player) {
         logger.debug("Video starting procedure log: StreamManagerDownloadListenerWrapper::StreamManagerDownloadListenerWrapper(originalListener=" +
-                originalListener + ", smdStreamImpl=" + smdStreamImpl + ", player=" + player + ")");
+                originalListener + ", streamManagerDownload=" + streamManagerDownload + ", player=" + player + ")");
         this.originalListener = originalListener;
-        this.smdStreamImpl = smdStreamImpl;
+        this.streamManagerDownload = streamManagerDownload;
         this.player = player;
     }
 
@@ -38,8 +38,8 @@ public class StreamManagerDownloadListenerWrapper implements StreamManagerDownlo
     }
 
     @Override
-    public void updateStats(int started, int seeds, long connections, int peers) {
-        originalListener.updateStats(started, seeds, connections, peers);
+    public void updateStats(int etaSecs, int bufferSecs, long bufferBytes, int lookAheadSecs) {
+        originalListener.updateStats(etaSecs, bufferSecs, bufferBytes, lookAheadSecs);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class StreamManagerDownloadListenerWrapper implements StreamManagerDownlo
             }
         } finally {
             // In finally, so the stream is cancelled even if the original listener throws.
-            smdStreamImpl.cancel();
+            streamManagerDownload.cancel();
         }
 
     }
