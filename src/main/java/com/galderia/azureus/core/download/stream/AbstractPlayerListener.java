@@ -50,9 +50,9 @@ public abstract class AbstractPlayerListener implements VideoPlayer.IPlayerListe
                         ")");
                 try {
                     // duration, width, height
-                    properties[0] = analysis.getLongProperty(2);
-                    properties[1] = analysis.getLongProperty(3);
-                    properties[2] = analysis.getLongProperty(4);
+                    properties[0] = analysis.getLongProperty(TranscodeProviderAnalysis.PT_DURATION_MILLIS);
+                    properties[1] = analysis.getLongProperty(TranscodeProviderAnalysis.PT_VIDEO_WIDTH);
+                    properties[2] = analysis.getLongProperty(TranscodeProviderAnalysis.PT_VIDEO_HEIGHT);
                     // A failure while saving media info is only handled here, so job removal and
                     // semaphore release still happen.
                     try {

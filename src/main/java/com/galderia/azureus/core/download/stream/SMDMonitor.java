@@ -78,7 +78,7 @@ public class SMDMonitor extends AbstractMonitor<TorrentEtaProcessor> {
 	protected TorrentEtaProcessor createEtaProcessor() {
 		// Used when there is no download id, the search result is not a torrent result, or its
 		// average is not positive.
-		double downloadTimeEstimateSec = 120; //XXX hardcode
+		double downloadTimeEstimateSec = TorrentEtaProcessor.DEFAULT_AVG_TORRENT_START;
 		String downloadId = getStreamManagerDownload().getId();
 		if (downloadId != null) {
 			SearchResult searchResult = ZonaBrowser.getInstance().getSearchResult(downloadId);

@@ -259,7 +259,7 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 			if ( dm != null ){
 				logger.debug("Video starting procedure log: SMDPlayerListener::playerDestroyed(), stop dm " +
 					"because video player was closed");
-				dm.stopIt( 70, false, false );
+				dm.stopIt( org.lanlelin.azureus2.core3.download.DownloadManager.STATE_STOPPED, false, false );
 			}
 		}
 	}

@@ -67,8 +67,8 @@ public class SMDStreamMonitor extends AbstractMonitor<StreamEtaProcessor> {
 		}
 
 		// Only logs and does not stop monitoring. It logs on every tick from tick 20 onward while
-		// the state is 3.
-		if (3 == getState() && monitorTickCount >= 20) {
+		// the copy has failed.
+		if (DiskManagerFileInfoStreamDirect.STATE_ERROR == getState() && monitorTickCount >= DL_STARTUP_TICKS) {
 			Logger.logError(getClass(), "Streaming abandoned, download isn't running");
 		}
 	}
