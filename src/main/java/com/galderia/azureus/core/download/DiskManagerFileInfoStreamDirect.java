@@ -173,28 +173,27 @@ DiskManagerFileInfoStreamDirect
 		return (long)(tmpRate * 1000 / (double)(time - firstTime));
 	}
 	
-	public int getETA(double playRatio, int int1, int int2) {
-		// Example: length 100000000, int1 100, int2 5 gives 5000000 bytes to buffer beyond the
-		// play position.
-		long needsToBuffer = int2 * (length / int1);
-		long needsToBufferFromNow = (long)(getPlayPosition(playRatio) + needsToBuffer);
+	public int getETA(double playSecs, int durationSecs, int lookAheadSecs) {
+		// Example: length 100000000, durationSecs 100, lookAheadSecs 5 gives 5000000 bytes to
+		// buffer beyond the play position.
+		long needsToBuffer = lookAheadSecs * (length / durationSecs);
+		long needsToBufferFromNow = (long)(getPlayPosition(playSecs) + needsToBuffer);
 		// Seconds left at the average rate. The +1 keeps the divisor nonzero when nothing has
 		// arrived yet, and negative results are clamped to 0.
 		int eta = (int)((needsToBufferFromNow - getDownloaded()) / (getDownloadAverage() + 1));
 		return (eta > 0) ? eta : 0;
 	}
 	
-	public long getContiguousAvailableBytes(double playRatio) {
-		return getDownloaded()-getPlayPosition(playRatio);
+	public long getContiguousAvailableBytes(double playSecs) {
+		return getDownloaded()-getPlayPosition(playSecs);
 	}
 	
-	private long getPlayPosition(double playRatio) {
-		if(playRatio < 0) return current_pos;
-		// playRatio is scaled by 1000 against a duration in ms. Example: 30, length 60000000,
-		// duration 120000 gives byte 15000000. A negative ratio falls back to the last read
+	private long getPlayPosition(double playSecs) {
+		if(playSecs < 0) return current_pos;
+		// playSecs is scaled by 1000 against a duration in ms. Example: 30, length 60000000,
+		// duration 120000 gives byte 15000000. A negative time falls back to the last read
 		// position.
-		long pos = (long)(playRatio * 1000 * length / durationInMillis);
-		return pos;
+		return (long)(playSecs * 1000 * length / durationInMillis);
 	}
 	
 	public void setPaused(boolean paused) {
