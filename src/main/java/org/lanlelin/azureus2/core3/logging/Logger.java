@@ -102,7 +102,6 @@ public class Logger {
     }
 
     private static String buildLoggerIdByClass(final Class<?> clazz) {
-        String loggerId;
         if (clazz == null) {
             final org.slf4j.Logger logger = LoggerFactory.getLogger(Logger.LOG_LOGGER);
             logger.error("Log ID is null");
@@ -123,9 +122,7 @@ public class Logger {
             logger.error("", e);
         }
         // All class-based ids share this prefix, e.g. "ru.quasatec.logger.Outer$1".
-        loggerId = Logger.LOG_ID_PREFIX + className;
-
-        return loggerId;
+        return Logger.LOG_ID_PREFIX + className;
     }
 
     private static void logInternal(final String logId, final int entryType, final String text) {

@@ -81,7 +81,6 @@ public class SMDStreamPlayerListener extends AbstractPlayerListener {
 
                         analyseNow(job, sem, data, hints, error);
 
-                        long start = SystemTime.getMonotonousTime();
                         // Blocks until the analysis releases the semaphore; data then holds
                         // duration, width and height in that order.
                         sem.reserve();

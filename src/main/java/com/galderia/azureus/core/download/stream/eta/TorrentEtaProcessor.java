@@ -82,8 +82,7 @@ public class TorrentEtaProcessor implements IEtaProcessor, Runnable {
         if (downloadedBytesOnStart > downloadedBytes) {
             downloadedBytesOnStart = downloadedBytes;
         }
-        double speed = 1.0 * (downloadedBytes - downloadedBytesOnStart) / s;
-        return speed;
+        return 1.0 * (downloadedBytes - downloadedBytesOnStart) / s;
     }
 
     @Override
