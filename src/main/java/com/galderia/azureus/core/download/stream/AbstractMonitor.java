@@ -258,10 +258,10 @@ public abstract class AbstractMonitor<E extends IEtaProcessor> extends AEThread2
 
         double duration = getDuration() / 1000F;
 
-        double downloadPercentAt10SecBeforeBufferStart_range0to1 = duration == 0 ? 0 : file.getLength()
+        double bytesPerSecond = duration == 0 ? 0 : file.getLength()
                 / duration;
 
-        return (long) downloadPercentAt10SecBeforeBufferStart_range0to1 * sec;
+        return (long) bytesPerSecond * sec;
     }
 
     /**

@@ -63,7 +63,7 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 	 */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> analyze(TranscodeJob transcodeJob, VideoPlayer player) throws Throwable {
-		final long[] finishSt = new long[3];
+		final long[] properties = new long[3];
 		final AESemaphore analyserWait = new AESemaphore("analyserWait");
 
 		synchronized (smdImpl) {
@@ -78,7 +78,7 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 		// A one-element array lets the analyser callback hand back its error.
 		final Throwable[] analyserError = {null};
 
-		analyseNow(transcodeJob, analyserWait, finishSt, fileInfo, analyserError);
+		analyseNow(transcodeJob, analyserWait, properties, fileInfo, analyserError);
 
 		analyserWait.reserve();
 
@@ -135,8 +135,8 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 				logger.debug("Video starting procedure log: SMDPlayerListener::playerCreated(player=" + player + "), l_duration == null");
 				smdImpl.getActiveEnhancedDownloadManager().prepareForProgressiveMode(true);
 				try {
-					HashMap<String, String> object_map = new HashMap<String, String>();
-					TranscodeJob transcodeJob = StreamManager.getTranscodeJob(player, object_map, originalListener, file);
+					HashMap<String, String> hints = new HashMap<String, String>();
+					TranscodeJob transcodeJob = StreamManager.getTranscodeJob(player, hints, originalListener, file);
 					try {
 						Map<String, Object> fileInfo = analyze(transcodeJob, player);
 						l_duration = Utils.getLong(fileInfo, "duration_millis");
@@ -147,7 +147,7 @@ public class SMDPlayerListener extends AbstractPlayerListener {
 						if ((l_duration == 0 || l_width == 0 || l_height == 0)
 								&& file.getDownloaded() < file.getLength())
 						{
-							transcodeJob = StreamManager.getTranscodeJob(player, object_map, originalListener, file);
+							transcodeJob = StreamManager.getTranscodeJob(player, hints, originalListener, file);
 							transcodeJob.setForceUsingFile(true);
 							fileInfo = analyze(transcodeJob, player);
 							l_duration = Utils.getLong(fileInfo, "duration_millis");
