@@ -108,7 +108,7 @@ public abstract class IProviderPlugin
     Set<String> keys = messages.keySet();
     for (String key : keys)
     {
-      if (key.startsWith("skin.name."))
+      if (key.startsWith(SKIN_NAME_PREFIX))
       {
         // Strips the prefix, so "skin.name.dark" becomes the key "dark".
         skins.put(key.substring(prefixLen), messages.getString(key));
@@ -122,13 +122,13 @@ public abstract class IProviderPlugin
       // When an order is given, only the listed names survive, in that order; a listed name with
       // no skin.name entry maps to null. Example: "b;a" with skin.name.a, b and c gives {b, a}.
       String[] skinOrder = skinOrderStr.split(";");
-      Map<String, String> skins1 = new LinkedHashMap<String, String>();
+      Map<String, String> orderedSkins = new LinkedHashMap<String, String>();
       for (String s : skinOrder)
       {
         String value = skins.get(s);
-        skins1.put(s, value);
+        orderedSkins.put(s, value);
       }
-      skins = skins1;
+      skins = orderedSkins;
     }
     return skins;
   }
