@@ -1224,14 +1224,14 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             }
             // Each key level is ensured in turn before the handler values are written under the
             // deepest one.
-            createKey(3, "Software\\magnet");
-            createKey(3, "Software\\magnet\\Handlers");
-            createKey(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
             // The icon index from getIconIndex is appended after a comma, as in "exe,0".
-            access.writeStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
-            access.writeStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
-            access.writeStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
-            access.writeWordValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
+            access.writeWordValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
         } catch (Throwable e) {
         }
     }
@@ -1245,12 +1245,12 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             }
             // The keys are ensured first so the deletes below find them. They are then deleted
             // deepest first.
-            createKey(3, "Software\\magnet");
-            createKey(3, "Software\\magnet\\Handlers");
-            createKey(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\magnet\\Handlers");
-            access.deleteKey(3, "Software\\magnet");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers");
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet");
         } catch (Throwable e) {
         }
     }
@@ -1265,13 +1265,13 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
                     Debug.printStackTrace(e);
                 }
             }
-            createKey(3, "Software\\zona");
-            createKey(3, "Software\\zona\\Handlers");
-            createKey(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
-            access.writeStringValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
-            access.writeStringValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
-            access.writeStringValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
-            access.writeWordValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
+            access.writeWordValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
         } catch (Throwable e) {
         }
     }
@@ -1283,12 +1283,12 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             } catch (Throwable e) {
                 Debug.printStackTrace(e);
             }
-            createKey(3, "Software\\zona");
-            createKey(3, "Software\\zona\\Handlers");
-            createKey(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\zona\\Handlers");
-            access.deleteKey(3, "Software\\zona");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers");
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona");
         } catch (Throwable e) {
         }
     }
