@@ -2082,15 +2082,15 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     }
 
     @Override
-    public void Shell_NotifyIcon(int type, int hWnd, int hIcon, int uID,
-                                 int uFlags, String szTip, int dwInfoFlags, int uCallBackMessage,
-                                 String szMsg, String szMsgTitle, int uTimeoutMillis, int uBalloonIconResID, int uVersion)
+    public void Shell_NotifyIcon(int type, int hWnd, int uFlags, int uCallbackMessage,
+                                 int hIcon, String szTip, int dwState, int dwStateMask,
+                                 String szInfo, String szInfoTitle, int uTimeout, int uID, int uVersion)
             throws PlatformManagerException {
         try {
             // This goes straight to the native interface and is not gated by any capability.
-            AEWin32AccessInterface.shellNotifyIcon(type, hWnd, hIcon, uID,
-                    uFlags, szTip, dwInfoFlags, uCallBackMessage, szMsg, szMsgTitle,
-                    uTimeoutMillis, uBalloonIconResID, uVersion);
+            AEWin32AccessInterface.shellNotifyIcon(type, hWnd, uFlags, uCallbackMessage,
+                    hIcon, szTip, dwState, dwStateMask, szInfo, szInfoTitle,
+                    uTimeout, uID, uVersion);
         } catch (AEWin32AccessException e) {
             logger.error("", e);
             throw new PlatformManagerException("", e);
