@@ -97,7 +97,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     public static String DLL_NAME = "zreg";
     public static final String ZONA_ASSOC = "Zona";
     public static final String NEW_MAIN_ASSOC = "Zona";
-    public static final String OLD_MAIN_ASS0C = "BitTorrent";
+    public static final String OLD_MAIN_ASSOC = "BitTorrent";
     private static final String SOFTWARE_ZONA = "Software\\Zona";
     private static final String SOFTWARE_DWNLOADER_NET = "Software\\Dwnloader.net";
     private static final String SOFTWARE_ZVU = "Software\\Zvu.com";
@@ -1063,7 +1063,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
 
     /**
      * This also repairs registration as a side effect. It refreshes the exec keys, registers
-     * magnet and DHT when absent, moves a .torrent association from OLD_MAIN_ASS0C to ZONA_ASSOC,
+     * magnet and DHT when absent, moves a .torrent association from OLD_MAIN_ASSOC to ZONA_ASSOC,
      * and registers the ZONA_ASSOC protocol.
      */
     public boolean isApplicationRegistered()
@@ -1084,8 +1084,8 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
         } catch (Throwable e) {
             Debug.printStackTrace(e);
         }
-        if (isAdditionalFileTypeRegistered(OLD_MAIN_ASS0C, ".torrent")) {
-            unregisterAdditionalFileType(OLD_MAIN_ASS0C, ".torrent");
+        if (isAdditionalFileTypeRegistered(OLD_MAIN_ASSOC, ".torrent")) {
+            unregisterAdditionalFileType(OLD_MAIN_ASSOC, ".torrent");
             registerAdditionalFileType(ZONA_ASSOC, "Zona Download", ".torrent", "application/x-bittorrent");
         }
         boolean assigned = isAdditionalFileTypeRegistered(ZONA_ASSOC, ".torrent");

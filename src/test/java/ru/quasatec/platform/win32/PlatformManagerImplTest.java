@@ -180,9 +180,9 @@ class PlatformManagerImplTest {
 	void oldTorrentAssociationMovesOver() throws Exception {
 		platform.unregisterApplication();
 		COConfigurationManager.setParameter("platform.win32.autoregdone", true);
-		platform.registerAdditionalFileType(OLD_MAIN_ASS0C, "Torrent", ".torrent", "application/x-bittorrent");
+		platform.registerAdditionalFileType(OLD_MAIN_ASSOC, "Torrent", ".torrent", "application/x-bittorrent");
 		assertTrue(platform.isApplicationRegistered());
-		assertThrows(AEWin32AccessException.class, () -> registry.readStringValue(HKEY_CLASSES_ROOT, OLD_MAIN_ASS0C, ""));
+		assertThrows(AEWin32AccessException.class, () -> registry.readStringValue(HKEY_CLASSES_ROOT, OLD_MAIN_ASSOC, ""));
 		assertEquals(ZONA_ASSOC, registry.readStringValue(HKEY_CLASSES_ROOT, ".torrent", ""));
 	}
 
