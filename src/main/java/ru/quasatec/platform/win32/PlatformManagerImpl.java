@@ -509,8 +509,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
                     reader.close();
                 }
             }
-            String[] options = (String[]) my_options.toArray(new String[my_options.size()]);
-            return (options);
+            return (String[]) my_options.toArray(new String[my_options.size()]);
         } catch (Throwable e) {
             throw (new PlatformManagerException(MessageText.getString("platform.jvmopt.accesserror", new String[]{Debug.getNestedExceptionMessage(e)})));
         }
@@ -1552,8 +1551,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     private void checkCapability(PlatformManagerCapabilities capability)
             throws PlatformManagerException {
         if (!hasCapability(capability)) {
-            PlatformManagerException e = new PlatformManagerException("Capability " + capability + " not supported");
-            throw (e);
+            throw new PlatformManagerException("Capability " + capability + " not supported");
         }
     }
 
@@ -1666,7 +1664,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             }
             String generatedFolder = getGenerateDownloadFolder();
             ConfigurationDefaults.getInstance().setStringParameter("Default save path", generatedFolder);
-            return new CustomValue(generatedFolder.toString(), false);
+            return new CustomValue(generatedFolder, false);
         }
     }
 
