@@ -183,7 +183,7 @@ public class GZIPRequestEntity implements RequestEntity {
 
 					gzipOutStream.write(b, 0, l);
 
-					mTotal += +l;
+					mTotal += l;
 					l = this.content.read(b);
 				}
 				gzipOutStream.flush();

@@ -164,8 +164,7 @@ public class SyncManager extends AbstractSyncManager {
 		PostResult result = HttpHelper.executeMethod(postMethod);
 		String body = Utils.streamToString(new GZIPInputStream(result.getResponseBodyAsStream()));
 		LOGGER.debug("POST response: {}", body);
-		Object parsedBody = JSON.parse(body);
-		return (Map<String, Object>) parsedBody;
+		return (Map<String, Object>) JSON.parse(body);
 	}
 
 	@Override
