@@ -8,11 +8,11 @@ import java.util.Map;
  * initialization.
  */
 public interface IVariableStore {
-	public String getVal(String varNmae);
+	public String getVal(String varName);
 
-	public void setVal(String varNmae, String value);
+	public void setVal(String varName, String value);
 
-	public void cleanVariables(List<String> varNmaes);
+	public void cleanVariables(List<String> varNames);
 
 	public Map<String, String> getAll();
 

@@ -187,10 +187,10 @@ public class SyncManager extends AbstractSyncManager {
 	}
 
 	@Override
-	public void cleanVariables(List<String> varNmaes) {
-		localVarStore.cleanVariables(varNmaes);
+	public void cleanVariables(List<String> varNames) {
+		localVarStore.cleanVariables(varNames);
 		try {
-			Map args = buildParams(varNmaes);
+			Map args = buildParams(varNames);
 			Map<String, Object> jsonMap = postToServer("/pref/delete", args);
 			checkServerError(jsonMap);
 		} catch (Exception e) {

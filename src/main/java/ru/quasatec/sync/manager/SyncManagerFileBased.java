@@ -60,8 +60,8 @@ public class SyncManagerFileBased extends AbstractSyncManager {
 	}
 
 	@Override
-	public void cleanVariables(List<String> varNmaes) {
-		store.cleanVariables(varNmaes);
+	public void cleanVariables(List<String> varNames) {
+		store.cleanVariables(varNames);
 	}
 
 	@Override
