@@ -42,7 +42,7 @@ public class RequiredPluginsSet {
      * Keeps only the required entries that no installed update already covers, then adds them to
      * this set.
      */
-    public void addRequiredPugins(final String requiredPlugins, final List<UpdatableModuleInfo> installedUpdates) {
+    public void addRequiredPlugins(final String requiredPlugins, final List<UpdatableModuleInfo> installedUpdates) {
         List<UpdatableModuleInfo> list = makeRequiredPluginsList(requiredPlugins);
         removeUpdatedPlugins(list, installedUpdates);
         plugins.addAll(list);

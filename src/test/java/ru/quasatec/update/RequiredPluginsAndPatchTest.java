@@ -37,7 +37,7 @@ class RequiredPluginsAndPatchTest {
 	@Test
 	void requiredPluginsSetKeepsWhatNoInstalledUpdateCovers() {
 		RequiredPluginsSet set = new RequiredPluginsSet();
-		set.addRequiredPugins("zsolr_1.2;ztranscode_1.0;zplayer_swt_2.0;zupdater_;zsolr", List.of(
+		set.addRequiredPlugins("zsolr_1.2;ztranscode_1.0;zplayer_swt_2.0;zupdater_;zsolr", List.of(
 				new UpdatableModuleInfo("zsolr", "1.3"), new UpdatableModuleInfo("ztranscode", "0.9")));
 		assertEquals("[ztranscode_1.0, zplayer_swt_2.0]", set.getPluginListString());
 		assertTrue(set.isExistAllNeededUpdates(List.of(update("zplayer_swt", "2.0"), update("ztranscode", "1.0"), update("zsolr", "1.4"))));
