@@ -156,7 +156,7 @@ class PlatformManagerImplTest {
 		for (String[] type : types) {
 			assertEquals(RT_AZ, platform.getAdditionalFileTypeRegistrationDetails(type[0], type[1]), type[1]);
 		}
-		assertEquals("\"" + exe + "\" %URL", registry.readStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute"));
+		assertEquals("\"" + exe + "\" %URL", registry.readStringValue(HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute"));
 		assertEquals("SHChangeNotify", last(AEWin32AccessInterface.recorded()));
 		assertTrue(platform.isApplicationRegistered());
 		assertEquals("", registry.readStringValue(HKEY_CURRENT_USER, "Software\\Classes\\" + ZONA_ASSOC, "URL Protocol"));
