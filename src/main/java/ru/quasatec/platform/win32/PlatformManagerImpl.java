@@ -97,7 +97,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     public static String DLL_NAME = "zreg";
     public static final String ZONA_ASSOC = "Zona";
     public static final String NEW_MAIN_ASSOC = "Zona";
-    public static final String OLD_MAIN_ASS0C = "BitTorrent";
+    public static final String OLD_MAIN_ASSOC = "BitTorrent";
     private static final String SOFTWARE_ZONA = "Software\\Zona";
     private static final String SOFTWARE_DWNLOADER_NET = "Software\\Dwnloader.net";
     private static final String SOFTWARE_ZVU = "Software\\Zvu.com";
@@ -509,8 +509,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
                     reader.close();
                 }
             }
-            String[] options = (String[]) my_options.toArray(new String[my_options.size()]);
-            return (options);
+            return (String[]) my_options.toArray(new String[my_options.size()]);
         } catch (Throwable e) {
             throw (new PlatformManagerException(MessageText.getString("platform.jvmopt.accesserror", new String[]{Debug.getNestedExceptionMessage(e)})));
         }
@@ -1063,7 +1062,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
 
     /**
      * This also repairs registration as a side effect. It refreshes the exec keys, registers
-     * magnet and DHT when absent, moves a .torrent association from OLD_MAIN_ASS0C to ZONA_ASSOC,
+     * magnet and DHT when absent, moves a .torrent association from OLD_MAIN_ASSOC to ZONA_ASSOC,
      * and registers the ZONA_ASSOC protocol.
      */
     public boolean isApplicationRegistered()
@@ -1084,8 +1083,8 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
         } catch (Throwable e) {
             Debug.printStackTrace(e);
         }
-        if (isAdditionalFileTypeRegistered(OLD_MAIN_ASS0C, ".torrent")) {
-            unregisterAdditionalFileType(OLD_MAIN_ASS0C, ".torrent");
+        if (isAdditionalFileTypeRegistered(OLD_MAIN_ASSOC, ".torrent")) {
+            unregisterAdditionalFileType(OLD_MAIN_ASSOC, ".torrent");
             registerAdditionalFileType(ZONA_ASSOC, "Zona Download", ".torrent", "application/x-bittorrent");
         }
         boolean assigned = isAdditionalFileTypeRegistered(ZONA_ASSOC, ".torrent");
@@ -1224,14 +1223,14 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             }
             // Each key level is ensured in turn before the handler values are written under the
             // deepest one.
-            createKey(3, "Software\\magnet");
-            createKey(3, "Software\\magnet\\Handlers");
-            createKey(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
             // The icon index from getIconIndex is appended after a comma, as in "exe,0".
-            access.writeStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
-            access.writeStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
-            access.writeStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
-            access.writeWordValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
+            access.writeWordValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
         } catch (Throwable e) {
         }
     }
@@ -1245,12 +1244,12 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             }
             // The keys are ensured first so the deletes below find them. They are then deleted
             // deepest first.
-            createKey(3, "Software\\magnet");
-            createKey(3, "Software\\magnet\\Handlers");
-            createKey(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\magnet\\Handlers");
-            access.deleteKey(3, "Software\\magnet");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers");
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\magnet");
         } catch (Throwable e) {
         }
     }
@@ -1265,13 +1264,13 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
                     Debug.printStackTrace(e);
                 }
             }
-            createKey(3, "Software\\zona");
-            createKey(3, "Software\\zona\\Handlers");
-            createKey(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
-            access.writeStringValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
-            access.writeStringValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
-            access.writeStringValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
-            access.writeWordValue(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "DefaultIcon", "\"" + exe + "," + getIconIndex() + "\"");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "Description", "Download with Zona");
+            access.writeStringValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC, "ShellExecute", "\"" + exe + "\" %URL");
+            access.writeWordValue(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC + "\\Type", "urn:btih", 0);
         } catch (Throwable e) {
         }
     }
@@ -1283,12 +1282,12 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             } catch (Throwable e) {
                 Debug.printStackTrace(e);
             }
-            createKey(3, "Software\\zona");
-            createKey(3, "Software\\zona\\Handlers");
-            createKey(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
-            access.deleteKey(3, "Software\\zona\\Handlers");
-            access.deleteKey(3, "Software\\zona");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers");
+            createKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers\\" + ZONA_ASSOC);
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona\\Handlers");
+            access.deleteKey(AEWin32Access.HKEY_LOCAL_MACHINE, "Software\\zona");
         } catch (Throwable e) {
         }
     }
@@ -1552,8 +1551,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     private void checkCapability(PlatformManagerCapabilities capability)
             throws PlatformManagerException {
         if (!hasCapability(capability)) {
-            PlatformManagerException e = new PlatformManagerException("Capability " + capability + " not supported");
-            throw (e);
+            throw new PlatformManagerException("Capability " + capability + " not supported");
         }
     }
 
@@ -1666,7 +1664,7 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
             }
             String generatedFolder = getGenerateDownloadFolder();
             ConfigurationDefaults.getInstance().setStringParameter("Default save path", generatedFolder);
-            return new CustomValue(generatedFolder.toString(), false);
+            return new CustomValue(generatedFolder, false);
         }
     }
 
@@ -2082,15 +2080,15 @@ public class PlatformManagerImpl implements PlatformManager, AEWin32AccessListen
     }
 
     @Override
-    public void Shell_NotifyIcon(int type, int hWnd, int hIcon, int uID,
-                                 int uFlags, String szTip, int dwInfoFlags, int uCallBackMessage,
-                                 String szMsg, String szMsgTitle, int uTimeoutMillis, int uBalloonIconResID, int uVersion)
+    public void Shell_NotifyIcon(int type, int hWnd, int uFlags, int uCallbackMessage,
+                                 int hIcon, String szTip, int dwState, int dwStateMask,
+                                 String szInfo, String szInfoTitle, int uTimeout, int uID, int uVersion)
             throws PlatformManagerException {
         try {
             // This goes straight to the native interface and is not gated by any capability.
-            AEWin32AccessInterface.shellNotifyIcon(type, hWnd, hIcon, uID,
-                    uFlags, szTip, dwInfoFlags, uCallBackMessage, szMsg, szMsgTitle,
-                    uTimeoutMillis, uBalloonIconResID, uVersion);
+            AEWin32AccessInterface.shellNotifyIcon(type, hWnd, uFlags, uCallbackMessage,
+                    hIcon, szTip, dwState, dwStateMask, szInfo, szInfoTitle,
+                    uTimeout, uID, uVersion);
         } catch (AEWin32AccessException e) {
             logger.error("", e);
             throw new PlatformManagerException("", e);

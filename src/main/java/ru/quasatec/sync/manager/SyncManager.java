@@ -164,8 +164,7 @@ public class SyncManager extends AbstractSyncManager {
 		PostResult result = HttpHelper.executeMethod(postMethod);
 		String body = Utils.streamToString(new GZIPInputStream(result.getResponseBodyAsStream()));
 		LOGGER.debug("POST response: {}", body);
-		Object parsedBody = JSON.parse(body);
-		return (Map<String, Object>) parsedBody;
+		return (Map<String, Object>) JSON.parse(body);
 	}
 
 	@Override
@@ -188,10 +187,10 @@ public class SyncManager extends AbstractSyncManager {
 	}
 
 	@Override
-	public void cleanVariables(List<String> varNmaes) {
-		localVarStore.cleanVariables(varNmaes);
+	public void cleanVariables(List<String> varNames) {
+		localVarStore.cleanVariables(varNames);
 		try {
-			Map args = buildParams(varNmaes);
+			Map args = buildParams(varNames);
 			Map<String, Object> jsonMap = postToServer("/pref/delete", args);
 			checkServerError(jsonMap);
 		} catch (Exception e) {

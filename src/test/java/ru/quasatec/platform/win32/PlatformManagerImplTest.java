@@ -156,7 +156,7 @@ class PlatformManagerImplTest {
 		for (String[] type : types) {
 			assertEquals(RT_AZ, platform.getAdditionalFileTypeRegistrationDetails(type[0], type[1]), type[1]);
 		}
-		assertEquals("\"" + exe + "\" %URL", registry.readStringValue(3, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute"));
+		assertEquals("\"" + exe + "\" %URL", registry.readStringValue(HKEY_LOCAL_MACHINE, "Software\\magnet\\Handlers\\" + ZONA_ASSOC, "ShellExecute"));
 		assertEquals("SHChangeNotify", last(AEWin32AccessInterface.recorded()));
 		assertTrue(platform.isApplicationRegistered());
 		assertEquals("", registry.readStringValue(HKEY_CURRENT_USER, "Software\\Classes\\" + ZONA_ASSOC, "URL Protocol"));
@@ -180,9 +180,9 @@ class PlatformManagerImplTest {
 	void oldTorrentAssociationMovesOver() throws Exception {
 		platform.unregisterApplication();
 		COConfigurationManager.setParameter("platform.win32.autoregdone", true);
-		platform.registerAdditionalFileType(OLD_MAIN_ASS0C, "Torrent", ".torrent", "application/x-bittorrent");
+		platform.registerAdditionalFileType(OLD_MAIN_ASSOC, "Torrent", ".torrent", "application/x-bittorrent");
 		assertTrue(platform.isApplicationRegistered());
-		assertThrows(AEWin32AccessException.class, () -> registry.readStringValue(HKEY_CLASSES_ROOT, OLD_MAIN_ASS0C, ""));
+		assertThrows(AEWin32AccessException.class, () -> registry.readStringValue(HKEY_CLASSES_ROOT, OLD_MAIN_ASSOC, ""));
 		assertEquals(ZONA_ASSOC, registry.readStringValue(HKEY_CLASSES_ROOT, ".torrent", ""));
 	}
 
