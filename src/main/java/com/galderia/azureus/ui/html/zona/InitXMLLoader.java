@@ -118,7 +118,7 @@ public class InitXMLLoader {
 				// Filter state depends on the user data directory classes, which are created here
 				// if still missing.
 				if (FilterStatePersister.getInstance() == null) {
-					ZonaBrowser.getInstance().initUserDateDirectoryDependentClassess();
+					ZonaBrowser.getInstance().initUserDataDirectoryDependentClasses();
 				}
 				// Stored filter choices take precedence; the file's filters are used only when
 				// none are saved.

@@ -99,7 +99,7 @@ public class ZonaBrowser {
 		layout.topControl = browser;
 		context = new ClientMessageContext(browser);
 		videoPlayer = new VideoPlayer(shell, browser);
-		initUserDateDirectoryDependentClassess();
+		initUserDataDirectoryDependentClasses();
 		addListener(new PageListener(this));
 		addListener(new LogListener());
 		addListener(new LinkListener());
@@ -261,7 +261,7 @@ public class ZonaBrowser {
 	 * Creates the classes that keep their data in the user folder: the filter state, the search's data
 	 * providers (which read it) and "my page" with its synced variables.
 	 */
-	public void initUserDateDirectoryDependentClassess() {
+	public void initUserDataDirectoryDependentClasses() {
 		String userDir = FileUtil.getUserFile("").getAbsolutePath();
 		FilterStatePersister.init(userDir, null);
 		DataProviderFactory.init(userDir);

@@ -29,7 +29,7 @@ public class ConfigListener {
 	 * Every second the page gets the download and upload speeds of all transfers (bytes/s); a second
 	 * call leaves the running timer alone.
 	 */
-	public synchronized void startSpeerTimer() {
+	public synchronized void startSpeedTimer() {
 		if (speedTimer != null) {
 			return;
 		}

@@ -106,7 +106,7 @@ public class MyDownloadsListener extends AbstractBrowserMessageListener {
                     BrowserFunctionInvoker.setPlayerToDefault();
 
                     final PlayListener playListener = ZonaBrowser.getInstance().getPlayListener();
-                    playListener.getStartingPlayerQueueQueue().cancelById(id);
+                    playListener.getStartingPlayerQueue().cancelById(id);
                     playListener.getPlayersContainer().stopAndRemovePlayerById(id);
 
                     final VideoPlayer videoPlayer = ZonaBrowser.getInstance().getVideoPlayer();

@@ -59,7 +59,7 @@ public class PageListener extends AbstractBrowserMessageListener {
             Splash.hide();
             ZonaBrowser.getInstance().onJavaScriptInitialized();
             ConfigListener configListener = ZonaBrowser.getInstance().getConfigListener();
-            configListener.startSpeerTimer();
+            configListener.startSpeedTimer();
             configListener.setCurrentSpeedLimit();
             // Focus is set later on the SWT display thread rather than within this call.
             Display.getDefault().asyncExec(new Runnable() {

@@ -206,7 +206,7 @@ public class PlayListener extends AbstractBrowserMessageListener {
 		return files != null && files.length > 0;
 	}
 
-	public StartingPlayerQueue getStartingPlayerQueueQueue() {
+	public StartingPlayerQueue getStartingPlayerQueue() {
 		return startingPlayerQueue;
 	}
 
