@@ -156,8 +156,7 @@ public class TopListener extends AbstractBrowserMessageListener {
             // On failure the page receives an empty list with total 0 for the same group, step and
             // search key.
             if (context!=null) BrowserFunctionInvoker.openTopPage(searchGroup, new ArrayList<Map<String,Object>>(0), stepId, searchString, Collections.<String,String>emptyMap(), 0);
-            Exception exception2 = exception;
-            exception2.printStackTrace();
+            exception.printStackTrace();
         }
         
         @SuppressWarnings("rawtypes")
@@ -188,7 +187,7 @@ public class TopListener extends AbstractBrowserMessageListener {
                 
                 String filter = (String) decodedMap.get("filter");
                 String value = (String) decodedMap.get("value");
-                String searchKey = (String) ru.normevel.core.utils.Utils.getString(decodedMap, "key");
+                String searchKey = ru.normevel.core.utils.Utils.getString(decodedMap, "key");
                 boolean preview = ru.normevel.core.utils.Utils.getBool(decodedMap, "preview");
                 
                 ZonaSearchProvider.selectFilter(searchGroup, filter, value, preview);
@@ -217,12 +216,11 @@ public class TopListener extends AbstractBrowserMessageListener {
             
         } catch (Exception e) {
             Splash.hide();
-            String message2 = e instanceof ZonaSearchException ? MessageText.getString("Common.error.ZonaSearch") : e.getMessage();
-            Exception exception = e;
-            exception.printStackTrace();
+            String errorMessage = e instanceof ZonaSearchException ? MessageText.getString("Common.error.ZonaSearch") : e.getMessage();
+            e.printStackTrace();
             // Errors are logged for every group, but no error dialog is shown for the music group.
             if ( !EntityType.MUSIC.getId().equals( searchGroup ) )
-                BrowserFunctionInvoker.showError(message2);
+                BrowserFunctionInvoker.showError(errorMessage);
         }
         
     }
@@ -349,18 +347,18 @@ public class TopListener extends AbstractBrowserMessageListener {
             // Доступ к аудио друга запрещён - открыть страницу с пометкой forbidden
             if ( e.getMessage().endsWith("Access to users audio is denied")) {
                 
-                String type = (String) ru.normevel.core.utils.Utils.getString(param, "topType");
+                String type = ru.normevel.core.utils.Utils.getString(param, "topType");
                 
                 if ("friends".equals(type)) {
                     
                     Map<String, Object> top = new HashMap<>();
                     top.put("top", type);
                     
-                    String friend = (String) ru.normevel.core.utils.Utils.getString(param, "friendId");
+                    String friend = ru.normevel.core.utils.Utils.getString(param, "friendId");
                     top.put("friendId", friend);
-                    Map<String, Object> map2 = VkontakteListener.getFriendMap(friend);
-                    if (map2 != null) {
-                        top.put( "friendName", ru.normevel.core.utils.Utils.getString(map2, "name"));
+                    Map<String, Object> friendMap = VkontakteListener.getFriendMap(friend);
+                    if (friendMap != null) {
+                        top.put( "friendName", ru.normevel.core.utils.Utils.getString(friendMap, "name"));
                     }
                     top.put("forbidden", true);
 
@@ -450,7 +448,7 @@ public class TopListener extends AbstractBrowserMessageListener {
             
             Map<String, Object> top = new HashMap<>();
             
-            String type = (String) ru.normevel.core.utils.Utils.getString(param, "topType");
+            String type = ru.normevel.core.utils.Utils.getString(param, "topType");
             
             
             
@@ -460,17 +458,17 @@ public class TopListener extends AbstractBrowserMessageListener {
             
             if ("friends".equals(type)) {
                 
-                String friend = (String) ru.normevel.core.utils.Utils.getString(param, "friendId");
+                String friend = ru.normevel.core.utils.Utils.getString(param, "friendId");
                 top.put("friendId", friend);
-                Map<String, Object> map2 = VkontakteListener.getFriendMap(friend);
-                if (map2 != null) {
-                    top.put( "friendName", ru.normevel.core.utils.Utils.getString(map2, "name"));
+                Map<String, Object> friendMap = VkontakteListener.getFriendMap(friend);
+                if (friendMap != null) {
+                    top.put( "friendName", ru.normevel.core.utils.Utils.getString(friendMap, "name"));
                 }
                 
             } else if ("popular".equals(type)) {
                 top.put("onlyEng", ru.normevel.core.utils.Utils.getBool(param, "onlyEng"));
                 
-                String genreId = (String) ru.normevel.core.utils.Utils.getString(param, "genreId");
+                String genreId = ru.normevel.core.utils.Utils.getString(param, "genreId");
                 // An empty genre is left out of the description.
                 if (!StringHelper.isEmpty(genreId)) {
                     top.put("genreId", genreId);
@@ -493,30 +491,30 @@ public class TopListener extends AbstractBrowserMessageListener {
             // times fixed below are also changed in the item itself.
             List<Map<String, Object>> newDetails = new ArrayList<Map<String,Object>>(details);
             long now = ActualTime.getInstance().getValue();
-            for (Map<String, Object> map2 : newDetails) {
+            for (Map<String, Object> program : newDetails) {
                 // The end time is normalised in place. Only the start time is needed for the "t"
                 // label.
-                fixTime( now, map2, "e");
-                long beginTime = fixTime( now, map2, "b");
+                fixTime( now, program, "e");
+                long beginTime = fixTime( now, program, "b");
                 // Always formats the start time with the time formatter for the Russian language
                 // key, whatever the UI locale. The formatters are shared, so they are locked.
                 synchronized (formatters) {
-                    map2.put("t", formatters.get(MessageText.LOCALE_RUSSIAN.getLanguage())[1].format(new Date(beginTime)));
+                    program.put("t", formatters.get(MessageText.LOCALE_RUSSIAN.getLanguage())[1].format(new Date(beginTime)));
                 }
             }
             map.put("guide", newDetails);
         }
     }
     
-    private static long fixTime(long now, Map<String, Object> map2, String key) {
-        long s = ((Number)map2.get( key)).longValue();
+    private static long fixTime(long now, Map<String, Object> program, String key) {
+        long s = ((Number)program.get( key)).longValue();
         // A positive value whose ratio to now exceeds 100 is taken to be seconds and scaled to
         // milliseconds. For example, now = 1,700,000,000,000 and s = 1,700,000,000 gives a ratio
         // of 1000, so s becomes 1,700,000,000,000. An already scaled value gives a ratio near 1,
         // so repeated calls do not scale it again.
-        if (s > 0 && (now / (long)s) > 100) {
+        if (s > 0 && (now / s) > 100) {
             s *= 1000;
-            map2.put( key, s);
+            program.put( key, s);
         }
         return s;
     }
