@@ -34,8 +34,8 @@ public class TrayItem2 extends TrayItem {
 			try {
 				// The id is taken from display.nextTrayId, which is then incremented. Every later
 				// call uses the same id to identify this icon.
-				platformManager.Shell_NotifyIcon(0, display.hwndMessage,
-						OS.NIF_MESSAGE, 32772,
+				platformManager.Shell_NotifyIcon(OS.NIM_ADD, display.hwndMessage,
+						OS.NIF_MESSAGE, Display.SWT_TRAYICONMSG,
 						0, "", 0, 0, "", "", //$NON-NLS-1$ //$NON-NLS-2$
 						0, this.id = (display.nextTrayId++), 0);
 			} catch (PlatformManagerException e) {
@@ -49,7 +49,7 @@ public class TrayItem2 extends TrayItem {
 		super.releaseWidget();
 		try {
 
-			platformManager.Shell_NotifyIcon(2, display.hwndMessage, 0, 0,
+			platformManager.Shell_NotifyIcon(OS.NIM_DELETE, display.hwndMessage, 0, 0,
 					0, "", //$NON-NLS-1$
 					0, 0, "", "", //$NON-NLS-1$ //$NON-NLS-2$
 					0, id, 0);
@@ -86,7 +86,7 @@ public class TrayItem2 extends TrayItem {
 			}
 		}
 		try {
-			platformManager.Shell_NotifyIcon(1, display.hwndMessage, OS.NIF_ICON, 0,
+			platformManager.Shell_NotifyIcon(OS.NIM_MODIFY, display.hwndMessage, OS.NIF_ICON, 0,
 					hIcon, "", 0, //$NON-NLS-1$
 					0, "", "", //$NON-NLS-1$ //$NON-NLS-2$
 					0, id, 0);
@@ -100,7 +100,7 @@ public class TrayItem2 extends TrayItem {
 		checkWidget();
 		toolTipText = string;
 		try {
-			platformManager.Shell_NotifyIcon(1, display.hwndMessage,
+			platformManager.Shell_NotifyIcon(OS.NIM_MODIFY, display.hwndMessage,
 					OS.NIF_TIP, 0,
 					0, string, 0,
 					0, "", "", //$NON-NLS-1$ //$NON-NLS-2$
@@ -131,8 +131,8 @@ public class TrayItem2 extends TrayItem {
 		if (OS.SHELL32_MAJOR < 5) {
 			if (visible) {
 				try {
-					platformManager.Shell_NotifyIcon(0, display.hwndMessage, OS.NIF_MESSAGE,
-							32772,
+					platformManager.Shell_NotifyIcon(OS.NIM_ADD, display.hwndMessage, OS.NIF_MESSAGE,
+							Display.SWT_TRAYICONMSG,
 							0, "", 0, 0, "", "", //$NON-NLS-1$ //$NON-NLS-2$
 							0, id, 0);
 
@@ -144,7 +144,7 @@ public class TrayItem2 extends TrayItem {
 			} else {
 
 				try {
-					platformManager.Shell_NotifyIcon(2, display.hwndMessage, 0, 0,
+					platformManager.Shell_NotifyIcon(OS.NIM_DELETE, display.hwndMessage, 0, 0,
 							0, "", //$NON-NLS-1$
 							0, 0, "", "", //$NON-NLS-1$ //$NON-NLS-2$
 							0, id, 0);
@@ -155,7 +155,7 @@ public class TrayItem2 extends TrayItem {
 		} else {
 			try {
 				// The NIS_HIDDEN mask limits the change to the hidden bit.
-				platformManager.Shell_NotifyIcon(1, display.hwndMessage, OS.NIF_STATE, 0,
+				platformManager.Shell_NotifyIcon(OS.NIM_MODIFY, display.hwndMessage, OS.NIF_STATE, 0,
 						0, "", (visible) ? 0 : OS.NIS_HIDDEN, OS.NIS_HIDDEN, "", "", //$NON-NLS-1$ //$NON-NLS-2$
 						0, id, 0);
 			} catch (PlatformManagerException e) {
