@@ -60,15 +60,15 @@ public class OpenMyPageListenerSync {
 
     private static abstract class AbstractHandler extends StringSetSyncVariableHandler {
         @Override
-        public void onSync2(IValueHolder<Set<String>> valueHolder, Set<String> value2) {
-            final Set<String> value1 = valueHolder.getValue();
+        public void onSync2(IValueHolder<Set<String>> valueHolder, Set<String> value) {
+            final Set<String> old = valueHolder.getValue();
 
-            for (final String uid : value1)
-                if (!value2.contains(uid))
+            for (final String uid : old)
+                if (!value.contains(uid))
                     removeSearchResult(OpenMyPageListener.getSearchResult(uid));
 
-            for (final String uid : value2) {
-                if (!value1.contains(uid)) {
+            for (final String uid : value) {
+                if (!old.contains(uid)) {
                     try {
                         final SearchResult result = OpenMyPageListener.getSearchResult(uid);
                         // A uid unknown locally is fetched as an entity. A failed fetch is
@@ -148,14 +148,14 @@ public class OpenMyPageListenerSync {
      */
     public static class WatcherHandler extends EntityAndTorrentPairSetSyncVariableHandler {
         @Override
-        public void onSync2(IValueHolder<Set<EntityAndTorrentPair>> valueHolder, Set<EntityAndTorrentPair> value2) {
+        public void onSync2(IValueHolder<Set<EntityAndTorrentPair>> valueHolder, Set<EntityAndTorrentPair> value) {
             try {
-                final Set<EntityAndTorrentPair> value1 = valueHolder.getValue();
+                final Set<EntityAndTorrentPair> old = valueHolder.getValue();
 
-                for (final EntityAndTorrentPair item : value1) {
+                for (final EntityAndTorrentPair item : old) {
                     // Null pairs are skipped. An empty entity id is resolved through the torrent
                     // id before the watched item is removed.
-                    if (item != null && !value2.contains(item)) {
+                    if (item != null && !value.contains(item)) {
                         String entityId = item.getFirstValue();
                         if (StringHelper.isEmpty(entityId) && StringHelper.isNotEmpty(item.getSecondValue())) {
                             final ZonaTorrentSearchResult tres = ZonaSearchProvider.getTorrent(Collections.singletonMap("hash", item.getSecondValue()));
@@ -166,8 +166,8 @@ public class OpenMyPageListenerSync {
                     }
                 }
 
-                for (final EntityAndTorrentPair item : value2) {
-                    if (item != null && !value1.contains(item)) {
+                for (final EntityAndTorrentPair item : value) {
+                    if (item != null && !old.contains(item)) {
                         ZonaTorrentSearchResult tres = null;
 
                         // The torrent id (its hash, as getId gives it) is preferred. If none resolves,
