@@ -349,8 +349,8 @@ public class MyDownloadsListener extends AbstractBrowserMessageListener {
             // Without a "filter" parameter the last saved filter is reused. Unknown values fall to
             // type 0 with "", and that normalised value is what gets saved.
             if (type == null) {
-                final String tmp = COConfigurationManager.getStringParameter("Downloads filter");
-                type = !StringHelper.isEmpty(tmp) ? tmp : "";
+                final String savedFilter = COConfigurationManager.getStringParameter("Downloads filter");
+                type = !StringHelper.isEmpty(savedFilter) ? savedFilter : "";
             }
 
             final String pageKey = (String) params.get("pageKey");
